@@ -324,6 +324,30 @@ public class FFmpegCommandUtils {
 	}
 
 	/**
+	 * 以新的音频替换视频中的音频
+	 */
+	public static String[] replaceCommand(String videoPath, String audioPath, String newPath) {
+		ArrayList<String> list = new ArrayList<>();
+		list.add("-ffmpeg");
+		list.add("-y");
+		list.add("-i");
+		list.add(videoPath);
+		list.add("-i");
+		list.add(audioPath);
+		// Takes the picture of the first input and the sound of the second, both copied.
+		list.add("-map");
+		list.add("0:v:0");
+		list.add("-map");
+		list.add("1:a:0");
+		list.add("-vcodec");
+		list.add("copy");
+		list.add("-acodec");
+		list.add("copy");
+		list.add(newPath);
+		return list.toArray(new String[0]);
+	}
+
+	/**
 	 * 合并音频与视频
 	 */
 	public static String[] buildMergeCommand(String videoPath, String audioPath, String newPath) {
