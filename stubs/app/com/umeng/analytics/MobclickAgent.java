@@ -10,6 +10,10 @@ import android.util.Log;
 public class MobclickAgent {
     private static final String TAG = "MobclickAgent";
 
+    public static void onEvent(Context context, String eventId) {
+        Log.d(TAG, "onEvent " + eventId);
+    }
+
     public static void onEvent(Context context, String eventId, String value) {
         Log.d(TAG, "onEvent " + eventId + " = " + value);
     }
