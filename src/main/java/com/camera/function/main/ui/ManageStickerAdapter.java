@@ -56,24 +56,24 @@ public class ManageStickerAdapter extends RecyclerView.Adapter {
     public void bindStickerViewHolder(StickerViewHolder holder, final int position) {
         if (stickerNames.size() > 0) {
             if (NetWorkUtils.networkAvailable) {
-                Glide.b(context)
-                        .a(SecretUtils.decrypt("") + File.separator + stickerNames.get(position) + ".png")
-                        .a(DiskCacheStrategy.ALL)
-                        .d()
-                        .e()
-                        .a(R.drawable.ic_smile)
-                        .b(R.drawable.ic_smile)
-                        .a(0.2f)
-                        .a(holder.imageView);
+                Glide.with(context)
+                        .load(SecretUtils.decrypt("") + File.separator + stickerNames.get(position) + ".png")
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .centerCrop()
+                        .crossFade()
+                        .placeholder(R.drawable.ic_smile)
+                        .error(R.drawable.ic_smile)
+                        .thumbnail(0.2f)
+                        .into(holder.imageView);
             } else {
-                Glide.b(context)
-                        .a(SecretUtils.decrypt("") + File.separator + stickerNames.get(position) + ".png").a(DiskCacheStrategy.ALL)
-                        .d()
-                        .e()
-                        .a(R.drawable.ic_smile)
-                        .b(R.drawable.ic_smile)
-                        .a(0.2f)
-                        .a(holder.imageView);
+                Glide.with(context)
+                        .load(SecretUtils.decrypt("") + File.separator + stickerNames.get(position) + ".png").diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .centerCrop()
+                        .crossFade()
+                        .placeholder(R.drawable.ic_smile)
+                        .error(R.drawable.ic_smile)
+                        .thumbnail(0.2f)
+                        .into(holder.imageView);
             }
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -103,7 +103,7 @@ public class ManageStickerAdapter extends RecyclerView.Adapter {
                                                 realStickerId--;
                                                 PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("unlock_" + splitInfo[0] + "_" + realStickerId, false).apply();
                                             }
-                                            FileUtils.b(new File(DemoConstants.getStickerDirPath() + File.separator + stickerNames.get(position)));
+                                            FileUtils.delete(new File(DemoConstants.getStickerDirPath() + File.separator + stickerNames.get(position)));
                                             stickerNames.remove(position);
                                             notifyDataSetChanged();
                                             dialog.dismiss();
