@@ -1,5 +1,7 @@
 package host;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 
@@ -8,12 +10,15 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileDescriptor;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -69,11 +74,14 @@ public final class MediaProbe {
         return values;
     }
 
-    /** Registers the file's metadata and tracks with the shadows; a file ffprobe can't read gets none. */
-    public static void register(String path) {
+    /**
+     * Registers the file's metadata and tracks with the shadows; a file ffprobe can't read gets none
+     * and gives false.
+     */
+    public static boolean register(String path) {
         Map<String, String> v = probe(path);
         if (v.isEmpty()) {
-            return;
+            return false;
         }
         DataSource source = DataSource.toDataSource(path);
         forgetTracks(source);
@@ -122,6 +130,26 @@ public final class MediaProbe {
         String container = v.get("format.format_name");
         put(source, MediaMetadataRetriever.METADATA_KEY_MIMETYPE, container.startsWith("mov")
                 ? (video ? "video/mp4" : "audio/mp4") : (video ? "video/" : "audio/") + container.split(",")[0]);
+        return true;
+    }
+
+    /** The video's frame at the time (or its first frame for a time below 0), decoded by ffmpeg; null if none. */
+    static Bitmap frame(String path, long timeUs) {
+        try {
+            Process process = new ProcessBuilder("ffmpeg", "-v", "error", "-ss", String.format(Locale.US, "%.6f", Math.max(timeUs, 0) / 1e6),
+                    "-i", path, "-frames:v", "1", "-f", "image2pipe", "-vcodec", "png", "-").start();
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            try (InputStream in = process.getInputStream()) {
+                byte[] buffer = new byte[65536];
+                for (int n; (n = in.read(buffer)) != -1; ) {
+                    png.write(buffer, 0, n);
+                }
+            }
+            process.waitFor();
+            return BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /** The path of an open file, read from /proc as the kernel knows it. */
@@ -147,7 +175,7 @@ public final class MediaProbe {
         }
     }
 
-    private static String ms(String seconds) {
+    static String ms(String seconds) {
         return seconds == null || seconds.equals("N/A") ? null
                 : String.valueOf(Math.round(Double.parseDouble(seconds) * 1000));
     }

@@ -7,22 +7,32 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaExtractor;
 
 import java.io.FileDescriptor;
+import java.io.IOException;
 
-/** Robolectric's MediaExtractor, fed by {@link MediaProbe} with the file's real tracks. */
+/**
+ * Robolectric's MediaExtractor, fed by {@link MediaProbe} with the file's real tracks. Like the
+ * device's, it throws on a file that is gone or holds no media.
+ */
 @Implements(MediaExtractor.class)
 public class ProbedMediaExtractor extends ShadowMediaExtractor {
     @Implementation
     @Override
     protected void setDataSource(String path) {
-        MediaProbe.register(path);
+        if (!MediaProbe.register(path)) {
+            ProbedMediaExtractor.<RuntimeException>fail(new IOException("Failed to instantiate extractor."));
+        }
         super.setDataSource(path);
+    }
+
+    /** Throws the device's checked IOException past the shadow's signature, which lacks it. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> void fail(Throwable e) throws T {
+        throw (T) e;
     }
 
     @Implementation
     @Override
     protected void setDataSource(FileDescriptor fd) {
-        String path = MediaProbe.pathOf(fd);
-        MediaProbe.register(path);
-        super.setDataSource(path);
+        setDataSource(MediaProbe.pathOf(fd));
     }
 }

@@ -77,13 +77,13 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.ViewHolder
 
             Log.d(tag, "onBindViewHolder: images.get(0).getPath() = " + images.get(0).getPath());
             // The cover is always the folder's first image.
-            Glide.b(context)
-                    .a(images.get(0).getPath())
-                    .d()
-                    .e()
-                    .a(R.drawable.shape_placeholder_image)
-                    .a(250,250)
-                    .a(holder.image);
+            Glide.with(context)
+                    .load(images.get(0).getPath())
+                    .centerCrop()
+                    .crossFade()
+                    .placeholder(R.drawable.shape_placeholder_image)
+                    .override(250,250)
+                    .into(holder.image);
         } else {
             holder.sizeText.setText(context.getResources().getString(R.string.none_picture));
             // The cover is cleared so a recycled holder does not keep showing another folder's

@@ -70,13 +70,13 @@ public class ImageVideoAdapter extends RecyclerView.Adapter<ImageVideoAdapter.Vi
             // Each item stores its own list index as it is bound.
             item.setSelectedPosition(position);
 
-            Glide.b(context)
-                    .a(item.getPath())
-                    .d()
-                    .e()
-                    .a(R.drawable.shape_placeholder_image)
-                    .a(250,250)
-                    .a(holder.image);
+            Glide.with(context)
+                    .load(item.getPath())
+                    .centerCrop()
+                    .crossFade()
+                    .placeholder(R.drawable.shape_placeholder_image)
+                    .override(250,250)
+                    .into(holder.image);
             String substring = images.get(position).getPath();
             // Same three-character, case-sensitive "mp4" test that decides whether the length
             // label is shown.
@@ -130,7 +130,7 @@ public class ImageVideoAdapter extends RecyclerView.Adapter<ImageVideoAdapter.Vi
                             // Any exception, including one from getTrackFormat, marks the format
                             // unsupported. The path, mime and track index are logged.
                             unsupportedFormat = true;
-                            MobclickAgent.a(context, "selectTrack2 url: " + image.getPath() + "_mime: " + mine+"_trackIndex: "+trackIndex );
+                            MobclickAgent.reportError(context, "selectTrack2 url: " + image.getPath() + "_mime: " + mine+"_trackIndex: "+trackIndex );
                             MobclickAgent.onEvent(context,"new_select_image_p","err");
                             mediaExtractor.release();
                         }

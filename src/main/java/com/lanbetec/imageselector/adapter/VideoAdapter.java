@@ -78,7 +78,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
             final Image image = images.get(position);
             // Each bind stores the item's current adapter position on its Image.
             image.setSelectedPosition(position);
-            Glide.b(context).a(image.getPath()).d().e().a(R.drawable.shape_placeholder_image).a(250, 250).a(holder.image);
+            Glide.with(context).load(image.getPath()).centerCrop().crossFade().placeholder(R.drawable.shape_placeholder_image).override(250, 250).into(holder.image);
 
             images.get(position).getPath();
             // Set on every bind because holders are reused.
@@ -131,7 +131,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
                             MobclickAgent.onEvent(context,"new_select_video_p","suc");
                         } catch (Exception e) {
                             trackException = true;
-                            MobclickAgent.a(context, "selectTrack2 " + "url: " + url + "_mime: " + mime + "_trackIndex: " + trackIndex);
+                            MobclickAgent.reportError(context, "selectTrack2 " + "url: " + url + "_mime: " + mime + "_trackIndex: " + trackIndex);
                             MobclickAgent.onEvent(context,"new_select_video_p","err");
                             extractor.release();
                         }

@@ -128,8 +128,8 @@ public class ImageSeletorPagerFragment extends Fragment {
             @Override
             public void onImageSelected(Image image, boolean selected, int selectedCount) {
                 // A selection is forwarded only when PackageCheckUtils.checkPackage accepts the
-                // value of AppUtils.a(); otherwise it is dropped.
-                if(!PackageCheckUtils.checkPackage(AppUtils.a())){
+                // value of AppUtils.getAppPackageName(); otherwise it is dropped.
+                if(!PackageCheckUtils.checkPackage(AppUtils.getAppPackageName())){
                     return;
                 }
                 if (itemClickListener != null)

@@ -130,8 +130,8 @@ public class VideoSelectorPagerFragment extends Fragment {
             @Override
             public void onImageSelected(Image image, boolean selected, int selectedCount) {
                 // A selection is forwarded only when PackageCheckUtils.checkPackage accepts the
-                // value of AppUtils.a(); otherwise it is dropped.
-                if(!PackageCheckUtils.checkPackage(AppUtils.a())){
+                // value of AppUtils.getAppPackageName(); otherwise it is dropped.
+                if(!PackageCheckUtils.checkPackage(AppUtils.getAppPackageName())){
                     return;
                 }
                 if (videoItemClickListener != null)
