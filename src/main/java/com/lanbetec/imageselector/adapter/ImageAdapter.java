@@ -37,6 +37,16 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder> 
         void onImageSelected(Image image, boolean isSelected, int selectCount);
     }
 
+    public ImageAdapter(Context context, ArrayList<Image> items, int maxCount, OnImageSelectListener listener) {
+        this.context = context;
+        inflater = LayoutInflater.from(context);
+        this.items = items;
+        this.maxCount = maxCount;
+        this.listener = listener;
+        images = new ArrayList<>();
+        selectedPositions = new ArrayList<>();
+    }
+
     @Override
     public ImageAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.adapter_images_item, parent, false);
@@ -50,13 +60,13 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder> 
             final Image item = items.get(position);
             // Each item stores its own list index as it is bound.
             item.setSelectedPosition(position);
-            Glide.b(context)
-                    .a(item.getPath())
-                    .d()
-                    .e()
-                    .a(R.drawable.shape_placeholder_image)
-                    .a(250,250)
-                    .a(holder.image);
+            Glide.with(context)
+                    .load(item.getPath())
+                    .centerCrop()
+                    .crossFade()
+                    .placeholder(R.drawable.shape_placeholder_image)
+                    .override(250,250)
+                    .into(holder.image);
             String substring = items.get(position).getPath();
             // The last three characters of the path decide whether the length is shown. The match
             // is case-sensitive, so ".MP4" hides it, and a path shorter than three characters

@@ -64,10 +64,10 @@ public class ImagePagerAdapter extends PagerAdapter {
         final PhotoView view = views.get(position);
         final Image image = images.get(position);
         container.addView(view);
-        Glide.b(context)
-                .a(new File(image.getPath()))
-                .a(DiskCacheStrategy.ALL)
-                .a(view);
+        Glide.with(context)
+                .load(new File(image.getPath()))
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .into(view);
 
         view.setOnClickListener(new View.OnClickListener() {
             @Override

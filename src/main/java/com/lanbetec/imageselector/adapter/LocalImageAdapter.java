@@ -72,15 +72,15 @@ public class LocalImageAdapter extends RecyclerView.Adapter<LocalImageAdapter.Vi
         if (images != null && images.size() > 0) {
             final Image image = images.get(position);
 
-            Glide.b(context)
-                    .a(image.getPath())
-                    .a(DiskCacheStrategy.NONE)
-                    .a(true)
-                    .d()
-                    .e()
-                    .a(R.drawable.shape_placeholder_image)
-                    .a(250,250)
-                    .a(holder.image);
+            Glide.with(context)
+                    .load(image.getPath())
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .skipMemoryCache(true)
+                    .centerCrop()
+                    .crossFade()
+                    .placeholder(R.drawable.shape_placeholder_image)
+                    .override(250,250)
+                    .into(holder.image);
             holder.lengthText.setText(LongToTimeUtils.formatTime(image.getLength()));
 
             holder.itemView.setOnClickListener(new View.OnClickListener() {
