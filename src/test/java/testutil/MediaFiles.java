@@ -21,6 +21,12 @@ public final class MediaFiles {
         return ffmpeg(new File(dir, name), cmd);
     }
 
+    /** A copy of a video whose stream says to turn it by the given degrees to show it. */
+    public static File rotated(File dir, String name, File video, int degrees) {
+        return ffmpeg(new File(dir, name), Arrays.asList("-i", video.getAbsolutePath(), "-c", "copy",
+                "-metadata:s:v:0", "rotate=" + degrees));
+    }
+
     /** An audio file (its format by the name's extension) holding a tone of the given length. */
     public static File tone(File dir, String name, double seconds) {
         return ffmpeg(new File(dir, name), Arrays.asList("-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds));

@@ -56,7 +56,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.MyView
 
         // Shows the clip's thumbnail when it has one, otherwise loads from the clip's own path.
         String path = videos.get(position).hasThumbnail() ? videos.get(position).getThumbnailPath() : videos.get(position).getPath();
-        Glide.b(context).a(path).d().a(holder.clipImage);
+        Glide.with(context).load(path).centerCrop().into(holder.clipImage);
 
         Log.d(logTag, "onBindViewHolder: position = " + position);
 

@@ -47,7 +47,7 @@ import com.video.editor.adapter.RecyclerAdapter;
 
 import java.util.Vector;
 
-public abstract class MPlayerView extends FrameLayout implements MediaPlayer.OnPreparedListener, TextureView.SurfaceTextureListener {
+public class MPlayerView extends FrameLayout implements MediaPlayer.OnPreparedListener, TextureView.SurfaceTextureListener {
 
     protected OnMediaPlayerPreParedListener preParedListener;
     private Context appContext;
@@ -89,7 +89,7 @@ public abstract class MPlayerView extends FrameLayout implements MediaPlayer.OnP
      * Static, so the index and currentRatio are shared by every instance. currentRatio is read by
      * the render thread on each frame.
      */
-    public static int currentVideoIndex;
+    public static int mCurrentVideoIndex;
 
     public static float currentRatio;
     private int videoRotate;
@@ -228,7 +228,7 @@ public abstract class MPlayerView extends FrameLayout implements MediaPlayer.OnP
     }
 
     public void setCurrentVideoIndex(int index) {
-        currentVideoIndex = index;
+        mCurrentVideoIndex = index;
     }
 
     /**
@@ -333,7 +333,7 @@ public abstract class MPlayerView extends FrameLayout implements MediaPlayer.OnP
                 decoderSurface.setFxFilterList(fxFilterList);
                 decoderSurface.setArtFxFilterList(artFxFilterList);
                 decoderSurface.setImageFilterList(imageFilterList);
-                decoderSurface.setAdjustFilterList(adjustFilterList);
+                decoderSurface.setAdjustmentFilterList(adjustFilterList);
                 ((GlTransitionFilterList) transitionFilterList).setVideoBeanList(videoBeanList);
                 decoderSurface.setTransitionFilterList(transitionFilterList);
                 decoderSurface.setOutputResolution(new Resolution(surfaceWidth, surfaceHeight));
@@ -344,7 +344,7 @@ public abstract class MPlayerView extends FrameLayout implements MediaPlayer.OnP
 
                 decoderSurface.setContext(appContext.getApplicationContext());
                 decoderSurface.setup();
-                decoderSurface.setSurfaceSize(surfaceWidth, surfaceHeight);
+                decoderSurface.setPreviewSize(surfaceWidth, surfaceHeight);
 
                 decoderSurface.getTestFilter().setVideoRect(0.0f, 0.0f, 1.0f, 1.0f);
                 decoderSurface.getTestFilter().setBackgroundColor(0.223f, 0.235f, 0.29f, 1.0f);
@@ -374,13 +374,13 @@ public abstract class MPlayerView extends FrameLayout implements MediaPlayer.OnP
                             Log.d("MPlayerView", "run: mVideoBeanList.get(0) = " + videoBeanList.get(0).getRatioName());
 
                             currentRatio = 1;
-                            applyRatio(bean.getRatioName(), bean.getRatio(), bean);
+                            applyRatio(bean.getRatioName(), bean.getVideoRatio(), bean);
 
                             postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
-                                        applyRatio(bean.getRatioName(), bean.getRatio(), bean);
+                                        applyRatio(bean.getRatioName(), bean.getVideoRatio(), bean);
                                     } catch (Exception ignored) {
 
                                     }
@@ -661,7 +661,7 @@ public abstract class MPlayerView extends FrameLayout implements MediaPlayer.OnP
                 }
 
                 try {
-                    applyRatio(videos.get(toIndex).getRatioName(), videos.get(toIndex).getRatio(), videos.get(toIndex));
+                    applyRatio(videos.get(toIndex).getRatioName(), videos.get(toIndex).getVideoRatio(), videos.get(toIndex));
 
                     requestRender();
                 } catch (Exception ignored) {
@@ -694,7 +694,7 @@ public abstract class MPlayerView extends FrameLayout implements MediaPlayer.OnP
      * for the clip's original ratio and rotation. It records the result in outputWidth and
      * outputHeight. Nothing but the reset of ratioApplied happens until both textureView and
      * decoderSurface exist. It must run on the main thread because it changes layout params. The
-     * name "original" hands off to updateCenterLayout, which reads the clip at currentVideoIndex
+     * name "original" hands off to updateCenterLayout, which reads the clip at mCurrentVideoIndex
      * rather than videoBean.
      */
     public void applyRatio(String name, float ratio, final VideoBean videoBean) {
@@ -1057,7 +1057,7 @@ public abstract class MPlayerView extends FrameLayout implements MediaPlayer.OnP
 
         ViewGroup.LayoutParams params = containerLayout.getLayoutParams();
 
-        videoOrgRatio = videoBeanList.get(currentVideoIndex).getOriginalRatio();
+        videoOrgRatio = videoBeanList.get(mCurrentVideoIndex).getOriginalRatio();
 
         Matrix matrix = new Matrix();
 

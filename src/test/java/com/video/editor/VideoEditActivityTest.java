@@ -1,0 +1,127 @@
+package com.video.editor;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+
+import com.bean.VideoBean;
+import com.video.editor.adapter.RecyclerAdapter;
+import com.video.editor.view.CustomPlayerControlView;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Vector;
+
+import testutil.MediaFiles;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoEditActivityTest {
+    @ClassRule
+    public static final TemporaryFolder MEDIA = new TemporaryFolder();
+    private static File video;
+    private static File image;
+
+    private ActivityController<VideoEditActivity> controller;
+
+    @BeforeClass
+    public static void makeMedia() {
+        video = MediaFiles.video(MEDIA.getRoot(), "clip.mp4", 320, 180, 2, false);
+        image = MediaFiles.image(MEDIA.getRoot(), "photo.png", 64, 48);
+    }
+
+    private VideoEditActivity open() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoEditActivity.class)
+                .putStringArrayListExtra("media_paths", new ArrayList<>(Arrays.asList(video.getPath(), image.getPath())));
+        controller = Robolectric.buildActivity(VideoEditActivity.class, intent).setup();
+        return controller.get();
+    }
+
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void opensThePickedVideoAndImageAsClipsInOrder() {
+        VideoEditActivity activity = open();
+        Vector<VideoBean> clips = VideoEditActivity.Companion.getVideoBeans();
+        assertEquals(2, clips.size());
+        assertEquals(video.getPath(), clips.get(0).getPath());
+        assertEquals(2000, clips.get(0).getDuration());
+        assertTrue(clips.get(1).isImage());
+        assertEquals(3000, clips.get(1).getDuration());
+        assertEquals(2000, clips.get(1).getStartTime());
+        assertEquals(5000, VideoBean.totalDuration);
+        assertEquals(2, activity.getThumbnailBitmaps().size());
+        assertEquals(2, activity.getPlayer().getCurrentTimeline().getWindowCount());
+    }
+
+    @Test
+    public void exitDialogCancelKeepsTheEditorAndConfirmFinishesIt() {
+        VideoEditActivity activity = open();
+        activity.onBackPressed();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        assertFalse(activity.isFinishing());
+
+        activity.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void draggingAClipReordersTheClipsAndTheirTimes() throws InterruptedException {
+        VideoEditActivity activity = open();
+        RecyclerView strip = activity.findViewById(R.id.rv_clips);
+        ((RecyclerAdapter) strip.getAdapter()).onItemMove(0, 1);
+        Vector<VideoBean> clips = VideoEditActivity.Companion.getVideoBeans();
+        // the list follows once the player has moved its playlist
+        for (int i = 0; i < 200 && !clips.get(0).isImage(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(clips.get(0).isImage());
+        assertEquals(0, clips.get(0).getStartTime());
+        assertEquals(3000, clips.get(0).getEndTime());
+        assertEquals(3000, clips.get(1).getStartTime());
+        assertEquals(5000, clips.get(1).getEndTime());
+    }
+
+    @Test
+    public void seekToTotalPositionLandsInTheClipHoldingThatPoint() {
+        VideoEditActivity activity = open();
+        CustomPlayerControlView control = activity.findViewById(R.id.player_control_view);
+        control.seekToTotalPosition(1999);
+        assertEquals(0, activity.getPlayer().getCurrentMediaItemIndex());
+        assertEquals(1999, activity.getPlayer().getCurrentPosition());
+
+        control.seekToTotalPosition(2000);
+        assertEquals(1, activity.getPlayer().getCurrentMediaItemIndex());
+        assertEquals(0, activity.getPlayer().getCurrentPosition());
+        assertEquals(1, CustomPlayerControlView.mCurrentVideoIndex);
+        assertEquals(2000, control.getTotalCurrentPosition());
+    }
+}
