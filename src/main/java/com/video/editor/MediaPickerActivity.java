@@ -1,5 +1,6 @@
 package com.video.editor;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
@@ -125,6 +126,7 @@ public class MediaPickerActivity extends AppCompatActivity implements
 
     /** Starts the editor (VideoEditActivity) with mediaPaths as "media_paths". */
     void openEditor() {
+        startActivity(new Intent(this, VideoEditActivity.class).putStringArrayListExtra("media_paths", mediaPaths));
     }
 
     /** The pages ask for storage through ActivityCompat, so the answer comes here. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -102,7 +103,7 @@ public class MediaPickerActivityTest {
     }
 
     @Test
-    public void aTappedVideoIsMarkedAndPicksReachTheActivityInOrder() {
+    public void aTappedVideoIsMarkedAndPicksOpenTheEditorInOrder() {
         RecyclerView videos = videoPage.getView().findViewById(R.id.rv_image);
         View cell = cell(videos, videoPage.getFolders().get(0).getImages(), video);
         cell.performClick();
@@ -113,8 +114,11 @@ public class MediaPickerActivityTest {
         // the pages hand a pick on only past the integrity check: the guarded step is called here
         activity.onVideoItemSelected(videoPage.adapter.selectedImages.get(0), true, 1);
         activity.onImageSelected(new Image(picture.getPath(), 0), true, 1);
-        assertEquals(Arrays.asList(video.getPath(), picture.getPath()), activity.mediaPaths);
         assertTrue(activity.findViewById(R.id.edit_button).isEnabled());
+        activity.findViewById(R.id.edit_button).performClick();
+        Intent editor = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VideoEditActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(Arrays.asList(video.getPath(), picture.getPath()), editor.getStringArrayListExtra("media_paths"));
     }
 
     @Test
