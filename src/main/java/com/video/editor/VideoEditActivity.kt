@@ -43,7 +43,9 @@ import java.util.Vector
  */
 class VideoEditActivity : AppCompatActivity(),
         RecyclerAdapter.AddTransitionClickListener,
-        CustomPlayerControlView.OnProgressListener {
+        CustomPlayerControlView.OnProgressListener,
+        com.video.editor.fragment.RatioFragment.OnRatioEditListener,
+        com.video.editor.fragment.BackgroundFragment2.OnBackgroundEditListener {
 
     companion object {
         /** The clips of the edit, in order; the panels and the export work on this list. */
@@ -276,6 +278,8 @@ class VideoEditActivity : AppCompatActivity(),
 
     /** The bar's tools in order; each panel adds its one entry here. */
     private fun barEntries(): List<BarEntry> = listOf(
+            BarEntry(R.string.ratio_panel, R.drawable.ic_bar_ratio) { showPanel(ratioPanel) },
+            BarEntry(R.string.background_panel, R.drawable.ic_bar_background) { showPanel(backgroundPanel) },
     )
 
     private fun initBottomBar() {
@@ -322,6 +326,78 @@ class VideoEditActivity : AppCompatActivity(),
     // endregion
 
     // region ratio and background panels
+
+    /**
+     * The output's frame and background as chosen, for the export (VideoProgressActivity's extras of
+     * the same names): the ratio (width over height) and its name; videoRatioMode 1 fits the clip
+     * inside the frame, 0 fills the frame with it; videoBackMode 1 a colour, 2 the picture at
+     * videoBackgroundBitmapUrl (an asset path), 0 the clip blurred; the preview's container and
+     * view sizes (px) when the ratio was confirmed.
+     */
+    var videoRatio = 1f
+    var videoSaveRatioName = "1:1"
+    var videoRatioMode = 1
+    var videoBackMode = 1
+    var videoBackgroundColor = defaultBackgroundColor
+    var videoBackgroundBitmapUrl: String? = null
+    var mplayerContainerWidth = 720
+    var mplayerContainerHeight = 720
+    var surfaceWidth = 720
+    var surfaceHeight = 1080
+
+    private val ratioPanel by lazy { com.video.editor.fragment.RatioFragment() }
+    private val backgroundPanel by lazy { com.video.editor.fragment.BackgroundFragment2() }
+
+    override fun onRatioPreview(ratioName: String, ratio: Float) {
+        playerView.applyRatio(ratioName, ratio, videoBeanList[MPlayerView.mCurrentVideoIndex])
+    }
+
+    /** Every clip keeps the ratio, so the preview holds it from clip to clip. */
+    override fun onRatioConfirmed(ratioName: String, ratio: Float) {
+        for (bean in videoBeanList) {
+            bean.ratioName = ratioName
+            bean.videoRatio = ratio
+        }
+        onRatioPreview(ratioName, ratio)
+        videoSaveRatioName = ratioName
+        videoRatio = ratio
+        mplayerContainerWidth = playerView.getContainerLayout().layoutParams.width
+        mplayerContainerHeight = playerView.getContainerLayout().layoutParams.height
+        surfaceWidth = playerView.width
+        surfaceHeight = playerView.height
+        closePanel()
+    }
+
+    override fun onItemModeChanged(mode: Int) {
+        playerView.setRatioMode(mode)
+        videoRatioMode = mode
+    }
+
+    override fun onBgColorSelected(color: Int) {
+        playerView.setBackColor(color, 1)
+        playerView.requestRender()
+        videoBackMode = 1
+        videoBackgroundColor = color
+    }
+
+    override fun onBackgroundBitmapPicked(bitmap: Bitmap, url: String) {
+        playerView.setOverlayBitmap(bitmap, 2)
+        playerView.requestRender()
+        videoBackMode = 2
+        videoBackgroundBitmapUrl = url
+    }
+
+    /** TestFliter blurs the clip itself behind it for any background type but 1 and 2. */
+    override fun onBlurSelected(blur: Int) {
+        playerView.getTestFilter().setBackgroundType(0)
+        playerView.requestRender()
+        videoBackMode = 0
+    }
+
+    /** The background panel's confirm: its choices are already on the preview. */
+    override fun onConfirm() {
+        closePanel()
+    }
     // endregion
 
     // region sticker panels

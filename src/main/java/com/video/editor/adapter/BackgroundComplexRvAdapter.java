@@ -140,7 +140,7 @@ public class BackgroundComplexRvAdapter extends RecyclerView.Adapter<RecyclerVie
     }
 
     public interface OnBgColorAddClickListener {
-        void onColorAdd(int position);
+        void onColorAdd(int color);
     }
 
 

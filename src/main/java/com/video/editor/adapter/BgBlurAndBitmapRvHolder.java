@@ -48,11 +48,11 @@ class BgBlurAndBitmapRvHolder extends TypeAbstractViewHolder {
         // Fits five cells across after reserving 60dp. For example, on a 1080px screen where
         // dp2px(60) is 180, each cell is 900 / 5 = 180px.
         int width = context.getResources().getDisplayMetrics().widthPixels;
-        width = width - DisplayUtil.dp2px(60);
+        width = width - DisplayUtil.dipToPx(60);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) (width / 5f), (int) (width / 5f));
         // Image and selection overlay share the same params object, so they keep the same size and
         // 6dp margins.
-        params.setMargins(DisplayUtil.dp2px(6), DisplayUtil.dp2px(6), DisplayUtil.dp2px(6), DisplayUtil.dp2px(6));
+        params.setMargins(DisplayUtil.dipToPx(6), DisplayUtil.dipToPx(6), DisplayUtil.dipToPx(6), DisplayUtil.dipToPx(6));
         image.setLayoutParams(params);
         selectImage.setLayoutParams(params);
         // item must be a path relative to assets, as in backgroundTextures.

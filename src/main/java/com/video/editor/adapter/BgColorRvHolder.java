@@ -31,7 +31,7 @@ class BgColorRvHolder extends TypeAbstractViewHolder {
             @Override
             public void onColorItemClick(int position) {
                 if (colorAddListener != null) {
-                    colorAddListener.onColorAdd(position);
+                    colorAddListener.onColorAdd(colorAdapter.colors[position]);
                 }
             }
         });

@@ -13,4 +13,12 @@ public abstract class TypeAbstractViewHolder<T> extends RecyclerView.ViewHolder 
         super(itemView);
     }
 
+    /** Shows item, the entry at the adapter position; bindData is the same call under another name. */
+    public void bind(Object item, int position) {
+        bindData(item, position);
+    }
+
+    public void bindData(Object dataSource, int position) {
+    }
+
 }

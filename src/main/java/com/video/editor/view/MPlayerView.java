@@ -114,6 +114,11 @@ public class MPlayerView extends FrameLayout implements MediaPlayer.OnPreparedLi
 
     private boolean ratioApplied = false;
 
+    /** The last ratio applied, fitted again when the view's size changes. */
+    private String lastRatioName;
+    private float lastRatio;
+    private VideoBean lastRatioBean;
+
     Boolean stopped;
 
     private float videoOrgRatio;
@@ -267,6 +272,25 @@ public class MPlayerView extends FrameLayout implements MediaPlayer.OnPreparedLi
     public void onSurfaceTextureSizeChanged(final SurfaceTexture texture, final int width, final int height) {
         GLES20.glViewport(0, 0, width, height);
         Log.d("MPlayerView", "onSurfaceTextureSizeChanged: height = " + height);
+    }
+
+    /**
+     * A panel opening or closing below the preview changes this view's height: the base that
+     * applyRatio scales from follows it, and the last ratio is fitted again.
+     */
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        originalWidth += w - oldw;
+        originalHeight += h - oldh;
+        if (lastRatioBean != null) {
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    applyRatio(lastRatioName, lastRatio, lastRatioBean);
+                }
+            });
+        }
     }
 
     @Override
@@ -704,6 +728,9 @@ public class MPlayerView extends FrameLayout implements MediaPlayer.OnPreparedLi
         if (textureView == null || decoderSurface == null) {
             return;
         }
+        lastRatioName = name;
+        lastRatio = ratio;
+        lastRatioBean = videoBean;
 
         videoOrgRatio = videoBean.getOriginalRatio();
         videoRotate = videoBean.getRotation();
