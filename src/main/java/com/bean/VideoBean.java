@@ -1,6 +1,7 @@
 package com.bean;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
@@ -9,9 +10,9 @@ import java.io.IOException;
 import java.util.List;
 
 /**
- * One clip of the edit: a video file, or an image shown for a while from a video the editor makes
- * of it. Times are in milliseconds. startTime/endTime place the clip on the edit's timeline;
- * startTimeInURL/endTimeInURL are the part of its file that plays.
+ * One clip of the edit: a video file, or an image shown for a while over the app's blank video.
+ * Times are in milliseconds. startTime/endTime place the clip on the edit's timeline;
+ * startTimeInURL/endTimeInURL are the part of its file that plays, and its length on the timeline.
  */
 public class VideoBean {
 
@@ -100,24 +101,41 @@ public class VideoBean {
         return path;
     }
 
-    /** Marks the clip as an image: the file plays the image, which is also its thumbnail. */
+    /** Marks the clip as an image shown over the file: its thumbnail, and the ratio of its frames. */
     public void setImagePath(String imagePath) {
         this.imagePath = imagePath;
         this.thumbnailPath = imagePath;
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(imagePath, bounds);
+        if (bounds.outWidth > 0 && bounds.outHeight > 0) {
+            originalRatio = (float) bounds.outWidth / bounds.outHeight;
+        }
     }
 
     public boolean isImage() {
         return imagePath != null;
     }
 
+    /** The clip's length on the timeline: the part of its file that plays. */
     public long getDuration() {
+        return endTimeInURL - startTimeInURL;
+    }
+
+    /** Plays durationMs of the file from its start (an image clip's length). */
+    public void setDuration(long durationMs) {
+        endTimeInURL = startTimeInURL + durationMs;
+    }
+
+    /** The length of the whole file. */
+    public long getFileDuration() {
         return clipDuration;
     }
 
-    /** Plays the first durationMs of the file (an image clip's length). */
-    public void setDuration(long durationMs) {
-        clipDuration = durationMs;
-        endTimeInURL = startTimeInURL + durationMs;
+    /** Plays the file from startMs to endMs. */
+    public void setTrimRange(long startMs, long endMs) {
+        startTimeInURL = startMs;
+        endTimeInURL = endMs;
     }
 
     public long getStartTime() {

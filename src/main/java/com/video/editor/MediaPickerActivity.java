@@ -1,5 +1,6 @@
 package com.video.editor;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
@@ -44,7 +45,7 @@ public class MediaPickerActivity extends AppCompatActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_media_picker);
-        copyEmptyVideo();
+        copyEmptyVideo(this);
 
         FragmentManager fm = getSupportFragmentManager();
         videoPage = (VideoSelectorPagerFragment) fm.findFragmentByTag("videos");
@@ -137,14 +138,17 @@ public class MediaPickerActivity extends AppCompatActivity implements
         imagePage.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
-    /** The all-media page checks each pick by reading the editor's blank video, emptyVideo/empty.mp4. */
-    private void copyEmptyVideo() {
-        File file = new File(getExternalFilesDir(null), "emptyVideo" + File.separator + "empty.mp4");
+    /**
+     * The editor's blank video, emptyVideo/empty.mp4, copied once from the app: image clips play it,
+     * and the all-media page checks each pick by reading it.
+     */
+    static File copyEmptyVideo(Context context) {
+        File file = new File(context.getExternalFilesDir(null), "emptyVideo" + File.separator + "empty.mp4");
         if (file.exists()) {
-            return;
+            return file;
         }
         file.getParentFile().mkdirs();
-        try (InputStream in = getResources().openRawResource(R.raw.empty_video);
+        try (InputStream in = context.getResources().openRawResource(R.raw.empty_video);
              OutputStream out = new FileOutputStream(file)) {
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) != -1; ) {
@@ -153,5 +157,6 @@ public class MediaPickerActivity extends AppCompatActivity implements
         } catch (IOException e) {
             Log.w("MediaPickerActivity", "no blank video", e);
         }
+        return file;
     }
 }

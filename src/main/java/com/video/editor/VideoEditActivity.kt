@@ -6,6 +6,8 @@ import android.graphics.Color
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.support.v4.app.Fragment
 import android.support.v7.app.AlertDialog
 import android.support.v7.app.AppCompatActivity
@@ -19,8 +21,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.bean.AudioInfoBean
 import com.bean.VideoBean
-import com.example.ffmpeg2.FFmpegUtils
-import com.filter.mp4compose.utils.FFmpegCommandUtils
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.source.ClippingMediaSource
@@ -28,6 +28,8 @@ import com.google.android.exoplayer2.source.ConcatenatingMediaSource
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.upstream.DefaultDataSource
 import com.video.editor.adapter.RecyclerAdapter
+import com.video.editor.fragment.ClipFragment
+import com.video.editor.fragment.ImageTypeVideoClipFragment
 import com.video.editor.listener.MyItemTouchCallback
 import com.video.editor.view.CustomPlayerControlView
 import com.video.editor.view.MPlayerView
@@ -43,6 +45,8 @@ import java.util.Vector
  */
 class VideoEditActivity : AppCompatActivity(),
         RecyclerAdapter.AddTransitionClickListener,
+        ClipFragment.OnSelectionChangeListener,
+        ImageTypeVideoClipFragment.OnImageTypeVideoTrimListener,
         CustomPlayerControlView.OnProgressListener {
 
     companion object {
@@ -68,9 +72,6 @@ class VideoEditActivity : AppCompatActivity(),
 
         /** How long an image shows at first: one thumbnail's span on the timelines. */
         private const val IMAGE_DURATION_MS = 3000L
-
-        /** The video made of an image lasts as long as an image clip may show (10 s). */
-        private const val IMAGE_VIDEO_SECONDS = 10
     }
 
     lateinit var player: SimpleExoPlayer
@@ -142,7 +143,7 @@ class VideoEditActivity : AppCompatActivity(),
 
     // region clips
 
-    /** Adds a picked file as a clip: a video as it is, an image through a video made of it. */
+    /** Adds a picked file as a clip: a video as it is, an image over the app's blank video. */
     private fun addClip(path: String) {
         val bounds = BitmapFactory.Options()
         bounds.inJustDecodeBounds = true
@@ -150,7 +151,9 @@ class VideoEditActivity : AppCompatActivity(),
         val bean: VideoBean
         val frame: Bitmap?
         if (bounds.outWidth > 0) {
-            bean = VideoBean(imageVideo(path) ?: return)
+            val blankVideo = MediaPickerActivity.copyEmptyVideo(this)
+            if (!blankVideo.exists()) return
+            bean = VideoBean(blankVideo.path)
             bean.setImagePath(path)
             bean.setDuration(IMAGE_DURATION_MS)
             val options = BitmapFactory.Options()
@@ -180,20 +183,6 @@ class VideoEditActivity : AppCompatActivity(),
             }
         }
         videoBeanList.add(bean)
-    }
-
-    /** The video of an image, made once; null if ffmpeg could not make it. */
-    private fun imageVideo(imagePath: String): String? {
-        val out = File(cacheDir, "image_clips/" + File(imagePath).nameWithoutExtension + "_" + imagePath.hashCode() + ".mp4")
-        if (!out.exists()) {
-            out.parentFile?.mkdirs()
-            val command = FFmpegCommandUtils.buildImageVideoCommand(imagePath, out.absolutePath, IMAGE_VIDEO_SECONDS)
-            if (FFmpegUtils.getInstance(this).execute(command) != 0) {
-                out.delete()
-                return null
-            }
-        }
-        return out.absolutePath
     }
 
     /** Reorders the playlist and, once the player has it, the list and the clips' times. */
@@ -276,6 +265,8 @@ class VideoEditActivity : AppCompatActivity(),
 
     /** The bar's tools in order; each panel adds its one entry here. */
     private fun barEntries(): List<BarEntry> = listOf(
+            BarEntry(R.string.clip_trim, R.drawable.ic_clip_trim) { openClipPanel(false) },
+            BarEntry(R.string.clip_split, R.drawable.ic_clip_split) { openClipPanel(true) },
     )
 
     private fun initBottomBar() {
@@ -316,6 +307,190 @@ class VideoEditActivity : AppCompatActivity(),
     // endregion
 
     // region clip panel
+
+    private var clipFragment: ClipFragment? = null
+    private var imageClipFragment: ImageTypeVideoClipFragment? = null
+
+    /** Set while the clip being trimmed plays its whole file, so that the panel's times are the player's. */
+    private var wholeClipPlaying = false
+
+    /**
+     * Trim and Split of the bar: the clip panel in that mode for the selected video clip, the
+     * duration panel for an image clip. Out of the list, the panel (once added) says so and stays shut.
+     */
+    private fun openClipPanel(split: Boolean) {
+        val bean = videoBeanList.getOrNull(VideoBean.currentIndex)
+        if (bean != null && bean.isImage) {
+            val panel = imageClipFragment ?: ImageTypeVideoClipFragment.newInstance().also {
+                it.setTrimListener(this)
+                imageClipFragment = it
+            }
+            addPanelHidden(panel)
+            panel.loadVideoBean()
+            showPanel(panel)
+            return
+        }
+        val panel = clipFragment ?: ClipFragment.newInstance().also {
+            it.setSelectionChangeListener(this)
+            it.setPlayerControl(controlView)
+            clipFragment = it
+        }
+        if (bean != null) addPanelHidden(panel)
+        if (!panel.isAdded) return
+        panel.loadVideoBean()
+        if (bean == null) return
+        showPanel(panel)
+        if (split) panel.switchToSplit() else panel.switchToTrim()
+        controlView.removeCallbacks(clipPanelProgress)
+        clipPanelProgress.run()
+    }
+
+    /** Adds a panel, hidden, so that it can load its clip before it shows. */
+    private fun addPanelHidden(panel: Fragment) {
+        if (!panel.isAdded) {
+            supportFragmentManager.beginTransaction().add(R.id.panel_container, panel).hide(panel).commitNow()
+        }
+    }
+
+    /** While the clip panel shows, its bar follows the player. */
+    private val clipPanelProgress: Runnable = object : Runnable {
+        override fun run() {
+            val panel = clipFragment
+            if (panel == null || openPanel !== panel || isDestroyed) return
+            val position = player.currentPosition.toInt()
+            if (panel.trimMode == 0) panel.updateProgress(position) else panel.updateSplitProgress(position)
+            controlView.postDelayed(this, 50)
+        }
+    }
+
+    override fun onTrimSelected() {
+        val bean = videoBeanList[VideoBean.currentIndex]
+        wholeClipPlaying = true
+        setClipSource(VideoBean.currentIndex, 0, bean.fileDuration, bean.startTimeInURL)
+    }
+
+    override fun onSplitSelected() {
+        if (wholeClipPlaying) restoreClipSource()
+    }
+
+    /** The panel bounds and seeks the player itself. */
+    override fun onTrimRangeChanged(startMillSec: Long, endMillSec: Long, fromUser: Boolean) {
+    }
+
+    override fun onSplitPositionChanged(position: Long) {
+        seekInClip(position, false)
+    }
+
+    override fun onCutPositionChanged(position: Long, fromUser: Boolean) {
+        seekInClip(position, fromUser)
+    }
+
+    override fun onTrimConfirm(start: Long, end: Long) {
+        wholeClipPlaying = false
+        videoBeanList[VideoBean.currentIndex].setTrimRange(start, end)
+        clipChanged(VideoBean.currentIndex, false)
+        closePanel()
+    }
+
+    override fun onTrimCancel() {
+        restoreClipSource()
+        closePanel()
+    }
+
+    /** Cuts the clip in two at position (ms from its start); the second part follows the first. */
+    override fun onSplitConfirm(position: Long) {
+        val index = VideoBean.currentIndex
+        val bean = videoBeanList[index]
+        if (position > 0 && position < bean.duration) {
+            val second = VideoBean(bean.path)
+            second.setTrimRange(bean.startTimeInURL + position, bean.endTimeInURL)
+            second.ratioName = bean.ratioName
+            second.videoRatio = bean.videoRatio
+            second.transitionIcon = bean.transitionIcon
+            bean.transitionIcon = 0
+            bean.setTrimRange(bean.startTimeInURL, bean.startTimeInURL + position)
+            videoBeanList.add(index + 1, second)
+            clipChanged(index + 1, true)
+            clipChanged(index, false)
+        }
+        closePanel()
+    }
+
+    override fun onSplitCancel() {
+        closePanel()
+    }
+
+    /** The image clip's new duration (ms). */
+    override fun onConfirm(trimTime: Long) {
+        videoBeanList[VideoBean.selectedIndex].setDuration(trimTime)
+        clipChanged(VideoBean.selectedIndex, false)
+        closePanel()
+    }
+
+    override fun onCancel() {
+        closePanel()
+    }
+
+    private fun seekInClip(position: Long, play: Boolean) {
+        player.playWhenReady = false
+        player.seekTo(VideoBean.currentIndex, position)
+        player.playWhenReady = play
+    }
+
+    private fun restoreClipSource() {
+        wholeClipPlaying = false
+        val bean = videoBeanList[VideoBean.currentIndex]
+        setClipSource(VideoBean.currentIndex, bean.startTimeInURL, bean.endTimeInURL, 0)
+    }
+
+    /** After a change to the clip at index (added: a new one): the playlist, the timeline, its frame, the strip. */
+    private fun clipChanged(index: Int, added: Boolean) {
+        val bean = videoBeanList[index]
+        setClipSource(index, bean.startTimeInURL, bean.endTimeInURL, 0, added)
+        VideoBean.updateTimeline(videoBeanList)
+        if (!bean.isImage) setClipFrame(index, added)
+        clipAdapter.notifyDataSetChanged()
+    }
+
+    /**
+     * Puts the file's part from startMs to endMs in the playlist at index, in place of the source
+     * there unless added, then shows positionMs of it, paused.
+     */
+    private fun setClipSource(index: Int, startMs: Long, endMs: Long, positionMs: Long, added: Boolean = false) {
+        val playlist = playerView.getConcatenatingMediaSource()
+        val file = ProgressiveMediaSource.Factory(DefaultDataSource.Factory(this))
+                .createMediaSource(MediaItem.fromUri(Uri.fromFile(File(videoBeanList[index].path))))
+        if (!added) playlist.removeMediaSource(index)
+        playlist.addMediaSource(index, ClippingMediaSource(file, startMs * 1000, endMs * 1000), Handler(Looper.getMainLooper())) {
+            player.playWhenReady = false
+            player.seekTo(index, positionMs)
+        }
+    }
+
+    /** The video clip's first frame: its cover, its frame in thumbnailBitmaps, its thumbnail in the strip. */
+    private fun setClipFrame(index: Int, added: Boolean) {
+        val bean = videoBeanList[index]
+        val retriever = MediaMetadataRetriever()
+        val frame = try {
+            retriever.setDataSource(bean.path)
+            retriever.getFrameAtTime(bean.startTimeInURL * 1000)
+        } catch (e: RuntimeException) {
+            null
+        } finally {
+            retriever.release()
+        } ?: return
+        bean.coverBitmap = frame
+        val thumbnail = Bitmap.createScaledBitmap(frame, 160, Math.max(1, 160 * frame.height / frame.width), true)
+        if (added) {
+            thumbnailBitmaps.add(Math.min(index, thumbnailBitmaps.size), thumbnail)
+        } else if (index < thumbnailBitmaps.size) {
+            thumbnailBitmaps[index] = thumbnail
+        }
+        val file = File(cacheDir, "thumb_" + bean.path.hashCode() + "_" + bean.startTimeInURL + ".jpg")
+        FileOutputStream(file).use { thumbnail.compress(Bitmap.CompressFormat.JPEG, 85, it) }
+        bean.thumbnailPath = file.absolutePath
+    }
+
     // endregion
 
     // region looks panels: filter, adjustment, effects

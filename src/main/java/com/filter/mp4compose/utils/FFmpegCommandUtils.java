@@ -376,28 +376,4 @@ public class FFmpegCommandUtils {
 		return command;
 	}
 
-	/**
-	 * A video of one still image, seconds long, for an image clip. Its width is kept up to 1280 and
-	 * made even, as the encoder needs.
-	 */
-	public static String[] buildImageVideoCommand(String imagePath, String outPath, int seconds) {
-		ArrayList<String> list = new ArrayList<>();
-		list.add("-ffmpeg");
-		list.add("-y");
-		list.add("-loop");
-		list.add("1");
-		list.add("-i");
-		list.add(imagePath);
-		list.add("-t");
-		list.add(String.valueOf(seconds));
-		list.add("-r");
-		list.add("25");
-		list.add("-vf");
-		list.add("scale=trunc(min(1280\\,iw)/2)*2:-2");
-		list.add("-pix_fmt");
-		list.add("yuv420p");
-		list.add(outPath);
-		return list.toArray(new String[0]);
-	}
-
 }

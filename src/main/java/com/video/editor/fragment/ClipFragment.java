@@ -26,7 +26,7 @@ import com.video.editor.bean.VideoEditInfo;
 import com.video.editor.coom.R;
 import com.video.editor.util.DisplayUtil;
 import com.video.editor.util.ExtractFrameThreadForTrim;
-import com.video.editor.util.LongToTimeUtils;
+import com.lanbetec.imageselector.utils.LongToTimeUtils;
 import com.video.editor.view.CustomPlayerControlView;
 import com.video.editor.view.CutContainer;
 import com.video.editor.view.VideoSplitRangeBar;
@@ -150,7 +150,7 @@ public class ClipFragment extends Fragment implements ClipContainer.Callback, Cu
         if (!hidden) {
             Log.d(logTag, "onHiddenChanged: entryMode = " + entryMode);
             refreshThumbs();
-            trimTimeText.setText(LongToTimeUtils.formatTime(videoBean.getTrimmedDuration()) + " / " + LongToTimeUtils.formatTime(videoBean.getDuration()));
+            trimTimeText.setText(LongToTimeUtils.formatTime(videoBean.getTrimmedDuration()) + " / " + LongToTimeUtils.formatTime(videoBean.getFileDuration()));
         }
     }
 
@@ -174,7 +174,7 @@ public class ClipFragment extends Fragment implements ClipContainer.Callback, Cu
 
         DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
         screenWidth = dm.widthPixels;
-        int rangeWidth = screenWidth - DisplayUtil.dp2px(80);
+        int rangeWidth = screenWidth - DisplayUtil.dipToPx(80);
 
         trimRangeBar.initRangeBar();
         trimRangeBar.setRangeWidth(rangeWidth);
@@ -183,8 +183,8 @@ public class ClipFragment extends Fragment implements ClipContainer.Callback, Cu
         splitRangeBar.setRangeWidth(rangeWidth);
 
         spacingDecoration = new VideoThumbSpacingItemDecoration();
-        spacingDecoration.setLeftSpace(DisplayUtil.dp2px(40));
-        spacingDecoration.setRightSpace(DisplayUtil.dp2px(40));
+        spacingDecoration.setLeftSpace(DisplayUtil.dipToPx(40));
+        spacingDecoration.setRightSpace(DisplayUtil.dipToPx(40));
         trimRangeBar.addItemDecoration(spacingDecoration);
         // One decoration instance is shared by both bars, so both get the same 40 dp side spaces.
         splitRangeBar.addItemDecoration(spacingDecoration);
@@ -193,7 +193,7 @@ public class ClipFragment extends Fragment implements ClipContainer.Callback, Cu
     private void refreshThumbs() {
         Log.d(logTag, "initThumbs:");
         trimAdapter.clearInfos();
-        trimRangeBar.setDuration(videoBean.getDuration());
+        trimRangeBar.setDuration(videoBean.getFileDuration());
         trimRangeBar.setTrimStartTime(videoBean.getStartTimeInURL());
         trimRangeBar.setTrimEndTime(videoBean.getEndTimeInURL());
 
@@ -204,7 +204,7 @@ public class ClipFragment extends Fragment implements ClipContainer.Callback, Cu
         clipEndTime = videoBean.getEndTimeInURL();
         // Splits the range into eight items. The +1 makes eight items at least cover the range
         // after integer division. For example, 843 / 8 = 105, and 106 * 8 = 848.
-        int itemWidth = (screenWidth - DisplayUtil.dp2px(80)) / 8 + 1;
+        int itemWidth = (screenWidth - DisplayUtil.dipToPx(80)) / 8 + 1;
         Log.d(logTag, "initThumbs: itemWidth = " + itemWidth);
 
         String path = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "DCIM"
@@ -303,11 +303,10 @@ public class ClipFragment extends Fragment implements ClipContainer.Callback, Cu
             selectionListener.onSplitSelected();
         }
         splitAdapter.clearInfos();
-        // The split bar spans the trimmed duration, whereas refreshThumbs set it to the full
-        // duration.
+        // The split bar spans the trimmed duration, the clip's length on the timeline.
         splitRangeBar.setDuration(videoBean.getTrimmedDuration());
         splitRangeBar.setCurrentVideoBean(videoBean);
-        int itemWidth = (screenWidth - DisplayUtil.dp2px(80)) / 8 + 1;
+        int itemWidth = (screenWidth - DisplayUtil.dipToPx(80)) / 8 + 1;
         frameExtractor = new ExtractFrameThreadForTrim(getContext(), 50, 50,
                 mainHandler, (VideoBean) VideoEditActivity.Companion.getVideoBeans().get(VideoBean.currentIndex), "", 0,
                 8, itemWidth, 1);
@@ -373,7 +372,7 @@ public class ClipFragment extends Fragment implements ClipContainer.Callback, Cu
             Log.d("clip", "onClipSelectionChang: clipEndTime= " + this.clipEndTime);
 
             this.clipStartTime = startTime;
-            trimTimeText.setText(LongToTimeUtils.formatTime(clipEndTime - clipStartTime) + " / " + LongToTimeUtils.formatTime(videoBean.getDuration()));
+            trimTimeText.setText(LongToTimeUtils.formatTime(clipEndTime - clipStartTime) + " / " + LongToTimeUtils.formatTime(videoBean.getFileDuration()));
             selectionListener.onTrimRangeChanged(clipStartTime, clipEndTime, false);
             playerControl.setTrimStartTime(clipStartTime);
             playerControl.setTrimEndTime(clipEndTime);
@@ -384,7 +383,7 @@ public class ClipFragment extends Fragment implements ClipContainer.Callback, Cu
     public void onTrimEndChange(int clipEndTime) {
         if (selectionListener != null) {
             this.clipEndTime = clipEndTime;
-            trimTimeText.setText(LongToTimeUtils.formatTime(clipEndTime - clipStartTime) + " / " + LongToTimeUtils.formatTime(videoBean.getDuration()));
+            trimTimeText.setText(LongToTimeUtils.formatTime(clipEndTime - clipStartTime) + " / " + LongToTimeUtils.formatTime(videoBean.getFileDuration()));
             selectionListener.onTrimRangeChanged(clipStartTime, clipEndTime, false);
             playerControl.setTrimStartTime(clipStartTime);
             playerControl.setTrimEndTime(clipEndTime);

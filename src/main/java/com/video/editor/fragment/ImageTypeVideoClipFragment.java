@@ -207,7 +207,7 @@ public class ImageTypeVideoClipFragment extends Fragment implements ClipContaine
         // are initialised.
         screenWidth=getContext().getResources().getDisplayMetrics().widthPixels;
 
-        DisplayUtil.dpToPx(80);
+        DisplayUtil.dipToPx(80);
     }
 
     private void setupSeekBar() {
@@ -250,7 +250,7 @@ public class ImageTypeVideoClipFragment extends Fragment implements ClipContaine
      */
     public void loadVideoBean() {
         try {
-            videoBean = (VideoBean) VideoEditActivity.companion.getThumbnailPaths().get(VideoBean.selectedIndex);
+            videoBean = (VideoBean) VideoEditActivity.Companion.getThumbnailPaths().get(VideoBean.selectedIndex);
         }
         catch (IndexOutOfBoundsException e){
             Toast.makeText(activity,"Trim error,indexOutOfBoundsException",Toast.LENGTH_SHORT).show();

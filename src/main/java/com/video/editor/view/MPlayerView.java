@@ -461,6 +461,11 @@ public class MPlayerView extends FrameLayout implements MediaPlayer.OnPreparedLi
         this.concatenatingSource = concatenatingMediaSource;
     }
 
+    /** The playlist, one clipped source per clip, for the editor's changes to a clip. */
+    public ConcatenatingMediaSource getConcatenatingMediaSource() {
+        return concatenatingSource;
+    }
+
     public void setSectionVideoAdapter(RecyclerAdapter recyclerAdapter) {
         this.sectionVideoAdapter = recyclerAdapter;
     }
