@@ -43,7 +43,9 @@ import java.util.Vector
  */
 class VideoEditActivity : AppCompatActivity(),
         RecyclerAdapter.AddTransitionClickListener,
-        CustomPlayerControlView.OnProgressListener {
+        CustomPlayerControlView.OnProgressListener,
+        com.video.editor.fragment.StickerFragment.OnStickerClipSelectionChangeListener,
+        com.video.editor.fragment.StickerEditFragment.StickerEditListener {
 
     companion object {
         /** The clips of the edit, in order; the panels and the export work on this list. */
@@ -71,6 +73,15 @@ class VideoEditActivity : AppCompatActivity(),
 
         /** The video made of an image lasts as long as an image clip may show (10 s). */
         private const val IMAGE_VIDEO_SECONDS = 10
+
+        /** The stickers of the edit as picked, one per sticker view (rebuilt by updateStickerExportLists). */
+        val stickerRenderBeans = ArrayList<com.filter.more.bean.StickerRenderBean>()
+
+        /** Where and when the export draws each sticker, one per sticker view (rebuilt by updateStickerExportLists). */
+        val stickerFilterInfos = ArrayList<com.filter.more.bean.StickerFilterInfoBean>()
+
+        /** How long a sticker shows at first, from the playhead, in ms. */
+        private const val STICKER_DURATION_MS = 3000L
     }
 
     lateinit var player: SimpleExoPlayer
@@ -276,6 +287,7 @@ class VideoEditActivity : AppCompatActivity(),
 
     /** The bar's tools in order; each panel adds its one entry here. */
     private fun barEntries(): List<BarEntry> = listOf(
+            BarEntry(R.string.editor_sticker, R.drawable.editor_sticker) { openStickerEditPanel() },
     )
 
     private fun initBottomBar() {
@@ -325,6 +337,151 @@ class VideoEditActivity : AppCompatActivity(),
     // endregion
 
     // region sticker panels
+
+    /** The sticker and text views on the preview, in the order added; the sticker timeline times them. */
+    val stickerViews = ArrayList<com.video.editor.view.BaseImageView>()
+
+    /** Stickers added while the picker is open, dropped if it is cancelled. */
+    private val pickedStickers = ArrayList<com.video.editor.view.BaseImageView>()
+    private var stickerEditFragment: com.video.editor.fragment.StickerEditFragment? = null
+    private var stickerFragment: com.video.editor.fragment.StickerFragment? = null
+    private var stickerTimelinePosition = -1L
+
+    init {
+        // a new edit starts without the stickers of the last one
+        stickerRenderBeans.clear()
+        stickerFilterInfos.clear()
+    }
+
+    /** The sticker timeline: the stickers' bubbles and time ranges over the clips' thumbnails. */
+    private fun openStickerEditPanel() {
+        val panel = stickerEditFragment ?: com.video.editor.fragment.StickerEditFragment().also {
+            it.setVideoBeanList(videoBeanList)
+            it.setControlView(controlView)
+            it.setViewList(stickerViews)
+            stickerEditFragment = it
+        }
+        showPanel(panel)
+        stickerTimelinePosition = -1L
+        playerView.removeCallbacks(followStickerTimeline)
+        followStickerTimeline.run()
+    }
+
+    /** While the sticker timeline shows, it follows the playhead. */
+    private val followStickerTimeline: Runnable = object : Runnable {
+        override fun run() {
+            val panel = stickerEditFragment ?: return
+            if (!panel.isVisible) return
+            if (totalPosition != stickerTimelinePosition) {
+                stickerTimelinePosition = totalPosition
+                panel.updateProgress(totalPosition.toInt(), false, false)
+            }
+            playerView.postDelayed(this, 40)
+        }
+    }
+
+    /** Puts a picked sticker on the preview, shown for 3 s from the playhead (or less before the end), and into the export. */
+    fun addSticker(bitmaps: List<Bitmap>, isGif: Boolean) {
+        val view = com.video.editor.view.BaseImageView(this, bitmaps, isGif)
+        val total = VideoBean.totalDuration
+        val start = Math.max(0L, Math.min(controlView.getTotalCurrentPosition(), total - STICKER_DURATION_MS))
+        view.startTime = start.toInt()
+        view.endTime = Math.min(start + STICKER_DURATION_MS, total).toInt()
+        val container = playerView.getContainerLayout()
+        container.addView(view, android.widget.FrameLayout.LayoutParams(-1, -1))
+        // laid out at once, so its place for the export is known before the next layout pass
+        view.layout(0, 0, container.width, container.height)
+        stickerViews.forEach { it.setInEdit(false) }
+        view.setInEdit(true)
+        stickerViews.add(view)
+        pickedStickers.add(view)
+        stickerEditFragment?.let {
+            it.showBubbles(stickerViews, view, true)
+            it.focusBubble(view)
+        }
+        updateStickerExportLists()
+    }
+
+    /** A bubble of the bubble panel, on the preview as a still sticker (type: its kind, 0 here). */
+    fun addSticker(bitmap: Bitmap, type: Int) {
+        addSticker(listOf(bitmap), false)
+    }
+
+    /** Takes a sticker off the preview, the timeline and the export. */
+    fun removeSticker(view: com.video.editor.view.BaseImageView) {
+        playerView.getContainerLayout().removeView(view)
+        stickerViews.remove(view)
+        pickedStickers.remove(view)
+        stickerEditFragment?.removeBubble(view)
+        updateStickerExportLists()
+    }
+
+    /** Rebuilds the export's sticker lists from the sticker views as they are now (the export calls this first). */
+    fun updateStickerExportLists() {
+        stickerRenderBeans.clear()
+        stickerFilterInfos.clear()
+        for (view in stickerViews) {
+            stickerRenderBeans.add(com.filter.more.bean.StickerRenderBean(view.bitmaps, view.isGif))
+            val rect = view.stickerRect
+            stickerFilterInfos.add(com.filter.more.bean.StickerFilterInfoBean().apply {
+                leftBottomX = rect.left.toInt()
+                leftBottomY = (view.height - rect.bottom).toInt()
+                stickerViewWidth = rect.width().toInt()
+                stickerViewHeight = rect.height().toInt()
+                startTimeMs = view.startTime.toLong()
+                endTimeMs = view.endTime.toLong()
+                isGif = view.isGif
+                bitmapList = view.bitmaps
+                bitmapRotation = view.stickerRotation
+            })
+        }
+    }
+
+    /** The timeline's "+ Sticker": the picker takes its place. */
+    override fun onAddSticker() {
+        val picker = stickerFragment ?: com.video.editor.fragment.StickerFragment().also { stickerFragment = it }
+        pickedStickers.clear()
+        closePanel()
+        showPanel(picker)
+    }
+
+    override fun onAddText() {
+        // the text panel opens its text popup here
+    }
+
+    /** The timeline's confirm: the stickers stay as they are now. */
+    override fun onConfirm() {
+        stickerViews.forEach { it.setInEdit(false) }
+        updateStickerExportLists()
+        closePanel()
+    }
+
+    /** The picker's confirm keeps what was picked; back to the timeline. */
+    override fun onConfirmed(cancel: Boolean) {
+        pickedStickers.clear()
+        closePanel()
+        openStickerEditPanel()
+    }
+
+    /** The picker's cancel drops what was picked; back to the timeline. */
+    override fun onCancelled() {
+        ArrayList(pickedStickers).forEach { removeSticker(it) }
+        closePanel()
+        openStickerEditPanel()
+    }
+
+    /** The stickers being edited get this range of the edit. */
+    override fun onClipRangeChanged(start: Long, end: Long, isDragging: Boolean) {
+        stickerViews.filter { it.isInEdit }.forEach {
+            it.startTime = start.toInt()
+            it.endTime = end.toInt()
+        }
+    }
+
+    override fun onClipPositionChanged(position: Long, isDragging: Boolean) {
+        controlView.seekToTotalPosition(position)
+    }
+
     // endregion
 
     // region text and bubble panels

@@ -88,7 +88,7 @@ public class NetStickerListAdapter extends RecyclerView.Adapter<StickerListAdapt
         Log.d(logTag, "onBindViewHolder: i = " + i);
         if (stickerPaths.get(i).contains("dyn")) {
             List<File> files = new ArrayList<File>();
-            files = FileUtils.b(stickerPaths.get(i));
+            files = FileUtils.listFilesInDir(stickerPaths.get(i));
             // Frames are decoded only when this position has no cached animation. Later binds just
             // reattach and restart it.
             AnimationDrawable anim = drawableCache.get(i);
@@ -98,11 +98,11 @@ public class NetStickerListAdapter extends RecyclerView.Adapter<StickerListAdapt
                 StickerInfo info = new StickerInfo();
                 try {
                     //动态贴纸添加图片
-                    for (int j = 1; j < files.size() - 1; j++) {
+                    for (int j = 1; j <= files.size(); j++) {
                         Bitmap bitmap = BitmapFactory.decodeFile(stickerPaths.get(i) + java.io.File.separator + j+ ".png");
                         // Scaled for the 35dp list thumbnail. A click decodes the frames again at
                         // 70dp.
-                        bitmap = BitmapUtils.scaleBitmap(bitmap, DisplayUtil.dpToPx(35), true);
+                        bitmap = BitmapUtils.scaleBitmap(bitmap, DisplayUtil.dipToPx(35), true);
                         // Each frame lasts 66 ms, which is about 15 frames per second.
                         anim.addFrame(new BitmapDrawable(bitmap), 66);
                         info.getBitmaps().add(bitmap);
@@ -116,7 +116,7 @@ public class NetStickerListAdapter extends RecyclerView.Adapter<StickerListAdapt
                 // handler still reads it by position.
                 stickerInfos.add(info);
             }
-            holder.mItemImage.setImageDrawable(anim);
+            holder.iconView.setImageDrawable(anim);
             if(!anim.isRunning()) anim.start();
                  anim.setOneShot(false);
         } else {
@@ -127,10 +127,10 @@ public class NetStickerListAdapter extends RecyclerView.Adapter<StickerListAdapt
             info.setFrameCount(1);
             stickerInfos.add(info);
             bitmapList.add(bitmap);
-            holder.mItemImage.setImageBitmap(bitmap);
+            holder.iconView.setImageBitmap(bitmap);
         }
 
-        holder.mItemImage.setOnClickListener(new View.OnClickListener() {
+        holder.iconView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 selectedPosition = i;
@@ -140,18 +140,18 @@ public class NetStickerListAdapter extends RecyclerView.Adapter<StickerListAdapt
                     if (stickerPaths.get(i).contains("dyn")) {
                         // The sticker reaches the listener only when this package check passes.
                         // Otherwise the click only moves the selection mark.
-                        if (PackageCheckUtils.checkPackage(AppUtils.a())) {
+                        if (PackageCheckUtils.checkPackage(AppUtils.getAppPackageName())) {
                             List<File> files = new ArrayList<File>();
-                            files = FileUtils.b(stickerPaths.get(selectedPosition));
+                            files = FileUtils.listFilesInDir(stickerPaths.get(selectedPosition));
                             try {
-                                // Uses the same 1 to files.size() - 2 range as the thumbnail,
-                                // decoded fresh at 70dp for the listener.
-                                for (int j = 1; j < files.size() - 1; j++) {
+                                // Uses the same frames as the thumbnail, decoded fresh at 70dp for
+                                // the listener.
+                                for (int j = 1; j <= files.size(); j++) {
                                     BitmapFactory.Options options = new BitmapFactory.Options();
                                     Bitmap bitmap = BitmapFactory.decodeFile(stickerPaths.get(selectedPosition)
                                             + File.separator + j
                                             + ".png");
-                                    bitmap = BitmapUtils.scaleBitmap(bitmap, DisplayUtil.dpToPx(70), true);
+                                    bitmap = BitmapUtils.scaleBitmap(bitmap, DisplayUtil.dipToPx(70), true);
                                     bitmaps.add(bitmap);
                                     // Since bitmaps starts empty and j starts at 1,
                                     // bitmaps.get(j-1) is the frame just added.
@@ -165,7 +165,7 @@ public class NetStickerListAdapter extends RecyclerView.Adapter<StickerListAdapt
                         }
                     } else {
                         try {
-                            if (PackageCheckUtils.checkPackage(AppUtils.a())) {
+                            if (PackageCheckUtils.checkPackage(AppUtils.getAppPackageName())) {
                                 // Static stickers reuse the bitmap decoded at bind time, looked up
                                 // by selectedPosition.
                                 bitmaps = stickerInfos.get(selectedPosition).getBitmaps();
@@ -187,9 +187,9 @@ public class NetStickerListAdapter extends RecyclerView.Adapter<StickerListAdapt
             }
         });
         if (selectedPosition == i) {
-            holder.mItemSelected.setVisibility(View.VISIBLE);
+            holder.selectView.setVisibility(View.VISIBLE);
         } else {
-            holder.mItemSelected.setVisibility(View.GONE);
+            holder.selectView.setVisibility(View.GONE);
 
         }
     }

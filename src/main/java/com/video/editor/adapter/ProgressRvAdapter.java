@@ -57,7 +57,7 @@ public class ProgressRvAdapter extends RecyclerView.Adapter {
         this.currentPosition = i;
 
         RecyclerView.LayoutParams layoutParams1 = (RecyclerView.LayoutParams) holder.thumbLayout.getLayoutParams();
-        layoutParams1.topMargin = DisplayUtil.dip2px(context, 55);
+        layoutParams1.topMargin = DisplayUtil.dipToPx(55);
         // setThumbWidths must supply at least itemCount widths before binding, because each row
         // reads its width by position.
         layoutParams1.width = thumbWidths.get(i);
@@ -66,7 +66,7 @@ public class ProgressRvAdapter extends RecyclerView.Adapter {
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) holder.thumb.getLayoutParams();
         holder.thumb.setLayoutParams(layoutParams);
 
-        Log.d(logTag, "onBindViewHolder: lists.get(position).thumbWidth 2= " + DisplayUtil.dpToPx(20) * 3);
+        Log.d(logTag, "onBindViewHolder: lists.get(position).thumbWidth 2= " + DisplayUtil.dipToPx(20) * 3);
 
         // Rows past the added thumbnails take the border, and only if showBorder is set. For
         // example, with 3 thumbnails, positions 3 and later get the border.

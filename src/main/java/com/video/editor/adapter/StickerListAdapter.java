@@ -229,9 +229,9 @@ public class StickerListAdapter extends RecyclerView.Adapter {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     // Thumbnail frames are scaled to 35 dp. A click decodes the same frames again
                     // at 75 dp for the listener.
-                    Bitmap bitmap = BitmapUtils.getScaledBitmap(AssetsUtils.loadAsset(context,
+                    Bitmap bitmap = BitmapUtils.scaleBitmap(AssetsUtils.loadAsset(context,
                             currentPaths[position] + File.separator + (i + 1) + ".png", options),
-                            DisplayUtil.dpToPx(35), true);
+                            DisplayUtil.dipToPx(35), true);
                     Log.d(logTag, "onBindViewHolder: bitmap.getbytecount = " + bitmap.getByteCount());
                     // 66 ms per frame gives about 15 frames per second.
                     animationDrawable.addFrame(new BitmapDrawable(bitmap), 66);
@@ -295,9 +295,9 @@ public class StickerListAdapter extends RecyclerView.Adapter {
                         try {
                             for (int i = 0; i < names.length; i++) {
                                 BitmapFactory.Options options = new BitmapFactory.Options();
-                                Bitmap bitmap = BitmapUtils.getScaledBitmap(AssetsUtils.loadAsset(context,
+                                Bitmap bitmap = BitmapUtils.scaleBitmap(AssetsUtils.loadAsset(context,
                                         currentPaths[position] + File.separator + (i + 1) + ".png", options),
-                                        DisplayUtil.dpToPx(75), true);
+                                        DisplayUtil.dipToPx(75), true);
                                 bitmapList.add(bitmap);
                                 bitmaps.add(bitmap);
                             }

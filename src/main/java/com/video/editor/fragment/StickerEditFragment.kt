@@ -96,15 +96,15 @@ class StickerEditFragment : Fragment(), View.OnClickListener, IProgressRecyclerV
         val dm = attachedContext.resources.displayMetrics
         screenWidth = dm.widthPixels
         // The range is 20 dp per second of `rangeDuration`, e.g. 5000 ms gives 100 dp.
-        val scrollPanelSize = (DisplayUtil.dpToPx(20) * (VideoBean.rangeDuration / 1000f)).toInt()
+        val scrollPanelSize = (DisplayUtil.dipToPx(20f) * (VideoBean.rangeDuration / 1000f)).toInt()
         // `mainView` must already be inflated, so this runs only after `onCreateView`.
         progressRecyclerView = mainView!!.findViewById<View>(com.video.editor.R.id.rv_sticker_trim) as ProgressRecyclerView
         val linearLayoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
         progressRecyclerView.setLayoutManager(linearLayoutManager)
         progressRvAdapter = ProgressRvAdapter(attachedContext, 0)
         progressRecyclerView.setAdapter(progressRvAdapter)
-        progressRecyclerView.setScrollPanelLeft(DisplayUtil.dpToPx(40))
-        progressRecyclerView.setScrollPanelRight(DisplayUtil.dpToPx(120))
+        progressRecyclerView.setScrollPanelLeft(DisplayUtil.dipToPx(40f))
+        progressRecyclerView.setScrollPanelRight(DisplayUtil.dipToPx(120f))
         progressRecyclerView.inflateHandleViews()
         progressRecyclerView.setRangeWidth(scrollPanelSize)
         progressRecyclerView.setmDuration(VideoBean.rangeDuration)
@@ -113,8 +113,8 @@ class StickerEditFragment : Fragment(), View.OnClickListener, IProgressRecyclerV
         val initialSpacing = screenWidth / 2
         val thumbCount = countThumbs()
         thumbSpacingDecoration = VideoThumbSpacingItemDecoration(initialSpacing, thumbCount)
-        thumbSpacingDecoration.setStartSpacing(screenWidth / 2)
-        thumbSpacingDecoration.setEndSpacing(screenWidth / 2)
+        thumbSpacingDecoration.setLeftSpace(screenWidth / 2)
+        thumbSpacingDecoration.setRightSpace(screenWidth / 2)
         progressRecyclerView.addItemDecoration(thumbSpacingDecoration)
     }
 
@@ -133,10 +133,10 @@ class StickerEditFragment : Fragment(), View.OnClickListener, IProgressRecyclerV
     }
 
     fun bindClickListeners() {
-        val cancel = requireView().findViewById<ImageView>(com.video.editor.R.id.iv_sticker_edit_cancel)
-        val confirm = requireView().findViewById<ImageView>(com.video.editor.R.id.iv_sticker_edit_confirm)
-        val addSticker = requireView().findViewById<RelativeLayout>(com.video.editor.R.id.rl_addsticker)
-        val addText = requireView().findViewById<RelativeLayout>(com.video.editor.R.id.rl_addtext)
+        val cancel = view!!.findViewById<ImageView>(com.video.editor.R.id.iv_sticker_edit_cancel)
+        val confirm = view!!.findViewById<ImageView>(com.video.editor.R.id.iv_sticker_edit_confirm)
+        val addSticker = view!!.findViewById<RelativeLayout>(com.video.editor.R.id.rl_addsticker)
+        val addText = view!!.findViewById<RelativeLayout>(com.video.editor.R.id.rl_addtext)
         cancel.setOnClickListener(this)
         confirm.setOnClickListener(this)
         addSticker.setOnClickListener(this)
@@ -166,7 +166,7 @@ class StickerEditFragment : Fragment(), View.OnClickListener, IProgressRecyclerV
                     uiHandler.postDelayed({
                         // Moves the playhead by 20 ms. When fewer than 40 ms remain it steps back
                         // instead, so the target stays inside the total duration.
-                        if (controlView.getTotalDuration() - controlView.getTotalCurrentPosition() > 40) controlView.seekTo(controlView.getTotalCurrentPosition() + 20) else controlView.seekTo(controlView.getTotalCurrentPosition() - 20)
+                        if (controlView.getTotalDuration() - controlView.getTotalCurrentPosition() > 40) controlView.seekToTotalPosition(controlView.getTotalCurrentPosition() + 20) else controlView.seekToTotalPosition(controlView.getTotalCurrentPosition() - 20)
                         refreshThumbnails(autoPlay)
                         progressRecyclerView.clipBubblesToEnd()
                         autoPlay = false
@@ -174,7 +174,7 @@ class StickerEditFragment : Fragment(), View.OnClickListener, IProgressRecyclerV
                 } else if (isPendingSeek()) {
                     uiHandler.postDelayed({
                         Log.d(TAG, "onhiddenChanged controlView.totalCurrentPosition = " + controlView.getTotalCurrentPosition())
-                        if (controlView.getTotalDuration() - controlView.getTotalCurrentPosition() > 40) controlView.seekTo(controlView.getTotalCurrentPosition() + 20) else controlView.seekTo(controlView.getTotalCurrentPosition() - 20)
+                        if (controlView.getTotalDuration() - controlView.getTotalCurrentPosition() > 40) controlView.seekToTotalPosition(controlView.getTotalCurrentPosition() + 20) else controlView.seekToTotalPosition(controlView.getTotalCurrentPosition() - 20)
                         refreshThumbnails(autoPlay)
                         progressRecyclerView.clipBubblesToEnd()
                         // Clearing the flag means the next show takes the no-refresh branch,
@@ -184,7 +184,7 @@ class StickerEditFragment : Fragment(), View.OnClickListener, IProgressRecyclerV
                 } else {
                     Log.d(TAG, "onhiddenChanged 3")
                     uiHandler.postDelayed({
-                        if (controlView.getTotalDuration() - controlView.getTotalCurrentPosition() > 40) controlView.seekTo(controlView.getTotalCurrentPosition() + 20) else controlView.seekTo(controlView.getTotalCurrentPosition() - 20)
+                        if (controlView.getTotalDuration() - controlView.getTotalCurrentPosition() > 40) controlView.seekToTotalPosition(controlView.getTotalCurrentPosition() + 20) else controlView.seekToTotalPosition(controlView.getTotalCurrentPosition() - 20)
                         progressRecyclerView.clipBubblesToEnd()
                     }, 50)
                 }
@@ -199,7 +199,7 @@ class StickerEditFragment : Fragment(), View.OnClickListener, IProgressRecyclerV
         progressRvAdapter.clearInfos()
         progressRvAdapter.setThumbWidths(computeThumbWidths())
         progressRvAdapter.setItemCount(countThumbs())
-        thumbSpacingDecoration.setThumbCount(countThumbs())
+        thumbSpacingDecoration.setItemCount(countThumbs())
         // Extracted frames are written under external storage in DCIM.
         val rootPath = Environment.getExternalStorageDirectory().absolutePath + File.separator + "DCIM" + File.separator + "CoolVideoEditor" + File.separator + "tempPics"
         extractFrameThread = ExtractFrameWorkThread(
@@ -208,9 +208,9 @@ class StickerEditFragment : Fragment(), View.OnClickListener, IProgressRecyclerV
         try {
             extractFrameThread.start()
         } catch (e: Exception) {
-            Toast.makeText(attachedContext, "Url is invalid", Toast.LENGTH_LONG)
+            Toast.makeText(attachedContext, "Url is invalid", Toast.LENGTH_LONG).show()
         }
-        val scrollPanelSize = (DisplayUtil.dpToPx(20) * (VideoBean.rangeDuration / 1000f)).toInt()
+        val scrollPanelSize = (DisplayUtil.dipToPx(20f) * (VideoBean.rangeDuration / 1000f)).toInt()
         progressRecyclerView.setRangeWidth(scrollPanelSize)
         progressRecyclerView.setmDuration(VideoBean.rangeDuration)
         progressRecyclerView.clampScrollPanel()
@@ -237,12 +237,12 @@ class StickerEditFragment : Fragment(), View.OnClickListener, IProgressRecyclerV
                 // 1500 ms gives 30 dp.
                 if (videoDuration < frameIntervalMs) {
                     val spacing = (videoDuration - 0) / 1000f
-                    widths.add((spacing * DisplayUtil.dpToPx(20)).toInt())
+                    widths.add((spacing * DisplayUtil.dipToPx(20f)).toInt())
                 } else if (i == thumbCount - 1) {
                     val spacing = (videoDuration - i * frameIntervalMs.toFloat()) / 1000f
-                    widths.add((spacing * DisplayUtil.dpToPx(20)).toInt())
+                    widths.add((spacing * DisplayUtil.dipToPx(20f)).toInt())
                 } else {
-                    widths.add(DisplayUtil.dpToPx(20) * 3)
+                    widths.add(DisplayUtil.dipToPx(20f) * 3)
                 }
             }
         }
@@ -259,7 +259,7 @@ class StickerEditFragment : Fragment(), View.OnClickListener, IProgressRecyclerV
 
     fun confirmSticker() {
         // `onConfirm` fires only when the package check passes and a listener has been set.
-        if (PackageCheckUtils.isPackageValid(AppUtils.a()) && this::listener.isInitialized) listener.onConfirm()
+        if (PackageCheckUtils.isPackageValid(AppUtils.getAppPackageName()) && this::listener.isInitialized) listener.onConfirm()
     }
 
     private lateinit var viewList: ArrayList<BaseImageView>
@@ -333,7 +333,7 @@ class StickerEditFragment : Fragment(), View.OnClickListener, IProgressRecyclerV
     override fun onScrollChanged(selectPosition: Int, scrollPosition: Int, progress: Long) {
         // Playback is paused before seeking, so the player stays at the scrolled position.
         controlView.player.playWhenReady = false
-        controlView.seekTo(progress)
+        controlView.seekToTotalPosition(progress)
         Log.d(TAG, "onscrolled progress = $progress")
     }
 

@@ -140,7 +140,7 @@ class StickerFragment : Fragment(), StickerClipContainer.Callback {
         for (i in 0..pageFragments.size - 1) {
             if ((i >= 2) && (i <= 4)) {
                 view!!.findViewById<SlidingTabLayout>(R.id.sliding_tab_layout)
-                        .addTab(i - 2, tabTitles[i - 2])
+                        .addTab(i, tabTitles[i - 2])
             } else {
                 view!!.findViewById<SlidingTabLayout>(R.id.sliding_tab_layout)
                         .addTab(i, tabIcons[i])            // tab icons
@@ -161,7 +161,7 @@ class StickerFragment : Fragment(), StickerClipContainer.Callback {
                         override fun onItemClick(bitmaps: MutableList<Bitmap>, isDirect: Boolean) {
                             // When the package check fails, the tap is ignored and no sticker is
                             // added.
-                            if (PackageCheckUtils.isPackageValid(AppUtils.a())) {
+                            if (PackageCheckUtils.isPackageValid(AppUtils.getAppPackageName())) {
                                 deliverBitmaps(bitmaps, isDirect)
                             }
                         }
@@ -173,7 +173,7 @@ class StickerFragment : Fragment(), StickerClipContainer.Callback {
             netFragment.setClickListener(
                     object : NetStickerPagerFragment.OnStickerListItemClickListener {
                         override fun onItemClick(bitmaps: List<Bitmap>, isDirect: Boolean) {
-                            if (PackageCheckUtils.isPackageValid(AppUtils.a())) {
+                            if (PackageCheckUtils.isPackageValid(AppUtils.getAppPackageName())) {
                                 deliverBitmaps(bitmaps, isDirect)
                             }
                         }

@@ -85,9 +85,9 @@ public class StickerPagerFragment extends Fragment {
             @Override
             public void onStickerSelected(List<Bitmap> bitmaps, boolean isGif) {
                 // A sticker tap is forwarded only when PackageCheckUtils.checkPackage returns true
-                // for AppUtils.a(). Otherwise the tap is dropped silently. clickListener must be
+                // for AppUtils.getAppPackageName(). Otherwise the tap is dropped silently. clickListener must be
                 // set before a tap passes this check.
-                if(PackageCheckUtils.checkPackage(AppUtils.a()))
+                if(PackageCheckUtils.checkPackage(AppUtils.getAppPackageName()))
                     clickListener.onItemClick(bitmaps, isGif);
             }
         });

@@ -55,7 +55,7 @@ public class ProgressRecyclerView extends RecyclerView {
      * Top of the panel, the handles and the center line. The bubble range bars are drawn just
      * above it.
      */
-    private int panelTop = DisplayUtil.dp2px(getContext(), 55);
+    private int panelTop = DisplayUtil.dipToPx(55);
 
     private int initialScrollLeft = DisplayUtil.dipToPx(0);
     private int initialScrollRight = DisplayUtil.dipToPx(50);
@@ -250,7 +250,7 @@ public class ProgressRecyclerView extends RecyclerView {
                 rightEdgeHit = false;
                 leftHandleEdgeHit = false;
                 rightHandleEdgeHit = false;
-                if (Math.abs(DisplayUtil.px2dp(getContext(), e.getX() - downX)) > 7) {
+                if (Math.abs(DisplayUtil.px2dp(e.getX() - downX)) > 7) {
                     longPressHandler.removeMessages(2);
                 }
 
@@ -577,10 +577,6 @@ public class ProgressRecyclerView extends RecyclerView {
         removeCallbacks(scrollRightRunnable);
         removeCallbacks(scrollLeftRunnable);
 
-        if (progressListener != null) {
-            progressListener.onLeftHandleMoved(selectedBubble, pxToTime(scrollPanelLeft));
-        }
-
         float offsetX = e.getX() - downX;
         scrollPanelLeft = scrollLeftAtDown + (int) offsetX;
 
@@ -622,6 +618,9 @@ public class ProgressRecyclerView extends RecyclerView {
 
         if (selectedBubble != null) {
             selectedBubble.setScrollLeft(scrollPanelLeft);
+        }
+        if (progressListener != null) {
+            progressListener.onLeftHandleMoved(selectedBubble, pxToTime(scrollPanelLeft));
         }
 
         ViewGroup.LayoutParams params = scrollPanel.getLayoutParams();
@@ -840,7 +839,7 @@ public class ProgressRecyclerView extends RecyclerView {
 
                     drawChild(canvas, bubbleHandleView, getDrawingTime());
                     // Colored bar above the panel marking the bubble's time range
-                    Rect rect = new Rect(bubbleHandleView.getScrollLeft(), panelTop - DisplayUtil.dp2px(getContext(), 7),
+                    Rect rect = new Rect(bubbleHandleView.getScrollLeft(), panelTop - DisplayUtil.dipToPx(7),
                             bubbleHandleView.getScrollRight(),
                             panelTop - DisplayUtil.dipToPx(5));
                     Paint paint = new Paint();
