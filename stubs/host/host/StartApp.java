@@ -29,8 +29,9 @@ import java.time.Duration;
 /**
  * The start command (see README), not a test: runs the app in Robolectric as Android would start
  * it. It opens the manifest's launcher activity (or the activity named by -Dstart.activity) over
- * the stand-in media store of the folder -Dstart.folder, lets it settle for -Dstart.wait ms, saves
- * a screenshot to target/start-[activity].png and prints the screen's visible texts.
+ * the stand-in media store of the folder -Dstart.folder (with the stand-in content server
+ * running), lets it settle for -Dstart.wait ms, saves a screenshot to target/start-[activity].png
+ * and prints the screen's visible texts.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -40,6 +41,7 @@ public class StartApp {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         MediaStoreProvider.register(new File(System.getProperty("start.folder", ".")));
+        ContentServer.start();
         // the user has let the app read the storage
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());

@@ -1,0 +1,225 @@
+package com.video.editor;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.blankj.utilcode.util.FileUtils;
+import com.filter.more.bean.StickerFilterInfoBean;
+import com.video.editor.adapter.NetStickerListAdapter;
+import com.video.editor.adapter.StickerListAdapter;
+import com.video.editor.fragment.NetStickerPagerFragment;
+import com.video.editor.fragment.StickerFragment;
+import com.video.editor.util.DisplayUtil;
+import com.video.editor.view.BaseImageView;
+import com.video.editor.view.CustomPlayerControlView;
+import com.video.editor.view.MPlayerView;
+import com.video.editor.view.ProgressRecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import host.ContentServer;
+import testutil.MediaFiles;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class StickerPanelsTest {
+    @ClassRule
+    public static final TemporaryFolder MEDIA = new TemporaryFolder();
+    private static File video;
+
+    private ActivityController<VideoEditActivity> controller;
+    private ContentServer server;
+
+    @BeforeClass
+    public static void makeMedia() {
+        video = MediaFiles.video(MEDIA.getRoot(), "clip.mp4", 320, 180, 4, false);
+    }
+
+    @Before
+    public void noPacksYet() {
+        FileUtils.delete(NetStickerPagerFragment.zipDir);
+        FileUtils.delete(NetStickerPagerFragment.unzipDir);
+    }
+
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** The editor over a 4 s clip, its sticker timeline opened from the bar, then its picker. */
+    private VideoEditActivity openPicker() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoEditActivity.class)
+                .putStringArrayListExtra("media_paths", new ArrayList<>(Collections.singletonList(video.getPath())));
+        controller = Robolectric.buildActivity(VideoEditActivity.class, intent).setup();
+        VideoEditActivity activity = controller.get();
+        ViewGroup bar = activity.findViewById(R.id.ll_bottom_bar);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (((TextView) bar.getChildAt(i)).getText().toString().equals("Sticker")) {
+                bar.getChildAt(i).performClick();
+            }
+        }
+        idle(400);
+        activity.findViewById(R.id.rl_addsticker).performClick();
+        idle(100);
+        return activity;
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle(10);
+        }
+    }
+
+    private static StickerFragment picker(VideoEditActivity activity) {
+        for (android.support.v4.app.Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof StickerFragment) {
+                return (StickerFragment) fragment;
+            }
+        }
+        throw new AssertionError("no sticker picker");
+    }
+
+    private static android.support.v4.app.Fragment page(VideoEditActivity activity, int position) {
+        ((ViewPager) activity.findViewById(R.id.vp)).setCurrentItem(position);
+        idle(100);
+        return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vp + ":" + position);
+    }
+
+    @Test
+    public void aBuiltInStickerLandsOnThePreviewAndInTheExportList() {
+        VideoEditActivity activity = openPicker();
+        RecyclerView grid = (RecyclerView) page(activity, 0).getView();
+        assertEquals(20, grid.getAdapter().getItemCount());
+        // a tap: the integrity check keeps the sticker back
+        grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_sticker).performClick();
+        assertTrue(activity.getStickerViews().isEmpty());
+
+        Bitmap emoji = StickerListAdapter.loadBitmap(activity, "sticker/emojis/1.png.png");
+        ((CustomPlayerControlView) activity.findViewById(R.id.player_control_view)).seekToTotalPosition(1000);
+        picker(activity).deliverBitmaps(Collections.singletonList(emoji), false);
+        activity.findViewById(R.id.iv_sticker_confirm).performClick();
+        idle(100);
+
+        ViewGroup preview = ((MPlayerView) activity.findViewById(R.id.player_view)).getContainerLayout();
+        BaseImageView sticker = (BaseImageView) preview.getChildAt(preview.getChildCount() - 1);
+        Bitmap shown = Bitmap.createBitmap(sticker.getWidth(), sticker.getHeight(), Bitmap.Config.ARGB_8888);
+        sticker.draw(new Canvas(shown));
+        assertEquals(emoji.getPixel(48, 48), shown.getPixel(sticker.getWidth() / 2, sticker.getHeight() / 2));
+
+        assertEquals(1, VideoEditActivity.Companion.getStickerRenderBeans().size());
+        assertEquals(1, VideoEditActivity.Companion.getStickerFilterInfos().size());
+        // as the export takes it, on the preview as it is then
+        activity.updateStickerExportLists();
+        StickerFilterInfoBean info = VideoEditActivity.Companion.getStickerFilterInfos().get(0);
+        assertSame(emoji, info.bitmapList.get(0));
+        assertFalse(info.isGif);
+        assertEquals(1000, info.startTimeMs);
+        assertEquals(4000, info.endTimeMs);
+        assertEquals(96, info.stickerViewWidth);
+        assertEquals((preview.getWidth() - 96) / 2, info.leftBottomX);
+        assertEquals((preview.getHeight() - 96) / 2, info.leftBottomY);
+    }
+
+    private static void drag(View view, float x, float y, float dx) {
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, x + dx / 2, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_MOVE, x + dx, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 150, MotionEvent.ACTION_UP, x + dx, y, 0));
+        idle(50);
+    }
+
+    @Test
+    public void draggingAStickersHandlesSetsItsStartAndEndTimes() {
+        VideoEditActivity activity = openPicker();
+        picker(activity).deliverBitmaps(Collections.singletonList(StickerListAdapter.loadBitmap(activity, "sticker/A/A01.png")), false);
+        activity.findViewById(R.id.iv_sticker_confirm).performClick();
+        idle(400);
+
+        ProgressRecyclerView timeline = activity.findViewById(R.id.rv_sticker_trim);
+        BaseImageView sticker = activity.getStickerViews().get(0);
+        float handles = DisplayUtil.dipToPx(80);
+        float second = DisplayUtil.dipToPx(20);
+        drag(timeline, timeline.getScrollPanelLeft() - DisplayUtil.dipToPx(8), handles, second);
+        assertEquals(1000, sticker.startTime);
+        drag(timeline, timeline.getScrollPanelRight() + DisplayUtil.dipToPx(8), handles, -second);
+        assertEquals(2000, sticker.endTime);
+
+        // the timeline's confirm, behind the integrity check
+        activity.onConfirm();
+        assertEquals(1000, VideoEditActivity.Companion.getStickerFilterInfos().get(0).startTimeMs);
+        assertEquals(2000, VideoEditActivity.Companion.getStickerFilterInfos().get(0).endTimeMs);
+    }
+
+    @Test
+    public void aPackFromTheServerUnzipsAndListsItsStickers() throws Exception {
+        server = ContentServer.start();
+        VideoEditActivity activity = openPicker();
+        View page = page(activity, 3).getView();
+        RecyclerView grid = page.findViewById(R.id.rv_net_sticker);
+        assertEquals(View.GONE, grid.getVisibility());
+        page.findViewById(R.id.rl_download_button).performClick();
+        waitFor(() -> grid.getVisibility() == View.VISIBLE);
+        idle(100);
+
+        assertEquals(View.GONE, page.findViewById(R.id.rl_download).getVisibility());
+        assertEquals("100%", ((TextView) page.findViewById(R.id.tv_download)).getText().toString());
+        assertEquals(4, new File(NetStickerPagerFragment.unzipDir, "dyn2").list().length);
+        assertEquals(4, grid.getAdapter().getItemCount());
+        // each animated sticker shows all its 3 frames
+        assertEquals(12, ((NetStickerListAdapter) grid.getAdapter()).bitmapList.size());
+    }
+
+    @Test
+    public void aFailedDownloadLeavesTheDownloadPanel() throws Exception {
+        server = ContentServer.start();
+        server.stop();
+        VideoEditActivity activity = openPicker();
+        View page = page(activity, 4).getView();
+        page.findViewById(R.id.rl_download_button).performClick();
+        Thread.sleep(500);
+        idle(500);
+
+        assertEquals(View.VISIBLE, page.findViewById(R.id.rl_download).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.rv_net_sticker).getVisibility());
+        assertFalse(new File(NetStickerPagerFragment.unzipDir, "dyn3").exists());
+    }
+}
