@@ -1135,7 +1135,7 @@ public class ProgressRecyclerView extends RecyclerView {
         bubbleHandleView.setScrollRight(timeToPx((int) baseImageView.endTime));
 
         bubbleHandleView.setup();
-        GradientDrawable drawable = (GradientDrawable) getResources().getDrawable(R.drawable.container_fastscroll_popup_bg);
+        GradientDrawable drawable = (GradientDrawable) getResources().getDrawable(R.drawable.container_fastscroll_popup_bg).mutate();
 
 
         int color = ColorUtils.string2Int(bubbleColors.get(colorIndex));
