@@ -49,7 +49,9 @@ class VideoEditActivity : AppCompatActivity(),
         ClipFragment.OnSelectionChangeListener,
         ImageTypeVideoClipFragment.OnImageTypeVideoTrimListener,
         com.video.editor.fragment.RatioFragment.OnRatioEditListener,
-        com.video.editor.fragment.BackgroundFragment2.OnBackgroundEditListener {
+        com.video.editor.fragment.BackgroundFragment2.OnBackgroundEditListener,
+        com.video.editor.fragment.StickerFragment.OnStickerClipSelectionChangeListener,
+        com.video.editor.fragment.StickerEditFragment.StickerEditListener {
 
     companion object {
         /** The clips of the edit, in order; the panels and the export work on this list. */
@@ -74,6 +76,16 @@ class VideoEditActivity : AppCompatActivity(),
 
         /** How long an image shows at first: one thumbnail's span on the timelines. */
         private const val IMAGE_DURATION_MS = 3000L
+
+
+        /** The stickers of the edit as picked, one per sticker view (rebuilt by updateStickerExportLists). */
+        val stickerRenderBeans = ArrayList<com.filter.more.bean.StickerRenderBean>()
+
+        /** Where and when the export draws each sticker, one per sticker view (rebuilt by updateStickerExportLists). */
+        val stickerFilterInfos = ArrayList<com.filter.more.bean.StickerFilterInfoBean>()
+
+        /** How long a sticker shows at first, from the playhead, in ms. */
+        private const val STICKER_DURATION_MS = 3000L
     }
 
     lateinit var player: SimpleExoPlayer
@@ -271,6 +283,7 @@ class VideoEditActivity : AppCompatActivity(),
             BarEntry(R.string.clip_split, R.drawable.ic_clip_split) { openClipPanel(true) },
             BarEntry(R.string.ratio_panel, R.drawable.ic_bar_ratio) { showPanel(ratioPanel) },
             BarEntry(R.string.background_panel, R.drawable.ic_bar_background) { showPanel(backgroundPanel) },
+            BarEntry(R.string.editor_sticker, R.drawable.editor_sticker) { openStickerEditPanel() },
     )
 
     private fun initBottomBar() {
@@ -569,13 +582,160 @@ class VideoEditActivity : AppCompatActivity(),
         videoBackMode = 0
     }
 
-    /** The background panel's confirm: its choices are already on the preview. */
-    override fun onConfirm() {
-        closePanel()
-    }
+    // The background panel's confirm is onConfirm() in the sticker region: both listeners name it so.
     // endregion
 
     // region sticker panels
+
+    /** The sticker and text views on the preview, in the order added; the sticker timeline times them. */
+    val stickerViews = ArrayList<com.video.editor.view.BaseImageView>()
+
+    /** Stickers added while the picker is open, dropped if it is cancelled. */
+    private val pickedStickers = ArrayList<com.video.editor.view.BaseImageView>()
+    private var stickerEditFragment: com.video.editor.fragment.StickerEditFragment? = null
+    private var stickerFragment: com.video.editor.fragment.StickerFragment? = null
+    private var stickerTimelinePosition = -1L
+
+    init {
+        // a new edit starts without the stickers of the last one
+        stickerRenderBeans.clear()
+        stickerFilterInfos.clear()
+    }
+
+    /** The sticker timeline: the stickers' bubbles and time ranges over the clips' thumbnails. */
+    private fun openStickerEditPanel() {
+        val panel = stickerEditFragment ?: com.video.editor.fragment.StickerEditFragment().also {
+            it.setVideoBeanList(videoBeanList)
+            it.setControlView(controlView)
+            it.setViewList(stickerViews)
+            stickerEditFragment = it
+        }
+        showPanel(panel)
+        stickerTimelinePosition = -1L
+        playerView.removeCallbacks(followStickerTimeline)
+        followStickerTimeline.run()
+    }
+
+    /** While the sticker timeline shows, it follows the playhead. */
+    private val followStickerTimeline: Runnable = object : Runnable {
+        override fun run() {
+            val panel = stickerEditFragment ?: return
+            if (!panel.isVisible) return
+            if (totalPosition != stickerTimelinePosition) {
+                stickerTimelinePosition = totalPosition
+                panel.updateProgress(totalPosition.toInt(), false, false)
+            }
+            playerView.postDelayed(this, 40)
+        }
+    }
+
+    /** Puts a picked sticker on the preview, shown for 3 s from the playhead (or less before the end), and into the export. */
+    fun addSticker(bitmaps: List<Bitmap>, isGif: Boolean) {
+        val view = com.video.editor.view.BaseImageView(this, bitmaps, isGif)
+        val total = VideoBean.totalDuration
+        val start = Math.max(0L, Math.min(controlView.getTotalCurrentPosition(), total - STICKER_DURATION_MS))
+        view.startTime = start.toInt()
+        view.endTime = Math.min(start + STICKER_DURATION_MS, total).toInt()
+        val container = playerView.getContainerLayout()
+        container.addView(view, android.widget.FrameLayout.LayoutParams(-1, -1))
+        // laid out at once, so its place for the export is known before the next layout pass
+        view.layout(0, 0, container.width, container.height)
+        stickerViews.forEach { it.setInEdit(false) }
+        view.setInEdit(true)
+        stickerViews.add(view)
+        pickedStickers.add(view)
+        stickerEditFragment?.let {
+            it.showBubbles(stickerViews, view, true)
+            it.focusBubble(view)
+        }
+        updateStickerExportLists()
+    }
+
+    /** A bubble of the bubble panel, on the preview as a still sticker (type: its kind, 0 here). */
+    fun addSticker(bitmap: Bitmap, type: Int) {
+        addSticker(listOf(bitmap), false)
+    }
+
+    /** Takes a sticker off the preview, the timeline and the export. */
+    fun removeSticker(view: com.video.editor.view.BaseImageView) {
+        playerView.getContainerLayout().removeView(view)
+        stickerViews.remove(view)
+        pickedStickers.remove(view)
+        stickerEditFragment?.removeBubble(view)
+        updateStickerExportLists()
+    }
+
+    /** Rebuilds the export's sticker lists from the sticker views as they are now (the export calls this first). */
+    fun updateStickerExportLists() {
+        stickerRenderBeans.clear()
+        stickerFilterInfos.clear()
+        for (view in stickerViews) {
+            stickerRenderBeans.add(com.filter.more.bean.StickerRenderBean(view.bitmaps, view.isGif))
+            val rect = view.stickerRect
+            stickerFilterInfos.add(com.filter.more.bean.StickerFilterInfoBean().apply {
+                leftBottomX = rect.left.toInt()
+                leftBottomY = (view.height - rect.bottom).toInt()
+                stickerViewWidth = rect.width().toInt()
+                stickerViewHeight = rect.height().toInt()
+                startTimeMs = view.startTime.toLong()
+                endTimeMs = view.endTime.toLong()
+                isGif = view.isGif
+                bitmapList = view.bitmaps
+                bitmapRotation = view.stickerRotation
+            })
+        }
+    }
+
+    /** The timeline's "+ Sticker": the picker takes its place. */
+    override fun onAddSticker() {
+        val picker = stickerFragment ?: com.video.editor.fragment.StickerFragment().also { stickerFragment = it }
+        pickedStickers.clear()
+        closePanel()
+        showPanel(picker)
+    }
+
+    override fun onAddText() {
+        // the text panel opens its text popup here
+    }
+
+    /**
+     * The sticker timeline's confirm: the stickers stay as they are now. The background panel's
+     * confirm comes here too (its choices are already on the preview).
+     */
+    override fun onConfirm() {
+        if (openPanel === stickerEditFragment) {
+            stickerViews.forEach { it.setInEdit(false) }
+            updateStickerExportLists()
+        }
+        closePanel()
+    }
+
+    /** The picker's confirm keeps what was picked; back to the timeline. */
+    override fun onConfirmed(cancel: Boolean) {
+        pickedStickers.clear()
+        closePanel()
+        openStickerEditPanel()
+    }
+
+    /** The picker's cancel drops what was picked; back to the timeline. */
+    override fun onCancelled() {
+        ArrayList(pickedStickers).forEach { removeSticker(it) }
+        closePanel()
+        openStickerEditPanel()
+    }
+
+    /** The stickers being edited get this range of the edit. */
+    override fun onClipRangeChanged(start: Long, end: Long, isDragging: Boolean) {
+        stickerViews.filter { it.isInEdit }.forEach {
+            it.startTime = start.toInt()
+            it.endTime = end.toInt()
+        }
+    }
+
+    override fun onClipPositionChanged(position: Long, isDragging: Boolean) {
+        controlView.seekToTotalPosition(position)
+    }
+
     // endregion
 
     // region text and bubble panels
