@@ -14,12 +14,16 @@ import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.helper.ItemTouchHelper
 import android.util.TypedValue
 import android.view.Gravity
+import android.view.MotionEvent
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.bean.AudioInfoBean
 import com.bean.VideoBean
 import com.example.ffmpeg2.FFmpegUtils
+import com.filter.more.filter.FilterType
+import com.filter.more.filter.GlDynamicValueFilter
+import com.filter.more.filter.ImageTypeVideoFilter
 import com.filter.mp4compose.utils.FFmpegCommandUtils
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.SimpleExoPlayer
@@ -27,7 +31,14 @@ import com.google.android.exoplayer2.source.ClippingMediaSource
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.upstream.DefaultDataSource
+import com.util.egl.GlFilterPeriod
+import com.util.egl.VideoProcessConfig
 import com.video.editor.adapter.RecyclerAdapter
+import com.video.editor.ext.configOptions
+import com.video.editor.ext.filterOptions
+import com.video.editor.ext.resolveConfigPath
+import com.video.editor.fragment.AdjustmentFragment
+import com.video.editor.fragment.FilterFragment
 import com.video.editor.listener.MyItemTouchCallback
 import com.video.editor.view.CustomPlayerControlView
 import com.video.editor.view.MPlayerView
@@ -42,6 +53,7 @@ import java.util.Vector
  * the files' absolute paths in "media_paths", in pick order.
  */
 class VideoEditActivity : AppCompatActivity(),
+        AdjustmentFragment.OnAdjustListener,
         RecyclerAdapter.AddTransitionClickListener,
         CustomPlayerControlView.OnProgressListener {
 
@@ -108,6 +120,7 @@ class VideoEditActivity : AppCompatActivity(),
         CustomPlayerControlView.selectedIndex = 0
         initPreview()
         initClipStrip()
+        initLooks()
         initBottomBar()
         findViewById<View>(R.id.tv_back).setOnClickListener { onBackPressed() }
         findViewById<View>(R.id.tv_export).setOnClickListener { startExport() }
@@ -276,6 +289,8 @@ class VideoEditActivity : AppCompatActivity(),
 
     /** The bar's tools in order; each panel adds its one entry here. */
     private fun barEntries(): List<BarEntry> = listOf(
+            BarEntry(R.string.looks_filter, R.drawable.looks_bar_filter) { openFilterPanel() },
+            BarEntry(R.string.looks_adjust, R.drawable.looks_bar_adjust) { openAdjustPanel() },
     )
 
     private fun initBottomBar() {
@@ -319,6 +334,175 @@ class VideoEditActivity : AppCompatActivity(),
     // endregion
 
     // region looks panels: filter, adjustment, effects
+
+    /** The edit's filters as the export builds them again; the export hands it on as "videoProcessConfig". */
+    val videoProcessConfig = VideoProcessConfig()
+
+    /** The look chosen in the filter panel, the export's "videoFilterName". */
+    var videoFilterName = filterOptions()[0].optionName
+        private set
+
+    private var filterSelection = 0
+    private var filterPeriod: GlFilterPeriod? = null
+    private var adjustPanel: AdjustmentFragment? = null
+    private val imageFilters = HashMap<VideoBean, ImageTypeVideoFilter>()
+    private var lastImageClipTimes = ""
+    private var heldEffect: GlFilterPeriod? = null
+    private var heldEffectConfig: VideoProcessConfig.FilterConfig? = null
+    private val editedEffects = ArrayList<Pair<GlFilterPeriod, VideoProcessConfig.FilterConfig>>()
+
+    /** The image clips' pictures, and again whenever the clip strip shows new times (a move). */
+    private fun initLooks() {
+        clipAdapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() {
+                if (imageClipTimes() != lastImageClipTimes) refreshImagePeriods()
+            }
+        })
+        refreshImagePeriods()
+    }
+
+    private fun imageClipTimes(): String =
+            videoBeanList.joinToString { if (it.isImage) "${it.startTime}-${it.endTime}" else "" }
+
+    /** One picture period per image clip, on the preview and in the export config; call it after the clips' times change. */
+    fun refreshImagePeriods() {
+        lastImageClipTimes = imageClipTimes()
+        playerView.clearImageFilters()
+        val configs = videoProcessConfig.imageTypeVideoFilterConfigList
+        configs.clear()
+        videoBeanList.forEachIndexed { index, bean ->
+            if (bean.isImage) {
+                val filter = imageFilters.getOrPut(bean) { ImageTypeVideoFilter() }
+                filter.setImageBitmap(bean.coverBitmap)
+                playerView.addImageFilterPeriod(bean.startTime, bean.endTime, filter)
+                val config = VideoProcessConfig.FilterConfig(FilterType.IMAGE, bean.startTime, bean.endTime)
+                config.videoBeanIndex = index
+                configs.add(config)
+            }
+        }
+        playerView.requestRender()
+    }
+
+    /** The filter panel, made afresh on each open so it marks the look in use; cancel brings that look back. */
+    private fun openFilterPanel() {
+        val opened = filterSelection
+        val panel = FilterFragment.newInstance(0, opened, getString(R.string.looks_filter), filterOptions())
+        panel.setCallback { index, option -> chooseFilter(index, option.optionName) }
+        panel.setEditListener(object : FilterFragment.OnFilterEditListener {
+            override fun onCancelClicked() {
+                chooseFilter(opened, filterOptions()[opened].optionName)
+                closeFilterPanel(panel)
+            }
+
+            override fun onConfirmClicked() = closeFilterPanel(panel)
+        })
+        showPanel(panel)
+    }
+
+    private fun closeFilterPanel(panel: FilterFragment) {
+        closePanel()
+        supportFragmentManager.beginTransaction().remove(panel).commitNow()
+    }
+
+    /** Puts the look over the whole edit on the preview and into the export config; the first option is none. */
+    private fun chooseFilter(index: Int, name: String) {
+        filterSelection = index
+        videoFilterName = name
+        filterPeriod?.let { playerView.filterList.filterPeriods.remove(it) }
+        filterPeriod = null
+        videoProcessConfig.filterConfigList.clear()
+        if (index > 0) {
+            val filter = FilterType.createGlFilter(name, resolveConfigPath(name), this)
+            filterPeriod = playerView.addFilterPeriod(0, Long.MAX_VALUE, filter)
+            videoProcessConfig.filterConfigList.add(VideoProcessConfig.FilterConfig(name, 0, Long.MAX_VALUE))
+        }
+        playerView.requestRender()
+    }
+
+    private fun openAdjustPanel() {
+        val panel = adjustPanel ?: AdjustmentFragment().also { adjustPanel = it }
+        panel.setPlayerView(playerView)
+        showPanel(panel)
+    }
+
+    override fun onAdjustConfirmed() {
+        keepAdjustments()
+        closePanel()
+    }
+
+    override fun onAdjustCancelled() {
+        keepAdjustments()
+        closePanel()
+    }
+
+    /** The adjustments on the preview that are not 0 go into the export config with their values. */
+    private fun keepAdjustments() {
+        val configs = videoProcessConfig.adjustFilterConfigList
+        configs.clear()
+        for (period in playerView.adjustFilterList.filterPeriods) {
+            val filter = period.filter as? GlDynamicValueFilter ?: continue
+            if (filter.adjustProgress != 0f) {
+                val config = VideoProcessConfig.FilterConfig(filter.filterName, 0, Long.MAX_VALUE)
+                config.adjustProgress = filter.adjustProgress
+                configs.add(config)
+            }
+        }
+    }
+
+    /**
+     * A touch on the effects panel's effect at index: pressed, the effect draws from here on while
+     * the video plays; released, it keeps its period from the press to here, and the period's
+     * config is returned.
+     */
+    fun onEffectTouch(index: Int, action: Int): VideoProcessConfig.FilterConfig? {
+        when (action) {
+            MotionEvent.ACTION_DOWN -> startEffect(configOptions()[index].optionName)
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> return endEffect()
+        }
+        return null
+    }
+
+    private fun startEffect(name: String) {
+        endEffect()
+        val start = controlView.getTotalCurrentPosition()
+        val filter = FilterType.createGlFilter(name, "", this)
+        filter.startOffset = start
+        heldEffect = playerView.addFxFilterPeriod(start, Long.MAX_VALUE, filter)
+        heldEffectConfig = VideoProcessConfig.FilterConfig(name, start, start)
+        player.playWhenReady = true
+    }
+
+    private fun endEffect(): VideoProcessConfig.FilterConfig? {
+        val held = heldEffect ?: return null
+        val config = heldEffectConfig!!
+        config.endTimeMs = controlView.getTotalCurrentPosition()
+        player.playWhenReady = false
+        heldEffect = null
+        playerView.fxFilterList.filterPeriods.remove(held)
+        if (config.endTimeMs <= config.startTimeMs) {
+            return null
+        }
+        editedEffects.add(playerView.addFxFilterPeriod(config.startTimeMs, config.endTimeMs, held.filter) to config)
+        return config
+    }
+
+    /** The effects panel's confirm: the periods held since it opened stay and go into the export config. */
+    fun confirmEffects() {
+        endEffect()
+        editedEffects.forEach { videoProcessConfig.fxFilterConfigList.add(it.second) }
+        editedEffects.clear()
+        closePanel()
+    }
+
+    /** The effects panel's cancel: the periods held since the last confirm are dropped. */
+    fun cancelEffects() {
+        endEffect()
+        editedEffects.forEach { playerView.fxFilterList.filterPeriods.remove(it.first) }
+        editedEffects.clear()
+        playerView.requestRender()
+        closePanel()
+    }
+
     // endregion
 
     // region ratio and background panels

@@ -24,7 +24,7 @@ import com.filter.more.filter.GlVignetteFilter
 import com.filter.more.filter.GlWhiteBalanceFilter
 import com.video.editor.adapter.AdjustmentAdapter
 import com.video.editor.coom.R
-import com.video.editor.view.GlPlayerView
+import com.video.editor.view.MPlayerView
 import com.video.editor.view.bubbleseekbar.BubbleSeekBar
 
 /**
@@ -73,7 +73,7 @@ class AdjustmentFragment : Fragment(), View.OnClickListener, BubbleSeekBar.OnPro
     private var hazeValue = 0f
 
     private var filtersApplied = false
-    private var playerView: GlPlayerView? = null
+    private var playerView: MPlayerView? = null
     lateinit var mAdjustmentAdapter: AdjustmentAdapter
     lateinit var glWhiteBalanceFilter: GlWhiteBalanceFilter
     lateinit var glVignetteFilter: GlVignetteFilter
@@ -145,17 +145,17 @@ class AdjustmentFragment : Fragment(), View.OnClickListener, BubbleSeekBar.OnPro
             // The filters are added once, each spanning 0 to VideoBean.duration, so hiding and
             // showing the panel again does not add the same filter a second time.
             if (!filtersApplied) {
-                playerView?.addFilter(0, VideoBean.duration, glBrightnessFilter)
-                playerView?.addFilter(0, VideoBean.duration, glContrastFilter)
-                playerView?.addFilter(0, VideoBean.duration, glWhiteBalanceFilter)
-                playerView?.addFilter(0, VideoBean.duration, glSaturationFilter)
-                playerView?.addFilter(0, VideoBean.duration, glHightLightFilter)
-                playerView?.addFilter(0, VideoBean.duration, glShadowFilter)
-                playerView?.addFilter(0, VideoBean.duration, glHueFilter)
-                playerView?.addFilter(0, VideoBean.duration, glSharpenFilter)
-                playerView?.addFilter(0, VideoBean.duration, glVignetteFilter)
-                playerView?.addFilter(0, VideoBean.duration, glHazeFilter)
-                playerView?.refreshFilters()
+                playerView?.addAdjustFilterPeriod(0, VideoBean.duration, glBrightnessFilter)
+                playerView?.addAdjustFilterPeriod(0, VideoBean.duration, glContrastFilter)
+                playerView?.addAdjustFilterPeriod(0, VideoBean.duration, glWhiteBalanceFilter)
+                playerView?.addAdjustFilterPeriod(0, VideoBean.duration, glSaturationFilter)
+                playerView?.addAdjustFilterPeriod(0, VideoBean.duration, glHightLightFilter)
+                playerView?.addAdjustFilterPeriod(0, VideoBean.duration, glShadowFilter)
+                playerView?.addAdjustFilterPeriod(0, VideoBean.duration, glHueFilter)
+                playerView?.addAdjustFilterPeriod(0, VideoBean.duration, glSharpenFilter)
+                playerView?.addAdjustFilterPeriod(0, VideoBean.duration, glVignetteFilter)
+                playerView?.addAdjustFilterPeriod(0, VideoBean.duration, glHazeFilter)
+                playerView?.requestRender()
                 filtersApplied = true
             }
             // Highlights the first item (brightness) and sets the shared slider to the brightness
@@ -167,7 +167,7 @@ class AdjustmentFragment : Fragment(), View.OnClickListener, BubbleSeekBar.OnPro
         resetSelection()
     }
 
-    fun setPlayerView(playerView: GlPlayerView) {
+    fun setPlayerView(playerView: MPlayerView) {
         this.playerView = playerView
     }
 
@@ -305,52 +305,52 @@ class AdjustmentFragment : Fragment(), View.OnClickListener, BubbleSeekBar.OnPro
             when (selectedType) {
                 adjustmentBrightness -> {
                     glBrightnessFilter.setBrightness(progressFloat)
-                    playerView?.refreshFilters()
+                    playerView?.requestRender()
                 }
 
                 adjustmentContrast -> {
                     glContrastFilter.setContrast(progressFloat)
-                    playerView?.refreshFilters()
+                    playerView?.requestRender()
                 }
 
                 adjustmentWhiteBalance -> {
                     glWhiteBalanceFilter.setWhiteBalance(progressFloat)
-                    playerView?.refreshFilters()
+                    playerView?.requestRender()
                 }
 
                 adjustmentSaturation -> {
                     glSaturationFilter.setSaturation(progressFloat)
-                    playerView?.refreshFilters()
+                    playerView?.requestRender()
                 }
 
                 adjustmentShadow -> {
                     glShadowFilter.setShadow(progressFloat)
-                    playerView?.refreshFilters()
+                    playerView?.requestRender()
                 }
 
                 adjustmentHighlight -> {
                     glHightLightFilter.setHighlight(progressFloat)
-                    playerView?.refreshFilters()
+                    playerView?.requestRender()
                 }
 
                 adjustmentHue -> {
                     glHueFilter.setHue(progressFloat)
-                    playerView?.refreshFilters()
+                    playerView?.requestRender()
                 }
 
                 adjustmentVignette -> {
                     glVignetteFilter.setVignette(progressFloat)
-                    playerView?.refreshFilters()
+                    playerView?.requestRender()
                 }
 
                 adjustmentSharpen -> {
                     glSharpenFilter.setSharpness(progressFloat)
-                    playerView?.refreshFilters()
+                    playerView?.requestRender()
                 }
 
                 adjustmentHaze -> {
                     glHazeFilter.setHaze(progressFloat)
-                    playerView?.refreshFilters()
+                    playerView?.requestRender()
                 }
             }
         }
@@ -401,7 +401,7 @@ class AdjustmentFragment : Fragment(), View.OnClickListener, BubbleSeekBar.OnPro
 
     fun resetSelection() {
         prepareState()
-        selectedType = adjustmentContrast
+        selectedType = adjustmentBrightness
     }
 
     fun cancelAdjustments() {
@@ -445,7 +445,7 @@ class AdjustmentFragment : Fragment(), View.OnClickListener, BubbleSeekBar.OnPro
         showVignetteSeekBar()
         showWhiteBalanceSeekBar()
 
-        playerView?.refreshFilters()
+        playerView?.requestRender()
 
         // Requires onAttach to have set the listener. The host is notified only after the preview
         // has been refreshed.

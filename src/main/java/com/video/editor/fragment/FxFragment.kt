@@ -88,15 +88,15 @@ class FxFragment : Fragment(), FxColorIndicatorBar.IFxIndicatorBarListener {
         indicatorBar?.adapter = mIndicatorRvAdapter
         // 添加间隔
         spacingDecoration = VideoThumbSpacingItemDecoration()
-        spacingDecoration.setLeftSpacing(DisplayUtil.dipToPx(10))
-        spacingDecoration.setRightSpacing(DisplayUtil.dipToPx(10))
+        spacingDecoration.setLeftSpace(DisplayUtil.dipToPx(10f))
+        spacingDecoration.setRightSpace(DisplayUtil.dipToPx(10f))
         indicatorBar?.addItemDecoration(spacingDecoration)
 
         // This writes the shared ClipFragment.screenWidth that extractThumbs reads later.
         ClipFragment.screenWidth = requireContext().resources.displayMetrics.widthPixels
         // Subtracting 20 dp matches the 10 dp left and right item spacing. For example, 1080 px
         // minus 60 px gives 1020.
-        val mScreenRange = ClipFragment.screenWidth - DisplayUtil.dipToPx(20)
+        val mScreenRange = ClipFragment.screenWidth - DisplayUtil.dipToPx(20f)
         // 设置指示器总长度
         indicatorBar?.initialize()
         indicatorBar?.setRangeWidth(mScreenRange)
@@ -119,9 +119,9 @@ class FxFragment : Fragment(), FxColorIndicatorBar.IFxIndicatorBarListener {
         val thumbnailsCount = 16
         // Each of the 16 thumbnails gets an equal share of the range. For example, 1020 / 16 =
         // 63.75, passed on as 63 after toInt.
-        val width = (ClipFragment.screenWidth - DisplayUtil.dipToPx(20)) / thumbnailsCount.toFloat()
+        val width = (ClipFragment.screenWidth - DisplayUtil.dipToPx(20f)) / thumbnailsCount.toFloat()
 
-        mExtractCertainNumFrameThread = ExtractCertainNumFrameThread(context, 50, 50, uiHandler, VideoEditActivity.thumbnailPaths, "", 0, thumbnailsCount, width.toInt())
+        mExtractCertainNumFrameThread = ExtractCertainNumFrameThread(context, 50, 50, uiHandler, VideoEditActivity.getThumbnailPaths(), "", 0, thumbnailsCount, width.toInt())
 
         try {
             mExtractCertainNumFrameThread.start()

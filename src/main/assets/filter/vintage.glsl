@@ -1,0 +1,10 @@
+precision mediump float;
+varying highp vec2 vTextureCoord;
+uniform lowp sampler2D sTexture;
+void main() {
+  vec4 t = texture2D(sTexture, vTextureCoord);
+  vec3 c = t.rgb;
+  float l = dot(c, vec3(0.299, 0.587, 0.114));
+  c = mix(c, vec3(l) * vec3(1.07, 0.95, 0.78), 0.5) * 0.9 + 0.08;
+  gl_FragColor = vec4(clamp(c, 0.0, 1.0), t.a);
+}

@@ -1,0 +1,14 @@
+package com.filter.more.filter;
+
+/** Highlights, -50 to 50: brightens or dims the light parts only. */
+public class GlHightLightFilter extends GlDynamicValueFilter {
+
+    public GlHightLightFilter() {
+        super(FilterType.HIGHLIGHT, shader(
+                "  c += uProgress / 150.0 * smoothstep(0.5, 1.0, l);\n"));
+    }
+
+    public void setHighlight(float value) {
+        setAdjustProgress(value);
+    }
+}
