@@ -133,10 +133,10 @@ class StickerEditFragment : Fragment(), View.OnClickListener, IProgressRecyclerV
     }
 
     fun bindClickListeners() {
-        val cancel = view!!.findViewById<ImageView>(com.video.editor.R.id.iv_sticker_edit_cancel)
-        val confirm = view!!.findViewById<ImageView>(com.video.editor.R.id.iv_sticker_edit_confirm)
-        val addSticker = view!!.findViewById<RelativeLayout>(com.video.editor.R.id.rl_addsticker)
-        val addText = view!!.findViewById<RelativeLayout>(com.video.editor.R.id.rl_addtext)
+        val cancel = requireView().findViewById<ImageView>(com.video.editor.R.id.iv_sticker_edit_cancel)
+        val confirm = requireView().findViewById<ImageView>(com.video.editor.R.id.iv_sticker_edit_confirm)
+        val addSticker = requireView().findViewById<RelativeLayout>(com.video.editor.R.id.rl_addsticker)
+        val addText = requireView().findViewById<RelativeLayout>(com.video.editor.R.id.rl_addtext)
         cancel.setOnClickListener(this)
         confirm.setOnClickListener(this)
         addSticker.setOnClickListener(this)
