@@ -40,6 +40,7 @@ import com.video.editor.ext.resolveConfigPath
 import com.video.editor.fragment.AdjustmentFragment
 import com.video.editor.fragment.ClipFragment
 import com.video.editor.fragment.FilterFragment
+import com.video.editor.fragment.FxFragment
 import com.video.editor.fragment.ImageTypeVideoClipFragment
 import com.video.editor.listener.MyItemTouchCallback
 import com.video.editor.view.CustomPlayerControlView
@@ -56,6 +57,7 @@ import java.util.Vector
  */
 class VideoEditActivity : AppCompatActivity(),
         AdjustmentFragment.OnAdjustListener,
+        FxFragment.OnTouchListener,
         RecyclerAdapter.AddTransitionClickListener,
         CustomPlayerControlView.OnProgressListener,
         ClipFragment.OnSelectionChangeListener,
@@ -272,6 +274,7 @@ class VideoEditActivity : AppCompatActivity(),
     /** Keeps the position for the render thread; a new clip gets its ratio in the preview. */
     override fun onProgress(totalPosition: Long, clipIndex: Int) {
         this.totalPosition = totalPosition
+        fxPanel?.setIndicatorPosition(totalPosition)
         if (player.isPlaying) {
             lastPlayedTime = System.currentTimeMillis()
         }
@@ -296,6 +299,7 @@ class VideoEditActivity : AppCompatActivity(),
             BarEntry(R.string.clip_split, R.drawable.ic_clip_split) { openClipPanel(true) },
             BarEntry(R.string.looks_filter, R.drawable.looks_bar_filter) { openFilterPanel() },
             BarEntry(R.string.looks_adjust, R.drawable.looks_bar_adjust) { openAdjustPanel() },
+            BarEntry(R.string.looks_effects, R.drawable.looks_bar_effects) { openFxPanel() },
             BarEntry(R.string.ratio_panel, R.drawable.ic_bar_ratio) { showPanel(ratioPanel) },
             BarEntry(R.string.background_panel, R.drawable.ic_bar_background) { showPanel(backgroundPanel) },
             BarEntry(R.string.editor_sticker, R.drawable.editor_sticker) { openStickerEditPanel() },
@@ -695,6 +699,29 @@ class VideoEditActivity : AppCompatActivity(),
         closePanel()
     }
 
+
+    private var fxPanel: FxFragment? = null
+
+    private fun openFxPanel() {
+        val panel = fxPanel ?: FxFragment().also { fxPanel = it }
+        showPanel(panel)
+    }
+
+    /** Holding an effect draws it from the press to the release; the bar marks the period. */
+    override fun onItemTouch(view: View, index: Int, event: MotionEvent) {
+        onEffectTouch(index, event.actionMasked)?.let {
+            fxPanel?.setIndicatorPosition(it.endTimeMs)
+            fxPanel?.addMarker(it.startTimeMs, it.filterName)
+        }
+    }
+
+    override fun onPositionChanged(position: Int) {
+        controlView.seekToTotalPosition(position.toLong())
+    }
+
+    override fun onConfirmEdit() = confirmEffects()
+
+    override fun onCancelEdit() = cancelEffects()
     // endregion
 
     // region ratio and background panels

@@ -175,11 +175,13 @@ public class LooksPanelsTest {
     @Test
     public void anEffectHeldFromOneToThreeSecondsDrawsOverThatPeriodUntilCancelled() {
         open();
+        tapBar(R.string.looks_effects);
         CustomPlayerControlView control = activity.findViewById(R.id.player_control_view);
+        ViewGroup options = (ViewGroup) panelView(R.id.ll_container);
         control.seekToTotalPosition(1000);
-        activity.onEffectTouch(0, MotionEvent.ACTION_DOWN);
+        touch(options.getChildAt(0), MotionEvent.ACTION_DOWN);
         control.seekToTotalPosition(3000);
-        VideoProcessConfig.FilterConfig held = activity.onEffectTouch(0, MotionEvent.ACTION_UP);
+        touch(options.getChildAt(0), MotionEvent.ACTION_UP);
 
         List<GlFilterPeriod> periods = preview.getFxFilterList().getFilterPeriods();
         assertEquals(1, periods.size());
@@ -188,17 +190,23 @@ public class LooksPanelsTest {
         assertTrue(periods.get(0).contains(2999));
         assertFalse(periods.get(0).contains(3000));
         assertEquals(1000, periods.get(0).getFilter().startOffset);
-        assertEquals(3000, held.endTimeMs);
         assertFalse(activity.getPlayer().getPlayWhenReady());
 
-        activity.confirmEffects();
-        activity.onEffectTouch(1, MotionEvent.ACTION_DOWN);
+        panelView(R.id.iv_confirm).performClick();
+        tapBar(R.string.looks_effects);
+        touch(options.getChildAt(1), MotionEvent.ACTION_DOWN);
         control.seekToTotalPosition(4000);
-        activity.onEffectTouch(1, MotionEvent.ACTION_UP);
-        activity.cancelEffects();
+        touch(options.getChildAt(1), MotionEvent.ACTION_UP);
+        panelView(R.id.iv_fx_cancel).performClick();
         assertEquals(1, periods.size());
         assertEquals(1, activity.getVideoProcessConfig().fxFilterConfigList.size());
         assertEquals("Soul", activity.getVideoProcessConfig().fxFilterConfigList.get(0).filterName);
+        assertEquals(3000, activity.getVideoProcessConfig().fxFilterConfigList.get(0).endTimeMs);
+    }
+
+    private static void touch(View view, int action) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 5, 5, 0));
     }
 
     @Test
