@@ -17,13 +17,14 @@ import java.util.Locale;
 
 /**
  * Stand-in for the device's media store: a ContentProvider on MediaStore's authority that lists
- * the pictures (images table) or videos (video table) found in one folder and its subfolders,
- * with each video's real duration read by {@link MediaProbe}.
+ * the pictures (images table), videos (video table) or music (audio table) found in one folder and
+ * its subfolders, with each video's and track's real duration, and a track's title (its tag, else
+ * its file name), read by {@link MediaProbe}.
  */
 public class MediaStoreProvider extends ContentProvider {
     private static final String[] COLUMNS = {MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA,
             MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.MIME_TYPE, MediaStore.MediaColumns.SIZE,
-            MediaStore.MediaColumns.DATE_ADDED, MediaStore.Video.Media.DURATION};
+            MediaStore.MediaColumns.DATE_ADDED, MediaStore.Video.Media.DURATION, MediaStore.Audio.Media.TITLE};
 
     private static File folder;
 
@@ -43,7 +44,8 @@ public class MediaStoreProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         List<String> table = uri.getPathSegments();
-        String kind = table.contains("images") ? "image/" : table.contains("video") ? "video/" : null;
+        String kind = table.contains("images") ? "image/" : table.contains("video") ? "video/"
+                : table.contains("audio") ? "audio/" : null;
         String[] columns = projection != null ? projection : COLUMNS;
         MatrixCursor cursor = new MatrixCursor(columns);
         List<File> files = new ArrayList<>();
@@ -79,7 +81,10 @@ public class MediaStoreProvider extends ContentProvider {
             case MediaStore.MediaColumns.DATE_ADDED:
                 return file.lastModified() / 1000;
             case MediaStore.Video.Media.DURATION:
-                return mime.startsWith("video/") ? MediaProbe.ms(MediaProbe.probe(file.getPath()).get("format.duration")) : null;
+                return mime.startsWith("image/") ? null : MediaProbe.ms(MediaProbe.probe(file.getPath()).get("format.duration"));
+            case MediaStore.Audio.Media.TITLE:
+                String title = MediaProbe.probe(file.getPath()).get("format.tags.title");
+                return title != null ? title : file.getName().substring(0, file.getName().lastIndexOf('.'));
             default:
                 return null;
         }
@@ -119,6 +124,16 @@ public class MediaStoreProvider extends ContentProvider {
                 return "video/x-matroska";
             case "mov":
                 return "video/quicktime";
+            case "mp3":
+                return "audio/mpeg";
+            case "m4a":
+                return "audio/mp4";
+            case "aac":
+            case "flac":
+            case "ogg":
+                return "audio/" + ext;
+            case "wav":
+                return "audio/x-wav";
             default:
                 return null;
         }

@@ -17,7 +17,6 @@ import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.bean.AudioInfoBean
 import com.bean.VideoBean
 import com.example.ffmpeg2.FFmpegUtils
 import com.filter.mp4compose.utils.FFmpegCommandUtils
@@ -28,6 +27,9 @@ import com.google.android.exoplayer2.source.ConcatenatingMediaSource
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.upstream.DefaultDataSource
 import com.video.editor.adapter.RecyclerAdapter
+import com.video.editor.audio.AudioInfo
+import com.video.editor.fragment.AudioManagerFragment
+import com.video.editor.fragment.AudioTrimFragment
 import com.video.editor.listener.MyItemTouchCallback
 import com.video.editor.view.CustomPlayerControlView
 import com.video.editor.view.MPlayerView
@@ -43,6 +45,7 @@ import java.util.Vector
  */
 class VideoEditActivity : AppCompatActivity(),
         RecyclerAdapter.AddTransitionClickListener,
+        AudioManagerFragment.AudioEditListener,
         CustomPlayerControlView.OnProgressListener {
 
     companion object {
@@ -54,8 +57,9 @@ class VideoEditActivity : AppCompatActivity(),
         /** The clips the timelines draw their thumbnails from. */
         fun getThumbnailPaths(): Vector<VideoBean> = videoBeanList
 
-        /** Music tracks of the export. */
-        val audioInfos = ArrayList<AudioInfoBean>()
+        /** Music tracks of the edit (the music panel's list), and those its Done keeps for the export. */
+        val audioInfos = ArrayList<AudioInfo>()
+        val trimmedAudioInfos = ArrayList<AudioInfo>()
 
         /** Where the export writes the picture before its sound is joined. */
         var outputVideoPath = ""
@@ -101,6 +105,7 @@ class VideoEditActivity : AppCompatActivity(),
         outputVideoPath = File(cacheDir, "edit_output.mp4").absolutePath
         videoBeanList = Vector()
         audioInfos.clear()
+        trimmedAudioInfos.clear()
         intent.getStringArrayListExtra("media_paths")?.forEach { addClip(it) }
         VideoBean.updateTimeline(videoBeanList)
         VideoBean.currentIndex = 0
@@ -265,6 +270,7 @@ class VideoEditActivity : AppCompatActivity(),
             val bean = videoBeanList[clipIndex]
             playerView.applyRatio(bean.ratioName, bean.videoRatio, bean)
         }
+        onMusicProgress(totalPosition)
     }
 
     // endregion
@@ -276,6 +282,7 @@ class VideoEditActivity : AppCompatActivity(),
 
     /** The bar's tools in order; each panel adds its one entry here. */
     private fun barEntries(): List<BarEntry> = listOf(
+            BarEntry(R.string.music_tool, R.drawable.ic_music) { openMusicPanel() },
     )
 
     private fun initBottomBar() {
@@ -331,6 +338,61 @@ class VideoEditActivity : AppCompatActivity(),
     // endregion
 
     // region music panels
+
+    private var musicPanel: AudioManagerFragment? = null
+
+    /** The track the trim panel works on. */
+    private var editedAudio: AudioInfo? = null
+
+    /** Shows the music panel; opened again, it takes the clips' thumbnails afresh. */
+    private fun openMusicPanel() {
+        val panel = musicPanel ?: AudioManagerFragment().also { musicPanel = it }
+        panel.setVideoBeanList(videoBeanList)
+        panel.setAudioInfoList(audioInfos)
+        if (panel.isAdded) panel.setResumeAfterHide(true)
+        showPanel(panel)
+        panel.view!!.findViewById<View>(R.id.tv_music_confirm).setOnClickListener { closeMusicPanel() }
+    }
+
+    /** The music panel's Done: its tracks as they stand go to the export. */
+    private fun closeMusicPanel() {
+        trimmedAudioInfos.clear()
+        trimmedAudioInfos.addAll(audioInfos)
+        closePanel()
+    }
+
+    /** The music panel's edit: the trim panel opens on the track. */
+    override fun onAudioEditRequested(audioInfo: AudioInfo?) {
+        val trim = (musicPanel ?: return).trimFragment
+        editedAudio = audioInfo ?: return
+        trim.setAudioInfo(audioInfo)
+        trim.setSelectionChangeListener(object : AudioTrimFragment.OnSelectionChangeListener {
+            override fun onRangeConfirmed(startMillSec: Long, endMillSec: Long) = confirmAudioTrim(startMillSec, endMillSec)
+        })
+        closePanel()
+        showPanel(trim)
+    }
+
+    /** The trim panel's confirm: the track plays startMs..endMs of its file; the music panel is back. */
+    fun confirmAudioTrim(startMs: Long, endMs: Long) {
+        val panel = musicPanel ?: return
+        editedAudio?.setTrimRange(startMs.toInt(), endMs.toInt(), VideoBean.totalDuration)
+        closePanel()
+        showPanel(panel)
+        panel.refreshPlaybackProgress()
+    }
+
+    /** The tracks follow the video: they play while it plays; stopped or moved, it stops and moves them. */
+    private fun onMusicProgress(position: Long) {
+        val panel = musicPanel ?: return
+        if (panel.view == null) return
+        if (player.isPlaying) {
+            panel.updateProgress(position.toInt(), false, false)
+        } else {
+            panel.pauseAudioPlayers()
+            panel.updateProgress(position.toInt(), true, false)
+        }
+    }
     // endregion
 
     // region transitions panel

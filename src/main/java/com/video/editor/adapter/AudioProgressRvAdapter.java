@@ -52,7 +52,7 @@ public class AudioProgressRvAdapter extends RecyclerView.Adapter {
         currentPosition = position;
         RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) videoHolder.thumbLayout.getLayoutParams();
         // 55dp top margin, converted to pixels for the current screen density.
-        layoutParams.topMargin = DisplayUtil.dip2px(context, 55.0F);
+        layoutParams.topMargin = DisplayUtil.dipToPx(55.0F);
         // setItemWidths must be called first, with at least getItemCount() entries, or this get
         // throws.
         layoutParams.width = itemWidths.get(position);

@@ -46,11 +46,11 @@ public class AudioTrimRvAdapter extends RecyclerView.Adapter {
         currentPosition = position;
         RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) videoHolder.thumbLayout.getLayoutParams();
         // 5dp top margin in pixels.
-        layoutParams.topMargin = DisplayUtil.dp2px(5);
+        layoutParams.topMargin = DisplayUtil.dipToPx(5);
         // Until an info exists for this row, the row keeps its inflated width and image.
         if (infos.size() - 1 >= position) {
             // The row is as wide as the AudioInfo reports.
-            layoutParams.width = infos.get(position).getWidth();
+            layoutParams.width = infos.get(position).getItemWidth();
             videoHolder.thumbLayout.setLayoutParams(layoutParams);
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) videoHolder.thumb.getLayoutParams();
             videoHolder.thumb.setLayoutParams(params);

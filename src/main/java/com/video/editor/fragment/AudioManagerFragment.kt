@@ -38,7 +38,7 @@ import com.video.editor.bean.VideoEditInfo
 import com.video.editor.coom.R
 import com.video.editor.util.DisplayUtil
 import com.video.editor.util.ExtractFrameWorkThreadForAudio
-import com.video.editor.util.MobClickUtil
+import com.camera.function.main.util.MobClickUtil
 import com.video.editor.view.AudioHandleView
 import com.video.editor.view.AudioManagerProgressView
 import com.video.editor.view.CustomPlayerControlView
@@ -124,14 +124,14 @@ class AudioManagerFragment : Fragment(), View.OnClickListener, SeekBar.OnSeekBar
         videoVolumeSeekBar = mainView!!.findViewById(com.video.editor.R.id.video_volume_seekbar)
         // The timeline is 20dp wide per second of total video. For example, 15000 ms gives 300dp,
         // converted to px.
-        val rvWidth = (DisplayUtil.dp2px(20) * (VideoBean.totalDuration / 1000f)).toInt()
+        val rvWidth = (DisplayUtil.dipToPx(20f) * (VideoBean.totalDuration / 1000f)).toInt()
         audioProgressView = mainView!!.findViewById(com.video.editor.R.id.rv_audio_container)
         audioProgressView.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
         audioProgressRvAdapter = AudioProgressRvAdapter(mContext, 0)
         bubbleHandleAdapter = BubbleHandleAdapter(mContext, 0)
         audioProgressView.adapter = audioProgressRvAdapter
-        audioProgressView.setScrollPanelLeft(DisplayUtil.dp2px(40))
-        audioProgressView.setScrollPanelRight(DisplayUtil.dp2px(120))
+        audioProgressView.setScrollPanelLeft(DisplayUtil.dipToPx(40f))
+        audioProgressView.setScrollPanelRight(DisplayUtil.dipToPx(120f))
         audioProgressView.initViews()
         audioProgressView.setRangeWidth(rvWidth)
         audioProgressView.setmDuration(VideoBean.totalDuration)
@@ -140,8 +140,8 @@ class AudioManagerFragment : Fragment(), View.OnClickListener, SeekBar.OnSeekBar
         thumbSpacingDecoration = VideoThumbSpacingItemDecoration(i1, imgTotal)
         // Half a screen of space at each end lets both the first and the last item scroll to the
         // middle of the screen.
-        thumbSpacingDecoration!!.setFirstSpace(screenWidth / 2)
-        thumbSpacingDecoration!!.setLastSpace(screenWidth / 2)
+        thumbSpacingDecoration!!.setLeftSpace(screenWidth / 2)
+        thumbSpacingDecoration!!.setRightSpace(screenWidth / 2)
         audioProgressView.addItemDecoration(thumbSpacingDecoration!!)
 
     }
@@ -158,8 +158,8 @@ class AudioManagerFragment : Fragment(), View.OnClickListener, SeekBar.OnSeekBar
     fun getTotalThumbnailCount(): Int {
         var total = 0
         val itemDuration = thumbDurationMs * 1.0f
-        val rvWidth = (DisplayUtil.dp2px(20) * (VideoBean.totalDuration / 1000f)).toInt()
-        val rvWidth1 = DisplayUtil.dp2px(20) * (VideoBean.totalDuration / 1000f)
+        val rvWidth = (DisplayUtil.dipToPx(20f) * (VideoBean.totalDuration / 1000f)).toInt()
+        val rvWidth1 = DisplayUtil.dipToPx(20f) * (VideoBean.totalDuration / 1000f)
         Log.d(TAG, "getTotalThumbnailCount rangeWidthFloat = ${rvWidth1}")
         Log.d(TAG, "getTotalThumbnailCount rangeWidth = ${rvWidth}")
         Log.d(TAG, "getTotalThumbnailCount totalDuration = ${VideoBean.totalDuration}")
@@ -167,7 +167,7 @@ class AudioManagerFragment : Fragment(), View.OnClickListener, SeekBar.OnSeekBar
         for (bean in VideoEditActivity.getThumbnailPaths()) {
             var thumbnailsCount = (bean.getDuration() * 1.0f / itemDuration).toInt()
             Log.d(TAG, "getTotalThumbnailCount thumbnailsCount = ${thumbnailsCount}")
-            Log.d(TAG, "getTotalThumbnailCount thumbnailsCount2 = ${rvWidth / DisplayUtil.dp2px(60)}")
+            Log.d(TAG, "getTotalThumbnailCount thumbnailsCount2 = ${rvWidth / DisplayUtil.dipToPx(60f)}")
             if (bean.getDuration() % thumbDurationMs != 0L) {
                 thumbnailsCount++
             }
@@ -196,14 +196,14 @@ class AudioManagerFragment : Fragment(), View.OnClickListener, SeekBar.OnSeekBar
                 if (duration < 3000) {
                     // A clip shorter than 3000 ms yields exactly one item, whose width covers the
                     // whole clip. For example, 1500 ms gives 1.5 × 20dp = 30dp.
-                    positions.add(((duration - 0) / 1000f * DisplayUtil.dp2px(20)).toInt())
+                    positions.add(((duration - 0) / 1000f * DisplayUtil.dipToPx(20f)).toInt())
 
                 } else {
                     if (i == thumbnailsCount - 1) {
-                        positions.add(((duration - 3000f * i) / 1000f * DisplayUtil.dp2px(20)).toInt())
+                        positions.add(((duration - 3000f * i) / 1000f * DisplayUtil.dipToPx(20f)).toInt())
 
                     } else {
-                        positions.add(3 * DisplayUtil.dp2px(20))
+                        positions.add(3 * DisplayUtil.dipToPx(20f))
                     }
                 }
             }
@@ -338,7 +338,7 @@ class AudioManagerFragment : Fragment(), View.OnClickListener, SeekBar.OnSeekBar
         } catch (e: Exception) {
             Toast.makeText(mContext, "Url is invalid", Toast.LENGTH_LONG)
         }
-        val rvWidth = (DisplayUtil.dp2px(20) * (VideoBean.totalDuration / 1000f)).toInt()
+        val rvWidth = (DisplayUtil.dipToPx(20f) * (VideoBean.totalDuration / 1000f)).toInt()
         audioProgressView.setRangeWidth(rvWidth)
         audioProgressView.setmDuration(VideoBean.totalDuration)
     }
@@ -397,7 +397,7 @@ class AudioManagerFragment : Fragment(), View.OnClickListener, SeekBar.OnSeekBar
 
     fun openAudioPicker() {
         (context as VideoEditActivity).findViewById<CustomPlayerControlView>(com.video.editor.R.id.player_control_view).player.playWhenReady = false
-        if (PackageCheckUtils.checkPackage(AppUtils.a())) {
+        if (PackageCheckUtils.checkPackage(AppUtils.getAppPackageName())) {
             // audioCount rises only on a successful add at 462. removeAudio does not lower it.
             if (audioCount < 8) {
                 MobClickUtil.onEvent(mContext, "edit_click_music");
@@ -456,7 +456,7 @@ class AudioManagerFragment : Fragment(), View.OnClickListener, SeekBar.OnSeekBar
             Log.d(TAG, "checkShouldAudioPlay it.endTime = ${it.getEndTime()}")
             if (position >= it.getStartTime()) {
                 if (!it.getPlayer().isPlaying() && (context as VideoEditActivity).findViewById<CustomPlayerControlView>(com.video.editor.R.id.player_control_view).player.playWhenReady && (context as VideoEditActivity).findViewById<CustomPlayerControlView>(com.video.editor.R.id.player_control_view).player.playbackState != Player.STATE_ENDED)
-                    it.getPlayer().play()
+                    it.getPlayer().start()
             } else {
                 if (it.getPlayer().isPlaying())
                     it.getPlayer().pause()
@@ -557,8 +557,8 @@ class AudioManagerFragment : Fragment(), View.OnClickListener, SeekBar.OnSeekBar
 
         audioInfo.setClipDuration(durationInt.toLong())
         // The clip initially spans the whole file: 0 to duration.
-        audioInfo.setClipStart(0)
-        audioInfo.setClipEnd((audioInfo.getClipStart() + audioInfo.getClipDuration()).toInt())
+        audioInfo.setStartTimeInURL(0)
+        audioInfo.setEndTimeInURL((audioInfo.getStartTimeInURL() + audioInfo.getClipDuration()).toInt())
         audioInfo.setPlayer(ExoAudioPlayer(mContext))
         audioInfo.getPlayer()!!.prepare(mContext, audioPath)
         // The audio is added to the list before addBubble, which receives the list. Selection

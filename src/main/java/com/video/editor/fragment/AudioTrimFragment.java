@@ -154,7 +154,7 @@ public class AudioTrimFragment extends Fragment implements SeekBar.OnSeekBarChan
             updateProgress();
 
             titleText.setText(audioInfo.getTitle());
-            trimTimeText.setText(LongToTimeUtils.formatTime(audioInfo.getTrimmedDuration()) + " / " + LongToTimeUtils.formatTime(audioInfo.getDuration()));
+            trimTimeText.setText(LongToTimeUtils.formatTime(audioInfo.getClipDuration()) + " / " + LongToTimeUtils.formatTime(audioInfo.getDuration()));
         }
     }
 
@@ -178,15 +178,15 @@ public class AudioTrimFragment extends Fragment implements SeekBar.OnSeekBarChan
         screenWidth = dm.widthPixels;
         // Range width leaves 40 dp on each side, matching the decoration's spaces below. For
         // example, 1080 px at density 3 gives 1080 - 240 = 840.
-        int rangeWidth = screenWidth - DisplayUtil.dp2px(80);
+        int rangeWidth = screenWidth - DisplayUtil.dipToPx(80);
 
         trimRangeBar.initRangeBar();
         trimRangeBar.setRangeWidth(rangeWidth);
 
 
         spacingDecoration = new VideoThumbSpacingItemDecoration();
-        spacingDecoration.setLeftSpace(DisplayUtil.dp2px(40));
-        spacingDecoration.setRightSpace(DisplayUtil.dp2px(40));
+        spacingDecoration.setLeftSpace(DisplayUtil.dipToPx(40));
+        spacingDecoration.setRightSpace(DisplayUtil.dipToPx(40));
         trimRangeBar.addItemDecoration(spacingDecoration);
     }
 
@@ -214,7 +214,7 @@ public class AudioTrimFragment extends Fragment implements SeekBar.OnSeekBarChan
 
         // The divisor evaluates to 1, so the single item is the range width plus 1 px. For
         // example, 840 gives 841, never shorter than the range.
-        int itemWidth = (int) ((screenWidth - DisplayUtil.dp2px(80)) / ((1f * 1) / 1)) + 1;
+        int itemWidth = (int) ((screenWidth - DisplayUtil.dipToPx(80)) / ((1f * 1) / 1)) + 1;
         Log.d(logTag, "initThumbs: itemWidth = " + itemWidth);
         // a single item showing the waveform image across the whole range
         AudioInfo info = new AudioInfo();

@@ -49,7 +49,7 @@ public class AudioManagerProgressView extends RecyclerView {
     private int screenWidth;
     private int rangeWidth;
     private long duration;
-    private int panelTop = DisplayUtil.dip2px(getContext(), 55);
+    private int panelTop = DisplayUtil.dipToPx(55);
     private int handleOffset = DisplayUtil.dipToPx(50);
     private int scrollPanelLeft;
     private int scrollPanelRight;
@@ -189,7 +189,7 @@ public class AudioManagerProgressView extends RecyclerView {
                 rightHandleDragging = false;
                 leftHandleDragging = false;
                 // Converted to dp so the 7dp cancel threshold is density independent.
-                int xMoved = DisplayUtil.px2dip(getContext(), move_x - downX);
+                int xMoved = DisplayUtil.px2dp(move_x - downX);
                 if (Math.abs(xMoved) > 7) {
                     longPressHandler.removeMessages(2);
                 }
@@ -609,7 +609,7 @@ public class AudioManagerProgressView extends RecyclerView {
             currentBubble.setBubbleTop(DisplayUtil.dipToPx(13));
             currentBubble.setLayoutParams(lp);
             currentBubble.nameView.setVisibility(VISIBLE);
-            currentBubble.nameView.setText(currentBubble.getAudioInfo().getName());
+            currentBubble.nameView.setText(currentBubble.getAudioInfo().getTitle());
             currentBubble.iconView.setVisibility(GONE);
 
         }
@@ -640,7 +640,7 @@ public class AudioManagerProgressView extends RecyclerView {
 
                 // The strip spans the bubble's whole range and is 2dp tall, from 7dp to 5dp above
                 // panelTop.
-                Rect rect = new Rect(bubbleHandleView.getScrollLeft(), panelTop - DisplayUtil.dip2px(getContext(), 7), bubbleHandleView.getScrollRight(), panelTop - DisplayUtil.dipToPx(5));
+                Rect rect = new Rect(bubbleHandleView.getScrollLeft(), panelTop - DisplayUtil.dipToPx(7), bubbleHandleView.getScrollRight(), panelTop - DisplayUtil.dipToPx(5));
                 Paint paint = new Paint();
                 paint.setColor(bubbleHandleView.getBackColor());
                 canvas.drawRect(rect, paint);
@@ -888,7 +888,7 @@ public class AudioManagerProgressView extends RecyclerView {
             // A bubble counts as out of range once its start lies past the timeline end; the
             // listener is called once for each such bubble.
             if (audioHandleView.getScrollLeft() > getEndPosition()) {
-                listener.onBubbleOutOfRange(currentBubble);
+                listener.onBubbleOutOfRange(audioHandleView);
             }
         }
         requestLayout();

@@ -1,0 +1,104 @@
+package com.video.editor;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.SeekBar;
+
+import com.video.editor.audio.AudioInfo;
+import com.video.editor.util.DisplayUtil;
+import com.video.editor.view.AudioTrimRangeBar;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import testutil.MediaFiles;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** The trim panel (AudioTrimFragment) on a 5 s track added at 1 s of a 4 s video. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioTrimPanelTest {
+    @ClassRule
+    public static final TemporaryFolder MEDIA = new TemporaryFolder();
+    private static File video;
+    private static File song;
+
+    private VideoEditActivity activity;
+    private AudioInfo track;
+
+    @BeforeClass
+    public static void makeMedia() throws Exception {
+        video = MediaFiles.video(MEDIA.getRoot(), "clip.mp4", 160, 120, 4, false);
+        song = MediaFiles.tone(MEDIA.newFolder("Music"), "song.wav", 5);
+    }
+
+    @After
+    public void close() {
+        MusicPanelTest.closeEditor();
+    }
+
+    /** The music panel's Edit on the track just added. */
+    private AudioTrimRangeBar openTrimPanel() {
+        activity = MusicPanelTest.openMusicPanel(video, song.getParentFile());
+        track = MusicPanelTest.addTrackAt(activity, 1000);
+        activity.findViewById(R.id.music_edit_layout).performClick();
+        MusicPanelTest.settle(100);
+        return activity.findViewById(R.id.audio_trim_rangebar);
+    }
+
+    /** A finger moving a handle from one time of the file to another. */
+    private static void drag(AudioTrimRangeBar bar, long fromMs, long toMs) {
+        float range = bar.getResources().getDisplayMetrics().widthPixels - DisplayUtil.dipToPx(80);
+        float left = (bar.getWidth() - range) / 2f;
+        float y = bar.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, left + range * fromMs / 5000, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, left + range * toMs / 5000, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, left + range * toMs / 5000, y, 0));
+        MusicPanelTest.settle(50);
+    }
+
+    @Test
+    public void trimmingTo1And3SecondsPlaysThatPartFromTheTracksPlace() {
+        AudioTrimRangeBar bar = openTrimPanel();
+        drag(bar, 0, 1000);
+        drag(bar, 5000, 3000);
+        activity.findViewById(R.id.iv_trim_confirm).performClick();
+        assertEquals(1000, track.getStartTimeInURL());
+        assertEquals(3000, track.getEndTimeInURL());
+        assertEquals(2000, track.getClipDuration());
+        assertEquals(1000, track.getStartTime());
+        assertEquals(3000, track.getEndTime());
+        assertTrue(MusicPanelTest.musicPanel(activity).isVisible());
+    }
+
+    @Test
+    public void lessThanHalfASecondIsRefused() {
+        AudioTrimRangeBar bar = openTrimPanel();
+        drag(bar, 0, 1000);
+        drag(bar, 5000, 1200);
+        activity.findViewById(R.id.iv_trim_confirm).performClick();
+        assertEquals("Leave at least 0.5s on both sides", ShadowToast.getTextOfLatestToast());
+        assertFalse(MusicPanelTest.musicPanel(activity).isVisible());
+    }
+
+    @Test
+    public void theVolumeBarSetsTheTracksVolume() {
+        openTrimPanel();
+        SeekBar volume = activity.findViewById(R.id.audio_volume_seekbar);
+        assertEquals(100, volume.getProgress());
+        MusicPanelTest.touch(volume, 0.4f);
+        assertTrue(volume.getProgress() > 30 && volume.getProgress() < 50);
+        assertEquals(volume.getProgress() / 100f, track.getVolume(), 0.001f);
+    }
+}
