@@ -61,6 +61,7 @@ class VideoEditActivity : AppCompatActivity(),
         AdjustmentFragment.OnAdjustListener,
         FxFragment.OnTouchListener,
         RecyclerAdapter.AddTransitionClickListener,
+        com.video.editor.fragment.TransitionFragment.OnTransitionSelectListener,
         CustomPlayerControlView.OnProgressListener,
         AudioManagerFragment.AudioEditListener,
         ClipFragment.OnSelectionChangeListener,
@@ -310,6 +311,7 @@ class VideoEditActivity : AppCompatActivity(),
             BarEntry(R.string.background_panel, R.drawable.ic_bar_background) { showPanel(backgroundPanel) },
             BarEntry(R.string.editor_sticker, R.drawable.editor_sticker) { openStickerEditPanel() },
             BarEntry(R.string.music_tool, R.drawable.ic_music) { openMusicPanel() },
+            BarEntry(R.string.transition_panel, R.drawable.ic_bar_transition) { openTransitionPanel() },
     )
 
     private fun initBottomBar() {
@@ -1019,8 +1021,73 @@ class VideoEditActivity : AppCompatActivity(),
 
     // region transitions panel
 
+    private var transitionPanel: com.video.editor.fragment.TransitionFragment? = null
+
+    /** The clip whose following cut the transitions panel works on. */
+    private var transitionClip = 0
+    private var lastTransitionCuts = ""
+
+    /** The strip's button after a clip: the transitions panel for the cut after it. */
     override fun onAddTransitionClick(position: Int) {
-        // opens the transitions panel for the cut after this clip
+        transitionClip = position
+        val panel = transitionPanel ?: com.video.editor.fragment.TransitionFragment().also {
+            transitionPanel = it
+            // from the first transition on, they follow the clips' times and order
+            clipAdapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+                override fun onChanged() = refreshTransitions()
+            })
+        }
+        panel.setSelectedName(transitionName(videoBeanList[position]) ?: com.video.editor.ext.transitionOptions()[0].optionName)
+        showPanel(panel)
+    }
+
+    /** The bar's tool: the panel for the cut after the selected clip, or before it when it is the last. */
+    private fun openTransitionPanel() {
+        if (videoBeanList.size < 2) {
+            android.widget.Toast.makeText(this, R.string.transition_needs_two_clips, android.widget.Toast.LENGTH_SHORT).show()
+            return
+        }
+        onAddTransitionClick(Math.min(VideoBean.currentIndex, videoBeanList.size - 2))
+    }
+
+    /** The chosen transition goes on the panel's cut, in place of the one there ("None" takes it off). */
+    override fun onTransitionSelected(option: com.video.editor.view.BottomDialogFragment.Option) {
+        val none = option.optionName == com.video.editor.ext.transitionOptions()[0].optionName
+        videoBeanList[transitionClip].transitionIcon = if (none) 0 else option.iconResId
+        refreshTransitions()
+        clipAdapter.notifyDataSetChanged()
+    }
+
+    override fun onTransitionDone() = closePanel()
+
+    /** The transition on the cut after the clip: the name of the option its icon is, or null for none. */
+    private fun transitionName(bean: VideoBean): String? =
+            com.video.editor.ext.transitionOptions().firstOrNull { it.iconResId == bean.transitionIcon }?.optionName
+
+    /**
+     * One period per cut with a transition, on the preview and in the export config: a second
+     * around the cut, at most half of either clip. Rebuilt when a cut moves or its transition changes.
+     */
+    private fun refreshTransitions() {
+        val cuts = videoBeanList.joinToString { "${it.endTime}:${it.transitionIcon}" }
+        if (cuts == lastTransitionCuts) return
+        lastTransitionCuts = cuts
+        playerView.clearTransitions()
+        val configs = videoProcessConfig.transitionFilterConfigList
+        configs.clear()
+        for (index in 0 until videoBeanList.size - 1) {
+            val bean = videoBeanList[index]
+            val name = transitionName(bean) ?: continue
+            val half = minOf(500L, bean.duration / 2, videoBeanList[index + 1].duration / 2)
+            val filter = FilterType.createGlFilter(name, "", this)
+            filter.startTime = bean.endTime - half
+            filter.endTime = bean.endTime + half
+            playerView.addTransitionPeriod(filter.startTime, filter.endTime, filter)
+            val config = VideoProcessConfig.FilterConfig(name, filter.startTime, filter.endTime)
+            config.videoBeanIndex = index
+            configs.add(config)
+        }
+        playerView.requestRender()
     }
 
     // endregion

@@ -12,8 +12,9 @@ import java.util.Map;
 
 /**
  * Builds a filter again from its name, for the preview and for the export. The names of the
- * adjustments, the press-and-hold effects and the image clips' picture are built in; any other
- * name is a look (the filter panel's choice) whose fragment shader is the asset at configPath.
+ * adjustments, the press-and-hold effects, the transitions and the image clips' picture are built
+ * in; any other name is a look (the filter panel's choice) whose fragment shader is the asset at
+ * configPath.
  * Other kinds join by their names in createGlFilter.
  */
 public class FilterType {
@@ -38,6 +39,14 @@ public class FilterType {
     public static final String WAVE = "Wave";
     public static final String SPLIT = "Split";
 
+    public static final String FADE = "Fade";
+    public static final String WHITE = "White";
+    public static final String SLIDE = "Slide";
+    public static final String ZOOM_IN = "Zoom In";
+    public static final String BLUR = "Blur";
+    public static final String SPIN = "Spin";
+    public static final String PIXELATE = "Pixelate";
+
     public static final String IMAGE = "image";
 
     /** The effects' fragment shaders: each works on uv and has uTime, the seconds since its start. */
@@ -60,6 +69,45 @@ public class FilterType {
         EFFECTS.put(MIRROR, effect("  gl_FragColor = texture2D(sTexture, vec2(0.5 - abs(uv.x - 0.5), uv.y));\n"));
         EFFECTS.put(WAVE, effect("  gl_FragColor = texture2D(sTexture, uv + vec2(0.02 * sin(uv.y * 20.0 + uTime * 6.0), 0.0));\n"));
         EFFECTS.put(SPLIT, effect("  gl_FragColor = texture2D(sTexture, fract(uv * 2.0));\n"));
+    }
+
+    /**
+     * The transitions' fragment shaders: each works on uv and uProgress, 0 to 1 over its period
+     * with the cut at 0.5, and d, which is 1 at the cut and 0 at both ends.
+     */
+    private static final Map<String, String> TRANSITIONS = new HashMap<>();
+
+    static {
+        TRANSITIONS.put(FADE, transition("  gl_FragColor = vec4(texture2D(sTexture, uv).rgb * (1.0 - d), 1.0);\n"));
+        TRANSITIONS.put(WHITE, transition("  gl_FragColor = vec4(mix(texture2D(sTexture, uv).rgb, vec3(1.0), d), 1.0);\n"));
+        TRANSITIONS.put(SLIDE, transition("  vec2 q = uv + vec2(uProgress < 0.5 ? 2.0 * uProgress : 2.0 * uProgress - 2.0, 0.0);\n"
+                + "  gl_FragColor = q.x < 0.0 || q.x > 1.0 ? vec4(0.0, 0.0, 0.0, 1.0) : texture2D(sTexture, q);\n"));
+        TRANSITIONS.put(ZOOM_IN, transition("  gl_FragColor = texture2D(sTexture, (uv - 0.5) / (1.0 + 2.0 * d) + 0.5);\n"));
+        TRANSITIONS.put(BLUR, transition("  vec4 c = vec4(0.0);\n"
+                + "  for (int i = -2; i <= 2; i++) {\n"
+                + "    for (int j = -2; j <= 2; j++) {\n"
+                + "      c += texture2D(sTexture, uv + vec2(float(i), float(j)) * 0.01 * d);\n"
+                + "    }\n"
+                + "  }\n"
+                + "  gl_FragColor = c / 25.0;\n"));
+        TRANSITIONS.put(SPIN, transition("  float a = 6.2832 * uProgress;\n"
+                + "  vec2 q = mat2(cos(a), -sin(a), sin(a), cos(a)) * (uv - 0.5) * (1.0 + 2.0 * d) + 0.5;\n"
+                + "  bool outside = any(lessThan(q, vec2(0.0))) || any(greaterThan(q, vec2(1.0)));\n"
+                + "  gl_FragColor = outside ? vec4(0.0, 0.0, 0.0, 1.0) : texture2D(sTexture, q);\n"));
+        TRANSITIONS.put(PIXELATE, transition("  float s = 0.05 * d;\n"
+                + "  gl_FragColor = texture2D(sTexture, s < 0.001 ? uv : (floor(uv / s) + 0.5) * s);\n"));
+    }
+
+    private static String transition(String body) {
+        return "precision mediump float;\n"
+                + "varying highp vec2 vTextureCoord;\n"
+                + "uniform lowp sampler2D sTexture;\n"
+                + "uniform float uProgress;\n"
+                + "void main() {\n"
+                + "  vec2 uv = vTextureCoord;\n"
+                + "  float d = 1.0 - abs(2.0 * uProgress - 1.0);\n"
+                + body
+                + "}\n";
     }
 
     private static String effect(String body) {
@@ -104,6 +152,10 @@ public class FilterType {
         if (effect != null) {
             return new EffectFilter(effect);
         }
+        String transition = TRANSITIONS.get(filterName);
+        if (transition != null) {
+            return new TransitionFilter(transition);
+        }
         String look = readAsset(context, configPath);
         return look == null ? new GlFilter() : new GlFilter(GlFilter.DEFAULT_VERTEX_SHADER, look);
     }
@@ -135,6 +187,19 @@ public class FilterType {
         @Override
         protected void onDraw(long positionMs) {
             GLES20.glUniform1f(getHandle("uTime"), (positionMs - startOffset) / 1000f);
+        }
+    }
+
+    /** A transition: its progress runs from 0 to 1 over its own range, startTime to endTime. */
+    private static class TransitionFilter extends GlFilter {
+        TransitionFilter(String fragmentShader) {
+            super(DEFAULT_VERTEX_SHADER, fragmentShader);
+        }
+
+        @Override
+        protected void onDraw(long positionMs) {
+            float progress = (positionMs - startTime) / (float) Math.max(1, endTime - startTime);
+            GLES20.glUniform1f(getHandle("uProgress"), Math.max(0f, Math.min(1f, progress)));
         }
     }
 }

@@ -29,6 +29,20 @@ fun filterOptions(): List<Option> = listOf(
         Option(R.drawable.looks_filter_vivid, "Vivid", false),
         Option(R.drawable.looks_filter_invert, "Invert", false))
 
+/**
+ * The transitions panel's options; the first takes the transition off the cut. The prime ones are
+ * for those who made the purchase.
+ */
+fun transitionOptions(): List<Option> = listOf(
+        Option(R.drawable.transition_none, "None", false),
+        Option(R.drawable.transition_fade, FilterType.FADE, false),
+        Option(R.drawable.transition_white, FilterType.WHITE, false),
+        Option(R.drawable.transition_slide, FilterType.SLIDE, false),
+        Option(R.drawable.transition_zoom_in, FilterType.ZOOM_IN, false),
+        Option(R.drawable.transition_blur, FilterType.BLUR, true),
+        Option(R.drawable.transition_spin, FilterType.SPIN, true),
+        Option(R.drawable.transition_pixelate, FilterType.PIXELATE, true))
+
 /** Keeps a value in the app's default preferences. */
 fun saveInt(context: Context, key: String, value: Int) {
     PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(key, value).apply()
