@@ -68,7 +68,8 @@ class VideoEditActivity : AppCompatActivity(),
         com.video.editor.fragment.RatioFragment.OnRatioEditListener,
         com.video.editor.fragment.BackgroundFragment2.OnBackgroundEditListener,
         com.video.editor.fragment.StickerFragment.OnStickerClipSelectionChangeListener,
-        com.video.editor.fragment.StickerEditFragment.StickerEditListener {
+        com.video.editor.fragment.StickerEditFragment.StickerEditListener,
+        com.video.editor.fragment.BubbleTextFragment.OnBubbleTextClipSelectionChangeListener {
 
     companion object {
         /** The clips of the edit, in order; the panels and the export work on this list. */
@@ -310,6 +311,7 @@ class VideoEditActivity : AppCompatActivity(),
             BarEntry(R.string.background_panel, R.drawable.ic_bar_background) { showPanel(backgroundPanel) },
             BarEntry(R.string.editor_sticker, R.drawable.editor_sticker) { openStickerEditPanel() },
             BarEntry(R.string.music_tool, R.drawable.ic_music) { openMusicPanel() },
+            BarEntry(R.string.text_panel, R.drawable.ic_bar_text) { openBubbleTextPanel() },
     )
 
     private fun initBottomBar() {
@@ -849,7 +851,11 @@ class VideoEditActivity : AppCompatActivity(),
 
     /** Puts a picked sticker on the preview, shown for 3 s from the playhead (or less before the end), and into the export. */
     fun addSticker(bitmaps: List<Bitmap>, isGif: Boolean) {
-        val view = com.video.editor.view.BaseImageView(this, bitmaps, isGif)
+        addStickerView(com.video.editor.view.BaseImageView(this, bitmaps, isGif))
+    }
+
+    /** Puts a sticker view (a picked sticker, a text, a bubble) on the preview, the timeline and the export. */
+    fun addStickerView(view: com.video.editor.view.BaseImageView) {
         val total = VideoBean.totalDuration
         val start = Math.max(0L, Math.min(controlView.getTotalCurrentPosition(), total - STICKER_DURATION_MS))
         view.startTime = start.toInt()
@@ -869,9 +875,9 @@ class VideoEditActivity : AppCompatActivity(),
         updateStickerExportLists()
     }
 
-    /** A bubble of the bubble panel, on the preview as a still sticker (type: its kind, 0 here). */
+    /** A bubble of the bubble panel, on the preview with the text its popup types in (type: its kind, 0 here). */
     fun addSticker(bitmap: Bitmap, type: Int) {
-        addSticker(listOf(bitmap), false)
+        addBubbleText(bitmap)
     }
 
     /** Takes a sticker off the preview, the timeline and the export. */
@@ -913,7 +919,7 @@ class VideoEditActivity : AppCompatActivity(),
     }
 
     override fun onAddText() {
-        // the text panel opens its text popup here
+        addTextSticker()
     }
 
     /**
@@ -957,6 +963,45 @@ class VideoEditActivity : AppCompatActivity(),
     // endregion
 
     // region text and bubble panels
+
+    private var bubbleTextPanel: com.video.editor.fragment.BubbleTextFragment? = null
+    private var textStickerPopup: com.video.editor.view.PopTextStickerEditView? = null
+    private var bubbleTextPopup: com.video.editor.view.PopBubbleEditView? = null
+
+    /** The bubble panel: the bubbles, and "Add Label" for a text. */
+    private fun openBubbleTextPanel() {
+        showPanel(bubbleTextPanel ?: com.video.editor.fragment.BubbleTextFragment().also { bubbleTextPanel = it })
+    }
+
+    /** The bubble panel's confirm. */
+    override fun onConfirm(selected: Boolean) {
+        closePanel()
+    }
+
+    /** A text on the preview, timed like a sticker; the text popup opens on it, and what is typed there shows at once. */
+    fun addTextSticker() {
+        val sticker = com.video.editor.view.TextSticker(this)
+        addStickerView(sticker)
+        val popup = textStickerPopup ?: com.video.editor.view.PopTextStickerEditView(this).also { textStickerPopup = it }
+        popup.setOnTextSendListener { onStickerTextTyped(sticker, it) }
+        popup.showTextEditor(sticker.text, sticker)
+    }
+
+    /** A bubble on the preview, timed like a sticker; the bubble popup opens to type its text. */
+    private fun addBubbleText(bubble: Bitmap) {
+        val view = com.video.editor.view.BubbleTextView(this, bubble)
+        addStickerView(view)
+        val popup = bubbleTextPopup ?: com.video.editor.view.PopBubbleEditView(this).also { bubbleTextPopup = it }
+        popup.setOnTextSendListener { onStickerTextTyped(view, it) }
+        popup.showEditor(view.getmStr(), view)
+    }
+
+    /** The text of a text or bubble sticker, as typed: on the preview, the timeline's bubble and the export. */
+    private fun onStickerTextTyped(sticker: com.video.editor.view.TextSticker, text: String) {
+        sticker.setText(text)
+        if (stickerEditFragment?.view != null) stickerEditFragment!!.addBubbleView(sticker)
+        updateStickerExportLists()
+    }
     // endregion
 
     // region music panels

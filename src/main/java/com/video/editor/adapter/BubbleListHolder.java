@@ -39,7 +39,7 @@ class BubbleListHolder extends TypeAbstractViewHolder {
     public void bind(Object item, int position) {
         // item must be an asset path. The decoded bitmap is then scaled to 50dp for the cell.
         Bitmap bitmap2 = loadBitmapFromAssets(context, (String) item);
-        int dpSize = DisplayUtil.dp2px(50);
+        int dpSize = DisplayUtil.dipToPx(50);
         Bitmap bitmap = BitmapUtils.scaleBitmap(bitmap2, dpSize, true);
         Log.d("132", "bubble bindViewHolder: bitmap2.getbytecount = " + bitmap.getByteCount());
         sticker.setImageBitmap(bitmap);

@@ -52,7 +52,7 @@ public class FontListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             "fonts/Roboto-Regular.ttf",
             "fonts/PlayfairDisplay-Regular.otf",
             "fonts/PlayfairDisplaySC-Regular.otf",
-            "fonts/ROBOTO-MEDIUM.TTF",
+            "fonts/Roboto-Medium.ttf",
             "fonts/Bangers-Regular.ttf",
             "fonts/Merak-Free.otf",
             "fonts/SHOWG.TTF",
@@ -147,10 +147,10 @@ public class FontListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             final String url = previewUrls.get(position - 6);
             Glide.with(context)
                     .load(url)
-                    .d()
-                    .e()
+                    .centerCrop()
+                    .crossFade()
                     .override(200, 200)
-                    .a(0.1f)
+                    .thumbnail(0.1f)
                     .into(((FontViewHolder) holder).serverImage);
             ((FontViewHolder) holder).serverImage.setVisibility(View.VISIBLE);
             ((FontViewHolder) holder).previewText.setVisibility(View.GONE);
@@ -255,6 +255,7 @@ public class FontListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         messageHandler.sendMessage(message);
                     } else {
                         notifyDataSetChanged();  //refresh selected state
+                        holder.loadingView.start();
                         Log.d("FontListAdapter", "onClick: holder.getPosition() = " + holder.getPosition());
                         HttpUtil.download(fontUrls.get(position - 6), new ProgressResponseBody.ProgressListener() {
                             @Override
@@ -297,7 +298,7 @@ public class FontListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                         @Override
                                         public void run() {
                                             Log.d("FontListAdapter", "run: stop");
-                                            holder.loadingView.a();
+                                            holder.loadingView.stop();
                                         }
                                     });
 

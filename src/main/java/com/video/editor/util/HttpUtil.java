@@ -6,6 +6,7 @@ import okhttp3.Callback;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
@@ -31,8 +32,17 @@ public class HttpUtil {
         progressClient.newCall(new Request.Builder().url(resolve(url)).build()).enqueue(callback);
     }
 
+    /** Sends a GET of url in the background, or a POST of body if one is given. */
+    public static void sendRequest(String url, RequestBody body, Callback callback) {
+        Request.Builder request = new Request.Builder().url(resolve(url));
+        if (body != null) {
+            request.post(body);
+        }
+        client.newCall(request.build()).enqueue(callback);
+    }
+
     /** The address, its fixed server replaced by the one SERVER_PROPERTY names, if set. */
-    private static String resolve(String url) {
+    static String resolve(String url) {
         String server = System.getProperty(SERVER_PROPERTY);
         return server == null ? url : url.replaceFirst("^http://203\\.0\\.113\\.\\d+", server);
     }

@@ -146,7 +146,7 @@ public class PopBubbleEditView implements View.OnClickListener, FontListAdapter.
         fontList.setLayoutManager(fontLayoutManager);
         if (fontAdapter == null) {
             fontAdapter = new FontListAdapter(context, this, sliceFontUrls(0, 0 + pageSize),
-                    fontNames, fontPreviews, 0);
+                    fontUrls, fontNames, 0);
         }
         fontList.setAdapter(fontAdapter);
         fontList.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -274,17 +274,17 @@ public class PopBubbleEditView implements View.OnClickListener, FontListAdapter.
     }
 
     /**
-     * Get the font url of a page
+     * Get the font preview urls of a page
      *
      * @param start initial position
      * @param end   result position
-     * @return the font urls in the range
+     * @return the font preview urls in the range
      */
     private List<String> sliceFontUrls(int start, int end) {
         List<String> urls = new ArrayList<String>();
         for (int i = start; i < end; i++) {
-            if (i < fontUrls.size()) {
-                urls.add(fontUrls.get(i));
+            if (i < fontPreviews.size()) {
+                urls.add(fontPreviews.get(i));
             }
         }
         return urls;
@@ -292,7 +292,7 @@ public class PopBubbleEditView implements View.OnClickListener, FontListAdapter.
 
     private void loadFontConfig(String cfgUrl) {
         //Load the font configuration file and parse the content
-        File file = new File(TypefaceResourceUtils.getFontDirectory() + File.separator +"fontJson.json");
+        File file = new File(TypefaceResourceUtils.getFontDirectory(context) + File.separator +"fontJson.json");
         if (file.exists()) {
             Log.d(logTag, "loadNetFontThumbnail: " + cfgUrl);
             String result = FileIOUtils.readFile2String(file);
@@ -328,7 +328,7 @@ public class PopBubbleEditView implements View.OnClickListener, FontListAdapter.
                 public void onResponse(Call call, Response response) throws IOException {
                     String responseText = response.body().string();
                     try {
-                        writeFile(responseText, TypefaceResourceUtils.getFontDirectory(),"fontJson.json");
+                        writeFile(responseText, TypefaceResourceUtils.getFontDirectory(context),"fontJson.json");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -407,7 +407,7 @@ public class PopBubbleEditView implements View.OnClickListener, FontListAdapter.
     }
     private void applyFontName(String path) {
         if (currentBubble != null) {
-            currentBubble.setFontPath(TypefaceResourceUtils.resolveFontPath(context.getApplicationContext(),0,path));
+            currentBubble.setFontPath(TypefaceResourceUtils.getFontFilePath(context.getApplicationContext(),0,path));
             currentBubble.invalidate();
         }
     }
@@ -515,7 +515,7 @@ public class PopBubbleEditView implements View.OnClickListener, FontListAdapter.
         }
         ViewGroup.LayoutParams viewlayoutParams = this.contentView.getLayoutParams();
         //根据键盘高度刷新布局高度
-        viewlayoutParams.height = keyboardHeight + DisplayUtil.dp2px(106);
+        viewlayoutParams.height = keyboardHeight + DisplayUtil.dipToPx(106);
         this.contentView.setLayoutParams(viewlayoutParams);
         if( height <= 0 ){
             //when keyboard is closed, back to original state
@@ -571,7 +571,7 @@ public class PopBubbleEditView implements View.OnClickListener, FontListAdapter.
                     editContent.setSelection(initText.length());
                 }
             }
-            View cView = LayoutInflater.from(context).inflate(com.video.editor.coom.R.layout.activity_video_edit, null);
+            View cView = ((Activity) context).getWindow().getDecorView();
             popupWindow.showAtLocation(cView, Gravity.BOTTOM, 0, 0);
             editContent.setText(currentBubble.getmStr());
             editContent.setFocusable(true);

@@ -296,20 +296,20 @@ public class PopTextStickerEditView implements View.OnClickListener, FontListAda
     }
 
     private void loadFonts(String cfgUrl) {
-        File file = new File(TypefaceResourceUtils.getFontDir() +
+        File file = new File(TypefaceResourceUtils.getFontDirectory(context) +
                 File.separator+ "fontJson.json");
         if (file.exists()) {
             Log.d(logTag, "loadNetFontThumbnail: " + cfgUrl);
             String responseText = FileIOUtils.readFile2String(file);
             Log.d(logTag, "loadNetFontThumbnail: fontConfigText = "+ responseText);
-            List<NetFont> fontCfgList = NetFontThumbnailLoader.parseFontList(responseText);
+            List<NetFont> fontCfgList = NetFontThumbnailLoader.parseNetFonts(responseText);
             if (fontCfgList != null && fontCfgList.size() != 0) {
                 for (int t = 0; t < fontCfgList.size(); t++) {
 
                     try {
-                        fontPaths.add(fontCfgList.get(t).path);
-                        fontNames.add(fontCfgList.get(t).name);
-                        fontLabels.add(fontCfgList.get(t).label);
+                        fontPaths.add(fontCfgList.get(t).previewUrl);
+                        fontNames.add(fontCfgList.get(t).url);
+                        fontLabels.add(fontCfgList.get(t).name);
                     } catch (NullPointerException e) {
                         e.printStackTrace();
                     } catch (Exception e) {
@@ -334,7 +334,7 @@ public class PopTextStickerEditView implements View.OnClickListener, FontListAda
                         public void onResponse(Call call,  Response response) throws IOException {
                             String responseText = response.body().string();
                             try {
-                                writeStringToFile(responseText, TypefaceResourceUtils.getFontDir(), "fontJson.json");
+                                writeStringToFile(responseText, TypefaceResourceUtils.getFontDirectory(context), "fontJson.json");
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -343,14 +343,14 @@ public class PopTextStickerEditView implements View.OnClickListener, FontListAda
                             fontNames.clear();
                             fontLabels.clear();
                             if (!TextUtils.isEmpty(responseText)) {
-                                List<NetFont> fontCfgList = NetFontThumbnailLoader.parseFontList(responseText);
+                                List<NetFont> fontCfgList = NetFontThumbnailLoader.parseNetFonts(responseText);
                                 if (fontCfgList != null && fontCfgList.size() != 0) {
                                     for (int t = 0; t < fontCfgList.size(); t++) {
 
                                         try {
-                                            fontPaths.add(fontCfgList.get(t).path);
-                                            fontNames.add(fontCfgList.get(t).name);
-                                            fontLabels.add(fontCfgList.get(t).label);
+                                            fontPaths.add(fontCfgList.get(t).previewUrl);
+                                            fontNames.add(fontCfgList.get(t).url);
+                                            fontLabels.add(fontCfgList.get(t).name);
                                         } catch (NullPointerException e) {
                                             e.printStackTrace();
                                         } catch (Exception e) {
@@ -524,7 +524,7 @@ public class PopTextStickerEditView implements View.OnClickListener, FontListAda
             isKeyboardShowing = false;
         }
         ViewGroup.LayoutParams layoutParams = contentView.getLayoutParams();
-        layoutParams.height = maxKeyboardHeight + DisplayUtil.dp2px(106);
+        layoutParams.height = maxKeyboardHeight + DisplayUtil.dipToPx(106);
         Log.d(logTag, "onKeyboardHeightChanged: height =  "+ height);
         contentView.setLayoutParams(layoutParams);
         if (height <= 0) {
@@ -572,7 +572,7 @@ public class PopTextStickerEditView implements View.OnClickListener, FontListAda
 
             }
 
-            popupWindow.showAtLocation(LayoutInflater.from(context).inflate(com.video.editor.coom.R.layout.activity_video_edit,null), Gravity.BOTTOM, 0, 0);
+            popupWindow.showAtLocation(((Activity) context).getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
             editText.setText( currentSticker.getText());
 
             editText.setFocusable(true);
