@@ -13,7 +13,8 @@ import java.nio.file.Files;
 /**
  * Stand-in for the app's content server (the fixed 203.0.113.x addresses in the code): a small HTTP
  * file server over the folder stubs/host/content, answering GET /path with the file at that path
- * (the sticker packs: video_editor/dynamic_sticker/*.zip, placeholder frames). start() points the
+ * (the sticker packs: video_editor/dynamic_sticker/*.zip, placeholder frames; the net font list
+ * posterMake/fonts_cfg/fonts_cfg.txt with its fonts and previews). start() points the
  * app at it through the system property HttpUtil.SERVER_PROPERTY.
  */
 public class ContentServer {

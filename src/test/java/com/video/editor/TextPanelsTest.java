@@ -1,0 +1,224 @@
+package com.video.editor;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.filter.more.bean.StickerFilterInfoBean;
+import com.video.editor.util.TypefaceResourceUtils;
+import com.video.editor.view.BubbleTextView;
+import com.video.editor.view.TextSticker;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import host.ContentServer;
+import testutil.MediaFiles;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class TextPanelsTest {
+    @ClassRule
+    public static final TemporaryFolder MEDIA = new TemporaryFolder();
+    private static File video;
+
+    private ActivityController<VideoEditActivity> controller;
+    private ContentServer server;
+
+    @BeforeClass
+    public static void makeMedia() {
+        video = MediaFiles.video(MEDIA.getRoot(), "clip.mp4", 320, 180, 4, false);
+    }
+
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** The editor over a 4 s clip, with the bar's tool of that label opened. */
+    private VideoEditActivity openTool(String label) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoEditActivity.class)
+                .putStringArrayListExtra("media_paths", new ArrayList<>(Collections.singletonList(video.getPath())));
+        controller = Robolectric.buildActivity(VideoEditActivity.class, intent).setup();
+        VideoEditActivity activity = controller.get();
+        ViewGroup bar = activity.findViewById(R.id.ll_bottom_bar);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (((TextView) bar.getChildAt(i)).getText().toString().equals(label)) {
+                bar.getChildAt(i).performClick();
+            }
+        }
+        idle(400);
+        return activity;
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle(10);
+        }
+    }
+
+    /** The popup shown last, laid out on a phone's width (the host shows no popup windows). */
+    private static PopupWindow shownPopup() {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        layOut(popup);
+        return popup;
+    }
+
+    private static void layOut(PopupWindow popup) {
+        View root = popup.getContentView().getRootView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+        root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+    }
+
+    private static View row(View popup, int list, int position) {
+        return ((RecyclerView) popup.findViewById(list)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static Bitmap drawn(View view) {
+        Bitmap shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shown));
+        return shown;
+    }
+
+    private static int pixelsOf(Bitmap shown, int color) {
+        int count = 0;
+        for (int y = 0; y < shown.getHeight(); y++) {
+            for (int x = 0; x < shown.getWidth(); x++) {
+                count += shown.getPixel(x, y) == color ? 1 : 0;
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void textTypedWithAColourAndAFontReachesTheStickerOnThePreview() {
+        VideoEditActivity activity = openTool("Text");
+        // the bubble panel's "Add Label" row
+        row(activity.getWindow().getDecorView(), R.id.rv_bubbletext, 0).performClick();
+        PopupWindow popup = shownPopup();
+        View content = popup.getContentView();
+        TextSticker sticker = (TextSticker) activity.getStickerViews().get(0);
+
+        ((EditText) content.findViewById(R.id.ed_content)).setText("Hi");
+        content.findViewById(R.id.text_color).performClick();
+        layOut(popup);
+        // the palette's first colour, #ff5c5c
+        row(content, R.id.paint_color_list, 0).findViewById(R.id.icon).performClick();
+        content.findViewById(R.id.text_font).performClick();
+        layOut(popup);
+        row(content, R.id.paint_font_list, 1).findViewById(R.id.font_panel_view).performClick();
+        content.findViewById(R.id.iv_confirm).performClick();
+
+        assertFalse(popup.isShowing());
+        assertEquals("Hi", sticker.getText());
+        assertEquals("fonts/PlayfairDisplay-Regular.otf", sticker.getFontPath());
+        assertTrue(pixelsOf(drawn(sticker), 0xffff5c5c) > 50);
+        // the colour heads the row of the colours used last, after the add button
+        assertEquals(2, ((RecyclerView) content.findViewById(R.id.recent_color_list)).getAdapter().getItemCount());
+
+        activity.updateStickerExportLists();
+        StickerFilterInfoBean info = VideoEditActivity.Companion.getStickerFilterInfos().get(0);
+        assertSame(sticker.getBitmaps().get(0), info.bitmapList.get(0));
+        assertEquals(sticker.getBitmaps().get(0).getWidth(), info.stickerViewWidth);
+    }
+
+    @Test
+    public void anOverLongTextIsRefusedWithThePopupsMessage() {
+        VideoEditActivity activity = openTool("Sticker");
+        activity.findViewById(R.id.rl_addtext).performClick();
+        PopupWindow popup = shownPopup();
+        EditText edit = popup.getContentView().findViewById(R.id.ed_content);
+        View confirm = popup.getContentView().findViewById(R.id.iv_confirm);
+
+        edit.setText(new String(new char[61]).replace('\0', 'a'));
+        confirm.performClick();
+        assertTrue(popup.isShowing());
+        assertEquals("输入字符不能超过40个", ShadowToast.getTextOfLatestToast());
+
+        edit.setText(new String(new char[60]).replace('\0', 'a'));
+        confirm.performClick();
+        assertFalse(popup.isShowing());
+        assertEquals(60, ((TextSticker) activity.getStickerViews().get(0)).getText().length());
+    }
+
+    @Test
+    public void theNetFontListListsItsFontsAndAChosenOneDownloads() throws Exception {
+        server = ContentServer.start();
+        VideoEditActivity activity = openTool("Sticker");
+        activity.findViewById(R.id.rl_addtext).performClick();
+        PopupWindow popup = shownPopup();
+        View content = popup.getContentView();
+        RecyclerView fonts = content.findViewById(R.id.paint_font_list);
+        content.findViewById(R.id.text_font).performClick();
+        // six fonts of the app, then the two of the list
+        waitFor(() -> fonts.getAdapter().getItemCount() == 8);
+        assertEquals(8, fonts.getAdapter().getItemCount());
+        File fontDir = new File(TypefaceResourceUtils.getFontDirectory(activity));
+        assertTrue(new File(fontDir, "fontJson.json").isFile());
+
+        layOut(popup);
+        row(content, R.id.paint_font_list, 6).findViewById(R.id.font_server_view).performClick();
+        TextSticker sticker = (TextSticker) activity.getStickerViews().get(0);
+        File font = new File(fontDir, "brookes8.ttf");
+        waitFor(() -> font.getPath().equals(sticker.getFontPath()));
+        assertEquals(font.getPath(), sticker.getFontPath());
+        assertEquals(new File("stubs/host/content/posterMake/fonts/brookes8.ttf").length(), font.length());
+    }
+
+    @Test
+    public void aBubbleTakesTheTextTypedInItsPopup() {
+        VideoEditActivity activity = openTool("Text");
+        row(activity.getWindow().getDecorView(), R.id.rv_bubbletext, 1).findViewById(R.id.iv_sticker).performClick();
+        PopupWindow popup = shownPopup();
+        BubbleTextView bubble = (BubbleTextView) activity.getStickerViews().get(0);
+        assertEquals(0, pixelsOf(bubble.getBitmaps().get(0), 0xffffffff));
+
+        ((EditText) popup.getContentView().findViewById(R.id.ed_content)).setText("Yo");
+        popup.getContentView().findViewById(R.id.iv_confirm).performClick();
+
+        assertFalse(popup.isShowing());
+        assertEquals("Yo", bubble.getmStr());
+        // its white text in the bubble
+        assertTrue(pixelsOf(bubble.getBitmaps().get(0), 0xffffffff) > 20);
+
+        activity.findViewById(R.id.iv_bubbletext_confirm).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.panel_container).getVisibility());
+    }
+}
