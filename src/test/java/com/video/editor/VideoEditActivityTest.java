@@ -5,6 +5,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.bean.VideoBean;
 import com.video.editor.adapter.RecyclerAdapter;
@@ -74,6 +77,24 @@ public class VideoEditActivityTest {
         assertEquals(5000, VideoBean.totalDuration);
         assertEquals(2, activity.getThumbnailBitmaps().size());
         assertEquals(2, activity.getPlayer().getCurrentTimeline().getWindowCount());
+    }
+
+    @Test
+    public void eachBarEntryOpensItsPanel() {
+        VideoEditActivity activity = open();
+        ViewGroup bar = activity.findViewById(R.id.ll_bottom_bar);
+        ViewGroup panels = activity.findViewById(R.id.panel_container);
+        assertEquals(11, bar.getChildCount());
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            bar.getChildAt(i).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            int shown = 0;
+            for (int p = 0; p < panels.getChildCount(); p++) {
+                shown += panels.getChildAt(p).getVisibility() == View.VISIBLE ? 1 : 0;
+            }
+            assertEquals(((TextView) bar.getChildAt(i)).getText().toString(), 1, shown);
+            activity.closePanel();
+        }
     }
 
     @Test
