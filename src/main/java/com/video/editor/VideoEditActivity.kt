@@ -1027,8 +1027,41 @@ class VideoEditActivity : AppCompatActivity(),
 
     // region export
 
-    /** Starts VideoProgressActivity with the edit (the export issue fills this in). */
+    private val exportRequestCode = 12
+
+    /**
+     * The export button: VideoProgressActivity makes the video of the edit as it stands, from these
+     * extras and the companion's clips, music tracks and sticker lists. The edit has no music mode,
+     * music file, quality choice, export range or colour factors, so those extras keep the
+     * screen's defaults (musicPath, a String it needs, is empty).
+     */
     fun startExport() {
+        updateStickerExportLists()
+        val intent = android.content.Intent(this, VideoProgressActivity::class.java)
+                .putExtra("videoProcessConfig", videoProcessConfig)
+                .putExtra("videoFilterName", videoFilterName)
+                .putExtra("videoBackgroundBitmapUrl", videoBackgroundBitmapUrl ?: "")
+                .putExtra("musicPath", "")
+                .putExtra("videoSaveRatioName", videoSaveRatioName)
+                .putExtra("videoRatio", videoRatio)
+                .putExtra("videoBackgackgroundColor", videoBackgroundColor)
+                .putExtra("videoBackMode", videoBackMode)
+                .putExtra("videoRatioMode", videoRatioMode)
+                .putExtra("orgMusicVolume", player.volume)
+                .putExtra("surfaceWidth", surfaceWidth)
+                .putExtra("surfaceHeight", surfaceHeight)
+                .putExtra("mplayerContainerWidth", mplayerContainerWidth)
+                .putExtra("mplayerContainerHeight", mplayerContainerHeight)
+        startActivityForResult(intent, exportRequestCode)
+    }
+
+    /** A saved video is told with its place; a failed export has told why itself. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: android.content.Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == exportRequestCode && resultCode == RESULT_OK) {
+            val path = com.filter.mp4compose.composer.Mp4ComposerEngine.outputFilePath
+            android.widget.Toast.makeText(this, getString(R.string.export_saved, path), android.widget.Toast.LENGTH_LONG).show()
+        }
     }
 
     // endregion

@@ -75,7 +75,7 @@ class VideoProgressActivity : AppCompatActivity() {
     private var videoBackgroundBitmapUrl = ""
     private var videoSaveRatioName = ""
 
-    fun setProgress(progress: Int) {
+    fun setExportProgress(progress: Int) {
         this.progress = progress
     }
 
@@ -96,20 +96,20 @@ class VideoProgressActivity : AppCompatActivity() {
         // Copies the trimmed audio into AudioInfoBean form for the composer.
         VideoEditActivity.trimmedAudioInfos.forEach {
             val bean = AudioInfoBean()
-            bean.setName(it.name)
+            bean.setName(it.title)
             bean.setPath(it.path)
             bean.setStartTime(it.startTime)
-            bean.setDuration(it.durationMs.toInt())
+            bean.setDuration(it.duration.toInt())
             bean.setVolume(it.volume)
-            bean.setName(it.name)
+            bean.setName(it.title)
             bean.setSampleRate(it.sampleRate.toInt())
             bean.setMimeType(it.mimeType)
-            bean.setTrimStart(it.trimStart)
-            bean.setTrimEnd(it.trimEnd)
+            bean.setTrimStart(it.startTimeInURL)
+            bean.setTrimEnd(it.endTimeInURL)
             bean.setEnabled(it.enabled)
-            // Replaces the path set above with the trimmed file for this position, so the third
+            // The file the engine cuts the track into for the mix, by its position, so the third
             // entry maps to trimedMusic2.aac.
-            bean.setPath(Environment.getExternalStorageDirectory().absolutePath + File.separator
+            bean.setTrimmedPath(Environment.getExternalStorageDirectory().absolutePath + File.separator
                     + "DCIM" + File.separator + "CoolVideoEditor" + File.separator + "tempAudio"
                     + File.separator + "trimedMusic" + VideoEditActivity.trimmedAudioInfos.indexOf(it) + ".aac")
             audioInfoBeanList.add(bean)
@@ -122,18 +122,18 @@ class VideoProgressActivity : AppCompatActivity() {
             filter.startTime = it.startTimeMs
             filter.endTime = it.endTimeMs
             Log.d("VideoProgressActivity", "transitionFilter size= " + overlayFilterConfigs.size)
-            transitionFilterList.addPeriod(GlFilterPeriod(it.startTimeMs, it.endTimeMs, filter))
+            transitionFilterList.add(GlFilterPeriod(it.startTimeMs, it.endTimeMs, filter))
         }
 
         // Every other filter kind resolves its config from the same videoFilterName.
         primaryList.forEach { filterConfig ->
             val filter = FilterType.createGlFilter(filterConfig.filterName, resolveConfigPath(videoFilterName), this)
-            filterList.addPeriod(GlFilterPeriod(filterConfig.startTimeMs, filterConfig.endTimeMs, filter))
+            filterList.add(GlFilterPeriod(filterConfig.startTimeMs, filterConfig.endTimeMs, filter))
         }
         tertiaryFilterConfigs.forEach { filterConfig ->
             val filter = FilterType.createGlFilter(filterConfig.filterName, resolveConfigPath(videoFilterName), this)
 
-            artFxFilterList.addPeriod(GlFilterPeriod(filterConfig.startTimeMs, filterConfig.endTimeMs, filter))
+            artFxFilterList.add(GlFilterPeriod(filterConfig.startTimeMs, filterConfig.endTimeMs, filter))
         }
         quarternaryFilterConfigs.forEach { filterConfig ->
             try {
@@ -145,7 +145,7 @@ class VideoProgressActivity : AppCompatActivity() {
                     imageTypeVideoFilter.setImageBitmap(bitmapVideoBean.coverBitmap)
                 }
 
-                imageTypeVideoFilterList.addPeriod(
+                imageTypeVideoFilterList.add(
                     GlFilterPeriod(
                         filterConfig.startTimeMs,
                         filterConfig.endTimeMs,
@@ -160,7 +160,7 @@ class VideoProgressActivity : AppCompatActivity() {
             val filter = FilterType.createGlFilter(filterConfig.filterName, resolveConfigPath(videoFilterName), this)
             // The fx filter also gets its period start as startOffset.
             filter.startOffset = filterConfig.startTimeMs
-            fxFilterList.addPeriod(GlFilterPeriod(filterConfig.startTimeMs, filterConfig.endTimeMs, filter))
+            fxFilterList.add(GlFilterPeriod(filterConfig.startTimeMs, filterConfig.endTimeMs, filter))
         }
         quinaryFilterConfigs.forEach { filterConfig ->
             val filter = FilterType.createGlFilter(filterConfig.filterName, resolveConfigPath(videoFilterName), this)
@@ -169,7 +169,7 @@ class VideoProgressActivity : AppCompatActivity() {
             if (filter is GlDynamicValueFilter) {
                 val dynamicValueFilter = filter
                 dynamicValueFilter.setAdjustProgress(filterConfig.adjustProgress)
-                adjustFilterList.addPeriod(
+                adjustFilterList.add(
                     GlFilterPeriod(
                         filterConfig.startTimeMs,
                         filterConfig.endTimeMs,
@@ -192,7 +192,7 @@ class VideoProgressActivity : AppCompatActivity() {
             stickerFilter.frameBitmaps = it.bitmapList
             stickerFilter.setRotateDegree(it.bitmapRotation)
             // The period spans the whole video; the sticker's own time range is set on the filter
-            stickerFilterList.addPeriod(GlFilterPeriod(0, VideoBean.maxDuration, stickerFilter))
+            stickerFilterList.add(GlFilterPeriod(0, VideoBean.maxDuration, stickerFilter))
         }
         // Export starts right away, so all lists above must be complete before this call.
         exportVideo(VideoEditActivity.outputVideoPath)
@@ -235,7 +235,7 @@ class VideoProgressActivity : AppCompatActivity() {
             .setStickerFilterList(stickerFilterList)
             .setAdjustmentFilterList(adjustFilterList)
             .setClip(shadowFactor, highlightFactor, lightFactor, contrastFactor)
-            .setAudioInfos(VideoEditActivity.audioInfos)
+            .setAudioInfos(VideoEditActivity.audioInfos as List<AudioInfoBean>)
             .setAudioPath(videoSaveRatioName, videoRatio)
             .setCrop(surfaceWidth, surfaceHeight)
             .setContainerSize(mplayerContainerWidth, mplayerContainerHeight)
@@ -248,7 +248,7 @@ class VideoProgressActivity : AppCompatActivity() {
                 // Scales the 0.0–1.0 progress to 0–99, so 100 is never reported here. For example,
                 // 0.5 gives 49.
                 override fun onProgress(progress: Double) {
-                    setProgress((99.0 * progress).toInt())
+                    setExportProgress((99.0 * progress).toInt())
                 }
 
                 // Clears the shared editing state so the next edit starts fresh, and removes the
@@ -291,7 +291,7 @@ class VideoProgressActivity : AppCompatActivity() {
 
                 }
             })
-            .startThread()
+            .start()
     }
 
     /**

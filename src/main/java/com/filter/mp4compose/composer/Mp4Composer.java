@@ -313,10 +313,10 @@ public class Mp4Composer {
                 // The default -1 means the bitrate is derived from the output size. Example:
                 // 1920x1080 gives 24,883,200.
                 if (bitrate < 0) {
-                    bitrate = calculateBitrate(resolution.getWidth(), resolution.getHeight());
+                    bitrate = calculateBitrate(resolution.width(), resolution.height());
                 }
 
-
+                try {
                 MediaCodec encoder = null;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // bitrateRange is only filled by the capability probes below, so this clamp
@@ -336,8 +336,8 @@ public class Mp4Composer {
 
                 }
                 // Reached below API 21 or when no codec accepted any probed format. The size is
-                // then only rounded down to multiples of 16. If even this fails, composition stops
-                // with an IllegalStateException.
+                // then only rounded down to multiples of 16. If even this fails, the
+                // IllegalStateException reaches the listener through the catch below.
                 if (encoder == null) {
 
                     try {
@@ -352,7 +352,7 @@ public class Mp4Composer {
                 // the final resolution.
                 updateStickers();
 
-                try {
+
                     engine.configure(
                             encoder,
                             outputPath,
@@ -398,17 +398,17 @@ public class Mp4Composer {
      * Changes resolution in place.
      */
     private MediaFormat buildFormat() {
-        if (resolution.getWidth()%16!=0){
-            resolution.setWidth((resolution.getWidth()/16)*16);
+        if (resolution.width()%16!=0){
+            resolution.setWidth((resolution.width()/16)*16);
         }
 
-        if (resolution.getHeight()%16!=0){
-            resolution.setHeight((resolution.getHeight()/16)*16);
+        if (resolution.height()%16!=0){
+            resolution.setHeight((resolution.height()/16)*16);
         }
 
         MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC,
-                resolution.getWidth(),
-                resolution.getHeight());
+                resolution.width(),
+                resolution.height());
         format.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
         format.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
         // An I-frame interval of 0 asks for every frame to be a key frame.
@@ -431,8 +431,8 @@ public class Mp4Composer {
         MediaCodecInfo[] codecInfos = mcl.getCodecInfos();
 
 
-        int resolutionWidth = resolution.getWidth();
-        int resolutionHeight = resolution.getHeight();
+        int resolutionWidth = resolution.width();
+        int resolutionHeight = resolution.height();
 
         // Find a codec that supports the mime type
         for (MediaCodecInfo codecInfo : codecInfos) {
@@ -450,11 +450,11 @@ public class Mp4Composer {
 
             // getCapabilitiesForType succeeds for decoders too, so non-encoders are skipped here.
             if (!codecInfo.isEncoder()) continue;
-            Log.d(logTag, "configEncoder: 1 height = " + resolution.getHeight());
+            Log.d(logTag, "configEncoder: 1 height = " + resolution.height());
 
             MediaFormat format = buildFormatForCapabilities(codecCapabilities);
 
-            Log.d(logTag, "configEncoder: 2 height = " + resolution.getHeight());
+            Log.d(logTag, "configEncoder: 2 height = " + resolution.height());
 
             int count = 0;
             try {
@@ -470,13 +470,13 @@ public class Mp4Composer {
                 // check.
                 MediaCodecInfo.VideoCapabilities videoCapabilities = codecCapabilities.getVideoCapabilities();
 
-                while (!videoCapabilities.isSizeSupported(resolution.getWidth(), resolution.getHeight()) && count <= 400) {
+                while (!videoCapabilities.isSizeSupported(resolution.width(), resolution.height()) && count <= 400) {
                     format = buildFormatWithStep(codecCapabilities, count);
                     count++;
                 }
             }
 
-            Log.d(logTag, "configEncoder: 3 height = " + resolution.getHeight());
+            Log.d(logTag, "configEncoder: 3 height = " + resolution.height());
 
             MediaCodec encoder;
             try {
@@ -529,28 +529,28 @@ public class Mp4Composer {
             Log.i(logTag, "compose HeightAlignment = " + videoCapabilities.getHeightAlignment());
             Log.i(logTag, "compose Width Alignment = " + videoCapabilities.getWidthAlignment());
 
-            Log.i(logTag, "compose width = " + resolution.getWidth());
-            Log.i(logTag, "compose height = " + resolution.getHeight());
+            Log.i(logTag, "compose width = " + resolution.width());
+            Log.i(logTag, "compose height = " + resolution.height());
 
             // Only the long side is checked. The short side is derived from it through
             // aspectRatio.
-            if (resolution.getHeight() > resolution.getWidth()) {
-                if (!videoCapabilities.getSupportedHeights().contains(resolution.getHeight())) {
+            if (resolution.height() > resolution.width()) {
+                if (!videoCapabilities.getSupportedHeights().contains(resolution.height())) {
                     int maxSuppportHeight = videoCapabilities.getSupportedHeights().getUpper();
                     resolution.setHeight(maxSuppportHeight);
-                    int maxSuppportWidth = (int) (resolution.getHeight() * aspectRatio);
+                    int maxSuppportWidth = (int) (resolution.height() * aspectRatio);
                     resolution.setWidth(maxSuppportWidth);
                 }
-            } else if (resolution.getHeight() <= resolution.getWidth()) {
-                if (!videoCapabilities.getSupportedWidths().contains(resolution.getWidth())) {
+            } else if (resolution.height() <= resolution.width()) {
+                if (!videoCapabilities.getSupportedWidths().contains(resolution.width())) {
                     int maxSuppportWidth = videoCapabilities.getSupportedWidths().getUpper();
                     resolution.setWidth(maxSuppportWidth);
-                    int maxSuppportHeight = (int) (resolution.getWidth() / aspectRatio);
+                    int maxSuppportHeight = (int) (resolution.width() / aspectRatio);
                     resolution.setHeight(maxSuppportHeight);
                 }
             }
 
-            bitrate = calculateBitrate(resolution.getWidth(), resolution.getHeight());
+            bitrate = calculateBitrate(resolution.width(), resolution.height());
             if (bitrateRange != null) {
                 //最大比特率，最小比特率判断
                 if (bitrate > bitrateRange.getUpper()) {
@@ -562,17 +562,17 @@ public class Mp4Composer {
             }
         }
         // Rounds down to the codec's alignment. Example: with alignment 2, 1081 becomes 1080.
-        if (resolution.getWidth()%width_alignment!=0){
-            resolution.setWidth((resolution.getWidth()/width_alignment)*width_alignment);
+        if (resolution.width()%width_alignment!=0){
+            resolution.setWidth((resolution.width()/width_alignment)*width_alignment);
         }
 
-        if (resolution.getHeight()%height_alignment!=0){
-            resolution.setHeight((resolution.getHeight()/height_alignment)*height_alignment);
+        if (resolution.height()%height_alignment!=0){
+            resolution.setHeight((resolution.height()/height_alignment)*height_alignment);
         }
 
         MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC,
-                resolution.getWidth(),
-                resolution.getHeight());
+                resolution.width(),
+                resolution.height());
         format.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
         format.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
         format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 0);
@@ -597,18 +597,18 @@ public class Mp4Composer {
 
             // Example: height 1920, alignment 16 and aspectRatio 0.5625 give 1904 x 1071, and
             // width alignment 2 then makes the width 1070.
-            resolution.setHeight(resolution.getHeight() - height_alignment);
-            resolution.setWidth((int) (resolution.getHeight() * aspectRatio));
+            resolution.setHeight(resolution.height() - height_alignment);
+            resolution.setWidth((int) (resolution.height() * aspectRatio));
 
-            if (resolution.getWidth()%width_alignment!=0){
-                resolution.setWidth((resolution.getWidth()/width_alignment)*width_alignment);
+            if (resolution.width()%width_alignment!=0){
+                resolution.setWidth((resolution.width()/width_alignment)*width_alignment);
             }
 
-            if (resolution.getHeight()%height_alignment!=0){
-                resolution.setHeight((resolution.getHeight()/height_alignment)*height_alignment);
+            if (resolution.height()%height_alignment!=0){
+                resolution.setHeight((resolution.height()/height_alignment)*height_alignment);
             }
 
-            bitrate = calculateBitrate(resolution.getWidth(), resolution.getHeight());
+            bitrate = calculateBitrate(resolution.width(), resolution.height());
 
             if (bitrateRange != null) {
                 //最大比特率，最小比特率判断
@@ -624,8 +624,8 @@ public class Mp4Composer {
         }
 
         MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC,
-                resolution.getWidth(),
-                resolution.getHeight());
+                resolution.width(),
+                resolution.height());
         format.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
         format.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
         format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 0);
@@ -645,10 +645,10 @@ public class Mp4Composer {
             if (((GlFilterPeriod) stickerFilterList.getFilterPeriods().get(i)).getFilter() instanceof StickerFilter) {
                 StickerFilter stickerFilter = (StickerFilter) ((GlFilterPeriod) stickerFilterList.getFilterPeriods().get(i)).getFilter();
                 // 按输出分辨率与容器尺寸的比例换算贴纸位置和大小
-                int startX = (int) (stickerFilter.getStickerX() * ((float) resolution.getWidth() / mContainerWidth));
-                int width = (int) (stickerFilter.getStickerWidth() * ((float) resolution.getWidth() / mContainerWidth));
-                int startY = (int) (stickerFilter.getStickerY() * ((float) resolution.getHeight() / mContainerHeight));
-                int height = (int) (stickerFilter.getStickerHeight() * ((float) resolution.getHeight() / mContainerHeight));
+                int startX = (int) (stickerFilter.getStickerX() * ((float) resolution.width() / mContainerWidth));
+                int width = (int) (stickerFilter.getStickerWidth() * ((float) resolution.width() / mContainerWidth));
+                int startY = (int) (stickerFilter.getStickerY() * ((float) resolution.height() / mContainerHeight));
+                int height = (int) (stickerFilter.getStickerHeight() * ((float) resolution.height() / mContainerHeight));
                 stickerFilter.setStickerRect(startX, startY, width, height);
             }
         }

@@ -411,7 +411,7 @@ public class Mp4ComposerEngine {
 
                 ffmpegAudioComposer.extractAudio(videoBean.getPath(), tempAACPath);
 
-                ffmpegAudioComposer.trimWavAudio(tempAACPath, tempAACTrimPath, videoBean.getStartTime(), videoBean.getEndTime());
+                ffmpegAudioComposer.trimWavAudio(tempAACPath, tempAACTrimPath, videoBean.getStartTimeInURL(), videoBean.getEndTimeInURL());
                 Log.d(TAG, "synAudio: audioComposerFFmpeg.trimAACAudio");
 
 

@@ -129,14 +129,14 @@ class VideoComposer {
         encoderOutputBuffers = encoder.getOutputBuffers();
         decoderSurface = new DecoderOutputSurface(mGlFilter, extraGlFilterList);
 
-        decoderSurface.setTransitionFilterList5(transitionFilterList5);
+        decoderSurface.setStickerFilterList(transitionFilterList5);
 
         transitionFilterList4.setVideoBeanList(beanList);
         Log.d("VComposer", "setUp: transitionFilterList1 = " + transitionFilterList4);
-        decoderSurface.setTransitionFilterList4(transitionFilterList4);
-        decoderSurface.setTransitionFilterList1(transitionFilterList1);
-        decoderSurface.setTransitionFilterList2(transitionFilterList2);
-        decoderSurface.setTransitionFilterList3(transitionFilterList3);
+        decoderSurface.setTransitionFilterList(transitionFilterList4);
+        decoderSurface.setFxFilterList(transitionFilterList1);
+        decoderSurface.setArtFxFilterList(transitionFilterList2);
+        decoderSurface.setImageFilterList(transitionFilterList3);
 
         decoderSurface.setAdjustmentFilterList(adjustmentFilterList);
 
@@ -150,7 +150,7 @@ class VideoComposer {
 
         decoderSurface.setup();
 
-        decoderSurface.setOutputSize(outputResolution.width(), outputResolution.height());
+        decoderSurface.setPreviewSize(outputResolution.width(), outputResolution.height());
 
         float colorR = (float) Color.red(backgroundColor) * 1.0f;
         float colorG = (float) Color.green(backgroundColor) * 1.0f;
@@ -161,11 +161,11 @@ class VideoComposer {
         // Both rects start as the full frame. handleRatio narrows them per frame and leaves them
         // as they are for any rotation other than 0, 90, 180 or 270.
         decoderSurface.getTestFilter().setVideoRect(0.0f, 0.0f, 1.0f, 1.0f);
-        decoderSurface.getTestFilter().setOutputRect(0.0f, 0.0f, 1.0f, 1.0f);
-        decoderSurface.getTestFilter().setBackgroundScale(backgroundScale);
-        decoderSurface.getTestFilter().setBlurRadius(blurRadius);
+        decoderSurface.getTestFilter().setBackgroundRect(0.0f, 0.0f, 1.0f, 1.0f);
+        decoderSurface.getTestFilter().setBackgroundType(backgroundScale);
+        decoderSurface.getTestFilter().setRatioMode(blurRadius);
         if (backgroundScale == 2) {
-            decoderSurface.getTestFilter().setBlurBitmap(blurBgBitmap);
+            decoderSurface.getTestFilter().setBitmap(blurBgBitmap);
         }
 
         // Width and height are swapped into these locals and swapped back when the fields are
@@ -226,11 +226,11 @@ class VideoComposer {
                     // and 180.
                     if (rotation == 90 || rotation == 270) {
                         decoderSurface.getTestFilter().setVideoRect(0.0f, 0.5f - videoScale / 2, 1.0f, 0.5f + videoScale / 2);
-                        decoderSurface.getTestFilter().setOutputRect(0.5f - outputScale / 2, 0.0f, 0.5f + outputScale / 2, 1.0f);
+                        decoderSurface.getTestFilter().setBackgroundRect(0.5f - outputScale / 2, 0.0f, 0.5f + outputScale / 2, 1.0f);
                     }
                     if (rotation == 0 || rotation == 180) {
                         decoderSurface.getTestFilter().setVideoRect(0.5f - videoScale / 2, 0.0f, 0.5f + videoScale / 2, 1.0f);
-                        decoderSurface.getTestFilter().setOutputRect(0.0f, 0.5f - outputScale / 2, 1.0f, 0.5f + outputScale / 2);
+                        decoderSurface.getTestFilter().setBackgroundRect(0.0f, 0.5f - outputScale / 2, 1.0f, 0.5f + outputScale / 2);
                     }
 
                 } else if (videoSurfaceRatio >= 1.0f) {
@@ -240,11 +240,11 @@ class VideoComposer {
 
                     if (rotation == 90 || rotation == 270) {
                         decoderSurface.getTestFilter().setVideoRect(0.0f, 0.5f - videoScale / 2, 1.0f, 0.5f + videoScale / 2);
-                        decoderSurface.getTestFilter().setOutputRect(0.5f - outputScale / 2, 0.0f, 0.5f + outputScale / 2, 1.0f);
+                        decoderSurface.getTestFilter().setBackgroundRect(0.5f - outputScale / 2, 0.0f, 0.5f + outputScale / 2, 1.0f);
                     }
                     if (rotation == 0 || rotation == 180) {
                         decoderSurface.getTestFilter().setVideoRect(0.5f - videoScale / 2, 0.0f, 0.5f + videoScale / 2, 1.0f);
-                        decoderSurface.getTestFilter().setOutputRect(0.0f, 0.5f - outputScale / 2, 1.0f, 0.5f + outputScale / 2);
+                        decoderSurface.getTestFilter().setBackgroundRect(0.0f, 0.5f - outputScale / 2, 1.0f, 0.5f + outputScale / 2);
                     }
 
 
@@ -257,11 +257,11 @@ class VideoComposer {
 
                 if (rotation == 90 || rotation == 270) {
                     decoderSurface.getTestFilter().setVideoRect(0.5f - videoScale / 2, 0.0f, 0.5f + videoScale / 2, 1.0f);
-                    decoderSurface.getTestFilter().setOutputRect(0.0f, 0.5f - outputScale / 2, 1.0f, 0.5f + outputScale / 2);
+                    decoderSurface.getTestFilter().setBackgroundRect(0.0f, 0.5f - outputScale / 2, 1.0f, 0.5f + outputScale / 2);
                 }
                 if (rotation == 0 || rotation == 180) {
                     decoderSurface.getTestFilter().setVideoRect(0.0f, 0.5f - videoScale / 2, 1.0f, 0.5f + videoScale / 2);
-                    decoderSurface.getTestFilter().setOutputRect(0.5f - outputScale / 2, 0.0f, 0.5f + outputScale / 2, 1.0f);
+                    decoderSurface.getTestFilter().setBackgroundRect(0.5f - outputScale / 2, 0.0f, 0.5f + outputScale / 2, 1.0f);
                 }
             }
 
@@ -273,11 +273,11 @@ class VideoComposer {
 
                 if (rotation == 90 || rotation == 270) {
                     decoderSurface.getTestFilter().setVideoRect(0.0f, 0.5f - videoScale / 2, 1.0f, 0.5f + videoScale / 2);
-                    decoderSurface.getTestFilter().setOutputRect(0.5f - outputScale / 2, 0.0f, 0.5f + outputScale / 2, 1.0f);
+                    decoderSurface.getTestFilter().setBackgroundRect(0.5f - outputScale / 2, 0.0f, 0.5f + outputScale / 2, 1.0f);
                 }
                 if (rotation == 0 || rotation == 180) {
                     decoderSurface.getTestFilter().setVideoRect(0.5f - videoScale / 2, 0.0f, 0.5f + videoScale / 2, 1.0f);
-                    decoderSurface.getTestFilter().setOutputRect(0.0f, 0.5f - outputScale / 2, 1.0f, 0.5f + outputScale / 2);
+                    decoderSurface.getTestFilter().setBackgroundRect(0.0f, 0.5f - outputScale / 2, 1.0f, 0.5f + outputScale / 2);
                 }
 
 
@@ -290,11 +290,11 @@ class VideoComposer {
 
                 if (rotation == 90 || rotation == 270) {
                     decoderSurface.getTestFilter().setVideoRect(0.5f - videoScale / 2, 0.0f, 0.5f + videoScale / 2, 1.0f);
-                    decoderSurface.getTestFilter().setOutputRect(0.0f, 0.5f - videoScale / 2, 1.0f, 0.5f + videoScale / 2);
+                    decoderSurface.getTestFilter().setBackgroundRect(0.0f, 0.5f - videoScale / 2, 1.0f, 0.5f + videoScale / 2);
                 }
                 if (rotation == 0 || rotation == 180) {
                     decoderSurface.getTestFilter().setVideoRect(0.0f, 0.5f - videoScale / 2, 1.0f, 0.5f + videoScale / 2);
-                    decoderSurface.getTestFilter().setOutputRect(0.5f - videoScale / 2, 0.0f, 0.5f + videoScale / 2, 1.0f);
+                    decoderSurface.getTestFilter().setBackgroundRect(0.5f - videoScale / 2, 0.0f, 0.5f + videoScale / 2, 1.0f);
                 }
 
 
@@ -308,11 +308,11 @@ class VideoComposer {
 
                 if (rotation == 90 || rotation == 270) {
                     decoderSurface.getTestFilter().setVideoRect(0.0f, 0.5f - videoScale / 2, 1.0f, 0.5f + videoScale / 2);
-                    decoderSurface.getTestFilter().setOutputRect(0.5f - outputScale / 2, 0.0f, 0.5f + outputScale / 2, 1.0f);
+                    decoderSurface.getTestFilter().setBackgroundRect(0.5f - outputScale / 2, 0.0f, 0.5f + outputScale / 2, 1.0f);
                 }
                 if (rotation == 0 || rotation == 180) {
                     decoderSurface.getTestFilter().setVideoRect(0.5f - videoScale / 2, 0.0f, 0.5f + videoScale / 2, 1.0f);
-                    decoderSurface.getTestFilter().setOutputRect(0.0f, 0.5f - outputScale / 2, 1.0f, 0.5f + outputScale / 2);
+                    decoderSurface.getTestFilter().setBackgroundRect(0.0f, 0.5f - outputScale / 2, 1.0f, 0.5f + outputScale / 2);
                 }
 
             } else if (videoSurfaceRatio < 1.0f) {
@@ -321,11 +321,11 @@ class VideoComposer {
                 float outputScale = outputWidth * outputSurfaceRatio / outputHeight / scale;
                 if (rotation == 90 || rotation == 270) {
                     decoderSurface.getTestFilter().setVideoRect(0.5f - videoScale / 2, 0.0f, 0.5f + videoScale / 2, 1.0f);
-                    decoderSurface.getTestFilter().setOutputRect(0.0f, 0.5f - outputScale / 2, 1.0f, 0.5f + outputScale / 2);
+                    decoderSurface.getTestFilter().setBackgroundRect(0.0f, 0.5f - outputScale / 2, 1.0f, 0.5f + outputScale / 2);
                 }
                 if (rotation == 0 || rotation == 180) {
                     decoderSurface.getTestFilter().setVideoRect(0.0f, 0.5f - videoScale / 2, 1.0f, 0.5f + videoScale / 2);
-                    decoderSurface.getTestFilter().setOutputRect(0.5f - outputScale / 2, 0.0f, 0.5f + outputScale / 2, 1.0f);
+                    decoderSurface.getTestFilter().setBackgroundRect(0.5f - outputScale / 2, 0.0f, 0.5f + outputScale / 2, 1.0f);
                 }
 
             } else if (videoSurfaceRatio == 1.0f) {
@@ -335,11 +335,11 @@ class VideoComposer {
                 float outputScale = outputHeight / outputSurfaceRatio / outputWidth / scale;
                 if (rotation == 90 || rotation == 270) {
                     decoderSurface.getTestFilter().setVideoRect(0.5f - outputScale / 2, 0.0f, 0.5f + outputScale / 2, 1.0f);
-                    decoderSurface.getTestFilter().setOutputRect(0.0f, 0.5f - outputSurfaceRatio / 2, 1.0f, 0.5f + outputSurfaceRatio / 2);
+                    decoderSurface.getTestFilter().setBackgroundRect(0.0f, 0.5f - outputSurfaceRatio / 2, 1.0f, 0.5f + outputSurfaceRatio / 2);
                 }
                 if (rotation == 0 || rotation == 180) {
                     decoderSurface.getTestFilter().setVideoRect(0.0f, 0.5f - outputScale / 2, 1.0f, 0.5f + outputScale / 2);
-                    decoderSurface.getTestFilter().setOutputRect(0.5f - outputSurfaceRatio / 2, 0.0f, 0.5f + outputSurfaceRatio / 2, 1.0f);
+                    decoderSurface.getTestFilter().setBackgroundRect(0.5f - outputSurfaceRatio / 2, 0.0f, 0.5f + outputSurfaceRatio / 2, 1.0f);
                 }
             }
 
@@ -413,7 +413,7 @@ class VideoComposer {
 
             // Clip start time is in milliseconds, and the extractor seeks in microseconds, so 1500
             // becomes 1,500,000.
-            long startSeekTime = videoBean.getClipStartTime() * 1000L;
+            long startSeekTime = videoBean.getStartTimeInURL() * 1000L;
             seekFast(startSeekTime, extractor);
         }
 
@@ -975,7 +975,7 @@ class VideoComposer {
                     Log.d("VComposer", "drainDecoder: BUFFER_FLAG_END_OF_STREAM PTS_FOR_RENDER = " + ptsForRender);
 
 
-                    encoderSurface.setPresentationTime(((preTotal * 1000L - beanList.get(videoBeanIndex).getClipStartTime() * 1000L)) * 1000L);
+                    encoderSurface.setPresentationTime(((preTotal * 1000L - beanList.get(videoBeanIndex).getStartTimeInURL() * 1000L)) * 1000L);
                     encoderSurface.swapBuffers();
                 }
             }
@@ -985,7 +985,7 @@ class VideoComposer {
 
         // Clip end time is in milliseconds and pts in microseconds. Any frame at or past the end
         // marks the composer finished and is not drawn.
-        if (bufferInfo.presentationTimeUs >= (beanList.get(videoBeanIndex).getClipEndTime() * 1000L)) {
+        if (bufferInfo.presentationTimeUs >= (beanList.get(videoBeanIndex).getEndTimeInURL() * 1000L)) {
             finished = true;
             return 0;
         }
@@ -1010,12 +1010,12 @@ class VideoComposer {
             // the clip's ratio fills outputSurfaceRatio, aspectRatio fills scale, and outputHeight
             // and outputWidth land in the outputWidth and outputHeight slots. It runs for every
             // rendered frame, so the background rects always follow the current clip.
-            handleRatio(scale, beanList.get(videoBeanIndex).getRatio(), aspectRatio, outputHeight, outputWidth, beanList.get(videoBeanIndex).getRotation());
+            handleRatio(scale, beanList.get(videoBeanIndex).getOriginalRatio(), aspectRatio, outputHeight, outputWidth, beanList.get(videoBeanIndex).getRotation());
 
             // Timeline position in milliseconds: the decoder pts in microseconds, plus the
             // durations of earlier clips, minus this clip's start, divided by 1000. Example: pts
             // 2,500,000 with preTotal 4000 and clip start 1000 gives 5500.
-            ptsForRender = (bufferInfo.presentationTimeUs + preTotal * 1000L - beanList.get(videoBeanIndex).getClipStartTime() * 1000L) / 1000L;
+            ptsForRender = (bufferInfo.presentationTimeUs + preTotal * 1000L - beanList.get(videoBeanIndex).getStartTimeInURL() * 1000L) / 1000L;
             Log.d("VComposer", "drainDecoder: PTS_FOR_RENDER = " + ptsForRender);
             decoderSurface.awaitNewImageForSaving(0);
             Log.d("VComposer", "drainDecoder: awaitNewImageForSaving = " + videoBeanIndex);
@@ -1024,7 +1024,7 @@ class VideoComposer {
 
             // The same sum is kept in microseconds and multiplied by 1000 more, so the example
             // frame is stamped 5,500,000,000, in nanoseconds.
-            encoderSurface.setPresentationTime((bufferInfo.presentationTimeUs + preTotal * 1000L - beanList.get(videoBeanIndex).getClipStartTime() * 1000L) * 1000L);
+            encoderSurface.setPresentationTime((bufferInfo.presentationTimeUs + preTotal * 1000L - beanList.get(videoBeanIndex).getStartTimeInURL() * 1000L) * 1000L);
             Log.d("VComposer", "drainDecoder: setPresentationTime = " + videoBeanIndex);
 
 
