@@ -25,12 +25,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * The start command (see README), not a test: runs the app in Robolectric as Android would start
  * it. It opens the manifest's launcher activity (or the activity named by -Dstart.activity) over
  * the stand-in media store of the folder -Dstart.folder (with the stand-in content server
- * running), lets it settle for -Dstart.wait ms, saves a screenshot to target/start-[activity].png
+ * running), with -Dstart.media (comma-separated files) as its "media_paths", lets it settle for -Dstart.wait ms, saves a screenshot to target/start-[activity].png
  * and prints the screen's visible texts.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +52,10 @@ public class StartApp {
             name = app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
         }
         intent.setClassName(app, name);
+        if (System.getProperty("start.media") != null) {
+            // the picker's "media_paths": the editor starts on these files, behind the picker's check
+            intent.putStringArrayListExtra("media_paths", new ArrayList<>(Arrays.asList(System.getProperty("start.media").split(","))));
+        }
         Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
         for (long end = System.currentTimeMillis() + Long.getLong("start.wait", 3000); System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
