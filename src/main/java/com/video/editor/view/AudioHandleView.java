@@ -2,8 +2,6 @@ package com.video.editor.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.video.editor.R;
@@ -11,25 +9,11 @@ import com.video.editor.audio.AudioInfo;
 
 /**
  * One track's bubble on the music timeline (root of audio_handle_layout): an icon, or the track's
- * name while it is the current one. AudioManagerProgressView places it by hand: its range on
- * screen (scrollLeft..scrollRight, px), its top, and whether it has the controls.
+ * name while it is the current one. AudioManagerProgressView places it by hand.
  */
-public class AudioHandleView extends FrameLayout {
+public class AudioHandleView extends HandleView {
     public TextView nameView;
-    public ImageView iconView;
     private AudioInfo audioInfo;
-    private int startTime;
-    private int endTime;
-    private int scrollLeft;
-    private int scrollRight;
-    private int bubbleTop;
-    private int backColor;
-    private boolean inControl;
-    private boolean inRect;
-
-    public AudioHandleView(Context context) {
-        super(context);
-    }
 
     public AudioHandleView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -47,61 +31,5 @@ public class AudioHandleView extends FrameLayout {
 
     public void setAudioInfo(AudioInfo audioInfo) {
         this.audioInfo = audioInfo;
-    }
-
-    public void setStartTime(int startTime) {
-        this.startTime = startTime;
-    }
-
-    public void setEndTime(int endTime) {
-        this.endTime = endTime;
-    }
-
-    public int getScrollLeft() {
-        return scrollLeft;
-    }
-
-    public void setScrollLeft(int scrollLeft) {
-        this.scrollLeft = scrollLeft;
-    }
-
-    public int getScrollRight() {
-        return scrollRight;
-    }
-
-    public void setScrollRight(int scrollRight) {
-        this.scrollRight = scrollRight;
-    }
-
-    public int getBubbleTop() {
-        return bubbleTop;
-    }
-
-    public void setBubbleTop(int bubbleTop) {
-        this.bubbleTop = bubbleTop;
-    }
-
-    public int getBackColor() {
-        return backColor;
-    }
-
-    public void setBackColor(int backColor) {
-        this.backColor = backColor;
-    }
-
-    public boolean isInControl() {
-        return inControl;
-    }
-
-    public void setInControl(boolean inControl) {
-        this.inControl = inControl;
-    }
-
-    public boolean isInRect() {
-        return inRect;
-    }
-
-    public void setInRect(boolean inRect) {
-        this.inRect = inRect;
     }
 }
