@@ -26,15 +26,28 @@ public class ExtractFrameWorkThread extends Thread {
     private final Handler handler;
     private final List<VideoBean> videoBeans;
     private final int startIndex;
+    private final long startTime;
+    private final boolean fileTimes;
 
     /** outputDirPath: where the frames would be kept as files; the strip takes them from the messages. */
     public ExtractFrameWorkThread(Context context, int extractW, int extractH, Handler handler,
                                   List<VideoBean> videoBeans, String outputDirPath, int startIndex) {
-        this.extractW = DisplayUtil.dipToPx(extractW);
-        this.extractH = DisplayUtil.dipToPx(extractH);
+        this(DisplayUtil.dipToPx(extractW), DisplayUtil.dipToPx(extractH), handler, videoBeans, startIndex, 0, false);
+    }
+
+    /**
+     * Sizes in px. A frame placed before startTime on the edit is skipped but keeps its index;
+     * fileTimes: each info's time is in its clip's file rather than on the edit.
+     */
+    ExtractFrameWorkThread(int extractW, int extractH, Handler handler, List<VideoBean> videoBeans,
+                           int startIndex, long startTime, boolean fileTimes) {
+        this.extractW = extractW;
+        this.extractH = extractH;
         this.handler = handler;
         this.videoBeans = videoBeans;
         this.startIndex = startIndex;
+        this.startTime = startTime;
+        this.fileTimes = fileTimes;
     }
 
     @Override
@@ -44,12 +57,15 @@ public class ExtractFrameWorkThread extends Thread {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
                 retriever.setDataSource(bean.getPath());
-                for (long time = 0; time < bean.getDuration() && !isInterrupted(); time += THUMB_INTERVAL_MS) {
+                for (long time = 0; time < bean.getDuration() && !isInterrupted(); time += THUMB_INTERVAL_MS, index++) {
+                    if (bean.getStartTime() + time < startTime) {
+                        continue;
+                    }
                     Bitmap frame = retriever.getFrameAtTime((bean.getStartTimeInURL() + time) * 1000,
                             MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                     VideoEditInfo info = new VideoEditInfo();
-                    info.index = index++;
-                    info.time = bean.getStartTime() + time;
+                    info.index = index;
+                    info.time = (fileTimes ? bean.getStartTimeInURL() : bean.getStartTime()) + time;
                     info.bitmap = frame == null ? null : Bitmap.createScaledBitmap(frame, extractW, extractH, true);
                     handler.obtainMessage(0, info).sendToTarget();
                 }
