@@ -3,8 +3,6 @@ package com.video.editor.view;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
-import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
@@ -18,40 +16,27 @@ import java.util.List;
  * the colour of the effect's icon) and the indicator of the current position, which a finger drags.
  * Marks added since the last confirmEdit are dropped by cancelEdit.
  */
-public class FxColorIndicatorBar extends RecyclerView {
+public class FxColorIndicatorBar extends ThumbRangeBar {
 
     /** The colours of the effects' icons, in the order of configOptions(). */
     private static final int[] COLORS = {0x99FF5C5C, 0x99FFBD4A, 0x9999E265, 0x9944D9E6,
             0x995271FF, 0x99B760E6, 0x99FF63B1, 0x99F47B5F};
 
-    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final List<long[]> marks = new ArrayList<>();
     private final List<Integer> markColors = new ArrayList<>();
     private int confirmedMarks;
-    private int rangeWidth;
-    private long duration;
     private long trimStartTime;
     private long trimEndTime;
-    private long indicatorPosition;
     private IFxIndicatorBarListener listener;
-
-    public FxColorIndicatorBar(Context context) {
-        super(context);
-    }
 
     public FxColorIndicatorBar(Context context, AttributeSet attrs) {
         super(context, attrs);
+        playheadColor = Color.WHITE;
+        playPosition = 0;
     }
 
+    /** The bar is set up when it is made; the panel calls this before the rest. */
     public void initialize() {
-        setWillNotDraw(false);
-        paint.setStrokeWidth(2 * getResources().getDisplayMetrics().density);
-    }
-
-    /** The width in px the whole edit takes, centred in the bar. */
-    public void setRangeWidth(int rangeWidth) {
-        this.rangeWidth = rangeWidth;
-        invalidate();
     }
 
     public void setVideoTrimRangeBarListener(IFxIndicatorBarListener listener) {
@@ -60,11 +45,6 @@ public class FxColorIndicatorBar extends RecyclerView {
 
     public long getDuration() {
         return duration;
-    }
-
-    public void setDuration(long duration) {
-        this.duration = duration;
-        invalidate();
     }
 
     public long getTrimStartTime() {
@@ -93,7 +73,7 @@ public class FxColorIndicatorBar extends RecyclerView {
                 color = COLORS[i % COLORS.length];
             }
         }
-        marks.add(new long[]{startMs, indicatorPosition});
+        marks.add(new long[]{startMs, playPosition});
         markColors.add(color);
         invalidate();
     }
@@ -116,25 +96,15 @@ public class FxColorIndicatorBar extends RecyclerView {
     }
 
     public void setIndicatorPosition(long positionMs) {
-        indicatorPosition = positionMs;
-        invalidate();
-    }
-
-    private float xOf(long ms) {
-        float left = (getWidth() - rangeWidth) / 2f;
-        return duration <= 0 ? left : left + rangeWidth * (float) ms / duration;
+        setPlayPosition((int) positionMs);
     }
 
     @Override
-    public void draw(Canvas canvas) {
-        super.draw(canvas);
+    protected void drawMarks(Canvas canvas) {
         for (int i = 0; i < marks.size(); i++) {
             paint.setColor(markColors.get(i));
             canvas.drawRect(xOf(marks.get(i)[0]), 0, xOf(marks.get(i)[1]), getHeight(), paint);
         }
-        paint.setColor(Color.WHITE);
-        float x = xOf(indicatorPosition);
-        canvas.drawLine(x, 0, x, getHeight(), paint);
     }
 
     @Override

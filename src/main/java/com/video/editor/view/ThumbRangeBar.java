@@ -13,13 +13,12 @@ import android.view.MotionEvent;
  * strip does not scroll.
  */
 public abstract class ThumbRangeBar extends RecyclerView {
-    private static final int PLAYHEAD_COLOR = 0xFF3D89FB;
-
     protected final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     protected final float dp;
     protected long duration;
-    private int rangeWidth;
-    private long playPosition = -1;
+    protected int rangeWidth;
+    protected long playPosition = -1;
+    protected int playheadColor = 0xFF3D89FB;
 
     public ThumbRangeBar(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -72,7 +71,7 @@ public abstract class ThumbRangeBar extends RecyclerView {
         super.draw(canvas);
         drawMarks(canvas);
         if (playPosition >= 0) {
-            paint.setColor(PLAYHEAD_COLOR);
+            paint.setColor(playheadColor);
             float x = xOf(playPosition);
             canvas.drawRect(x - dp, 0, x + dp, getHeight(), paint);
         }
