@@ -5,7 +5,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.video.editor.R;
@@ -21,24 +20,31 @@ import java.util.List;
 public class VideoTrimRvAdapter extends RecyclerView.Adapter<VideoTrimRvAdapter.ThumbHolder> {
     private final LayoutInflater inflater;
     private final int itemSize;
-    private final List<VideoEditInfo> infos = new ArrayList<>();
+    private final int layout;
+    final List<VideoEditInfo> infos = new ArrayList<>();
 
     public VideoTrimRvAdapter(Context context, int itemSize) {
+        this(context, itemSize, R.layout.video_thumb_item_layout);
+    }
+
+    /** layout: a row whose root takes the width and whose R.id.thumb shows the frame. */
+    VideoTrimRvAdapter(Context context, int itemSize, int layout) {
         inflater = LayoutInflater.from(context);
         this.itemSize = itemSize;
+        this.layout = layout;
     }
 
     @Override
     public ThumbHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new ThumbHolder(inflater.inflate(R.layout.video_thumb_item_layout, parent, false));
+        return new ThumbHolder(inflater.inflate(layout, parent, false));
     }
 
     @Override
     public void onBindViewHolder(ThumbHolder holder, int position) {
         VideoEditInfo info = infos.get(position);
-        ViewGroup.LayoutParams params = holder.thumbLayout.getLayoutParams();
+        ViewGroup.LayoutParams params = holder.itemView.getLayoutParams();
         params.width = itemSize > 0 || info.getBitmap() == null ? itemSize : info.getBitmap().getWidth();
-        holder.thumbLayout.setLayoutParams(params);
+        holder.itemView.setLayoutParams(params);
         holder.thumb.setImageBitmap(info.getBitmap());
     }
 
@@ -59,12 +65,10 @@ public class VideoTrimRvAdapter extends RecyclerView.Adapter<VideoTrimRvAdapter.
     }
 
     static final class ThumbHolder extends RecyclerView.ViewHolder {
-        final FrameLayout thumbLayout;
         final ImageView thumb;
 
         ThumbHolder(View itemView) {
             super(itemView);
-            thumbLayout = itemView.findViewById(R.id.thumb_layout);
             thumb = itemView.findViewById(R.id.thumb);
         }
     }
