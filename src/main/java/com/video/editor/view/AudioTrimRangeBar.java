@@ -13,24 +13,12 @@ import android.view.MotionEvent;
  */
 public class AudioTrimRangeBar extends ThumbRangeBar {
     private IAudioTrimRangeBarListener listener;
-    private long trimStartTime;
-    private long trimEndTime;
     /** The handle being dragged: 0 none, 1 start, 2 end. */
     private int dragging;
 
     public AudioTrimRangeBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         playheadColor = Color.WHITE;
-    }
-
-    public void setTrimStartTime(long trimStartTime) {
-        this.trimStartTime = trimStartTime;
-        invalidate();
-    }
-
-    public void setTrimEndTime(long trimEndTime) {
-        this.trimEndTime = trimEndTime;
-        invalidate();
     }
 
     public void setAudioTrimRangeBarListener(IAudioTrimRangeBarListener listener) {

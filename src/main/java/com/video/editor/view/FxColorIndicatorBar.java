@@ -25,8 +25,6 @@ public class FxColorIndicatorBar extends ThumbRangeBar {
     private final List<long[]> marks = new ArrayList<>();
     private final List<Integer> markColors = new ArrayList<>();
     private int confirmedMarks;
-    private long trimStartTime;
-    private long trimEndTime;
     private IFxIndicatorBarListener listener;
 
     public FxColorIndicatorBar(Context context, AttributeSet attrs) {
@@ -47,21 +45,13 @@ public class FxColorIndicatorBar extends ThumbRangeBar {
         return duration;
     }
 
+    /** The indicator is dragged between the trim start and end. */
     public long getTrimStartTime() {
         return trimStartTime;
     }
 
-    /** The indicator is dragged between the trim start and end. */
-    public void setTrimStartTime(long trimStartTime) {
-        this.trimStartTime = trimStartTime;
-    }
-
     public long getTrimEndTime() {
         return trimEndTime;
-    }
-
-    public void setTrimEndTime(long trimEndTime) {
-        this.trimEndTime = trimEndTime;
     }
 
     /** Marks the period of the named effect from startMs to the indicator's position. */

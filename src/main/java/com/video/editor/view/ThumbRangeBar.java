@@ -16,6 +16,8 @@ public abstract class ThumbRangeBar extends RecyclerView {
     protected final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     protected final float dp;
     protected long duration;
+    protected long trimStartTime;
+    protected long trimEndTime;
     protected int rangeWidth;
     protected long playPosition = -1;
     protected int playheadColor = 0xFF3D89FB;
@@ -41,6 +43,17 @@ public abstract class ThumbRangeBar extends RecyclerView {
 
     public void setDuration(long duration) {
         this.duration = duration;
+        invalidate();
+    }
+
+    /** The ends of the trim, for the bars that show one. */
+    public void setTrimStartTime(long trimStartTime) {
+        this.trimStartTime = trimStartTime;
+        invalidate();
+    }
+
+    public void setTrimEndTime(long trimEndTime) {
+        this.trimEndTime = trimEndTime;
         invalidate();
     }
 

@@ -14,23 +14,11 @@ public class VideoTrimRangeBar extends ThumbRangeBar {
     private static final long MIN_RANGE_MS = 500;
     private static final int NONE = 0, LEFT = 1, RIGHT = 2, PLAYHEAD = 3;
 
-    private long trimStartTime;
-    private long trimEndTime;
     private int dragging = NONE;
     private IVideoTrimRangeBarListener listener;
 
     public VideoTrimRangeBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public void setTrimStartTime(long trimStartTime) {
-        this.trimStartTime = trimStartTime;
-        invalidate();
-    }
-
-    public void setTrimEndTime(long trimEndTime) {
-        this.trimEndTime = trimEndTime;
-        invalidate();
     }
 
     public void setVideoTrimRangeBarListener(IVideoTrimRangeBarListener listener) {
