@@ -13,13 +13,14 @@ import android.view.MotionEvent;
  * strip does not scroll.
  */
 public abstract class ThumbRangeBar extends RecyclerView {
-    private static final int PLAYHEAD_COLOR = 0xFF3D89FB;
-
     protected final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     protected final float dp;
     protected long duration;
-    private int rangeWidth;
-    private long playPosition = -1;
+    protected long trimStartTime;
+    protected long trimEndTime;
+    protected int rangeWidth;
+    protected long playPosition = -1;
+    protected int playheadColor = 0xFF3D89FB;
 
     public ThumbRangeBar(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -42,6 +43,17 @@ public abstract class ThumbRangeBar extends RecyclerView {
 
     public void setDuration(long duration) {
         this.duration = duration;
+        invalidate();
+    }
+
+    /** The ends of the trim, for the bars that show one. */
+    public void setTrimStartTime(long trimStartTime) {
+        this.trimStartTime = trimStartTime;
+        invalidate();
+    }
+
+    public void setTrimEndTime(long trimEndTime) {
+        this.trimEndTime = trimEndTime;
         invalidate();
     }
 
@@ -72,7 +84,7 @@ public abstract class ThumbRangeBar extends RecyclerView {
         super.draw(canvas);
         drawMarks(canvas);
         if (playPosition >= 0) {
-            paint.setColor(PLAYHEAD_COLOR);
+            paint.setColor(playheadColor);
             float x = xOf(playPosition);
             canvas.drawRect(x - dp, 0, x + dp, getHeight(), paint);
         }
