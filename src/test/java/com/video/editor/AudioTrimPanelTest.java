@@ -1,16 +1,14 @@
 package com.video.editor;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.SeekBar;
 
 import com.video.editor.audio.AudioInfo;
-import com.video.editor.util.DisplayUtil;
+import com.video.editor.fragment.AudioManagerFragment;
 import com.video.editor.view.AudioTrimRangeBar;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
@@ -19,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
+import testutil.Editor;
 import testutil.MediaFiles;
 
 import static org.junit.Assert.assertEquals;
@@ -33,6 +32,8 @@ public class AudioTrimPanelTest {
     private static File video;
     private static File song;
 
+    @Rule
+    public final Editor editor = new Editor();
     private VideoEditActivity activity;
     private AudioInfo track;
 
@@ -42,30 +43,19 @@ public class AudioTrimPanelTest {
         song = MediaFiles.tone(MEDIA.newFolder("Music"), "song.wav", 5);
     }
 
-    @After
-    public void close() {
-        MusicPanelTest.closeEditor();
-    }
-
     /** The music panel's Edit on the track just added. */
     private AudioTrimRangeBar openTrimPanel() {
-        activity = MusicPanelTest.openMusicPanel(video, song.getParentFile());
-        track = MusicPanelTest.addTrackAt(activity, 1000);
+        activity = MusicPanelTest.openMusicPanel(editor, song.getParentFile(), video);
+        track = MusicPanelTest.addTrackAt(editor, 1000);
         activity.findViewById(R.id.music_edit_layout).performClick();
-        MusicPanelTest.settle(100);
+        Editor.idle(100);
         return activity.findViewById(R.id.audio_trim_rangebar);
     }
 
     /** A finger moving a handle from one time of the file to another. */
     private static void drag(AudioTrimRangeBar bar, long fromMs, long toMs) {
-        float range = bar.getResources().getDisplayMetrics().widthPixels - DisplayUtil.dipToPx(80);
-        float left = (bar.getWidth() - range) / 2f;
-        float y = bar.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, left + range * fromMs / 5000, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, left + range * toMs / 5000, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, left + range * toMs / 5000, y, 0));
-        MusicPanelTest.settle(50);
+        Editor.dragRange(bar, 5000, fromMs, toMs);
+        Editor.idle(50);
     }
 
     @Test
@@ -79,7 +69,7 @@ public class AudioTrimPanelTest {
         assertEquals(2000, track.getClipDuration());
         assertEquals(1000, track.getStartTime());
         assertEquals(3000, track.getEndTime());
-        assertTrue(MusicPanelTest.musicPanel(activity).isVisible());
+        assertTrue(editor.fragment(AudioManagerFragment.class).isVisible());
     }
 
     @Test
@@ -89,7 +79,7 @@ public class AudioTrimPanelTest {
         drag(bar, 5000, 1200);
         activity.findViewById(R.id.iv_trim_confirm).performClick();
         assertEquals("Leave at least 0.5s on both sides", ShadowToast.getTextOfLatestToast());
-        assertFalse(MusicPanelTest.musicPanel(activity).isVisible());
+        assertFalse(editor.fragment(AudioManagerFragment.class).isVisible());
     }
 
     @Test

@@ -6,11 +6,8 @@ import android.graphics.Bitmap;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.Surface;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.filter.more.filter.FilterType;
 import com.filter.more.filter.GlDynamicValueFilter;
@@ -23,16 +20,14 @@ import com.util.egl.VideoProcessConfig.FilterConfig;
 import com.video.editor.audio.AudioInfo;
 import com.video.editor.view.CustomPlayerControlView;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,7 +41,7 @@ import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import host.MediaStoreProvider;
+import testutil.Editor;
 import testutil.MediaFiles;
 
 import static org.junit.Assert.assertEquals;
@@ -71,30 +66,12 @@ public class ExportTest {
         song = MediaFiles.tone(MEDIA.newFolder("Music"), "song.aac", 5);
     }
 
-    private ActivityController<VideoEditActivity> controller;
-
-    @After
-    public void close() {
-        controller.pause().stop().destroy();
-    }
+    @Rule
+    public final Editor editorRule = new Editor();
 
     /** The editor over the clips (the device's music: the song), its music panel opened from the bar. */
     private VideoEditActivity open(File... clips) {
-        MediaStoreProvider.register(song.getParentFile());
-        ArrayList<String> paths = new ArrayList<>();
-        for (File clip : clips) {
-            paths.add(clip.getPath());
-        }
-        controller = Robolectric.buildActivity(VideoEditActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                VideoEditActivity.class).putStringArrayListExtra("media_paths", paths)).setup();
-        ViewGroup bar = controller.get().findViewById(R.id.ll_bottom_bar);
-        for (int i = 0; i < bar.getChildCount(); i++) {
-            if (((TextView) bar.getChildAt(i)).getText().toString().equals("Music")) {
-                bar.getChildAt(i).performClick();
-            }
-        }
-        MusicPanelTest.settle(300);
-        return controller.get();
+        return MusicPanelTest.openMusicPanel(editorRule, song.getParentFile(), clips);
     }
 
     /** The editor's export button, then the screen it starts run as Android would, until it finishes. */
@@ -102,10 +79,7 @@ public class ExportTest {
         editor.findViewById(R.id.tv_export).performClick();
         Intent intent = shadowOf(editor).getNextStartedActivityForResult().intent;
         VideoProgressActivity screen = Robolectric.buildActivity(VideoProgressActivity.class, intent).setup().get();
-        for (int i = 0; i < 1200 && !screen.isFinishing(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Editor.waitFor(0, screen::isFinishing);
         assertTrue(screen.isFinishing());
         return screen;
     }
@@ -141,8 +115,8 @@ public class ExportTest {
     @Test
     public void theSoundIsTheClipsOwnAtItsVolumeWithTheTwoTrimmedTracksAtTheirPlaces() throws Exception {
         VideoEditActivity editor = open(video, video);
-        AudioInfo first = MusicPanelTest.addTrackAt(editor, 500);
-        AudioInfo second = MusicPanelTest.addTrackAt(editor, 2500);
+        AudioInfo first = MusicPanelTest.addTrackAt(editorRule, 500);
+        AudioInfo second = MusicPanelTest.addTrackAt(editorRule, 2500);
         editor.onAudioEditRequested(first);
         editor.confirmAudioTrim(1000, 2000);
         editor.onAudioEditRequested(second);

@@ -1,14 +1,10 @@
 package com.video.editor;
 
-import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.filter.more.filter.GlDynamicValueFilter;
 import com.filter.more.filter.ImageTypeVideoFilter;
@@ -18,31 +14,26 @@ import com.video.editor.adapter.RecyclerAdapter;
 import com.video.editor.view.CustomPlayerControlView;
 import com.video.editor.view.MPlayerView;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import testutil.Editor;
 import testutil.MediaFiles;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The filter, adjustment and effects panels over an editor holding a 2 s video and an image (2 s to 5 s). */
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +44,8 @@ public class LooksPanelsTest {
     private static File video;
     private static File image;
 
-    private ActivityController<VideoEditActivity> controller;
+    @Rule
+    public final Editor editor = new Editor();
     private VideoEditActivity activity;
     private MPlayerView preview;
 
@@ -64,40 +56,16 @@ public class LooksPanelsTest {
     }
 
     private void open() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoEditActivity.class)
-                .putStringArrayListExtra("media_paths", new ArrayList<>(Arrays.asList(video.getPath(), image.getPath())));
-        controller = Robolectric.buildActivity(VideoEditActivity.class, intent).setup();
-        activity = controller.get();
+        activity = editor.open(video, image);
         preview = activity.findViewById(R.id.player_view);
-    }
-
-    @After
-    public void close() {
-        controller.pause().stop().destroy();
-    }
-
-    private void tapBar(int label) {
-        ViewGroup bar = activity.findViewById(R.id.ll_bottom_bar);
-        for (int i = 0; i < bar.getChildCount(); i++) {
-            if (((TextView) bar.getChildAt(i)).getText().toString().equals(activity.getString(label))) {
-                bar.getChildAt(i).performClick();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private View panelView(int id) {
-        return activity.findViewById(R.id.panel_container).findViewById(id);
     }
 
     /** Drags the adjustment slider to the value's place on its track. */
     private void slideTo(float value, float min, float max) {
-        View bar = panelView(R.id.seekbar_controll);
+        View bar = editor.panelView(R.id.seekbar_controll);
         float inset = 24 * bar.getResources().getDisplayMetrics().density;
         float x = inset + (bar.getWidth() - 2 * inset) * (value - min) / (max - min);
-        long now = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 10, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 10, 0));
+        Editor.drag(bar, 10, x, x);
     }
 
     private Map<String, Float> adjustmentsOnPreview() {
@@ -112,12 +80,12 @@ public class LooksPanelsTest {
     @Test
     public void aSliderMoveSetsTheSelectedAdjustmentOnlyAndConfirmKeepsItForTheExport() {
         open();
-        tapBar(R.string.looks_adjust);
+        editor.tapBar(R.string.looks_adjust);
         assertEquals(10, preview.adjustFilterList.getFilterPeriods().size());
 
         // right after opening, brightness is the highlighted tool the slider drives
         slideTo(20, -50, 50);
-        RecyclerView tools = (RecyclerView) panelView(R.id.rv_adjust);
+        RecyclerView tools = (RecyclerView) editor.panelView(R.id.rv_adjust);
         tools.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.iv_ajust_icon).performClick();
         slideTo(-30, -50, 50);
 
@@ -128,7 +96,7 @@ public class LooksPanelsTest {
             assertEquals(0f, other, 0f);
         }
 
-        panelView(R.id.iv_adjust_confirm).performClick();
+        editor.panelView(R.id.iv_adjust_confirm).performClick();
         List<VideoProcessConfig.FilterConfig> kept = activity.getVideoProcessConfig().adjustFilterConfigList;
         assertEquals(2, kept.size());
         assertEquals("brightness", kept.get(0).filterName);
@@ -139,13 +107,13 @@ public class LooksPanelsTest {
     @Test
     public void cancelZeroesAllTenAdjustments() {
         open();
-        tapBar(R.string.looks_adjust);
+        editor.tapBar(R.string.looks_adjust);
         slideTo(20, -50, 50);
-        panelView(R.id.iv_adjust_confirm).performClick();
-        tapBar(R.string.looks_adjust);
+        editor.panelView(R.id.iv_adjust_confirm).performClick();
+        editor.tapBar(R.string.looks_adjust);
         slideTo(-40, -50, 50);
 
-        panelView(R.id.iv_adjust_cancel).performClick();
+        editor.panelView(R.id.iv_adjust_cancel).performClick();
         for (float value : adjustmentsOnPreview().values()) {
             assertEquals(0f, value, 0f);
         }
@@ -155,8 +123,8 @@ public class LooksPanelsTest {
     @Test
     public void choosingAFilterPutsItOnThePreviewAndCancelTakesItOff() {
         open();
-        tapBar(R.string.looks_filter);
-        ViewGroup options = (ViewGroup) panelView(R.id.ll_container);
+        editor.tapBar(R.string.looks_filter);
+        ViewGroup options = (ViewGroup) editor.panelView(R.id.ll_container);
         options.getChildAt(2).performClick();
 
         assertEquals(1, preview.getFilterList().getActivePeriods(4000).size());
@@ -166,8 +134,8 @@ public class LooksPanelsTest {
 
         options.getChildAt(5).performClick();
         assertEquals(1, preview.getFilterList().getFilterPeriods().size());
-        panelView(R.id.iv_cancel).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        editor.panelView(R.id.iv_cancel).performClick();
+        Editor.idle();
         assertTrue(preview.getFilterList().getFilterPeriods().isEmpty());
         assertTrue(activity.getVideoProcessConfig().filterConfigList.isEmpty());
     }
@@ -175,13 +143,13 @@ public class LooksPanelsTest {
     @Test
     public void anEffectHeldFromOneToThreeSecondsDrawsOverThatPeriodUntilCancelled() {
         open();
-        tapBar(R.string.looks_effects);
+        editor.tapBar(R.string.looks_effects);
         CustomPlayerControlView control = activity.findViewById(R.id.player_control_view);
-        ViewGroup options = (ViewGroup) panelView(R.id.ll_container);
+        ViewGroup options = (ViewGroup) editor.panelView(R.id.ll_container);
         control.seekToTotalPosition(1000);
-        touch(options.getChildAt(0), MotionEvent.ACTION_DOWN);
+        Editor.touch(options.getChildAt(0), MotionEvent.ACTION_DOWN, 5, 5);
         control.seekToTotalPosition(3000);
-        touch(options.getChildAt(0), MotionEvent.ACTION_UP);
+        Editor.touch(options.getChildAt(0), MotionEvent.ACTION_UP, 5, 5);
 
         List<GlFilterPeriod> periods = preview.getFxFilterList().getFilterPeriods();
         assertEquals(1, periods.size());
@@ -192,21 +160,16 @@ public class LooksPanelsTest {
         assertEquals(1000, periods.get(0).getFilter().startOffset);
         assertFalse(activity.getPlayer().getPlayWhenReady());
 
-        panelView(R.id.iv_confirm).performClick();
-        tapBar(R.string.looks_effects);
-        touch(options.getChildAt(1), MotionEvent.ACTION_DOWN);
+        editor.panelView(R.id.iv_confirm).performClick();
+        editor.tapBar(R.string.looks_effects);
+        Editor.touch(options.getChildAt(1), MotionEvent.ACTION_DOWN, 5, 5);
         control.seekToTotalPosition(4000);
-        touch(options.getChildAt(1), MotionEvent.ACTION_UP);
-        panelView(R.id.iv_fx_cancel).performClick();
+        Editor.touch(options.getChildAt(1), MotionEvent.ACTION_UP, 5, 5);
+        editor.panelView(R.id.iv_fx_cancel).performClick();
         assertEquals(1, periods.size());
         assertEquals(1, activity.getVideoProcessConfig().fxFilterConfigList.size());
         assertEquals("Soul", activity.getVideoProcessConfig().fxFilterConfigList.get(0).filterName);
         assertEquals(3000, activity.getVideoProcessConfig().fxFilterConfigList.get(0).endTimeMs);
-    }
-
-    private static void touch(View view, int action) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 5, 5, 0));
     }
 
     @Test
@@ -216,10 +179,7 @@ public class LooksPanelsTest {
 
         RecyclerView strip = activity.findViewById(R.id.rv_clips);
         ((RecyclerAdapter) strip.getAdapter()).onItemMove(0, 1);
-        for (int i = 0; i < 200 && !VideoEditActivity.Companion.getVideoBeans().get(0).isImage(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Editor.waitFor(0, () -> VideoEditActivity.Companion.getVideoBeans().get(0).isImage());
         assertImageAt(0, 3000);
         assertEquals(0, activity.getVideoProcessConfig().imageTypeVideoFilterConfigList.get(0).videoBeanIndex);
     }

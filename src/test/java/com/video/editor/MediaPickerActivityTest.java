@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import host.MediaStoreProvider;
+import testutil.Editor;
 import testutil.MediaFiles;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,10 +55,7 @@ public class MediaPickerActivityTest {
         videoPage = (VideoSelectorPagerFragment) activity.getSupportFragmentManager().findFragmentByTag("videos");
         allPage = (ImageSeletorPagerFragment) activity.getSupportFragmentManager().findFragmentByTag("all");
         // the folders load on another thread, then show on the main one
-        for (int i = 0; i < 200 && (videoPage.adapter.getItemCount() == 0 || allPage.adapter.getItemCount() == 0); i++) {
-            Thread.sleep(50);
-            settle();
-        }
+        Editor.waitFor(100, () -> videoPage.adapter.getItemCount() > 0 && allPage.adapter.getItemCount() > 0);
     }
 
     private void settle() {

@@ -1,13 +1,9 @@
 package com.video.editor;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,6 +15,7 @@ import com.video.editor.adapter.StickerListAdapter;
 import com.video.editor.fragment.NetStickerPagerFragment;
 import com.video.editor.fragment.StickerFragment;
 import com.video.editor.util.DisplayUtil;
+import com.video.editor.util.HttpUtil;
 import com.video.editor.view.BaseImageView;
 import com.video.editor.view.CustomPlayerControlView;
 import com.video.editor.view.MPlayerView;
@@ -28,28 +25,25 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import host.ContentServer;
+import okhttp3.OkHttpClient;
+import testutil.Editor;
 import testutil.MediaFiles;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StickerPanelsTest {
@@ -57,7 +51,8 @@ public class StickerPanelsTest {
     public static final TemporaryFolder MEDIA = new TemporaryFolder();
     private static File video;
 
-    private ActivityController<VideoEditActivity> controller;
+    @Rule
+    public final Editor editor = new Editor();
     private ContentServer server;
 
     @BeforeClass
@@ -73,7 +68,6 @@ public class StickerPanelsTest {
 
     @After
     public void close() {
-        controller.pause().stop().destroy();
         if (server != null) {
             server.stop();
         }
@@ -81,45 +75,17 @@ public class StickerPanelsTest {
 
     /** The editor over a 4 s clip, its sticker timeline opened from the bar, then its picker. */
     private VideoEditActivity openPicker() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoEditActivity.class)
-                .putStringArrayListExtra("media_paths", new ArrayList<>(Collections.singletonList(video.getPath())));
-        controller = Robolectric.buildActivity(VideoEditActivity.class, intent).setup();
-        VideoEditActivity activity = controller.get();
-        ViewGroup bar = activity.findViewById(R.id.ll_bottom_bar);
-        for (int i = 0; i < bar.getChildCount(); i++) {
-            if (((TextView) bar.getChildAt(i)).getText().toString().equals("Sticker")) {
-                bar.getChildAt(i).performClick();
-            }
-        }
-        idle(400);
+        VideoEditActivity activity = editor.open(video);
+        editor.tapBar(R.string.editor_sticker);
+        Editor.idle(400);
         activity.findViewById(R.id.rl_addsticker).performClick();
-        idle(100);
+        Editor.idle(100);
         return activity;
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle(10);
-        }
-    }
-
-    private static StickerFragment picker(VideoEditActivity activity) {
-        for (android.support.v4.app.Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof StickerFragment) {
-                return (StickerFragment) fragment;
-            }
-        }
-        throw new AssertionError("no sticker picker");
     }
 
     private static android.support.v4.app.Fragment page(VideoEditActivity activity, int position) {
         ((ViewPager) activity.findViewById(R.id.vp)).setCurrentItem(position);
-        idle(100);
+        Editor.idle(100);
         return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vp + ":" + position);
     }
 
@@ -134,9 +100,9 @@ public class StickerPanelsTest {
 
         Bitmap emoji = StickerListAdapter.loadBitmap(activity, "sticker/emojis/1.png.png");
         ((CustomPlayerControlView) activity.findViewById(R.id.player_control_view)).seekToTotalPosition(1000);
-        picker(activity).deliverBitmaps(Collections.singletonList(emoji), false);
+        editor.fragment(StickerFragment.class).deliverBitmaps(Collections.singletonList(emoji), false);
         activity.findViewById(R.id.iv_sticker_confirm).performClick();
-        idle(100);
+        Editor.idle(100);
 
         ViewGroup preview = ((MPlayerView) activity.findViewById(R.id.player_view)).getContainerLayout();
         BaseImageView sticker = (BaseImageView) preview.getChildAt(preview.getChildCount() - 1);
@@ -159,20 +125,16 @@ public class StickerPanelsTest {
     }
 
     private static void drag(View view, float x, float y, float dx) {
-        long time = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, x + dx / 2, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_MOVE, x + dx, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 150, MotionEvent.ACTION_UP, x + dx, y, 0));
-        idle(50);
+        Editor.drag(view, y, x, x + dx / 2, x + dx, x + dx);
+        Editor.idle(50);
     }
 
     @Test
     public void draggingAStickersHandlesSetsItsStartAndEndTimes() {
         VideoEditActivity activity = openPicker();
-        picker(activity).deliverBitmaps(Collections.singletonList(StickerListAdapter.loadBitmap(activity, "sticker/A/A01.png")), false);
+        editor.fragment(StickerFragment.class).deliverBitmaps(Collections.singletonList(StickerListAdapter.loadBitmap(activity, "sticker/A/A01.png")), false);
         activity.findViewById(R.id.iv_sticker_confirm).performClick();
-        idle(400);
+        Editor.idle(400);
 
         ProgressRecyclerView timeline = activity.findViewById(R.id.rv_sticker_trim);
         BaseImageView sticker = activity.getStickerViews().get(0);
@@ -197,8 +159,8 @@ public class StickerPanelsTest {
         RecyclerView grid = page.findViewById(R.id.rv_net_sticker);
         assertEquals(View.GONE, grid.getVisibility());
         page.findViewById(R.id.rl_download_button).performClick();
-        waitFor(() -> grid.getVisibility() == View.VISIBLE);
-        idle(100);
+        Editor.waitFor(10, () -> grid.getVisibility() == View.VISIBLE);
+        Editor.idle(100);
 
         assertEquals(View.GONE, page.findViewById(R.id.rl_download).getVisibility());
         assertEquals("100%", ((TextView) page.findViewById(R.id.tv_download)).getText().toString());
@@ -215,8 +177,10 @@ public class StickerPanelsTest {
         VideoEditActivity activity = openPicker();
         View page = page(activity, 4).getView();
         page.findViewById(R.id.rl_download_button).performClick();
-        Thread.sleep(500);
-        idle(500);
+        // until the request has failed
+        OkHttpClient client = ReflectionHelpers.getStaticField(HttpUtil.class, "client");
+        Editor.waitFor(0, () -> client.dispatcher().runningCallsCount() == 0);
+        Editor.idle(500);
 
         assertEquals(View.VISIBLE, page.findViewById(R.id.rl_download).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.rv_net_sticker).getVisibility());

@@ -1,15 +1,11 @@
 package com.video.editor;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.filter.more.bean.StickerFilterInfoBean;
 import com.video.editor.util.TypefaceResourceUtils;
@@ -19,22 +15,18 @@ import com.video.editor.view.TextSticker;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import host.ContentServer;
+import testutil.Editor;
 import testutil.MediaFiles;
 
 import static org.junit.Assert.assertEquals;
@@ -49,7 +41,8 @@ public class TextPanelsTest {
     public static final TemporaryFolder MEDIA = new TemporaryFolder();
     private static File video;
 
-    private ActivityController<VideoEditActivity> controller;
+    @Rule
+    public final Editor editor = new Editor();
     private ContentServer server;
 
     @BeforeClass
@@ -59,37 +52,17 @@ public class TextPanelsTest {
 
     @After
     public void close() {
-        controller.pause().stop().destroy();
         if (server != null) {
             server.stop();
         }
     }
 
     /** The editor over a 4 s clip, with the bar's tool of that label opened. */
-    private VideoEditActivity openTool(String label) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoEditActivity.class)
-                .putStringArrayListExtra("media_paths", new ArrayList<>(Collections.singletonList(video.getPath())));
-        controller = Robolectric.buildActivity(VideoEditActivity.class, intent).setup();
-        VideoEditActivity activity = controller.get();
-        ViewGroup bar = activity.findViewById(R.id.ll_bottom_bar);
-        for (int i = 0; i < bar.getChildCount(); i++) {
-            if (((TextView) bar.getChildAt(i)).getText().toString().equals(label)) {
-                bar.getChildAt(i).performClick();
-            }
-        }
-        idle(400);
+    private VideoEditActivity openTool(int label) {
+        VideoEditActivity activity = editor.open(video);
+        editor.tapBar(label);
+        Editor.idle(400);
         return activity;
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle(10);
-        }
     }
 
     /** The popup shown last, laid out on a phone's width (the host shows no popup windows). */
@@ -129,7 +102,7 @@ public class TextPanelsTest {
 
     @Test
     public void textTypedWithAColourAndAFontReachesTheStickerOnThePreview() {
-        VideoEditActivity activity = openTool("Text");
+        VideoEditActivity activity = openTool(R.string.text_panel);
         // the bubble panel's "Add Label" row
         row(activity.getWindow().getDecorView(), R.id.rv_bubbletext, 0).performClick();
         PopupWindow popup = shownPopup();
@@ -161,7 +134,7 @@ public class TextPanelsTest {
 
     @Test
     public void anOverLongTextIsRefusedWithThePopupsMessage() {
-        VideoEditActivity activity = openTool("Sticker");
+        VideoEditActivity activity = openTool(R.string.editor_sticker);
         activity.findViewById(R.id.rl_addtext).performClick();
         PopupWindow popup = shownPopup();
         EditText edit = popup.getContentView().findViewById(R.id.ed_content);
@@ -181,14 +154,14 @@ public class TextPanelsTest {
     @Test
     public void theNetFontListListsItsFontsAndAChosenOneDownloads() throws Exception {
         server = ContentServer.start();
-        VideoEditActivity activity = openTool("Sticker");
+        VideoEditActivity activity = openTool(R.string.editor_sticker);
         activity.findViewById(R.id.rl_addtext).performClick();
         PopupWindow popup = shownPopup();
         View content = popup.getContentView();
         RecyclerView fonts = content.findViewById(R.id.paint_font_list);
         content.findViewById(R.id.text_font).performClick();
         // six fonts of the app, then the two of the list
-        waitFor(() -> fonts.getAdapter().getItemCount() == 8);
+        Editor.waitFor(10, () -> fonts.getAdapter().getItemCount() == 8);
         assertEquals(8, fonts.getAdapter().getItemCount());
         File fontDir = new File(TypefaceResourceUtils.getFontDirectory(activity));
         assertTrue(new File(fontDir, "fontJson.json").isFile());
@@ -197,14 +170,14 @@ public class TextPanelsTest {
         row(content, R.id.paint_font_list, 6).findViewById(R.id.font_server_view).performClick();
         TextSticker sticker = (TextSticker) activity.getStickerViews().get(0);
         File font = new File(fontDir, "brookes8.ttf");
-        waitFor(() -> font.getPath().equals(sticker.getFontPath()));
+        Editor.waitFor(10, () -> font.getPath().equals(sticker.getFontPath()));
         assertEquals(font.getPath(), sticker.getFontPath());
         assertEquals(new File("stubs/host/content/posterMake/fonts/brookes8.ttf").length(), font.length());
     }
 
     @Test
     public void aBubbleTakesTheTextTypedInItsPopup() {
-        VideoEditActivity activity = openTool("Text");
+        VideoEditActivity activity = openTool(R.string.text_panel);
         row(activity.getWindow().getDecorView(), R.id.rv_bubbletext, 1).findViewById(R.id.iv_sticker).performClick();
         PopupWindow popup = shownPopup();
         BubbleTextView bubble = (BubbleTextView) activity.getStickerViews().get(0);

@@ -1,11 +1,7 @@
 package com.video.editor;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.filter.more.filter.GlFilter;
 import com.util.egl.GlFilterList;
@@ -13,24 +9,21 @@ import com.util.egl.GlFilterPeriod;
 import com.util.egl.VideoProcessConfig;
 import com.video.editor.view.PrimeActivity;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
+import testutil.Editor;
 import testutil.MediaFiles;
 
 import static org.junit.Assert.assertEquals;
@@ -47,7 +40,8 @@ public class TransitionPanelTest {
     private static File video;
     private static File image;
 
-    private ActivityController<VideoEditActivity> controller;
+    @Rule
+    public final Editor editor = new Editor();
     private VideoEditActivity activity;
 
     @BeforeClass
@@ -57,24 +51,16 @@ public class TransitionPanelTest {
     }
 
     private void open() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoEditActivity.class)
-                .putStringArrayListExtra("media_paths", new ArrayList<>(Arrays.asList(video.getPath(), image.getPath())));
-        controller = Robolectric.buildActivity(VideoEditActivity.class, intent).setup();
-        activity = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @After
-    public void close() {
-        controller.pause().stop().destroy();
+        activity = editor.open(video, image);
+        Editor.idle();
     }
 
     private void tapOption(int position) {
-        RecyclerView options = activity.findViewById(R.id.panel_container).findViewById(R.id.rv_transition);
+        RecyclerView options = (RecyclerView) editor.panelView(R.id.rv_transition);
         options.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
+        Editor.idle();
         options.findViewHolderForAdapterPosition(position).itemView.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Editor.idle();
     }
 
     /** The preview's transition periods, less the plain one that clearTransitions keeps under them. */
@@ -113,12 +99,7 @@ public class TransitionPanelTest {
     @Test
     public void aPrimeTransitionWhileUnpaidOpensThePrimeScreenAndAppliesNothing() {
         open();
-        ViewGroup bar = activity.findViewById(R.id.ll_bottom_bar);
-        for (int i = 0; i < bar.getChildCount(); i++) {
-            if (((TextView) bar.getChildAt(i)).getText().toString().equals(activity.getString(R.string.transition_panel))) {
-                bar.getChildAt(i).performClick();
-            }
-        }
+        editor.tapBar(R.string.transition_panel);
         tapOption(5);
 
         Intent started = shadowOf(activity).getNextStartedActivity();

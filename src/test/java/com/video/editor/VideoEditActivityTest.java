@@ -1,8 +1,6 @@
 package com.video.editor;
 
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -13,29 +11,24 @@ import com.bean.VideoBean;
 import com.video.editor.adapter.RecyclerAdapter;
 import com.video.editor.view.CustomPlayerControlView;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Vector;
 
+import testutil.Editor;
 import testutil.MediaFiles;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoEditActivityTest {
@@ -44,7 +37,8 @@ public class VideoEditActivityTest {
     private static File video;
     private static File image;
 
-    private ActivityController<VideoEditActivity> controller;
+    @Rule
+    public final Editor editor = new Editor();
 
     @BeforeClass
     public static void makeMedia() {
@@ -52,21 +46,9 @@ public class VideoEditActivityTest {
         image = MediaFiles.image(MEDIA.getRoot(), "photo.png", 64, 48);
     }
 
-    private VideoEditActivity open() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoEditActivity.class)
-                .putStringArrayListExtra("media_paths", new ArrayList<>(Arrays.asList(video.getPath(), image.getPath())));
-        controller = Robolectric.buildActivity(VideoEditActivity.class, intent).setup();
-        return controller.get();
-    }
-
-    @After
-    public void close() {
-        controller.pause().stop().destroy();
-    }
-
     @Test
     public void opensThePickedVideoAndImageAsClipsInOrder() {
-        VideoEditActivity activity = open();
+        VideoEditActivity activity = editor.open(video, image);
         Vector<VideoBean> clips = VideoEditActivity.Companion.getVideoBeans();
         assertEquals(2, clips.size());
         assertEquals(video.getPath(), clips.get(0).getPath());
@@ -81,13 +63,13 @@ public class VideoEditActivityTest {
 
     @Test
     public void eachBarEntryOpensItsPanel() {
-        VideoEditActivity activity = open();
+        VideoEditActivity activity = editor.open(video, image);
         ViewGroup bar = activity.findViewById(R.id.ll_bottom_bar);
         ViewGroup panels = activity.findViewById(R.id.panel_container);
         assertEquals(11, bar.getChildCount());
         for (int i = 0; i < bar.getChildCount(); i++) {
             bar.getChildAt(i).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            Editor.idle();
             int shown = 0;
             for (int p = 0; p < panels.getChildCount(); p++) {
                 shown += panels.getChildAt(p).getVisibility() == View.VISIBLE ? 1 : 0;
@@ -99,31 +81,28 @@ public class VideoEditActivityTest {
 
     @Test
     public void exitDialogCancelKeepsTheEditorAndConfirmFinishesIt() {
-        VideoEditActivity activity = open();
+        VideoEditActivity activity = editor.open(video, image);
         activity.onBackPressed();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Editor.idle();
         assertFalse(dialog.isShowing());
         assertFalse(activity.isFinishing());
 
         activity.onBackPressed();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Editor.idle();
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void draggingAClipReordersTheClipsAndTheirTimes() throws InterruptedException {
-        VideoEditActivity activity = open();
+        VideoEditActivity activity = editor.open(video, image);
         RecyclerView strip = activity.findViewById(R.id.rv_clips);
         ((RecyclerAdapter) strip.getAdapter()).onItemMove(0, 1);
         Vector<VideoBean> clips = VideoEditActivity.Companion.getVideoBeans();
         // the list follows once the player has moved its playlist
-        for (int i = 0; i < 200 && !clips.get(0).isImage(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Editor.waitFor(0, () -> clips.get(0).isImage());
         assertTrue(clips.get(0).isImage());
         assertEquals(0, clips.get(0).getStartTime());
         assertEquals(3000, clips.get(0).getEndTime());
@@ -133,7 +112,7 @@ public class VideoEditActivityTest {
 
     @Test
     public void seekToTotalPositionLandsInTheClipHoldingThatPoint() {
-        VideoEditActivity activity = open();
+        VideoEditActivity activity = editor.open(video, image);
         CustomPlayerControlView control = activity.findViewById(R.id.player_control_view);
         control.seekToTotalPosition(1999);
         assertEquals(0, activity.getPlayer().getCurrentMediaItemIndex());

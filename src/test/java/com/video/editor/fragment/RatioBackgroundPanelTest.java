@@ -1,12 +1,8 @@
 package com.video.editor.fragment;
 
-import android.content.Intent;
-import android.graphics.SurfaceTexture;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.filter.more.filter.TestFliter;
 import com.video.editor.R;
@@ -14,29 +10,24 @@ import com.video.editor.VideoEditActivity;
 import com.video.editor.adapter.BackgroundComplexRvAdapter;
 import com.video.editor.view.MPlayerView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Collections;
 
+import testutil.Editor;
 import testutil.MediaFiles;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The ratio and background panels, opened from the editor's bar, acting on the preview. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +37,8 @@ public class RatioBackgroundPanelTest {
     public static final TemporaryFolder MEDIA = new TemporaryFolder();
     private static File video;
 
-    private ActivityController<VideoEditActivity> controller;
+    @Rule
+    public final Editor editor = new Editor();
     private VideoEditActivity activity;
     private MPlayerView playerView;
 
@@ -57,36 +49,13 @@ public class RatioBackgroundPanelTest {
 
     @Before
     public void open() throws InterruptedException {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoEditActivity.class)
-                .putStringArrayListExtra("media_paths", new ArrayList<>(Collections.singletonList(video.getPath())));
-        controller = Robolectric.buildActivity(VideoEditActivity.class, intent).setup();
-        activity = controller.get();
-        playerView = activity.findViewById(R.id.player_view);
-        playerView.onSurfaceTextureAvailable(new SurfaceTexture(0), playerView.getWidth(), playerView.getHeight());
-        for (int i = 0; i < 200 && playerView.getDecoderSurface() == null; i++) {
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @After
-    public void close() {
-        controller.pause().stop().destroy();
-    }
-
-    private void openPanel(int label) {
-        ViewGroup bar = activity.findViewById(R.id.ll_bottom_bar);
-        for (int i = 0; i < bar.getChildCount(); i++) {
-            if (((TextView) bar.getChildAt(i)).getText().toString().equals(activity.getString(label))) {
-                bar.getChildAt(i).performClick();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        activity = editor.open(video);
+        playerView = editor.showPreview();
     }
 
     @Test
     public void nineSixteenResizesThePreviewAndConfirmKeepsItForExport() {
-        openPanel(R.string.ratio_panel);
+        editor.tapBar(R.string.ratio_panel);
         activity.findViewById(R.id.fl_9_16).performClick();
         ViewGroup.LayoutParams container = playerView.getContainerLayout().getLayoutParams();
         assertEquals(9f / 16f, (float) container.width / container.height, 0.01f);
@@ -101,7 +70,7 @@ public class RatioBackgroundPanelTest {
 
     @Test
     public void aColourTapSetsThatColourBehindThePreview() {
-        openPanel(R.string.background_panel);
+        editor.tapBar(R.string.background_panel);
         RecyclerView colours = activity.findViewById(R.id.list_color);
         colours.getChildAt(3).performClick();
         float[] shown = ReflectionHelpers.getField(playerView.getTestFilter(), "backgroundColor");
@@ -112,7 +81,7 @@ public class RatioBackgroundPanelTest {
 
     @Test
     public void theFirstTextureCellBlursAndTheOthersSetTheirPicture() {
-        openPanel(R.string.background_panel);
+        editor.tapBar(R.string.background_panel);
         RecyclerView grid = activity.findViewById(R.id.rv_background);
         TestFliter filter = playerView.getTestFilter();
         grid.getChildAt(1).findViewById(R.id.iv_bg_texture).performClick();
