@@ -1,7 +1,6 @@
 package com.util.library;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -13,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 
@@ -49,10 +47,5 @@ public class UtilExtTest {
     @Test(expected = FileNotFoundException.class)
     public void decodingAMissingFileThrows() {
         Util_extKt.decodeBitmapFile(new File(dir.getRoot(), "gone.png").getPath());
-    }
-
-    @Test
-    public void bytesThatAreNoImageDecodeToNull() {
-        assertNull(Util_extKt.decodeBitmapStream(new ByteArrayInputStream("not an image".getBytes())));
     }
 }

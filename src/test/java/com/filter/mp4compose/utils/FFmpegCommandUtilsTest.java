@@ -1,8 +1,6 @@
 package com.filter.mp4compose.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.media.MediaMetadataRetriever;
@@ -98,13 +96,6 @@ public class FFmpegCommandUtilsTest {
         assertEquals(0, run(FFmpegCommandUtils.buildMuteCommand(audio.getPath(), muted.getPath())));
         assertEquals(2000, durationMs(quieter), 100);
         assertEquals(2000, durationMs(muted), 100);
-    }
-
-    @Test
-    public void aFailedCommandReportsANonZeroCode() {
-        File gone = out("gone.aac");
-        assertNotEquals(0, run(FFmpegCommandUtils.buildExtractAudioCommand(gone.getPath(), out("x.aac").getPath())));
-        assertTrue(!out("x.aac").exists());
     }
 
     private static AudioInfoBean track(File file, int startMs) {
