@@ -10,8 +10,8 @@ import java.io.FileDescriptor;
 import java.io.IOException;
 
 /**
- * Robolectric's MediaExtractor, fed by {@link MediaProbe} with the file's real tracks. Like the
- * device's, it throws on a file that is gone or holds no media.
+ * Stand-in for the device's MediaExtractor: Robolectric's, fed by {@link MediaProbe} with the
+ * file's real tracks. Like the device's, it throws on a file that is gone or holds no media.
  */
 @Implements(MediaExtractor.class)
 public class ProbedMediaExtractor extends ShadowMediaExtractor {

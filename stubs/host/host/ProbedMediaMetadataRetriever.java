@@ -11,8 +11,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.FileDescriptor;
 
 /**
- * Robolectric's MediaMetadataRetriever, fed by {@link MediaProbe} with the file's real metadata
- * and frames.
+ * Stand-in for the device's MediaMetadataRetriever: Robolectric's, fed by {@link MediaProbe} with
+ * the file's real metadata and frames.
  */
 @Implements(MediaMetadataRetriever.class)
 public class ProbedMediaMetadataRetriever extends ShadowMediaMetadataRetriever {

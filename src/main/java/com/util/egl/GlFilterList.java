@@ -38,7 +38,7 @@ public class GlFilterList {
         return active;
     }
 
-    /** The clips of the edit, for filters that follow their bounds. */
+    /** The clips of the edit, as the preview and the export hand them on. */
     public void setVideoBeanList(Vector<VideoBean> videoBeanList) {
         this.videoBeanList = videoBeanList;
     }

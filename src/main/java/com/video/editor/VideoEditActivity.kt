@@ -98,7 +98,7 @@ class VideoEditActivity : AppCompatActivity(),
         private const val IMAGE_DURATION_MS = 3000L
 
 
-        /** The stickers of the edit as picked, one per sticker view (rebuilt by updateStickerExportLists). */
+        /** The export's sticker list, one entry per sticker view (rebuilt by updateStickerExportLists). */
         val stickerRenderBeans = ArrayList<com.filter.more.bean.StickerRenderBean>()
 
         /** Where and when the export draws each sticker, one per sticker view (rebuilt by updateStickerExportLists). */
@@ -184,42 +184,31 @@ class VideoEditActivity : AppCompatActivity(),
         val bounds = BitmapFactory.Options()
         bounds.inJustDecodeBounds = true
         BitmapFactory.decodeFile(path, bounds)
-        val bean: VideoBean
-        val frame: Bitmap?
         if (bounds.outWidth > 0) {
             val blankVideo = MediaPickerActivity.copyEmptyVideo(this)
             if (!blankVideo.exists()) return
-            bean = VideoBean(blankVideo.path)
+            val bean = VideoBean(blankVideo.path)
             bean.setImagePath(path)
             bean.setDuration(IMAGE_DURATION_MS)
             val options = BitmapFactory.Options()
             options.inSampleSize = Math.max(1, Math.max(bounds.outWidth, bounds.outHeight) / 1080)
-            frame = BitmapFactory.decodeFile(path, options)
+            val frame = BitmapFactory.decodeFile(path, options)
+            if (frame != null) {
+                bean.coverBitmap = frame
+                thumbnailBitmaps.add(thumbnail(frame))
+            }
+            videoBeanList.add(bean)
         } else {
-            bean = VideoBean(path)
+            val bean = VideoBean(path)
             if (bean.duration <= 0) return
-            val retriever = MediaMetadataRetriever()
-            frame = try {
-                retriever.setDataSource(path)
-                retriever.getFrameAtTime(0)
-            } catch (e: RuntimeException) {
-                null
-            } finally {
-                retriever.release()
-            }
+            videoBeanList.add(bean)
+            setClipFrame(videoBeanList.size - 1, true)
         }
-        if (frame != null) {
-            bean.coverBitmap = frame
-            val thumbnail = Bitmap.createScaledBitmap(frame, 160, Math.max(1, 160 * frame.height / frame.width), true)
-            thumbnailBitmaps.add(thumbnail)
-            if (!bean.isImage) {
-                val file = File(cacheDir, "thumb_" + videoBeanList.size + ".jpg")
-                FileOutputStream(file).use { thumbnail.compress(Bitmap.CompressFormat.JPEG, 85, it) }
-                bean.thumbnailPath = file.absolutePath
-            }
-        }
-        videoBeanList.add(bean)
     }
+
+    /** A frame at the strip's size, 160 px wide. */
+    private fun thumbnail(frame: Bitmap): Bitmap =
+            Bitmap.createScaledBitmap(frame, 160, Math.max(1, 160 * frame.height / frame.width), true)
 
     /** Reorders the playlist and, once the player has it, the list and the clips' times. */
     fun moveClip(videos: Vector<VideoBean>, from: Int, to: Int) {
@@ -282,6 +271,8 @@ class VideoEditActivity : AppCompatActivity(),
     override fun onProgress(totalPosition: Long, clipIndex: Int) {
         this.totalPosition = totalPosition
         fxPanel?.setIndicatorPosition(totalPosition)
+        updateClipPanel()
+        updateStickerTimeline()
         if (player.isPlaying) {
             lastPlayedTime = System.currentTimeMillis()
         }
@@ -388,8 +379,7 @@ class VideoEditActivity : AppCompatActivity(),
         if (bean == null) return
         showPanel(panel)
         if (split) panel.switchToSplit() else panel.switchToTrim()
-        controlView.removeCallbacks(clipPanelProgress)
-        clipPanelProgress.run()
+        updateClipPanel()
     }
 
     /** Adds a panel, hidden, so that it can load its clip before it shows. */
@@ -400,14 +390,11 @@ class VideoEditActivity : AppCompatActivity(),
     }
 
     /** While the clip panel shows, its bar follows the player. */
-    private val clipPanelProgress: Runnable = object : Runnable {
-        override fun run() {
-            val panel = clipFragment
-            if (panel == null || openPanel !== panel || isDestroyed) return
-            val position = player.currentPosition.toInt()
-            if (panel.trimMode == 0) panel.updateProgress(position) else panel.updateSplitProgress(position)
-            controlView.postDelayed(this, 50)
-        }
+    private fun updateClipPanel() {
+        val panel = clipFragment
+        if (panel == null || openPanel !== panel) return
+        val position = player.currentPosition.toInt()
+        if (panel.trimMode == 0) panel.updateProgress(position) else panel.updateSplitProgress(position)
     }
 
     override fun onTrimSelected() {
@@ -527,7 +514,7 @@ class VideoEditActivity : AppCompatActivity(),
             retriever.release()
         } ?: return
         bean.coverBitmap = frame
-        val thumbnail = Bitmap.createScaledBitmap(frame, 160, Math.max(1, 160 * frame.height / frame.width), true)
+        val thumbnail = thumbnail(frame)
         if (added) {
             thumbnailBitmaps.add(Math.min(index, thumbnailBitmaps.size), thumbnail)
         } else if (index < thumbnailBitmaps.size) {
@@ -816,7 +803,6 @@ class VideoEditActivity : AppCompatActivity(),
     private val pickedStickers = ArrayList<com.video.editor.view.BaseImageView>()
     private var stickerEditFragment: com.video.editor.fragment.StickerEditFragment? = null
     private var stickerFragment: com.video.editor.fragment.StickerFragment? = null
-    private var stickerTimelinePosition = -1L
 
     init {
         // a new edit starts without the stickers of the last one
@@ -833,22 +819,13 @@ class VideoEditActivity : AppCompatActivity(),
             stickerEditFragment = it
         }
         showPanel(panel)
-        stickerTimelinePosition = -1L
-        playerView.removeCallbacks(followStickerTimeline)
-        followStickerTimeline.run()
+        updateStickerTimeline()
     }
 
     /** While the sticker timeline shows, it follows the playhead. */
-    private val followStickerTimeline: Runnable = object : Runnable {
-        override fun run() {
-            val panel = stickerEditFragment ?: return
-            if (!panel.isVisible) return
-            if (totalPosition != stickerTimelinePosition) {
-                stickerTimelinePosition = totalPosition
-                panel.updateProgress(totalPosition.toInt(), false, false)
-            }
-            playerView.postDelayed(this, 40)
-        }
+    private fun updateStickerTimeline() {
+        val panel = stickerEditFragment ?: return
+        if (panel.isVisible) panel.updateProgress(totalPosition.toInt(), false, false)
     }
 
     /** Puts a picked sticker on the preview, shown for 3 s from the playhead (or less before the end), and into the export. */
@@ -896,7 +873,7 @@ class VideoEditActivity : AppCompatActivity(),
         stickerRenderBeans.clear()
         stickerFilterInfos.clear()
         for (view in stickerViews) {
-            stickerRenderBeans.add(com.filter.more.bean.StickerRenderBean(view.bitmaps, view.isGif))
+            stickerRenderBeans.add(com.filter.more.bean.StickerRenderBean())
             val rect = view.stickerRect
             stickerFilterInfos.add(com.filter.more.bean.StickerFilterInfoBean().apply {
                 leftBottomX = rect.left.toInt()

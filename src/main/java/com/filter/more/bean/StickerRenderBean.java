@@ -1,18 +1,8 @@
 package com.filter.more.bean;
 
-import android.graphics.Bitmap;
-
-import java.util.List;
-
 /**
- * One sticker of the edit as the user picked it: its frames and whether they play as an animation.
+ * One sticker of the edit in the export's sticker list; the export draws each sticker from its
+ * StickerFilterInfoBean.
  */
 public class StickerRenderBean {
-    public final List<Bitmap> bitmaps;
-    public final boolean isGif;
-
-    public StickerRenderBean(List<Bitmap> bitmaps, boolean isGif) {
-        this.bitmaps = bitmaps;
-        this.isGif = isGif;
-    }
 }

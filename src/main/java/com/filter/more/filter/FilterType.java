@@ -15,7 +15,6 @@ import java.util.Map;
  * adjustments, the press-and-hold effects, the transitions and the image clips' picture are built
  * in; any other name is a look (the filter panel's choice) whose fragment shader is the asset at
  * configPath.
- * Other kinds join by their names in createGlFilter.
  */
 public class FilterType {
 

@@ -5,7 +5,7 @@ import android.support.v7.widget.helper.ItemTouchHelper;
 
 /**
  * Long-press drag along the clip strip; each step of a drag is handed to the adapter. Swiping is
- * off: removing a clip goes through the editor, which keeps the player's playlist in step.
+ * off, so no row is swiped away.
  */
 public class MyItemTouchCallback extends ItemTouchHelper.Callback {
 
@@ -35,6 +35,5 @@ public class MyItemTouchCallback extends ItemTouchHelper.Callback {
 
     @Override
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
-        adapter.onItemDismiss(viewHolder.getAdapterPosition());
     }
 }

@@ -19,7 +19,7 @@ import java.util.List;
 public class ExtractFrameWorkThread extends Thread {
 
     /** The time one thumbnail stands for, in ms. */
-    public static final long THUMB_INTERVAL_MS = 3000;
+    private static final long THUMB_INTERVAL_MS = 3000;
 
     private final int extractW;
     private final int extractH;

@@ -74,10 +74,6 @@ public class CustomPlayerControlView extends FrameLayout {
         }
     };
 
-    public CustomPlayerControlView(Context context) {
-        this(context, null);
-    }
-
     public CustomPlayerControlView(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.player_control_layout, this, true);

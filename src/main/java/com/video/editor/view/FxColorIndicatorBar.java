@@ -101,9 +101,7 @@ public class FxColorIndicatorBar extends ThumbRangeBar {
     public boolean onTouchEvent(MotionEvent event) {
         int action = event.getActionMasked();
         if ((action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE) && rangeWidth > 0) {
-            float left = (getWidth() - rangeWidth) / 2f;
-            long position = (long) ((event.getX() - left) / rangeWidth * duration);
-            position = Math.max(trimStartTime, Math.min(trimEndTime, position));
+            long position = Math.max(trimStartTime, Math.min(trimEndTime, timeAt(event.getX())));
             setIndicatorPosition(position);
             if (listener != null) {
                 listener.onPositionChanged((int) position);
