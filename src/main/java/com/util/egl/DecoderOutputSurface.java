@@ -58,7 +58,6 @@ public class DecoderOutputSurface implements SurfaceTexture.OnFrameAvailableList
     private volatile int previewWidth;
     private volatile int previewHeight;
     private final Fbo[] fbos = {new Fbo(), new Fbo()};
-    private int currentFbo;
 
     private volatile boolean stopped;
     private volatile boolean destroyed;
@@ -246,11 +245,11 @@ public class DecoderOutputSurface implements SurfaceTexture.OnFrameAvailableList
         }
         int width = previewWidth > 0 ? previewWidth : outputResolution.width();
         int height = previewHeight > 0 ? previewHeight : outputResolution.height();
-        Fbo target = fbos[currentFbo = 0];
-        target.bind(width, height);
+        int currentFbo = 0;
+        fbos[0].bind(width, height);
         testFilter.setTexMatrix(texMatrix);
         testFilter.draw(textureId, positionMs);
-        int texture = target.texture;
+        int texture = fbos[0].texture;
         GlFilterList[] lists = {filterList, adjustmentFilterList, fxFilterList, artFxFilterList,
                 imageFilterList, transitionFilterList, stickerFilterList};
         for (GlFilterList list : lists) {

@@ -14,7 +14,6 @@ import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.helper.ItemTouchHelper
-import android.util.TypedValue
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
@@ -309,7 +308,7 @@ class VideoEditActivity : AppCompatActivity(),
 
     private fun initBottomBar() {
         val bar = findViewById<LinearLayout>(R.id.ll_bottom_bar)
-        val padding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8f, resources.displayMetrics).toInt()
+        val padding = com.video.editor.util.DisplayUtil.dipToPx(8f)
         for (entry in barEntries()) {
             val item = TextView(this)
             item.setText(entry.label)

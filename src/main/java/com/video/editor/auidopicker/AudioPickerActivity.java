@@ -12,12 +12,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lanbetec.imageselector.utils.LongToTimeUtils;
 import com.video.editor.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Lists the device's music (the media store's audio); a tap returns RESULT_OK with
@@ -34,7 +34,7 @@ public class AudioPickerActivity extends AppCompatActivity {
         try (Cursor cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection,
                 null, null, MediaStore.Audio.Media.TITLE)) {
             while (cursor != null && cursor.moveToNext()) {
-                audios.add(new String[]{cursor.getString(0), cursor.getString(1), format(cursor.getLong(2))});
+                audios.add(new String[]{cursor.getString(0), cursor.getString(1), LongToTimeUtils.formatTime(cursor.getLong(2))});
             }
         }
         findViewById(R.id.tv_audio_empty).setVisibility(audios.isEmpty() ? View.VISIBLE : View.GONE);
@@ -47,11 +47,6 @@ public class AudioPickerActivity extends AppCompatActivity {
         Intent data = new Intent().putStringArrayListExtra("audio_data_list", new ArrayList<>(Arrays.asList(audio[0], audio[1])));
         setResult(RESULT_OK, data);
         finish();
-    }
-
-    private static String format(long ms) {
-        long seconds = ms / 1000;
-        return String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
     }
 
     private class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {

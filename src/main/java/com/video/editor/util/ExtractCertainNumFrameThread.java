@@ -76,7 +76,7 @@ public class ExtractCertainNumFrameThread extends Thread {
                 info.index = i;
                 info.time = time;
                 info.bitmap = frame == null ? null : thumbnail(frame);
-                if (frame != null && !bean.isImage() && frame != info.bitmap) {
+                if (frame != null && !bean.isImage()) {
                     frame.recycle();
                 }
                 handler.sendMessage(Message.obtain(handler, 0, info));

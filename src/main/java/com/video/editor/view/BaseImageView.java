@@ -84,7 +84,7 @@ public class BaseImageView extends View {
     }
 
     private long position() {
-        return getContext() instanceof VideoEditActivity ? ((VideoEditActivity) getContext()).getTotalPosition() : startTime;
+        return ((VideoEditActivity) getContext()).getTotalPosition();
     }
 
     private boolean showing() {

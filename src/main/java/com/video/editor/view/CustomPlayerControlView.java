@@ -12,9 +12,9 @@ import android.widget.TextView;
 import com.bean.VideoBean;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.lanbetec.imageselector.utils.LongToTimeUtils;
 import com.video.editor.R;
 
-import java.util.Locale;
 import java.util.Vector;
 
 /**
@@ -194,16 +194,11 @@ public class CustomPlayerControlView extends FrameLayout {
         int duration = getTotalDuration();
         seekBar.setMax(duration);
         seekBar.setProgress((int) position);
-        positionText.setText(format(position));
-        durationText.setText(format(duration));
+        positionText.setText(LongToTimeUtils.formatTime(position));
+        durationText.setText(LongToTimeUtils.formatTime(duration));
         if (progressListener != null) {
             progressListener.onProgress(position, index);
         }
-    }
-
-    private static String format(long ms) {
-        long seconds = ms / 1000;
-        return String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
     }
 
     @Override
