@@ -532,8 +532,8 @@ class VideoEditActivity : AppCompatActivity(),
     val videoProcessConfig = VideoProcessConfig()
 
     /** The look chosen in the filter panel, the export's "videoFilterName". */
-    var videoFilterName = filterOptions()[0].optionName
-        private set
+    val videoFilterName: String
+        get() = filterOptions()[filterSelection].optionName
 
     private var filterSelection = 0
     private var filterPeriod: GlFilterPeriod? = null
@@ -580,10 +580,10 @@ class VideoEditActivity : AppCompatActivity(),
     private fun openFilterPanel() {
         val opened = filterSelection
         val panel = FilterFragment.newInstance(0, opened, getString(R.string.looks_filter), filterOptions())
-        panel.setCallback { index, option -> chooseFilter(index, option.optionName) }
+        panel.setCallback { index, _ -> chooseFilter(index) }
         panel.setEditListener(object : FilterFragment.OnFilterEditListener {
             override fun onCancelClicked() {
-                chooseFilter(opened, filterOptions()[opened].optionName)
+                chooseFilter(opened)
                 closeFilterPanel(panel)
             }
 
@@ -598,9 +598,9 @@ class VideoEditActivity : AppCompatActivity(),
     }
 
     /** Puts the look over the whole edit on the preview and into the export config; the first option is none. */
-    private fun chooseFilter(index: Int, name: String) {
+    private fun chooseFilter(index: Int) {
         filterSelection = index
-        videoFilterName = name
+        val name = videoFilterName
         filterPeriod?.let { playerView.filterList.filterPeriods.remove(it) }
         filterPeriod = null
         videoProcessConfig.filterConfigList.clear()
