@@ -14,7 +14,6 @@ import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.helper.ItemTouchHelper
-import android.util.TypedValue
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
@@ -98,7 +97,7 @@ class VideoEditActivity : AppCompatActivity(),
         private const val IMAGE_DURATION_MS = 3000L
 
 
-        /** The stickers of the edit as picked, one per sticker view (rebuilt by updateStickerExportLists). */
+        /** The export's sticker list, one entry per sticker view (rebuilt by updateStickerExportLists). */
         val stickerRenderBeans = ArrayList<com.filter.more.bean.StickerRenderBean>()
 
         /** Where and when the export draws each sticker, one per sticker view (rebuilt by updateStickerExportLists). */
@@ -184,42 +183,31 @@ class VideoEditActivity : AppCompatActivity(),
         val bounds = BitmapFactory.Options()
         bounds.inJustDecodeBounds = true
         BitmapFactory.decodeFile(path, bounds)
-        val bean: VideoBean
-        val frame: Bitmap?
         if (bounds.outWidth > 0) {
             val blankVideo = MediaPickerActivity.copyEmptyVideo(this)
             if (!blankVideo.exists()) return
-            bean = VideoBean(blankVideo.path)
+            val bean = VideoBean(blankVideo.path)
             bean.setImagePath(path)
             bean.setDuration(IMAGE_DURATION_MS)
             val options = BitmapFactory.Options()
             options.inSampleSize = Math.max(1, Math.max(bounds.outWidth, bounds.outHeight) / 1080)
-            frame = BitmapFactory.decodeFile(path, options)
+            val frame = BitmapFactory.decodeFile(path, options)
+            if (frame != null) {
+                bean.coverBitmap = frame
+                thumbnailBitmaps.add(thumbnail(frame))
+            }
+            videoBeanList.add(bean)
         } else {
-            bean = VideoBean(path)
+            val bean = VideoBean(path)
             if (bean.duration <= 0) return
-            val retriever = MediaMetadataRetriever()
-            frame = try {
-                retriever.setDataSource(path)
-                retriever.getFrameAtTime(0)
-            } catch (e: RuntimeException) {
-                null
-            } finally {
-                retriever.release()
-            }
+            videoBeanList.add(bean)
+            setClipFrame(videoBeanList.size - 1, true)
         }
-        if (frame != null) {
-            bean.coverBitmap = frame
-            val thumbnail = Bitmap.createScaledBitmap(frame, 160, Math.max(1, 160 * frame.height / frame.width), true)
-            thumbnailBitmaps.add(thumbnail)
-            if (!bean.isImage) {
-                val file = File(cacheDir, "thumb_" + videoBeanList.size + ".jpg")
-                FileOutputStream(file).use { thumbnail.compress(Bitmap.CompressFormat.JPEG, 85, it) }
-                bean.thumbnailPath = file.absolutePath
-            }
-        }
-        videoBeanList.add(bean)
     }
+
+    /** A frame at the strip's size, 160 px wide. */
+    private fun thumbnail(frame: Bitmap): Bitmap =
+            Bitmap.createScaledBitmap(frame, 160, Math.max(1, 160 * frame.height / frame.width), true)
 
     /** Reorders the playlist and, once the player has it, the list and the clips' times. */
     fun moveClip(videos: Vector<VideoBean>, from: Int, to: Int) {
@@ -282,6 +270,8 @@ class VideoEditActivity : AppCompatActivity(),
     override fun onProgress(totalPosition: Long, clipIndex: Int) {
         this.totalPosition = totalPosition
         fxPanel?.setIndicatorPosition(totalPosition)
+        updateClipPanel()
+        updateStickerTimeline()
         if (player.isPlaying) {
             lastPlayedTime = System.currentTimeMillis()
         }
@@ -318,7 +308,7 @@ class VideoEditActivity : AppCompatActivity(),
 
     private fun initBottomBar() {
         val bar = findViewById<LinearLayout>(R.id.ll_bottom_bar)
-        val padding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8f, resources.displayMetrics).toInt()
+        val padding = com.video.editor.util.DisplayUtil.dipToPx(8f)
         for (entry in barEntries()) {
             val item = TextView(this)
             item.setText(entry.label)
@@ -388,8 +378,7 @@ class VideoEditActivity : AppCompatActivity(),
         if (bean == null) return
         showPanel(panel)
         if (split) panel.switchToSplit() else panel.switchToTrim()
-        controlView.removeCallbacks(clipPanelProgress)
-        clipPanelProgress.run()
+        updateClipPanel()
     }
 
     /** Adds a panel, hidden, so that it can load its clip before it shows. */
@@ -400,14 +389,11 @@ class VideoEditActivity : AppCompatActivity(),
     }
 
     /** While the clip panel shows, its bar follows the player. */
-    private val clipPanelProgress: Runnable = object : Runnable {
-        override fun run() {
-            val panel = clipFragment
-            if (panel == null || openPanel !== panel || isDestroyed) return
-            val position = player.currentPosition.toInt()
-            if (panel.trimMode == 0) panel.updateProgress(position) else panel.updateSplitProgress(position)
-            controlView.postDelayed(this, 50)
-        }
+    private fun updateClipPanel() {
+        val panel = clipFragment
+        if (panel == null || openPanel !== panel) return
+        val position = player.currentPosition.toInt()
+        if (panel.trimMode == 0) panel.updateProgress(position) else panel.updateSplitProgress(position)
     }
 
     override fun onTrimSelected() {
@@ -527,7 +513,7 @@ class VideoEditActivity : AppCompatActivity(),
             retriever.release()
         } ?: return
         bean.coverBitmap = frame
-        val thumbnail = Bitmap.createScaledBitmap(frame, 160, Math.max(1, 160 * frame.height / frame.width), true)
+        val thumbnail = thumbnail(frame)
         if (added) {
             thumbnailBitmaps.add(Math.min(index, thumbnailBitmaps.size), thumbnail)
         } else if (index < thumbnailBitmaps.size) {
@@ -546,8 +532,8 @@ class VideoEditActivity : AppCompatActivity(),
     val videoProcessConfig = VideoProcessConfig()
 
     /** The look chosen in the filter panel, the export's "videoFilterName". */
-    var videoFilterName = filterOptions()[0].optionName
-        private set
+    val videoFilterName: String
+        get() = filterOptions()[filterSelection].optionName
 
     private var filterSelection = 0
     private var filterPeriod: GlFilterPeriod? = null
@@ -594,10 +580,10 @@ class VideoEditActivity : AppCompatActivity(),
     private fun openFilterPanel() {
         val opened = filterSelection
         val panel = FilterFragment.newInstance(0, opened, getString(R.string.looks_filter), filterOptions())
-        panel.setCallback { index, option -> chooseFilter(index, option.optionName) }
+        panel.setCallback { index, _ -> chooseFilter(index) }
         panel.setEditListener(object : FilterFragment.OnFilterEditListener {
             override fun onCancelClicked() {
-                chooseFilter(opened, filterOptions()[opened].optionName)
+                chooseFilter(opened)
                 closeFilterPanel(panel)
             }
 
@@ -612,9 +598,9 @@ class VideoEditActivity : AppCompatActivity(),
     }
 
     /** Puts the look over the whole edit on the preview and into the export config; the first option is none. */
-    private fun chooseFilter(index: Int, name: String) {
+    private fun chooseFilter(index: Int) {
         filterSelection = index
-        videoFilterName = name
+        val name = videoFilterName
         filterPeriod?.let { playerView.filterList.filterPeriods.remove(it) }
         filterPeriod = null
         videoProcessConfig.filterConfigList.clear()
@@ -816,7 +802,6 @@ class VideoEditActivity : AppCompatActivity(),
     private val pickedStickers = ArrayList<com.video.editor.view.BaseImageView>()
     private var stickerEditFragment: com.video.editor.fragment.StickerEditFragment? = null
     private var stickerFragment: com.video.editor.fragment.StickerFragment? = null
-    private var stickerTimelinePosition = -1L
 
     init {
         // a new edit starts without the stickers of the last one
@@ -833,22 +818,13 @@ class VideoEditActivity : AppCompatActivity(),
             stickerEditFragment = it
         }
         showPanel(panel)
-        stickerTimelinePosition = -1L
-        playerView.removeCallbacks(followStickerTimeline)
-        followStickerTimeline.run()
+        updateStickerTimeline()
     }
 
     /** While the sticker timeline shows, it follows the playhead. */
-    private val followStickerTimeline: Runnable = object : Runnable {
-        override fun run() {
-            val panel = stickerEditFragment ?: return
-            if (!panel.isVisible) return
-            if (totalPosition != stickerTimelinePosition) {
-                stickerTimelinePosition = totalPosition
-                panel.updateProgress(totalPosition.toInt(), false, false)
-            }
-            playerView.postDelayed(this, 40)
-        }
+    private fun updateStickerTimeline() {
+        val panel = stickerEditFragment ?: return
+        if (panel.isVisible) panel.updateProgress(totalPosition.toInt(), false, false)
     }
 
     /** Puts a picked sticker on the preview, shown for 3 s from the playhead (or less before the end), and into the export. */
@@ -896,7 +872,7 @@ class VideoEditActivity : AppCompatActivity(),
         stickerRenderBeans.clear()
         stickerFilterInfos.clear()
         for (view in stickerViews) {
-            stickerRenderBeans.add(com.filter.more.bean.StickerRenderBean(view.bitmaps, view.isGif))
+            stickerRenderBeans.add(com.filter.more.bean.StickerRenderBean())
             val rect = view.stickerRect
             stickerFilterInfos.add(com.filter.more.bean.StickerFilterInfoBean().apply {
                 leftBottomX = rect.left.toInt()
