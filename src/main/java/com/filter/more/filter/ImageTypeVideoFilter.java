@@ -2,7 +2,6 @@ package com.filter.more.filter;
 
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
-import android.opengl.GLUtils;
 
 /**
  * The picture of an image clip: the bitmap drawn whole in the middle of the frame, as large as it
@@ -45,17 +44,7 @@ public class ImageTypeVideoFilter extends GlFilter {
         Bitmap image = bitmap;
         if (pending && image != null && !image.isRecycled()) {
             pending = false;
-            if (imageTexture == 0) {
-                int[] textures = new int[1];
-                GLES20.glGenTextures(1, textures, 0);
-                imageTexture = textures[0];
-            }
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, imageTexture);
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
-            GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, image, 0);
+            imageTexture = loadTexture(imageTexture, image);
         }
         // the part of the frame the picture takes, keeping the picture's shape
         GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, viewport, 0);

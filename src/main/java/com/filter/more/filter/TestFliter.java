@@ -3,7 +3,6 @@ package com.filter.more.filter;
 import android.graphics.Bitmap;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
-import android.opengl.GLUtils;
 import android.opengl.Matrix;
 import android.os.Handler;
 
@@ -128,16 +127,7 @@ public class TestFliter extends GlFilter {
         Bitmap bitmap = pendingBitmap;
         if (bitmap != null) {
             pendingBitmap = null;
-            if (bitmapTexture == 0) {
-                int[] textures = new int[1];
-                GLES20.glGenTextures(1, textures, 0);
-                bitmapTexture = textures[0];
-            }
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, bitmapTexture);
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
-            GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
+            bitmapTexture = loadTexture(bitmapTexture, bitmap);
         }
         GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, bitmapTexture);

@@ -3,7 +3,6 @@ package com.filter.more.stickerfilter;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
-import android.opengl.GLUtils;
 
 import com.filter.more.filter.GlFilter;
 
@@ -128,13 +127,7 @@ public class StickerFilter extends GlFilter {
             textures = new int[frameBitmaps.size()];
         }
         if (textures[index] == 0) {
-            GLES20.glGenTextures(1, textures, index);
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[index]);
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
-            GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, frameBitmaps.get(index), 0);
+            textures[index] = loadTexture(0, frameBitmaps.get(index));
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         }
         return textures[index];
