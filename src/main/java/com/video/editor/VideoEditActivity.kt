@@ -253,6 +253,8 @@ class VideoEditActivity : AppCompatActivity(),
         playerView.setConcatenatingMediaSource(mediaSource)
         playerView.setCurrentVideoIndex(0)
         playerView.initPreview()
+        // as the preview starts: a single clip in its own ratio
+        if (videoBeanList.size == 1) videoSaveRatioName = "original"
         controlView = findViewById<CustomPlayerControlView>(R.id.player_control_view)!!
         controlView.setVideoBeanList(videoBeanList)
         controlView.setPlayer(player)
@@ -727,8 +729,7 @@ class VideoEditActivity : AppCompatActivity(),
      * The output's frame and background as chosen, for the export (VideoProgressActivity's extras of
      * the same names): the ratio (width over height) and its name; videoRatioMode 1 fits the clip
      * inside the frame, 0 fills the frame with it; videoBackMode 1 a colour, 2 the picture at
-     * videoBackgroundBitmapUrl (an asset path), 0 the clip blurred; the preview's container and
-     * view sizes (px) when the ratio was confirmed.
+     * videoBackgroundBitmapUrl (an asset path), 0 the clip blurred.
      */
     var videoRatio = 1f
     var videoSaveRatioName = "1:1"
@@ -736,10 +737,6 @@ class VideoEditActivity : AppCompatActivity(),
     var videoBackMode = 1
     var videoBackgroundColor = defaultBackgroundColor
     var videoBackgroundBitmapUrl: String? = null
-    var mplayerContainerWidth = 720
-    var mplayerContainerHeight = 720
-    var surfaceWidth = 720
-    var surfaceHeight = 1080
 
     private val ratioPanel by lazy { com.video.editor.fragment.RatioFragment() }
     private val backgroundPanel by lazy { com.video.editor.fragment.BackgroundFragment2() }
@@ -757,10 +754,6 @@ class VideoEditActivity : AppCompatActivity(),
         onRatioPreview(ratioName, ratio)
         videoSaveRatioName = ratioName
         videoRatio = ratio
-        mplayerContainerWidth = playerView.getContainerLayout().layoutParams.width
-        mplayerContainerHeight = playerView.getContainerLayout().layoutParams.height
-        surfaceWidth = playerView.width
-        surfaceHeight = playerView.height
         closePanel()
     }
 
@@ -1121,7 +1114,8 @@ class VideoEditActivity : AppCompatActivity(),
      * The export button: VideoProgressActivity makes the video of the edit as it stands, from these
      * extras and the companion's clips, music tracks and sticker lists. The edit has no music mode,
      * music file, quality choice, export range or colour factors, so those extras keep the
-     * screen's defaults (musicPath, a String it needs, is empty).
+     * screen's defaults (musicPath, a String it needs, is empty). The frame is the preview's as it
+     * stands: its container's and view's sizes as laid out, and "original" the current clip's own ratio.
      */
     fun startExport() {
         updateStickerExportLists()
@@ -1131,15 +1125,15 @@ class VideoEditActivity : AppCompatActivity(),
                 .putExtra("videoBackgroundBitmapUrl", videoBackgroundBitmapUrl ?: "")
                 .putExtra("musicPath", "")
                 .putExtra("videoSaveRatioName", videoSaveRatioName)
-                .putExtra("videoRatio", videoRatio)
+                .putExtra("videoRatio", if (videoSaveRatioName == "original") videoBeanList[MPlayerView.mCurrentVideoIndex].originalRatio else videoRatio)
                 .putExtra("videoBackgackgroundColor", videoBackgroundColor)
                 .putExtra("videoBackMode", videoBackMode)
                 .putExtra("videoRatioMode", videoRatioMode)
                 .putExtra("orgMusicVolume", player.volume)
-                .putExtra("surfaceWidth", surfaceWidth)
-                .putExtra("surfaceHeight", surfaceHeight)
-                .putExtra("mplayerContainerWidth", mplayerContainerWidth)
-                .putExtra("mplayerContainerHeight", mplayerContainerHeight)
+                .putExtra("surfaceWidth", playerView.width)
+                .putExtra("surfaceHeight", playerView.height)
+                .putExtra("mplayerContainerWidth", playerView.getContainerLayout().width)
+                .putExtra("mplayerContainerHeight", playerView.getContainerLayout().height)
         startActivityForResult(intent, exportRequestCode)
     }
 

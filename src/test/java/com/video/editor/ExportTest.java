@@ -19,6 +19,7 @@ import com.util.egl.VideoProcessConfig;
 import com.util.egl.VideoProcessConfig.FilterConfig;
 import com.video.editor.audio.AudioInfo;
 import com.video.editor.view.CustomPlayerControlView;
+import com.video.editor.view.MPlayerView;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -191,6 +192,24 @@ public class ExportTest {
         assertEquals(1000, sticker.getFilter().startTime);
         assertEquals(4000, sticker.getFilter().endTime);
         assertTrue(sticker.getFilter() instanceof StickerFilter);
+    }
+
+    @Test
+    public void theExportTakesThePreviewsFrameAsItStands() throws Exception {
+        File fourThree = MediaFiles.video(MEDIA.getRoot(), "four_three.mp4", 320, 240, 1, false);
+        VideoEditActivity editor = editorRule.open(fourThree);
+        MPlayerView preview = editorRule.showPreview();
+        Editor.idle(300);
+        android.view.View container = preview.getContainerLayout();
+        assertEquals(4 / 3f, (float) container.getWidth() / container.getHeight(), 0.01f);
+
+        editor.findViewById(R.id.tv_export).performClick();
+        Intent intent = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals("original", intent.getStringExtra("videoSaveRatioName"));
+        assertEquals(4 / 3f, intent.getFloatExtra("videoRatio", 0), 0f);
+        assertEquals(container.getWidth(), intent.getIntExtra("mplayerContainerWidth", 0));
+        assertEquals(container.getHeight(), intent.getIntExtra("mplayerContainerHeight", 0));
+        assertEquals(preview.getHeight(), intent.getIntExtra("surfaceHeight", 0));
     }
 
     @Test

@@ -63,8 +63,6 @@ public class RatioBackgroundPanelTest {
         activity.findViewById(R.id.iv_ratio_confirm).performClick();
         assertEquals("9:16", activity.getVideoSaveRatioName());
         assertEquals(0.5625f, activity.getVideoRatio(), 0f);
-        assertEquals(container.width, activity.getMplayerContainerWidth());
-        assertEquals(container.height, activity.getMplayerContainerHeight());
         assertEquals(View.GONE, activity.findViewById(R.id.panel_container).getVisibility());
     }
 
