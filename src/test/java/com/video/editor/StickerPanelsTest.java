@@ -33,7 +33,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import host.ContentServer;
 import okhttp3.OkHttpClient;
@@ -122,6 +124,23 @@ public class StickerPanelsTest {
         assertEquals(96, info.stickerViewWidth);
         assertEquals((preview.getWidth() - 96) / 2, info.leftBottomX);
         assertEquals((preview.getHeight() - 96) / 2, info.leftBottomY);
+    }
+
+    @Test
+    public void aStillStickerTappedAfterTheGridHasScrolledIsTheTappedOne() {
+        VideoEditActivity activity = openPicker();
+        RecyclerView grid = (RecyclerView) page(activity, 1).getView();
+        List<Bitmap> handed = new ArrayList<>();
+        // what the adapter hands on (to the page, whose integrity check then keeps it back)
+        ((StickerListAdapter) grid.getAdapter()).setOnStickerListItemClickListener((bitmaps, gif) -> handed.addAll(bitmaps));
+        grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_sticker).performClick();
+        Editor.idle(100);
+        grid.scrollToPosition(19);
+        Editor.idle(100);
+        grid.findViewHolderForAdapterPosition(17).itemView.findViewById(R.id.iv_sticker).performClick();
+
+        assertEquals(2, handed.size());
+        assertTrue(StickerListAdapter.loadBitmap(activity, "sticker/A/C03.png").sameAs(handed.get(1)));
     }
 
     private static void drag(View view, float x, float y, float dx) {

@@ -309,10 +309,9 @@ public class StickerListAdapter extends RecyclerView.Adapter {
                         }
                     } else {
                         try {
-                            // Reuses the bitmap recorded at bind time, looked up by selectedIndex.
-                            // An index past the end of stickerInfos is caught and shows the wait
-                            // message.
-                            bitmapList = stickerInfos.get(selectedIndex).getBitmaps();
+                            // The tapped cell's own asset, decoded again as a dynamic sticker's
+                            // frames are.
+                            bitmapList.add(loadBitmap(context, currentPaths[position]));
                             listener.onStickerSelected(bitmapList, false);
                         }catch (Exception e){
                             Toast.makeText(context, "Loading stickers, please wait and try again.", Toast.LENGTH_SHORT).show();
