@@ -944,8 +944,9 @@ class VideoEditActivity : AppCompatActivity(),
         showPanel(bubbleTextPanel ?: com.video.editor.fragment.BubbleTextFragment().also { bubbleTextPanel = it })
     }
 
-    /** The bubble panel's confirm. */
+    /** The bubble panel's confirm: like the timeline's, it ends the edit of every sticker. */
     override fun onConfirm(selected: Boolean) {
+        stickerViews.forEach { it.setInEdit(false) }
         closePanel()
     }
 

@@ -10,6 +10,7 @@ import android.widget.PopupWindow;
 import com.filter.more.bean.StickerFilterInfoBean;
 import com.video.editor.util.TypefaceResourceUtils;
 import com.video.editor.view.BubbleTextView;
+import com.video.editor.view.CustomPlayerControlView;
 import com.video.editor.view.TextSticker;
 
 import org.junit.After;
@@ -193,5 +194,19 @@ public class TextPanelsTest {
 
         activity.findViewById(R.id.iv_bubbletext_confirm).performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.panel_container).getVisibility());
+    }
+
+    @Test
+    public void afterOkABubbleShowsOnlyInItsTime() {
+        VideoEditActivity activity = openTool(R.string.text_panel);
+        row(activity.getWindow().getDecorView(), R.id.rv_bubbletext, 1).findViewById(R.id.iv_sticker).performClick();
+        shownPopup().getContentView().findViewById(R.id.iv_confirm).performClick();
+        BubbleTextView bubble = (BubbleTextView) activity.getStickerViews().get(0);
+        activity.findViewById(R.id.iv_bubbletext_confirm).performClick();
+
+        // timed 0 to 3 s from the playhead
+        ((CustomPlayerControlView) activity.findViewById(R.id.player_control_view)).seekToTotalPosition(3500);
+        Bitmap shown = drawn(bubble);
+        assertEquals(shown.getWidth() * shown.getHeight(), pixelsOf(shown, 0));
     }
 }
