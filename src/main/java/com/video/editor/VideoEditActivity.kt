@@ -253,8 +253,11 @@ class VideoEditActivity : AppCompatActivity(),
         playerView.setConcatenatingMediaSource(mediaSource)
         playerView.setCurrentVideoIndex(0)
         playerView.initPreview()
-        // as the preview starts: a single clip in its own ratio
-        if (videoBeanList.size == 1) videoSaveRatioName = "original"
+        // as the preview starts: a single clip in its own ratio, which its split parts keep
+        if (videoBeanList.size == 1) {
+            videoSaveRatioName = "original"
+            videoBeanList[0].ratioName = videoSaveRatioName
+        }
         controlView = findViewById<CustomPlayerControlView>(R.id.player_control_view)!!
         controlView.setVideoBeanList(videoBeanList)
         controlView.setPlayer(player)

@@ -196,10 +196,18 @@ public class ExportTest {
 
     @Test
     public void theExportTakesThePreviewsFrameAsItStands() throws Exception {
-        File fourThree = MediaFiles.video(MEDIA.getRoot(), "four_three.mp4", 320, 240, 1, false);
+        File fourThree = MediaFiles.video(MEDIA.getRoot(), "four_three.mp4", 320, 240, 4, false);
         VideoEditActivity editor = editorRule.open(fourThree);
         MPlayerView preview = editorRule.showPreview();
         Editor.idle(300);
+        editorRule.tapBar(R.string.clip_split);
+        Editor.idle(100);
+        editor.findViewById(R.id.iv_trim_confirm).performClick();
+        Editor.idle();
+        assertEquals(2, VideoEditActivity.Companion.getVideoBeans().size());
+        ((CustomPlayerControlView) editor.findViewById(R.id.player_control_view)).seekToTotalPosition(3000);
+        Editor.idle(300);
+        assertEquals(1, MPlayerView.mCurrentVideoIndex);
         android.view.View container = preview.getContainerLayout();
         assertEquals(4 / 3f, (float) container.getWidth() / container.getHeight(), 0.01f);
 
