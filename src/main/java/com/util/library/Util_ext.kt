@@ -16,8 +16,7 @@ fun getVideoAspectRatio(context: Context, mediaPath: String): Float {
     var ratio = 1f
     val retriever = MediaMetadataRetriever()
     try {
-        val inputStream = FileInputStream(File(mediaPath).absolutePath)
-        retriever.setDataSource(inputStream.fd)
+        FileInputStream(File(mediaPath).absolutePath).use { retriever.setDataSource(it.fd) }
 
         val height = java.lang.Float.parseFloat(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT))
         val width = java.lang.Float.parseFloat(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH))

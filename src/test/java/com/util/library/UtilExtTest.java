@@ -1,6 +1,7 @@
 package com.util.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -25,9 +26,12 @@ public class UtilExtTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
-    public void aspectRatioIsWidthOverHeightOfTheVideo() {
+    public void aspectRatioIsWidthOverHeightOfTheVideo() throws Exception {
         File video = MediaFiles.video(dir.getRoot(), "wide.mp4", 320, 180, 1, false);
         assertEquals(320f / 180f, Util_extKt.getVideoAspectRatio(context, video.getPath()), 0.001f);
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(video.getCanonicalPath(), fd.getCanonicalPath());
+        }
     }
 
     @Test

@@ -3,9 +3,12 @@ package com.video.editor;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaCodec;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaMuxer;
+import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.Surface;
 
@@ -31,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -126,6 +131,8 @@ public class ExportTest {
         editor.findViewById(R.id.tv_music_confirm).performClick();
 
         export(editor);
+        File temp = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "CoolVideoEditor/tempAudio");
+        assertEquals(0, temp.list((dir, name) -> name.endsWith("FromMp4.aac")).length);
         File sound = new File(AudioComposerFFmpeg.lastCommand);
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(sound.getPath());
@@ -218,6 +225,43 @@ public class ExportTest {
         assertEquals(container.getWidth(), intent.getIntExtra("mplayerContainerWidth", 0));
         assertEquals(container.getHeight(), intent.getIntExtra("mplayerContainerHeight", 0));
         assertEquals(preview.getHeight(), intent.getIntExtra("surfaceHeight", 0));
+    }
+
+    /** In the music-only mode (4) the final mux takes the music at its volume (made from the codec's PCM, none here). */
+    @Test
+    public void anExportOverAMusicFileHandsTheMuxTheMusicAtItsVolume() throws Exception {
+        VideoEditActivity editor = open(video);
+        editor.findViewById(R.id.tv_export).performClick();
+        Intent intent = shadowOf(editor).getNextStartedActivityForResult().intent
+                .putExtra("musicState", 4).putExtra("musicPath", song.getPath());
+        AudioComposerFFmpeg.lastCommand = null;
+        VideoProgressActivity screen = Robolectric.buildActivity(VideoProgressActivity.class, intent).setup().get();
+        Editor.waitFor(0, screen::isFinishing);
+        assertEquals(AudioComposerFFmpeg.volumeOriginAudioPath, AudioComposerFFmpeg.lastCommand);
+    }
+
+    @Test
+    public void samplesWrittenBeforeTheMuxerStartsReachItFirst() throws Exception {
+        File out = MEDIA.newFile();
+        MediaMuxer muxer = new MediaMuxer(out.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        Class<?> type = Class.forName("com.filter.mp4compose.composer.MuxRender");
+        Object render = ReflectionHelpers.callConstructor(type, ClassParameter.from(MediaMuxer.class, muxer));
+        Class sampleType = Class.forName(type.getName() + "$SampleType");
+        ClassParameter<?> video = ClassParameter.from(sampleType, Enum.valueOf(sampleType, "VIDEO"));
+        ReflectionHelpers.callInstanceMethod(render, "setFormat", video,
+                ClassParameter.from(MediaFormat.class, MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 16, 16)));
+        for (String sample : new String[]{"early", "late"}) {
+            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+            info.set(0, sample.length(), sample.length(), 0);
+            ReflectionHelpers.callInstanceMethod(render, "writeSampleData", video, ClassParameter.from(ByteBuffer.class,
+                    ByteBuffer.wrap(sample.getBytes())), ClassParameter.from(MediaCodec.BufferInfo.class, info));
+            if (sample.equals("early")) {
+                ReflectionHelpers.callInstanceMethod(render, "addTracks");
+                ReflectionHelpers.callInstanceMethod(render, "start");
+            }
+        }
+        muxer.stop();
+        assertEquals("earlylate", new String(java.nio.file.Files.readAllBytes(out.toPath())));
     }
 
     @Test

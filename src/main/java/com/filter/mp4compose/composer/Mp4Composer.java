@@ -345,6 +345,7 @@ public class Mp4Composer {
                         encoder = MediaCodec.createEncoderByType(outputVideoFormat.getString(MediaFormat.KEY_MIME));
                         encoder.configure(outputVideoFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                     } catch (Exception e) {
+                        if (encoder != null) encoder.release();
                         throw new IllegalStateException(e);
                     }
                 }

@@ -418,8 +418,8 @@ public class Mp4ComposerEngine {
                 Log.d(TAG, "Mp3Converter: 123 ");
 
                 videoBean.setAudioPath(tempAACTrimPath);
-                //删除pcm临时文件
-                File file = new File(tempPcmPath);
+                //删除未剪切的aac临时文件
+                File file = new File(tempAACPath);
                 if (file.exists()) {
                     file.delete();
                 }
@@ -466,8 +466,8 @@ public class Mp4ComposerEngine {
                 Log.d(TAG, "synAudio: mp3ToAAC = "+consumeTime);
 
                 videoBean.setAudioPath(outputPath2);
-                //删除mp3临时文件
-                File file = new File(tempOutputPath);
+                //删除pcm临时文件
+                File file = new File(tempPcmPath);
                 if (file.exists()) {
                     file.delete();
                 }
@@ -731,8 +731,8 @@ public class Mp4ComposerEngine {
             audioExist = prepareAudioFromSource();
 
             ffmpegAudioComposer.handleVolume(AudioComposerFFmpeg.otherMusicAudioPath, volume, AudioComposerFFmpeg.volumeOriginAudioPath);
-            // Returns true whatever prepareAudioFromSource reported, and leaves lastCommand
-            // unchanged.
+            AudioComposerFFmpeg.lastCommand=AudioComposerFFmpeg.volumeOriginAudioPath;
+            // Returns true whatever prepareAudioFromSource reported.
             return true;
         }else{
             Log.d(TAG, "handleAudio: 123");
@@ -781,9 +781,9 @@ public class Mp4ComposerEngine {
         for(int i=0;i<audioInfos.size();i++) {
             AudioInfoBean audioInfoBean = audioInfos.get(i);
             Log.d(TAG, "handleAudio: audioInfoBean.getEndTime = " + audioInfoBean.getEndTime());
-            // The extension is everything after the first '.' in the full path: "song.mp3" gives
+            // The extension is everything after the last '.' in the full path: "song.mp3" gives
             // "mp3". The listed extensions go to trimMp3Audio; all others go to trimAacAudio.
-            String ext = audioInfoBean.getPath().substring(audioInfoBean.getPath().indexOf(".") + 1, audioInfoBean.getPath().length());
+            String ext = audioInfoBean.getPath().substring(audioInfoBean.getPath().lastIndexOf(".") + 1, audioInfoBean.getPath().length());
             if (ext.equals("mp3") || ext.equals("aac") || ext.equals("m4a") || ext.equals("mka")) {
                 // The last argument is an end position in the source: the cut start plus the
                 // clip's length on the timeline. Start 2000, end 7000 and cut start 1000 give a
@@ -873,6 +873,10 @@ public class Mp4ComposerEngine {
                 currentDuration=chunk;
             }
 
+            if (mediaCodec != null) {
+                mediaCodec.stop();
+                mediaCodec.release();
+            }
             try {
                 mediaCodec= MediaCodec.createDecoderByType(videoInfo.getAudioMime());
                 mediaCodec.configure(videoInfo.getAudioFormat(),null,null,0);
@@ -1007,6 +1011,10 @@ public class Mp4ComposerEngine {
                 currentDuration=chunk;
             }
 
+            if (mediaCodec != null) {
+                mediaCodec.stop();
+                mediaCodec.release();
+            }
             try {
                 mediaCodec= MediaCodec.createDecoderByType(VideoBean.originAudioFormat.getString(MediaFormat.KEY_MIME));
                 mediaCodec.configure(VideoBean.originAudioFormat,null,null,0);

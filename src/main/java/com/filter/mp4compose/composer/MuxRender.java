@@ -64,12 +64,25 @@ class MuxRender {
     }
 
     /**
-     * Calling this repeatedly is harmless, because MediaMuxer.start may only happen once.
+     * Calling this repeatedly is harmless, because MediaMuxer.start may only happen once. The
+     * samples queued before it are written first, in their order.
      */
     void start() {
         if (!started) {
             muxer.start();
             started = true;
+            if (pendingBuffer != null) {
+                ((Buffer) pendingBuffer).flip();
+                MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
+                int offset = 0;
+                for (SampleInfo sampleInfo : pendingSamples) {
+                    bufferInfo.set(offset, sampleInfo.size, sampleInfo.presentationTimeUs, sampleInfo.flags);
+                    muxer.writeSampleData(getTrackIndex(sampleInfo.sampleType), pendingBuffer, bufferInfo);
+                    offset += sampleInfo.size;
+                }
+                pendingSamples.clear();
+                pendingBuffer = null;
+            }
         }
     }
 
@@ -87,6 +100,7 @@ class MuxRender {
         if (pendingBuffer == null) {
             pendingBuffer = ByteBuffer.allocateDirect(64 * 1024).order(ByteOrder.nativeOrder());
         }
+        pendingBuffer.put(byteBuf);
         pendingSamples.add(new SampleInfo(sampleType, bufferInfo.size, bufferInfo));
     }
 

@@ -975,7 +975,7 @@ class VideoComposer {
                     Log.d("VComposer", "drainDecoder: BUFFER_FLAG_END_OF_STREAM PTS_FOR_RENDER = " + ptsForRender);
 
 
-                    encoderSurface.setPresentationTime(((preTotal * 1000L - beanList.get(videoBeanIndex).getStartTimeInURL() * 1000L)) * 1000L);
+                    encoderSurface.setPresentationTime(ptsForRender * 1000L * 1000L);
                     encoderSurface.swapBuffers();
                 }
             }
@@ -1090,11 +1090,11 @@ class VideoComposer {
                     muxerStarted = true;
 
                 }
-                encoder.releaseOutputBuffer(inputIndex, false);
                 if (info.size != 0) {
                     Log.d("VComposer", "drainEncoder2: pts = " + info.presentationTimeUs);
                     muxRender.writeSampleData(MuxRender.SampleType.VIDEO, encoderData, info);
                 }
+                encoder.releaseOutputBuffer(inputIndex, false);
 
 
             }
