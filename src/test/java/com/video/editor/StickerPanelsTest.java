@@ -15,6 +15,7 @@ import com.video.editor.adapter.StickerListAdapter;
 import com.video.editor.fragment.NetStickerPagerFragment;
 import com.video.editor.fragment.StickerFragment;
 import com.video.editor.util.DisplayUtil;
+import com.video.editor.util.ExtractFrameWorkThread;
 import com.video.editor.util.HttpUtil;
 import com.video.editor.view.BaseImageView;
 import com.video.editor.view.CustomPlayerControlView;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -85,10 +87,10 @@ public class StickerPanelsTest {
         return activity;
     }
 
-    private static android.support.v4.app.Fragment page(VideoEditActivity activity, int position) {
+    private android.support.v4.app.Fragment page(VideoEditActivity activity, int position) {
         ((ViewPager) activity.findViewById(R.id.vp)).setCurrentItem(position);
         Editor.idle(100);
-        return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vp + ":" + position);
+        return editor.fragment(StickerFragment.class).getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.vp + ":" + position);
     }
 
     @Test
@@ -171,10 +173,32 @@ public class StickerPanelsTest {
     }
 
     @Test
+    public void afterARotationThePickersPagesKeepTheirStickers() {
+        new File(NetStickerPagerFragment.unzipDir, "dyn2").mkdirs();
+        VideoEditActivity activity = openPicker();
+        int dynamic = ((RecyclerView) page(activity, 2).getView()).getAdapter().getItemCount();
+        page(activity, 4);
+        ActivityController<VideoEditActivity> controller = ReflectionHelpers.getField(editor, "controller");
+        activity = editor.activity = controller.recreate().get();
+        Editor.idle(100);
+
+        assertEquals(dynamic, ((RecyclerView) page(activity, 2).getView()).getAdapter().getItemCount());
+        // dyn3 (not dyn2, which is on disk) is still to be downloaded
+        assertEquals(View.VISIBLE, page(activity, 4).getView().findViewById(R.id.rl_download).getVisibility());
+        // a new picker (the editor starts its panels afresh) shows its own pages
+        editor.tapBar(R.string.editor_sticker);
+        activity.findViewById(R.id.rl_addsticker).performClick();
+        Editor.idle(100);
+        StickerFragment picker = ReflectionHelpers.getField(activity, "stickerFragment");
+        assertEquals(2, ((ViewPager) picker.getView().findViewById(R.id.vp)).getChildCount());
+    }
+
+    @Test
     public void aPackFromTheServerUnzipsAndListsItsStickers() throws Exception {
         server = ContentServer.start();
         VideoEditActivity activity = openPicker();
-        View page = page(activity, 3).getView();
+        android.support.v4.app.Fragment net = page(activity, 3);
+        View page = net.getView();
         RecyclerView grid = page.findViewById(R.id.rv_net_sticker);
         assertEquals(View.GONE, grid.getVisibility());
         page.findViewById(R.id.rl_download_button).performClick();
@@ -187,6 +211,45 @@ public class StickerPanelsTest {
         assertEquals(4, grid.getAdapter().getItemCount());
         // each animated sticker shows all its 3 frames
         assertEquals(12, ((NetStickerListAdapter) grid.getAdapter()).bitmapList.size());
+        net.getFragmentManager().beginTransaction().hide(net).commitNow();
+        net.getFragmentManager().beginTransaction().show(net).commitNow();
+        assertEquals(View.VISIBLE, grid.getVisibility());
+    }
+
+    @Test
+    public void aPackTheServerLacksIsNotSavedAsItsZip() throws Exception {
+        server = ContentServer.start();
+        System.setProperty(HttpUtil.SERVER_PROPERTY, System.getProperty(HttpUtil.SERVER_PROPERTY) + "/none");
+        page(openPicker(), 3).getView().findViewById(R.id.rl_download_button).performClick();
+        OkHttpClient client = ReflectionHelpers.getStaticField(HttpUtil.class, "client");
+        Editor.waitFor(0, () -> client.dispatcher().runningCallsCount() == 0);
+        Editor.idle(500);
+
+        assertFalse(new File(NetStickerPagerFragment.zipDir, "dyn2.zip").exists());
+    }
+
+    @Test
+    public void theTimelinesCancelClosesIt() {
+        VideoEditActivity activity = editor.open(video);
+        editor.tapBar(R.string.editor_sticker);
+        activity.findViewById(R.id.iv_sticker_edit_cancel).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.edit_layout).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.panel_container).getVisibility());
+    }
+
+    @Test
+    public void theTimelineShownAgainAtOnceHasEachThumbOnce() throws Exception {
+        VideoEditActivity activity = editor.open(video);
+        // the bar's Sticker, "+ Sticker", then the picker's cancel: back before its thumbs are taken
+        ((ViewGroup) activity.findViewById(R.id.ll_bottom_bar)).getChildAt(7).performClick();
+        activity.findViewById(R.id.rl_addsticker).performClick();
+        activity.findViewById(R.id.iv_sticker_cancel).performClick();
+        Editor.idle(400);
+        Editor.waitFor(0, () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof ExtractFrameWorkThread));
+        Editor.idle();
+
+        RecyclerView.Adapter thumbs = ((RecyclerView) activity.findViewById(R.id.rv_sticker_trim)).getAdapter();
+        assertEquals(2, ReflectionHelpers.<List<?>>getField(thumbs, "videoInfos").size());
     }
 
     @Test

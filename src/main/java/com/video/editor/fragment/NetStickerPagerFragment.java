@@ -70,11 +70,15 @@ public class NetStickerPagerFragment extends Fragment implements View.OnClickLis
 
     /**
      * category indexes stickerUrls as category - 3, so it must be at least 3. The default 3 maps
-     * to stickerUrls[0], and 5 maps to stickerUrls[2].
+     * to stickerUrls[0], and 5 maps to stickerUrls[2]. It is kept in the arguments, so a page the
+     * system recreates reads it back in onCreate.
      */
     @SuppressLint("ValidFragment")
     public NetStickerPagerFragment(int category) {
         this.category = category;
+        Bundle arguments = new Bundle();
+        arguments.putInt("category", category);
+        setArguments(arguments);
     }
 
     public NetStickerPagerFragment() {
@@ -87,6 +91,9 @@ public class NetStickerPagerFragment extends Fragment implements View.OnClickLis
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            category = getArguments().getInt("category");
+        }
     }
 
     @Override
@@ -193,7 +200,8 @@ public class NetStickerPagerFragment extends Fragment implements View.OnClickLis
     private void downloadStickers(String url) {
         Log.d(tag, "downLoadNetStickers: ");
         // OkHttp calls these callbacks off the main thread, so all UI work is posted to
-        // mainHandler. A failure is only logged, and the download panel stays visible.
+        // mainHandler. A failure (or an error status) is only logged, and the download panel
+        // stays visible.
         HttpUtil.download(url, progressListener, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -205,6 +213,10 @@ public class NetStickerPagerFragment extends Fragment implements View.OnClickLis
 
 
                 Log.d(tag,"onResponse: = "+response.message());
+                if (!response.isSuccessful()) {
+                    response.close();
+                    return;
+                }
 
                 // Copies in 4 KB chunks. Progress is the percentage of contentLength read so far:
                 // 2048 of 8192 bytes gives 25.
@@ -303,6 +315,7 @@ public class NetStickerPagerFragment extends Fragment implements View.OnClickLis
             adapter.notifyDataSetChanged();
             downloadPanel.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
+            downloaded = true;
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -194,8 +194,14 @@ class StickerEditFragment : Fragment(), View.OnClickListener, IProgressRecyclerV
 
     private fun refreshThumbnails(autoPlay: Boolean) {
         progressRvAdapter.setShowBorder(autoPlay)
-        // Old infos are cleared first, so frames from the new extraction thread land in an empty
-        // list that matches the new widths and count.
+        // The last extraction thread is stopped and its queued frames dropped, then old infos are
+        // cleared, so frames from the new extraction thread land in an empty list that matches
+        // the new widths and count.
+        if (this::extractFrameThread.isInitialized) {
+            extractFrameThread.interrupt()
+            extractFrameThread.join()
+        }
+        uiHandler.removeMessages(0)
         progressRvAdapter.clearInfos()
         progressRvAdapter.setThumbWidths(computeThumbWidths())
         progressRvAdapter.setItemCount(countThumbs())
@@ -254,6 +260,7 @@ class StickerEditFragment : Fragment(), View.OnClickListener, IProgressRecyclerV
             R.id.rl_addsticker -> listener.onAddSticker()
             R.id.rl_addtext -> listener.onAddText()
             R.id.iv_sticker_edit_confirm -> confirmSticker()
+            R.id.iv_sticker_edit_cancel -> (attachedContext as? VideoEditActivity)?.closePanel()
         }
     }
 

@@ -129,7 +129,7 @@ class StickerFragment : Fragment(), StickerClipContainer.Callback {
 
 
     fun initPager() {
-        pagerAdapter = StickerPagerAdapter(fragmentManager, pageFragments)
+        pagerAdapter = StickerPagerAdapter(childFragmentManager, pageFragments)
         view!!.findViewById<ViewPager>(R.id.vp).adapter = pagerAdapter
 
         view!!.findViewById<SlidingTabLayout>(R.id.sliding_tab_layout)
@@ -153,9 +153,10 @@ class StickerFragment : Fragment(), StickerClipContainer.Callback {
 
     fun addTabFragments() {
         // Page order is fixed: indexes 0 to 2 are local sticker pages and 3 to 6 are network
-        // pages. initPager maps tabs by this position.
+        // pages. initPager maps tabs by this position. Pages the system restored (under the
+        // pager's tags) are kept and get their listener again.
         for (i in 0..2) {
-            val fragment: StickerPagerFragment = StickerPagerFragment.newInstance(i)
+            val fragment: StickerPagerFragment = childFragmentManager.findFragmentByTag("android:switcher:" + R.id.vp + ":" + i) as StickerPagerFragment? ?: StickerPagerFragment.newInstance(i)
             fragment.setClickListener(
                     object : StickerPagerFragment.OnStickerListItemClickListener {
                         override fun onItemClick(bitmaps: MutableList<Bitmap>, isDirect: Boolean) {
@@ -169,7 +170,7 @@ class StickerFragment : Fragment(), StickerClipContainer.Callback {
             pageFragments.add(fragment)
         }
         for (i in 3..6) {
-            val netFragment: NetStickerPagerFragment = NetStickerPagerFragment.newInstance(i)
+            val netFragment: NetStickerPagerFragment = childFragmentManager.findFragmentByTag("android:switcher:" + R.id.vp + ":" + i) as NetStickerPagerFragment? ?: NetStickerPagerFragment.newInstance(i)
             netFragment.setClickListener(
                     object : NetStickerPagerFragment.OnStickerListItemClickListener {
                         override fun onItemClick(bitmaps: List<Bitmap>, isDirect: Boolean) {

@@ -33,11 +33,15 @@ public class StickerPagerFragment extends Fragment {
     private int category = 0;
 
     /**
-     * category is passed to selectGroup. The no-argument constructor leaves it at 0.
+     * category is passed to selectGroup. It is kept in the arguments, so a page the system
+     * recreates with the no-argument constructor reads it back in onCreate.
      */
     @SuppressLint("ValidFragment")
     public StickerPagerFragment(int category) {
         this.category = category;
+        Bundle arguments = new Bundle();
+        arguments.putInt("category", category);
+        setArguments(arguments);
     }
 
     public StickerPagerFragment() {
@@ -50,6 +54,9 @@ public class StickerPagerFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            category = getArguments().getInt("category");
+        }
     }
 
     @Override
