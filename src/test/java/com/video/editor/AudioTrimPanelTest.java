@@ -1,9 +1,12 @@
 package com.video.editor;
 
+import android.os.Looper;
+import android.os.Message;
 import android.widget.SeekBar;
 
 import com.video.editor.audio.AudioInfo;
 import com.video.editor.fragment.AudioManagerFragment;
+import com.video.editor.fragment.AudioTrimFragment;
 import com.video.editor.view.AudioTrimRangeBar;
 
 import org.junit.BeforeClass;
@@ -13,7 +16,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -58,11 +63,22 @@ public class AudioTrimPanelTest {
         Editor.idle(50);
     }
 
+    /** The trim panel's progress updates waiting on the main thread. */
+    private static int pendingUpdates(AudioTrimFragment trim) {
+        Object update = ReflectionHelpers.getField(trim, "progressUpdater");
+        int count = 0;
+        for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
+            count += m.getCallback() == update ? 1 : 0;
+        }
+        return count;
+    }
+
     @Test
     public void trimmingTo1And3SecondsPlaysThatPartFromTheTracksPlace() {
         AudioTrimRangeBar bar = openTrimPanel();
         drag(bar, 0, 1000);
         drag(bar, 5000, 3000);
+        assertEquals(1, pendingUpdates(editor.fragment(AudioTrimFragment.class)));
         activity.findViewById(R.id.iv_trim_confirm).performClick();
         assertEquals(1000, track.getStartTimeInURL());
         assertEquals(3000, track.getEndTimeInURL());
@@ -90,5 +106,19 @@ public class AudioTrimPanelTest {
         MusicPanelTest.touch(volume, 0.4f);
         assertTrue(volume.getProgress() > 30 && volume.getProgress() < 50);
         assertEquals(volume.getProgress() / 100f, track.getVolume(), 0.001f);
+
+        activity.findViewById(R.id.music_volume_icon).performClick();
+        assertEquals(0f, track.getVolume(), 0f);
+    }
+
+    @Test
+    public void leavingTheEditorWhileTrimmingStopsTheUpdatesAndReleasesTheTracksPlayer() {
+        openTrimPanel();
+        AudioTrimFragment trim = editor.fragment(AudioTrimFragment.class);
+        ActivityController<?> controller = ReflectionHelpers.getField(editor, "controller");
+        controller.pause().stop().destroy();
+        ReflectionHelpers.setField(editor, "controller", null);
+        assertEquals(0, pendingUpdates(trim));
+        assertTrue(ReflectionHelpers.getField(ReflectionHelpers.getField(track.getPlayer(), "player"), "playerReleased"));
     }
 }

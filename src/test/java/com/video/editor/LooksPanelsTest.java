@@ -1,6 +1,7 @@
 package com.video.editor;
 
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -11,6 +12,7 @@ import com.filter.more.filter.ImageTypeVideoFilter;
 import com.util.egl.GlFilterPeriod;
 import com.util.egl.VideoProcessConfig;
 import com.video.editor.adapter.RecyclerAdapter;
+import com.video.editor.fragment.FilterFragment;
 import com.video.editor.view.CustomPlayerControlView;
 import com.video.editor.view.MPlayerView;
 
@@ -138,6 +140,17 @@ public class LooksPanelsTest {
         Editor.idle();
         assertTrue(preview.getFilterList().getFilterPeriods().isEmpty());
         assertTrue(activity.getVideoProcessConfig().filterConfigList.isEmpty());
+    }
+
+    @Test
+    public void theFilterPanelsViewMadeAgainMarksTheChosenFilter() {
+        open();
+        editor.tapBar(R.string.looks_filter);
+        ((ViewGroup) editor.panelView(R.id.ll_container)).getChildAt(2).performClick();
+        Fragment panel = editor.fragment(FilterFragment.class);
+        activity.getSupportFragmentManager().beginTransaction().detach(panel).attach(panel).commitNow();
+        View chosen = ((ViewGroup) editor.panelView(R.id.ll_container)).getChildAt(2);
+        assertEquals(View.VISIBLE, chosen.findViewById(R.id.iv_beauty_circle).getVisibility());
     }
 
     @Test

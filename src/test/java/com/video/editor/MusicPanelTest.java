@@ -1,6 +1,7 @@
 package com.video.editor;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -19,9 +20,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 
 import host.MediaStoreProvider;
@@ -111,5 +114,18 @@ public class MusicPanelTest {
         touch(volume, 0.4f);
         assertTrue(volume.getProgress() > 30 && volume.getProgress() < 50);
         assertEquals(volume.getProgress() / 100f, activity.getPlayer().getVolume(), 0.001f);
+
+        activity.findViewById(R.id.video_volume_icon).performClick();
+        assertEquals(0f, activity.getPlayer().getVolume(), 0f);
+    }
+
+    @Test
+    public void aPickedFileWithNoSoundIsRefusedWithAMessage() throws Exception {
+        openMusicPanel(editor, song.getParentFile(), video);
+        File notes = MEDIA.newFile("notes.mp3");
+        Intent picked = new Intent().putStringArrayListExtra("audio_data_list", new ArrayList<>(Arrays.asList(notes.getPath(), "notes")));
+        editor.fragment(AudioManagerFragment.class).onActivityResult(2001, Activity.RESULT_OK, picked);
+        assertEquals("Url is invalid", ShadowToast.getTextOfLatestToast());
+        assertTrue(VideoEditActivity.Companion.getAudioInfos().isEmpty());
     }
 }

@@ -358,8 +358,10 @@ class AudioManagerFragment : Fragment(), View.OnClickListener, SeekBar.OnSeekBar
             }
             R.id.video_volume_icon -> if (videoVolumeSeekBar.progress != 0) {
                 videoVolumeSeekBar.progress = 0
+                (context as VideoEditActivity).setVoiceVolume(0)
             } else {
                 videoVolumeSeekBar.progress = 100
+                (context as VideoEditActivity).setVoiceVolume(100)
             }
         }
     }
@@ -495,8 +497,8 @@ class AudioManagerFragment : Fragment(), View.OnClickListener, SeekBar.OnSeekBar
     }
 
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-        // Only user drags change the activity's volume. The icon follows every change, including
-        // ones set in code.
+        // Only user drags change the activity's volume here (the icon's tap sets it itself). The
+        // icon follows every change, including ones set in code.
         if (fromUser) {
             (context as VideoEditActivity).setVoiceVolume(progress)
         }
@@ -524,8 +526,9 @@ class AudioManagerFragment : Fragment(), View.OnClickListener, SeekBar.OnSeekBar
                             addAudioFromIntent(data)
                             audioCount++
                         }
-                    } catch (e: IllegalArgumentException) {
-
+                    } catch (e: RuntimeException) {
+                        // A file that cannot be read (no data source, no duration) is not added.
+                        Toast.makeText(mContext, "Url is invalid", Toast.LENGTH_SHORT).show()
                     }
                 }
             }
@@ -539,8 +542,12 @@ class AudioManagerFragment : Fragment(), View.OnClickListener, SeekBar.OnSeekBar
         val audioPath = dataList[0]
         val audioTitle = dataList[1]
         val retriever = MediaMetadataRetriever()
-        retriever.setDataSource(audioPath)
-        val duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+        val duration = try {
+            retriever.setDataSource(audioPath)
+            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+        } finally {
+            retriever.release()
+        }
         val durationInt = duration.toInt()
         audioInfo.setPath(audioPath)
         audioInfo.setTitle(audioTitle)
@@ -640,7 +647,8 @@ class AudioManagerFragment : Fragment(), View.OnClickListener, SeekBar.OnSeekBar
     override fun onDestroy() {
         super.onDestroy()
         audioProgressRvAdapter.recycleBitmaps()
-        // Clears the shared list so entries do not outlive this fragment.
+        // Releases the tracks' players and clears the shared list so entries do not outlive this fragment.
+        audioInfoList.forEach { it.getPlayer()?.release() }
         audioInfoList.clear()
     }
 

@@ -264,12 +264,13 @@ public class AudioTrimFragment extends Fragment implements SeekBar.OnSeekBarChan
             @Override
             public void onClick(View v) {
                 // Toggles between mute and full volume. setProgress calls onProgressChanged with
-                // fromUser false, so only the icon follows this.
+                // fromUser false, so the new volume is then applied as a user's change.
                 if (volumeSeekBar.getProgress() != 0) {
                     volumeSeekBar.setProgress(0);
                 } else {
                     volumeSeekBar.setProgress(100);
                 }
+                onProgressChanged(volumeSeekBar, volumeSeekBar.getProgress(), true);
             }
         });
 
@@ -435,6 +436,8 @@ public class AudioTrimFragment extends Fragment implements SeekBar.OnSeekBarChan
             trimRangeBar.setPlayPosition((int) (audioInfo.getPlayer().getCurrentPosition() + audioInfo.getStartTimeInURL()));
         }
         if (progressRunning) {
+            // One pending update at a time, whoever restarts the loop.
+            progressHandler.removeCallbacks(progressUpdater);
             progressHandler.postDelayed(progressUpdater, 10);
         }
     }
@@ -445,6 +448,7 @@ public class AudioTrimFragment extends Fragment implements SeekBar.OnSeekBarChan
         super.onDestroy();
         // Requires onActivityCreated to have run, because the adapter is created there.
         trimAdapter.recycleBitmaps();
+        progressHandler.removeCallbacks(progressUpdater);
 
     }
 

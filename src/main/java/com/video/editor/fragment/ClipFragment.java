@@ -209,6 +209,11 @@ public class ClipFragment extends Fragment implements ClipContainer.Callback, Cu
 
         String path = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "DCIM"
                 + File.separator + "CoolVideoEditor" + File.separator + "tempPics";
+        // An earlier extractor stops, and its frames not yet shown are dropped.
+        if (frameExtractor != null) {
+            frameExtractor.interrupt();
+        }
+        mainHandler.removeCallbacksAndMessages(null);
         try {
             // The extractor reads the bean from the activity list at the current index. That can
             // differ from videoBean if the index changed after loadVideoBean.
@@ -307,6 +312,10 @@ public class ClipFragment extends Fragment implements ClipContainer.Callback, Cu
         splitRangeBar.setDuration(videoBean.getTrimmedDuration());
         splitRangeBar.setCurrentVideoBean(videoBean);
         int itemWidth = (screenWidth - DisplayUtil.dipToPx(80)) / 8 + 1;
+        if (frameExtractor != null) {
+            frameExtractor.interrupt();
+        }
+        mainHandler.removeCallbacksAndMessages(null);
         frameExtractor = new ExtractFrameThreadForTrim(getContext(), 50, 50,
                 mainHandler, (VideoBean) VideoEditActivity.Companion.getVideoBeans().get(VideoBean.currentIndex), "", 0,
                 8, itemWidth, 1);

@@ -136,6 +136,8 @@ class FilterFragment : Fragment() {
                 findViewById<ImageView>(R.id.iv_beauty_circle).visibility = View.VISIBLE
                 val option = tag as BottomDialogFragment.Option
                 val index = option.index
+                // Kept for a view made again, which marks the selection.
+                this@FilterFragment.selection = index
                 saveInt(this.context, "filter_selection", index)
                 val ll_container = requireView().findViewById<LinearLayout>(R.id.ll_container)
                 for (i in 0 until ll_container.childCount) {

@@ -108,6 +108,9 @@ class FxFragment : Fragment(), FxColorIndicatorBar.IFxIndicatorBarListener {
 
     private fun extractThumbs() {
         Log.d(logTag, "initThumbs:")
+        // An earlier extraction stops, and its frames not yet shown are dropped.
+        if (this::mExtractCertainNumFrameThread.isInitialized) mExtractCertainNumFrameThread.interrupt()
+        uiHandler.removeCallbacksAndMessages(null)
         // Clearing first stops thumbnails from earlier shows from piling up in the adapter.
         mIndicatorRvAdapter.clear()
         indicatorBar?.duration = VideoBean.duration
@@ -220,6 +223,8 @@ class FxFragment : Fragment(), FxColorIndicatorBar.IFxIndicatorBarListener {
         // This throws UninitializedPropertyAccessException if onActivityCreated never created the
         // adapter.
         mIndicatorRvAdapter.release()
+        if (this::mExtractCertainNumFrameThread.isInitialized) mExtractCertainNumFrameThread.interrupt()
+        uiHandler.removeCallbacksAndMessages(null)
     }
 
     override fun onDestroyView() {

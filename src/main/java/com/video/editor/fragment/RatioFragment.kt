@@ -70,7 +70,8 @@ class RatioFragment : Fragment(), View.OnClickListener {
             // The clip index is shared static state and can point outside the list. In that case
             // the highlight and stored ratio are left as they were.
             if (CustomPlayerControlView.mCurrentVideoIndex >=0 && CustomPlayerControlView.mCurrentVideoIndex < VideoEditActivity.videoBeanList.size) {
-                var videoRatio = VideoEditActivity.videoBeanList[CustomPlayerControlView.mCurrentVideoIndex].videoRatio
+                // A clip kept in its own ratio ("original") is at its original ratio.
+                var videoRatio = VideoEditActivity.videoBeanList[CustomPlayerControlView.mCurrentVideoIndex].let { if (it.ratioName == "original") it.originalRatio else it.videoRatio }
                 var originalRatio = VideoEditActivity.videoBeanList[CustomPlayerControlView.mCurrentVideoIndex].originalRatio
                 selectRatioItem(videoRatio,originalRatio)
             }
@@ -164,7 +165,7 @@ class RatioFragment : Fragment(), View.OnClickListener {
 
     }
     /**
-     * Highlights the icon matching originalRatio using exact Float equality. A ratio other than
+     * Highlights the icon matching videoRatio using exact Float equality. A ratio other than
      * the four constants leaves every ratio icon unselected and keeps the previous ratioValue and
      * ratioName.
      */
@@ -175,23 +176,24 @@ class RatioFragment : Fragment(), View.OnClickListener {
         if(originalRatio == videoRatio && VideoEditActivity.videoBeanList.size == 1){
             resetRatioImages()
             ratioValue = originalRatio
+            ratioName = "original"
             view!!.findViewById<ImageView>(R.id.img_original).setImageResource(R.drawable.ratio_original_selected)
-        }else if (originalRatio == 1.0f) {
+        }else if (videoRatio == 1.0f) {
             resetRatioImages();
             view!!.findViewById<ImageView>(R.id.img_1_1).setImageResource(R.drawable.ratio_1_1_selected)
             ratioValue = 1.0f
             ratioName = "1:1"
-        } else if (originalRatio == 0.8f) {
+        } else if (videoRatio == 0.8f) {
             resetRatioImages();
             view!!.findViewById<ImageView>(R.id.img_4_5).setImageResource(R.drawable.ratio_4_5_selected)
             ratioValue = 0.8f
             ratioName ="4:5"
-        } else if (originalRatio == 1.7777778f) {
+        } else if (videoRatio == 1.7777778f) {
             resetRatioImages();
             view!!.findViewById<ImageView>(R.id.img_16_9).setImageResource(R.drawable.ratio_16_9_selected)
             ratioValue = 1.7777778f
             ratioName = "16:9"
-        } else if (originalRatio== 0.5625f) {
+        } else if (videoRatio== 0.5625f) {
             resetRatioImages()
             view!!.findViewById<ImageView>(R.id.img_9_16).setImageResource(R.drawable.ratio_9_16_selected)
             ratioValue =0.5625f

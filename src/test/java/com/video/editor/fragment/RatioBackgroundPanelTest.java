@@ -67,6 +67,21 @@ public class RatioBackgroundPanelTest {
     }
 
     @Test
+    public void theReopenedPanelKeepsTheClipsRatio() {
+        editor.tapBar(R.string.ratio_panel);
+        activity.findViewById(R.id.iv_ratio_confirm).performClick();
+        assertEquals("original", activity.getVideoSaveRatioName());
+
+        editor.tapBar(R.string.ratio_panel);
+        activity.findViewById(R.id.fl_1_1).performClick();
+        activity.findViewById(R.id.iv_ratio_confirm).performClick();
+        editor.tapBar(R.string.ratio_panel);
+        activity.findViewById(R.id.iv_ratio_confirm).performClick();
+        assertEquals("1:1", activity.getVideoSaveRatioName());
+        assertEquals(1f, activity.getVideoRatio(), 0f);
+    }
+
+    @Test
     public void aColourTapSetsThatColourBehindThePreview() {
         editor.tapBar(R.string.background_panel);
         RecyclerView colours = activity.findViewById(R.id.list_color);
