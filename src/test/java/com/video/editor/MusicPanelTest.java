@@ -2,12 +2,15 @@ package com.video.editor;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 
 import com.video.editor.audio.AudioInfo;
 import com.video.editor.auidopicker.AudioPickerActivity;
+import com.video.editor.util.DisplayUtil;
+import com.video.editor.view.AudioHandleView;
 import com.video.editor.fragment.AudioManagerFragment;
 import com.video.editor.view.AudioManagerProgressView;
 import com.video.editor.view.CustomPlayerControlView;
@@ -126,6 +129,33 @@ public class MusicPanelTest {
         Intent picked = new Intent().putStringArrayListExtra("audio_data_list", new ArrayList<>(Arrays.asList(notes.getPath(), "notes")));
         editor.fragment(AudioManagerFragment.class).onActivityResult(2001, Activity.RESULT_OK, picked);
         assertEquals("Url is invalid", ShadowToast.getTextOfLatestToast());
+        assertTrue(VideoEditActivity.Companion.getAudioInfos().isEmpty());
+    }
+
+    @Test
+    public void tapsOnOverlappingTracksStepThroughThemAndTracksPastANewEndAllGo() {
+        VideoEditActivity activity = openMusicPanel(editor, song.getParentFile(), video);
+        AudioInfo first = addTrackAt(editor, 1000);
+        AudioInfo second = addTrackAt(editor, 1000);
+        addTrackAt(editor, 1000);
+        AudioManagerProgressView timeline = activity.findViewById(R.id.rv_audio_container);
+        for (AudioHandleView bubble : timeline.bubbleHandleList) {
+            assertEquals(bubble.getBackColor(), ((GradientDrawable) bubble.getBackground()).getColor().getDefaultColor());
+        }
+        // the third is on top; each tap on the three hands the next one down the top
+        for (AudioInfo next : new AudioInfo[]{second, first}) {
+            Editor.idle();
+            float x = timeline.bubbleHandleList.get(2).getLeft() + DisplayUtil.dipToPx(10);
+            Editor.drag(timeline, DisplayUtil.dipToPx(45), x, x);
+            AudioHandleView top = timeline.bubbleHandleList.get(2);
+            assertTrue(top.isInControl());
+            assertSame(next, top.getAudioInfo());
+        }
+
+        // the video now ends before the tracks start
+        timeline.setRangeWidth(DisplayUtil.dipToPx(10));
+        timeline.removeOutOfRangeBubbles();
+        assertTrue(timeline.bubbleHandleList.isEmpty());
         assertTrue(VideoEditActivity.Companion.getAudioInfos().isEmpty());
     }
 }

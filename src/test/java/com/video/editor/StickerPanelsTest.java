@@ -172,6 +172,50 @@ public class StickerPanelsTest {
         assertEquals(2000, VideoEditActivity.Companion.getStickerFilterInfos().get(0).endTimeMs);
     }
 
+    /** The picker's sticker A01 added count times at the playhead, confirmed; the sticker timeline. */
+    private ProgressRecyclerView addStickers(VideoEditActivity activity, int count) {
+        for (int i = 0; i < count; i++) {
+            editor.fragment(StickerFragment.class).deliverBitmaps(Collections.singletonList(StickerListAdapter.loadBitmap(activity, "sticker/A/A01.png")), false);
+        }
+        activity.findViewById(R.id.iv_sticker_confirm).performClick();
+        Editor.idle(400);
+        return activity.findViewById(R.id.rv_sticker_trim);
+    }
+
+    @Test
+    public void tapsOnOverlappingStickersStepThroughThem() {
+        VideoEditActivity activity = openPicker();
+        ProgressRecyclerView timeline = addStickers(activity, 3);
+        // the third is on top; each tap hands the next one down the top
+        for (int next : new int[]{1, 0}) {
+            float x = timeline.bubbleHandles.get(2).getLeft() + DisplayUtil.dipToPx(10);
+            drag(timeline, x, DisplayUtil.dipToPx(45), 0);
+            assertTrue(timeline.bubbleHandles.get(2).isInControl());
+            assertSame(activity.getStickerViews().get(next), timeline.bubbleHandles.get(2).getBaseImageView());
+        }
+    }
+
+    @Test
+    public void onlyALongPressOrAShownHandleMovesThePanel() {
+        VideoEditActivity activity = openPicker();
+        ProgressRecyclerView timeline = addStickers(activity, 1);
+        BaseImageView sticker = activity.getStickerViews().get(0);
+        float y = DisplayUtil.dipToPx(80);
+        float middle = (timeline.getScrollPanelLeft() + timeline.getScrollPanelRight()) / 2f;
+        int start = sticker.startTime;
+        drag(timeline, middle, y, 0);
+        Editor.idle(500);
+        drag(timeline, middle, y, DisplayUtil.dipToPx(20));
+        assertEquals(start, sticker.startTime);
+
+        // a tap on the left handle, then the sticker deleted: its panel hides
+        int left = timeline.getScrollPanelLeft();
+        drag(timeline, left - DisplayUtil.dipToPx(8), y, 0);
+        activity.removeSticker(sticker);
+        drag(timeline, left - DisplayUtil.dipToPx(8), y, DisplayUtil.dipToPx(20));
+        assertEquals(left, timeline.getScrollPanelLeft());
+    }
+
     @Test
     public void afterARotationThePickersPagesKeepTheirStickers() {
         new File(NetStickerPagerFragment.unzipDir, "dyn2").mkdirs();

@@ -8,6 +8,8 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 
 import com.filter.more.bean.StickerFilterInfoBean;
+import com.sun.net.httpserver.HttpServer;
+import com.video.editor.util.HttpUtil;
 import com.video.editor.util.TypefaceResourceUtils;
 import com.video.editor.view.BubbleTextView;
 import com.video.editor.view.CustomPlayerControlView;
@@ -23,10 +25,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 import host.ContentServer;
+import okhttp3.OkHttpClient;
 import testutil.Editor;
 import testutil.MediaFiles;
 
@@ -174,6 +180,28 @@ public class TextPanelsTest {
         Editor.waitFor(10, () -> font.getPath().equals(sticker.getFontPath()));
         assertEquals(font.getPath(), sticker.getFontPath());
         assertEquals(new File("stubs/host/content/posterMake/fonts/brookes8.ttf").length(), font.length());
+    }
+
+    @Test
+    public void anErrorPageInPlaceOfTheFontListIsNotKeptAsTheList() throws Exception {
+        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        failing.createContext("/", exchange -> {
+            byte[] page = "<html>busy</html>".getBytes();
+            exchange.sendResponseHeaders(503, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        failing.start();
+        System.setProperty(HttpUtil.SERVER_PROPERTY, "http://127.0.0.1:" + failing.getAddress().getPort());
+        try {
+            VideoEditActivity activity = openTool(R.string.editor_sticker);
+            activity.findViewById(R.id.rl_addtext).performClick();
+            OkHttpClient client = ReflectionHelpers.getStaticField(HttpUtil.class, "client");
+            Editor.waitFor(0, () -> client.dispatcher().runningCallsCount() == 0);
+            assertFalse(new File(TypefaceResourceUtils.getFontDirectory(activity), "fontJson.json").exists());
+        } finally {
+            failing.stop(0);
+        }
     }
 
     @Test

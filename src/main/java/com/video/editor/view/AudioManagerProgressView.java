@@ -158,6 +158,8 @@ public class AudioManagerProgressView extends RecyclerView {
                     inScrollPanelRect = scrollPanelHitRect.contains((int) downX, (int) downY);
                     inLeftHandleRect = leftHandleHitRect.contains((int) downX, (int) downY);
                     inRightHandleRect = rightHandleHitRect.contains((int) downX, (int) downY);
+                } else {
+                    inScrollPanelRect = inLeftHandleRect = inRightHandleRect = false;
                 }
                 findTouchedBubble();
                 // Snapshot for moveScrollPanel, which offsets from these values rather than from
@@ -317,68 +319,68 @@ public class AudioManagerProgressView extends RecyclerView {
             AudioHandleView bubbleHandleView = bubbleHandleList.get(i);
             bubbleHandleView.setInRect(false);
             bubbleHitRect = new Rect();
-            bubbleHitRect.set(bubbleHandleView.getLeft(), 0, bubbleHandleView.getLeft() + bubbleHandleView.getMeasuredWidth(), bubbleHandleView.getMeasuredHeight());
-            if (bubbleHitRect.contains((int) event.getX(), (int) getY())) {
+            bubbleHitRect.set(bubbleHandleView.getLeft(), bubbleHandleView.getBubbleTop(), bubbleHandleView.getLeft() + bubbleHandleView.getMeasuredWidth(), bubbleHandleView.getBubbleTop() + bubbleHandleView.getMeasuredHeight());
+            if (bubbleHitRect.contains((int) event.getX(), (int) event.getY())) {
                 // A bubble is picked only when both the down and the up points fall inside it.
                 if (bubbleHitRect.contains((int) downX, (int) downY)) {
                     selectedBubbleStack.push(bubbleHandleView);
-                    // With overlapping bubbles, a tap on the one already in control sends it to
-                    // the back at index 0 and hands control to the one pushed before it. Repeated
-                    // taps therefore cycle through the stack.
-                    if (selectedBubbleStack.size() > 1) {
-                        if (selectedBubbleStack.peek().isInControl()) {
-                            AudioHandleView topBubbleHandleView = selectedBubbleStack.pop();
-                            topBubbleHandleView.setInControl(false);
-                            bubbleHandleList.remove(topBubbleHandleView);
-                            bubbleHandleList.add(0, topBubbleHandleView);
-                            AudioHandleView lastBubbleHandleView = selectedBubbleStack.peek();
-                            clearBubbleControl();
-                            lastBubbleHandleView.setInControl(true);
-                            lastBubbleHandleView.setInRect(false);
-                            bubbleHandleList.remove(lastBubbleHandleView);
-                            // Moving it to the end draws the controlled bubble on top and lets
-                            // findTouchedBubble hit it first.
-                            bubbleHandleList.add(lastBubbleHandleView);
-                            currentBubble = lastBubbleHandleView;
-                            scrollPanelLeft = lastBubbleHandleView.getScrollLeft();
-                            scrollPanelRight = lastBubbleHandleView.getScrollRight();
-                            layoutSlider = true;
-                            listener.onBubbleSelected(currentBubble);
-
-                        } else {
-                            AudioHandleView topBubbleHandleView = selectedBubbleStack.pop();
-                            clearBubbleControl();
-                            topBubbleHandleView.setInControl(true);
-                            topBubbleHandleView.setInRect(false);
-                            currentBubble = topBubbleHandleView;
-
-                            scrollPanelLeft = topBubbleHandleView.getScrollLeft();
-                            scrollPanelRight = topBubbleHandleView.getScrollRight();
-
-                            bubbleHandleList.remove(topBubbleHandleView);
-                            bubbleHandleList.add(topBubbleHandleView);
-                            layoutSlider = true;
-                            listener.onBubbleSelected(currentBubble);
-                        }
-                    } else if (selectedBubbleStack.size() == 1) {
-                        AudioHandleView topBubbleHandleView = selectedBubbleStack.pop();
-                        clearBubbleControl();
-                        topBubbleHandleView.setInControl(true);
-                        topBubbleHandleView.setInRect(false);
-                        currentBubble = topBubbleHandleView;
-
-                        scrollPanelLeft = topBubbleHandleView.getScrollLeft();
-                        scrollPanelRight = topBubbleHandleView.getScrollRight();
-
-                        bubbleHandleList.remove(topBubbleHandleView);
-                        bubbleHandleList.add(topBubbleHandleView);
-                        layoutSlider = true;
-                        listener.onBubbleSelected(currentBubble);
-                    }
-
                 }
             }
         }
+        // With overlapping bubbles, a tap on the one already in control sends it to
+        // the back at index 0 and hands control to the one pushed before it. Repeated
+        // taps therefore cycle through the stack.
+        if (selectedBubbleStack.size() > 1) {
+            if (selectedBubbleStack.peek().isInControl()) {
+                AudioHandleView topBubbleHandleView = selectedBubbleStack.pop();
+                topBubbleHandleView.setInControl(false);
+                bubbleHandleList.remove(topBubbleHandleView);
+                bubbleHandleList.add(0, topBubbleHandleView);
+                AudioHandleView lastBubbleHandleView = selectedBubbleStack.peek();
+                clearBubbleControl();
+                lastBubbleHandleView.setInControl(true);
+                lastBubbleHandleView.setInRect(false);
+                bubbleHandleList.remove(lastBubbleHandleView);
+                // Moving it to the end draws the controlled bubble on top and lets
+                // findTouchedBubble hit it first.
+                bubbleHandleList.add(lastBubbleHandleView);
+                currentBubble = lastBubbleHandleView;
+                scrollPanelLeft = lastBubbleHandleView.getScrollLeft();
+                scrollPanelRight = lastBubbleHandleView.getScrollRight();
+                layoutSlider = true;
+                listener.onBubbleSelected(currentBubble);
+
+            } else {
+                AudioHandleView topBubbleHandleView = selectedBubbleStack.pop();
+                clearBubbleControl();
+                topBubbleHandleView.setInControl(true);
+                topBubbleHandleView.setInRect(false);
+                currentBubble = topBubbleHandleView;
+
+                scrollPanelLeft = topBubbleHandleView.getScrollLeft();
+                scrollPanelRight = topBubbleHandleView.getScrollRight();
+
+                bubbleHandleList.remove(topBubbleHandleView);
+                bubbleHandleList.add(topBubbleHandleView);
+                layoutSlider = true;
+                listener.onBubbleSelected(currentBubble);
+            }
+        } else if (selectedBubbleStack.size() == 1) {
+            AudioHandleView topBubbleHandleView = selectedBubbleStack.pop();
+            clearBubbleControl();
+            topBubbleHandleView.setInControl(true);
+            topBubbleHandleView.setInRect(false);
+            currentBubble = topBubbleHandleView;
+
+            scrollPanelLeft = topBubbleHandleView.getScrollLeft();
+            scrollPanelRight = topBubbleHandleView.getScrollRight();
+
+            bubbleHandleList.remove(topBubbleHandleView);
+            bubbleHandleList.add(topBubbleHandleView);
+            layoutSlider = true;
+            listener.onBubbleSelected(currentBubble);
+        }
+
         refreshBubbleStyles();
     }
 
@@ -861,7 +863,7 @@ public class AudioManagerProgressView extends RecyclerView {
         mBubbleHandleView.setScrollLeft(timeToPx(info.getStartTime()));
         mBubbleHandleView.setScrollRight(timeToPx(info.getEndTime()));
         mBubbleHandleView.initView();
-        GradientDrawable gradientDrawable = (GradientDrawable) this.getResources().getDrawable(R.drawable.container_fastscroll_popup_bg);
+        GradientDrawable gradientDrawable = (GradientDrawable) this.getResources().getDrawable(R.drawable.container_fastscroll_popup_bg).mutate();
         // Colors cycle through colorList. initViews, through initBubbleColors, must run before the
         // first addBubble, or get fails on the empty list.
         int backColor = ColorUtils.string2Int(colorList.get(colorIndex));
@@ -883,7 +885,8 @@ public class AudioManagerProgressView extends RecyclerView {
     }
 
     public void removeOutOfRangeBubbles() {
-        for (int i = 0; i < bubbleHandleList.size(); i++) {
+        // Walked from the end, since the listener removes the bubble from the list.
+        for (int i = bubbleHandleList.size() - 1; i >= 0; i--) {
             AudioHandleView audioHandleView = bubbleHandleList.get(i);
             // A bubble counts as out of range once its start lies past the timeline end; the
             // listener is called once for each such bubble.

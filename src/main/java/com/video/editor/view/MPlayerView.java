@@ -627,12 +627,19 @@ public class MPlayerView extends FrameLayout implements MediaPlayer.OnPreparedLi
     /**
      * Clearing running ends pollFrames after its current iteration. The player is nulled, so play,
      * pause, mute and setVoice fail after this. If the texture never became available,
-     * renderThread is null and the resulting exception is caught and logged.
+     * renderThread is null and the resulting exception is caught and logged. The surfaces are freed
+     * only once the render thread has ended, since it draws with them.
      */
     public void release() {
+        running = false;
+        try{
+            renderThread.interrupt();
+            renderThread.join();
+        }catch (Exception e){
+            Log.d("GlPlayer", "Exception e = " + e);
+        }
         if (previewSurface != null)
             previewSurface.release();
-        running = false;
 
         if (player != null) {
             player.release();
@@ -645,12 +652,6 @@ public class MPlayerView extends FrameLayout implements MediaPlayer.OnPreparedLi
         }
         if (encoderSurface != null)
             encoderSurface.release();
-
-        try{
-            renderThread.interrupt();
-        }catch (Exception e){
-            Log.d("GlPlayer", "Exception e = " + e);
-        }
     }
 
     /**
@@ -1192,12 +1193,20 @@ public class MPlayerView extends FrameLayout implements MediaPlayer.OnPreparedLi
             mRetriever.setDataSource(uri);
         }catch(Exception e){
             Log.e("MediaMetadataRetriever","getVideoRotation error");
+            try{
+                mRetriever.release();
+            }catch(Exception ignored){
+            }
             return 0;
         }
 
         int actualRotation = 0;
 
         String rotation = mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+        try{
+            mRetriever.release();
+        }catch(Exception ignored){
+        }
         if(rotation == "null"){
             return 0;
         }else if(rotation == null){

@@ -149,6 +149,7 @@ public class PopBubbleEditView implements View.OnClickListener, FontListAdapter.
                     fontUrls, fontNames, 0);
         }
         fontList.setAdapter(fontAdapter);
+        fontList.clearOnScrollListeners();
         fontList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -322,10 +323,18 @@ public class PopBubbleEditView implements View.OnClickListener, FontListAdapter.
                 @Override
                 public void onFailure(Call call, IOException e) {
                     Log.d(logTag, "onResponse: onFailure = ");
+                    if (!cfgUrl.equals(backupConfigUrl)) {
+                        loadFontConfig(backupConfigUrl);
+                    }
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    if (!response.isSuccessful()) {
+                        response.close();
+                        onFailure(call, new IOException("HTTP " + response.code()));
+                        return;
+                    }
                     String responseText = response.body().string();
                     try {
                         writeFile(responseText, TypefaceResourceUtils.getFontDirectory(context),"fontJson.json");
@@ -333,30 +342,36 @@ public class PopBubbleEditView implements View.OnClickListener, FontListAdapter.
                         e.printStackTrace();
                     }
                     Log.d(logTag, "onResponse: responseText = " + responseText);
-                    fontUrls.clear();
-                    fontNames.clear();
-                    fontPreviews.clear();
-                    if (!TextUtils.isEmpty(responseText)) {        //Determine if the string is empty
-                        //Parse json category and encapsulate in netfonts
-                        netFonts = NetFontThumbnailLoader.parseNetFonts(responseText);
-                        if (netFonts != null && netFonts.size() != 0) {
-                            for (int i = 0; i < netFonts.size(); i++) {
-                                try {         //捕获字符串无法匹配时可能产生的异常
-                                    fontUrls.add(netFonts.get(i).url);
-                                    fontNames.add(netFonts.get(i).name);
-                                    fontPreviews.add(netFonts.get(i).previewUrl);
-                                } catch (NullPointerException e) {
-                                    e.printStackTrace();
-                                } catch (Exception e) {
-                                    e.printStackTrace();
+                    // the lists are read on the main thread, so they are refilled there
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            fontUrls.clear();
+                            fontNames.clear();
+                            fontPreviews.clear();
+                            if (!TextUtils.isEmpty(responseText)) {        //Determine if the string is empty
+                                //Parse json category and encapsulate in netfonts
+                                netFonts = NetFontThumbnailLoader.parseNetFonts(responseText);
+                                if (netFonts != null && netFonts.size() != 0) {
+                                    for (int i = 0; i < netFonts.size(); i++) {
+                                        try {         //捕获字符串无法匹配时可能产生的异常
+                                            fontUrls.add(netFonts.get(i).url);
+                                            fontNames.add(netFonts.get(i).name);
+                                            fontPreviews.add(netFonts.get(i).previewUrl);
+                                        } catch (NullPointerException e) {
+                                            e.printStackTrace();
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
                                 }
                             }
+                            // Initialize the font list ui
+                            Message msg = messageHandler.obtainMessage();
+                            msg.what = MSG_INIT_FONT_RESOURCE;
+                            messageHandler.sendMessage(msg);
                         }
-                    }
-                    // Initialize the font list ui
-                    Message msg = messageHandler.obtainMessage();
-                    msg.what = MSG_INIT_FONT_RESOURCE;
-                    messageHandler.sendMessage(msg);
+                    });
                 }
             });
         }

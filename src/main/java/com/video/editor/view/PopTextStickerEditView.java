@@ -126,6 +126,7 @@ public class PopTextStickerEditView implements View.OnClickListener, FontListAda
             fontListAdapter = new FontListAdapter(context, this, getFontPage(0, pageSize), fontNames, fontLabels, 0);
         }
         fontRecyclerView.setAdapter(fontListAdapter);
+        fontRecyclerView.clearOnScrollListeners();
         fontRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             public void onScrollStateChanged(RecyclerView paramRecyclerView, int paramInt) {
                 super.onScrollStateChanged(paramRecyclerView, paramInt);
@@ -329,9 +330,17 @@ public class PopTextStickerEditView implements View.OnClickListener, FontListAda
                         @Override
                         public void onFailure(Call call, IOException e) {
                             Log.d(logTag, "onResponse: onFailure = " );
+                            if (!cfgUrl.equals(backupConfigUrl)) {
+                                loadFonts(backupConfigUrl);
+                            }
                         }
                         @Override
                         public void onResponse(Call call,  Response response) throws IOException {
+                            if (!response.isSuccessful()) {
+                                response.close();
+                                onFailure(call, new IOException("HTTP " + response.code()));
+                                return;
+                            }
                             String responseText = response.body().string();
                             try {
                                 writeStringToFile(responseText, TypefaceResourceUtils.getFontDirectory(context), "fontJson.json");
@@ -339,31 +348,36 @@ public class PopTextStickerEditView implements View.OnClickListener, FontListAda
                                 e.printStackTrace();
                             }
                             Log.d(logTag, "onResponse: responseText = " + responseText);
-                            fontPaths.clear();
-                            fontNames.clear();
-                            fontLabels.clear();
-                            if (!TextUtils.isEmpty(responseText)) {
-                                List<NetFont> fontCfgList = NetFontThumbnailLoader.parseNetFonts(responseText);
-                                if (fontCfgList != null && fontCfgList.size() != 0) {
-                                    for (int t = 0; t < fontCfgList.size(); t++) {
+                            // the lists are read on the main thread, so they are refilled there
+                            mainHandler.post(new Runnable() {
+                                public void run() {
+                                    fontPaths.clear();
+                                    fontNames.clear();
+                                    fontLabels.clear();
+                                    if (!TextUtils.isEmpty(responseText)) {
+                                        List<NetFont> fontCfgList = NetFontThumbnailLoader.parseNetFonts(responseText);
+                                        if (fontCfgList != null && fontCfgList.size() != 0) {
+                                            for (int t = 0; t < fontCfgList.size(); t++) {
 
-                                        try {
-                                            fontPaths.add(fontCfgList.get(t).previewUrl);
-                                            fontNames.add(fontCfgList.get(t).url);
-                                            fontLabels.add(fontCfgList.get(t).name);
-                                        } catch (NullPointerException e) {
-                                            e.printStackTrace();
-                                        } catch (Exception e) {
-                                            e.printStackTrace();
+                                                try {
+                                                    fontPaths.add(fontCfgList.get(t).previewUrl);
+                                                    fontNames.add(fontCfgList.get(t).url);
+                                                    fontLabels.add(fontCfgList.get(t).name);
+                                                } catch (NullPointerException e) {
+                                                    e.printStackTrace();
+                                                } catch (Exception e) {
+                                                    e.printStackTrace();
+                                                }
+                                            }
                                         }
                                     }
-                                }
-                            }
 
-                            //往主线程发送消息，刷新字体列表显示
-                            Message msg = messageHandler.obtainMessage();
-                            msg.what = 1;
-                            messageHandler.sendMessage(msg);
+                                    //往主线程发送消息，刷新字体列表显示
+                                    Message msg = messageHandler.obtainMessage();
+                                    msg.what = 1;
+                                    messageHandler.sendMessage(msg);
+                                }
+                            });
                         }
                     });
         }

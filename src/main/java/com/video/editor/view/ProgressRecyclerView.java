@@ -220,12 +220,14 @@ public class ProgressRecyclerView extends RecyclerView {
 
                 downX = e.getX();
                 downY = e.getY();
-                // Hit flags are refreshed only while the slider is shown. The hit rects come from
-                // the last onLayout.
+                // Hit flags are set only while the slider is shown, and cleared while it is hidden.
+                // The hit rects come from the last onLayout.
                 if (sliderVisible) {
                     inScrollPanelRect = panelHitRect.contains((int) downX, (int) downY);
                     inLeftHandleRect = leftHandleHitRect.contains((int) downX, (int) downY);
                     inRightHandleRect = rightHandleHitRect.contains((int) downX, (int) downY);
+                } else {
+                    inScrollPanelRect = inLeftHandleRect = inRightHandleRect = false;
                 }
 
                 findTouchedBubble();
@@ -235,7 +237,7 @@ public class ProgressRecyclerView extends RecyclerView {
                 scrollRightAtDown = scrollPanelRight;
                 panelWidthAtDown = scrollPanel.getMeasuredWidth();
                 // A long press registers 400 ms after the press, unless the finger moves more than
-                // 7 dp sideways first.
+                // 7 dp sideways first or lifts.
                 if (inScrollPanelRect) {
                     this.longPressHandler.removeMessages(2);
                     this.longPressHandler.sendEmptyMessageDelayed(2, 400);
@@ -293,8 +295,8 @@ public class ProgressRecyclerView extends RecyclerView {
                 removeCallbacks(scrollRightRunnable);
                 Log.d(logTag, "onTouchEvent: up ");
 
+                longPressHandler.removeMessages(2);
                 if (isLongPress) {
-                    longPressHandler.removeMessages(2);
                     isLongPress = false;
                 }
                 // A press and release less than 3 dp apart horizontally counts as a tap.
@@ -339,9 +341,8 @@ public class ProgressRecyclerView extends RecyclerView {
     }
 
     /**
-     * Selects the bubble under a tap. Here the hit box runs from 0 to the bubble's measured
-     * height, not from its bubble top. The selected bubble moves to the end of the list, so it is
-     * drawn last and found first by findTouchedBubble. A listener must be set, because
+     * Selects the bubble under a tap; the hit box is the bubble as laid out. The selected bubble
+     * moves to the end of the list, so it is drawn last and found first by findTouchedBubble. A listener must be set, because
      * onBubbleSelected is called without a null check.
      */
     private void handleBubbleClick(MotionEvent e) {
@@ -350,61 +351,61 @@ public class ProgressRecyclerView extends RecyclerView {
             BubbleHandleView bubbleHandleView = bubbleHandles.get(i);
 
             bubbleHandleView.setInRect(false);
-            tempRect.top = 0;
+            tempRect.top = bubbleHandleView.getBubbleTop();
             tempRect.left = bubbleHandleView.getLeft();
-            tempRect.bottom = bubbleHandleView.getMeasuredHeight();
+            tempRect.bottom = bubbleHandleView.getMeasuredHeight() + bubbleHandleView.getBubbleTop();
             tempRect.right = bubbleHandleView.getLeft() + bubbleHandleView.getMeasuredWidth();
-            if (tempRect.contains((int) e.getX(), (int) getY())
+            if (tempRect.contains((int) e.getX(), (int) e.getY())
                     && tempRect.contains((int) downX, (int) downY)) {
                 bubbleStack.push(bubbleHandleView);
-                // With several bubbles under the tap, tapping the one already in control sends it
-                // to index 0, where it is drawn first, below the others. Control then passes to
-                // the bubble hit before it, so repeated taps step through the overlapping bubbles.
-                if (bubbleStack.size() > 1) {
-                    if (bubbleStack.peek().isInControl()) {
-                        BubbleHandleView outBubble = bubbleStack.pop();
-                        outBubble.setInControl(false);
-                        bubbleHandles.remove(outBubble);
-                        bubbleHandles.add(0, outBubble);
-                        BubbleHandleView cBubble = bubbleStack.peek();
-                        clearControlState();
-                        cBubble.setInControl(true);
-                        cBubble.setInRect(false);
-                        bubbleHandles.remove(cBubble);
-                        bubbleHandles.add(cBubble);
-                        selectedBubble = cBubble;
-                        scrollPanelLeft = cBubble.getScrollLeft();
-                        scrollPanelRight = cBubble.getScrollRight();
-                        sliderVisible = true;
-                        progressListener.onBubbleSelected(cBubble);
-                    } else {
-                        BubbleHandleView cBubble = bubbleStack.pop();
-                        clearControlState();
-                        cBubble.setInControl(true);
-                        cBubble.setInRect(false);
-                        selectedBubble = cBubble;
-                        scrollPanelLeft = cBubble.getScrollLeft();
-                        scrollPanelRight = cBubble.getScrollRight();
-                        bubbleHandles.remove(cBubble);
-                        bubbleHandles.add(cBubble);
-                        sliderVisible = true;
-
-                        progressListener.onBubbleSelected(cBubble);
-                    }
-                } else if (bubbleStack.size() == 1) {
-                    BubbleHandleView cBubble = bubbleStack.pop();
-                    clearControlState();
-                    cBubble.setInControl(true);
-                    cBubble.setInRect(false);
-                    selectedBubble = cBubble;
-                    scrollPanelLeft = cBubble.getScrollLeft();
-                    scrollPanelRight = cBubble.getScrollRight();
-                    bubbleHandles.remove(cBubble);
-                    bubbleHandles.add(cBubble);
-                    sliderVisible = true;
-                    progressListener.onBubbleSelected(cBubble);
-                }
             }
+        }
+        // With several bubbles under the tap, tapping the one already in control sends it
+        // to index 0, where it is drawn first, below the others. Control then passes to
+        // the bubble hit before it, so repeated taps step through the overlapping bubbles.
+        if (bubbleStack.size() > 1) {
+            if (bubbleStack.peek().isInControl()) {
+                BubbleHandleView outBubble = bubbleStack.pop();
+                outBubble.setInControl(false);
+                bubbleHandles.remove(outBubble);
+                bubbleHandles.add(0, outBubble);
+                BubbleHandleView cBubble = bubbleStack.peek();
+                clearControlState();
+                cBubble.setInControl(true);
+                cBubble.setInRect(false);
+                bubbleHandles.remove(cBubble);
+                bubbleHandles.add(cBubble);
+                selectedBubble = cBubble;
+                scrollPanelLeft = cBubble.getScrollLeft();
+                scrollPanelRight = cBubble.getScrollRight();
+                sliderVisible = true;
+                progressListener.onBubbleSelected(cBubble);
+            } else {
+                BubbleHandleView cBubble = bubbleStack.pop();
+                clearControlState();
+                cBubble.setInControl(true);
+                cBubble.setInRect(false);
+                selectedBubble = cBubble;
+                scrollPanelLeft = cBubble.getScrollLeft();
+                scrollPanelRight = cBubble.getScrollRight();
+                bubbleHandles.remove(cBubble);
+                bubbleHandles.add(cBubble);
+                sliderVisible = true;
+
+                progressListener.onBubbleSelected(cBubble);
+            }
+        } else if (bubbleStack.size() == 1) {
+            BubbleHandleView cBubble = bubbleStack.pop();
+            clearControlState();
+            cBubble.setInControl(true);
+            cBubble.setInRect(false);
+            selectedBubble = cBubble;
+            scrollPanelLeft = cBubble.getScrollLeft();
+            scrollPanelRight = cBubble.getScrollRight();
+            bubbleHandles.remove(cBubble);
+            bubbleHandles.add(cBubble);
+            sliderVisible = true;
+            progressListener.onBubbleSelected(cBubble);
         }
 
         refreshBubbles();
