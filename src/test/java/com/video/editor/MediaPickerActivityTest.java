@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -117,6 +118,16 @@ public class MediaPickerActivityTest {
         Intent editor = shadowOf(activity).getNextStartedActivity();
         assertEquals(VideoEditActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals(Arrays.asList(video.getPath(), picture.getPath()), editor.getStringArrayListExtra("media_paths"));
+    }
+
+    @Test
+    public void aVideoPageWithoutAFolderListenerStillShowsTheFirstFolder() throws Exception {
+        FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
+        VideoSelectorPagerFragment page = VideoSelectorPagerFragment.newInstance();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        Editor.waitFor(100, () -> page.getFolders() != null);
+        settle();
+        assertEquals(1, page.adapter.getItemCount());
     }
 
     @Test

@@ -69,9 +69,9 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder> 
                     .into(holder.image);
             String substring = items.get(position).getPath();
             // The last three characters of the path decide whether the length is shown. The match
-            // is case-sensitive, so ".MP4" hides it, and a path shorter than three characters
+            // ignores case, so ".MP4" shows it too, and a path shorter than three characters
             // throws.
-            if ("mp4".equals(substring.substring(
+            if ("mp4".equalsIgnoreCase(substring.substring(
                     substring.length()-3,substring.length()))){
                 holder.lengthText.setVisibility(View.VISIBLE);
                 holder.lengthText.setText(LongToTimeUtils.formatTime(item.getLength()));

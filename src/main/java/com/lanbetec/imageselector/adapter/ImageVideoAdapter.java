@@ -78,9 +78,9 @@ public class ImageVideoAdapter extends RecyclerView.Adapter<ImageVideoAdapter.Vi
                     .override(250,250)
                     .into(holder.image);
             String substring = images.get(position).getPath();
-            // Same three-character, case-sensitive "mp4" test that decides whether the length
+            // Same three-character "mp4" test, ignoring case, that decides whether the length
             // label is shown.
-            if ("mp4".equals(substring.substring(
+            if ("mp4".equalsIgnoreCase(substring.substring(
                     substring.length()-3,substring.length()))){
                 holder.lengthText.setVisibility(View.VISIBLE);
                 holder.lengthText.setText(LongToTimeUtils.formatTime(item.getLength()));
@@ -232,11 +232,13 @@ public class ImageVideoAdapter extends RecyclerView.Adapter<ImageVideoAdapter.Vi
     }
 
     /**
-     * Only clears the flag and redraws the row. The entry stays in selectedImages and
-     * selectedPositions, so the selected count does not drop.
+     * Clears the flag, drops the entry from selectedImages and selectedPositions so the selected
+     * count drops, and redraws the row.
      */
     public void deselectImage(int position) {
         images.get(position).setSelected(false);
+        selectedImages.remove(images.get(position));
+        selectedPositions.remove(Integer.valueOf(position));
         notifyItemChanged(position);
     }
 

@@ -89,9 +89,11 @@ public class LocalImageAdapter extends RecyclerView.Adapter<LocalImageAdapter.Vi
                     // A tap on an image that is already selected does nothing here, so this
                     // listener never appends the same image twice.
                     if (!image.isSelected()) {
+                        previousPosition = selectedPosition;
                         selectedPosition = position;
                         addSelectedImage(image);
                         image.setSelected(true);
+                        notifyItemChanged(previousPosition);
                         notifyItemChanged(selectedPosition);
                     }
                 }
@@ -156,12 +158,13 @@ public class LocalImageAdapter extends RecyclerView.Adapter<LocalImageAdapter.Vi
 
 
     /**
-     * Keeps the old highlight and rebinds that row so it redraws against the new selectedPosition.
+     * Keeps the old highlight and rebinds both rows so they redraw against the new selectedPosition.
      */
     public void setSelectedPosition(int selectedPosition) {
         previousPosition = this.selectedPosition;
         this.selectedPosition = selectedPosition;
         notifyItemChanged(previousPosition);
+        notifyItemChanged(selectedPosition);
     }
 
     static class ViewHolder extends RecyclerView.ViewHolder {

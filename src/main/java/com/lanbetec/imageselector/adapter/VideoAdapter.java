@@ -96,13 +96,12 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
                         Image imageFile = images.get(position);
                         File file = new File(imageFile.getPath());
                         // Extension is the text after the last dot, e.g. "/sdcard/a.clip.mp4"
-                        // gives "mp4". The equals check below is case-sensitive, so "MP4" takes
-                        // the unsupported branch.
+                        // gives "mp4". The check below ignores case, so "MP4" passes too.
                         videoFormat = (imageFile.getPath()).substring(imageFile.getPath().lastIndexOf(".") + 1, imageFile.getPath().length());
 
                         String mime = "";
                         // "" and -100 show up in the failure report when the exception comes
-                        // before any track is read.
+                        // before any track is read, or when no video track is found.
                         int trackIndex = -100;
                         String url = imageFile.getPath();
 
@@ -125,6 +124,8 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
                                     break;
                                 }
                             }
+                            // A file without a video track is refused like one that cannot be read.
+                            if (trackIndex < 0) throw new IllegalStateException("no video track");
                             trackException = false;
                             // Released on both the success and the failure path.
                             extractor.release();
@@ -137,7 +138,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
                         }
 
                         if (!trackException) {
-                            if (videoFormat.equals("mp4")) {
+                            if (videoFormat.equalsIgnoreCase("mp4")) {
                                 if (file.exists()) {
 
                                     // With a positive limit, reaching it blocks a new pick. For
@@ -217,11 +218,13 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
 
 
     /**
-     * Clears the flag so a later tap can select the item again. The position must lie inside the
-     * current list.
+     * Clears the flag and drops the item from the selection so a later tap can select it again. The
+     * position must lie inside the current list.
      */
     public void unselectItem(int position) {
         images.get(position).setSelected(false);
+        selectedImages.remove(images.get(position));
+        selectedPositions.remove(Integer.valueOf(position));
         notifyItemChanged(position);
     }
 

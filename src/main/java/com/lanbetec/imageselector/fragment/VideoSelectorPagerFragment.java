@@ -178,9 +178,9 @@ public class VideoSelectorPagerFragment extends Fragment {
                                 // The listener is told before the first folder is bound to the
                                 // adapter.
                                 folderLoadFinishListener.onFolderLoadFinished();
-                                markFoldersLoaded();
-                                selectFolder(folders.get(0));
                             }
+                            markFoldersLoaded();
+                            selectFolder(folders.get(0));
                         }
                     }
                 });

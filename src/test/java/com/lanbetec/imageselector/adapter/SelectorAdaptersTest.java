@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -87,6 +88,41 @@ public class SelectorAdaptersTest {
         assertEquals(View.GONE, mask(grid, 0));
         assertEquals(View.VISIBLE, mask(grid, 1));
         assertEquals(View.GONE, mask(grid, 2));
+
+        tap(grid, 0);
+        assertEquals(View.GONE, mask(grid, 1));
+        adapter.setSelectedPosition(2);
+        settle();
+        assertEquals(View.GONE, mask(grid, 0));
+        assertEquals(View.VISIBLE, mask(grid, 2));
+    }
+
+    @Test
+    public void videoGridsTakeAnUpperCaseMp4AgainAfterADeselectAndRefuseASoundOnlyOne() throws Exception {
+        File clip = MediaFiles.video(dir.getRoot(), "CLIP.MP4", 64, 48, 1, false);
+        File blank = new File(activity.getExternalFilesDir(null), "emptyVideo");
+        blank.mkdirs();
+        MediaFiles.video(blank, "empty.mp4", 64, 48, 1, false);
+        ArrayList<Image> media = new ArrayList<>(Arrays.asList(new Image(clip.getPath(), 1000),
+                new Image(MediaFiles.tone(dir.getRoot(), "voice.mp4", 1).getPath(), 1000)));
+        VideoAdapter videos = new VideoAdapter(activity, -1, false);
+        videos.setImages(media);
+        RecyclerView grid = grid(videos);
+        tap(grid, 1);
+        assertEquals("This video format is not supported for now", ShadowToast.getTextOfLatestToast());
+        tap(grid, 0);
+        videos.unselectItem(0);
+        tap(grid, 0);
+        assertEquals(Arrays.asList(media.get(0)), videos.selectedImages);
+
+        ImageVideoAdapter all = new ImageVideoAdapter(activity, -1, false);
+        all.setImages(new ArrayList<>(Arrays.asList(new Image(clip.getPath(), 1000))));
+        grid = grid(all);
+        assertEquals(View.VISIBLE, grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.video_length).getVisibility());
+        tap(grid, 0);
+        all.deselectImage(0);
+        tap(grid, 0);
+        assertEquals(1, all.selectedImages.size());
     }
 
     @Test
