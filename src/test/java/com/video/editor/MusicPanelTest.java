@@ -5,8 +5,10 @@ import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 
+import com.video.editor.adapter.AudioProgressRvAdapter;
 import com.video.editor.audio.AudioInfo;
 import com.video.editor.auidopicker.AudioPickerActivity;
 import com.video.editor.util.DisplayUtil;
@@ -120,6 +122,14 @@ public class MusicPanelTest {
 
         activity.findViewById(R.id.video_volume_icon).performClick();
         assertEquals(0f, activity.getPlayer().getVolume(), 0f);
+        // the strip built afresh with no border: a row not yet given its frame shows none
+        AudioManagerProgressView strip = activity.findViewById(R.id.rv_audio_container);
+        AudioProgressRvAdapter thumbs = (AudioProgressRvAdapter) strip.getAdapter();
+        thumbs.setShowBorder(false);
+        thumbs.clearInfos();
+        thumbs.notifyDataSetChanged();
+        Editor.idle(100);
+        assertNull(((ImageView) strip.getChildAt(0).findViewById(R.id.thumb)).getDrawable());
     }
 
     @Test

@@ -6,11 +6,13 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.blankj.utilcode.util.FileUtils;
 import com.filter.more.bean.StickerFilterInfoBean;
 import com.video.editor.adapter.NetStickerListAdapter;
+import com.video.editor.adapter.ProgressRvAdapter;
 import com.video.editor.adapter.StickerListAdapter;
 import com.video.editor.fragment.NetStickerPagerFragment;
 import com.video.editor.fragment.StickerFragment;
@@ -46,6 +48,7 @@ import testutil.MediaFiles;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -143,6 +146,12 @@ public class StickerPanelsTest {
 
         assertEquals(2, handed.size());
         assertTrue(StickerListAdapter.loadBitmap(activity, "sticker/A/C03.png").sameAs(handed.get(1)));
+        // each cell decoded on its first bind only, however often the taps rebind the grid
+        assertEquals(20, ((List<?>) ReflectionHelpers.getField(grid.getAdapter(), "bitmaps")).size());
+        // another group shows no mark of this one's pick
+        ((StickerListAdapter) grid.getAdapter()).selectGroup(0);
+        Editor.idle(100);
+        assertEquals(View.GONE, grid.findViewHolderForAdapterPosition(17).itemView.findViewById(R.id.iv_sticker_select).getVisibility());
     }
 
     private static void drag(View view, float x, float y, float dx) {
@@ -170,6 +179,16 @@ public class StickerPanelsTest {
         activity.onConfirm();
         assertEquals(1000, VideoEditActivity.Companion.getStickerFilterInfos().get(0).startTimeMs);
         assertEquals(2000, VideoEditActivity.Companion.getStickerFilterInfos().get(0).endTimeMs);
+
+        // the strip built afresh with no border: a row not yet given its frame shows none
+        ProgressRvAdapter thumbs = (ProgressRvAdapter) timeline.getAdapter();
+        thumbs.setShowBorder(false);
+        thumbs.clearInfos();
+        thumbs.notifyDataSetChanged();
+        timeline.measure(View.MeasureSpec.makeMeasureSpec(timeline.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(timeline.getHeight(), View.MeasureSpec.EXACTLY));
+        timeline.layout(timeline.getLeft(), timeline.getTop(), timeline.getRight(), timeline.getBottom());
+        assertNull(((ImageView) timeline.getChildAt(0).findViewById(R.id.thumb)).getDrawable());
     }
 
     /** The picker's sticker A01 added count times at the playhead, confirmed; the sticker timeline. */
@@ -294,6 +313,20 @@ public class StickerPanelsTest {
 
         RecyclerView.Adapter thumbs = ((RecyclerView) activity.findViewById(R.id.rv_sticker_trim)).getAdapter();
         assertEquals(2, ReflectionHelpers.<List<?>>getField(thumbs, "videoInfos").size());
+    }
+
+    @Test
+    public void aStillPackDecodesEachStickerOnceHoweverOftenItsGridRebinds() throws Exception {
+        server = ContentServer.start();
+        View page = page(openPicker(), 5).getView();
+        RecyclerView grid = page.findViewById(R.id.rv_net_sticker);
+        page.findViewById(R.id.rl_download_button).performClick();
+        Editor.waitFor(10, () -> grid.getVisibility() == View.VISIBLE);
+        Editor.idle(100);
+        // a tap rebinds the whole grid
+        grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_sticker).performClick();
+        Editor.idle(100);
+        assertEquals(6, ((NetStickerListAdapter) grid.getAdapter()).bitmapList.size());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.widget.PopupWindow;
 import com.filter.more.bean.StickerFilterInfoBean;
 import com.sun.net.httpserver.HttpServer;
 import com.video.editor.util.HttpUtil;
+import com.video.editor.adapter.FontListAdapter;
 import com.video.editor.util.TypefaceResourceUtils;
 import com.video.editor.view.BubbleTextView;
 import com.video.editor.view.CustomPlayerControlView;
@@ -30,6 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.List;
 
 import host.ContentServer;
 import okhttp3.OkHttpClient;
@@ -137,6 +139,12 @@ public class TextPanelsTest {
         StickerFilterInfoBean info = VideoEditActivity.Companion.getStickerFilterInfos().get(0);
         assertSame(sticker.getBitmaps().get(0), info.bitmapList.get(0));
         assertEquals(sticker.getBitmaps().get(0).getWidth(), info.stickerViewWidth);
+
+        // a text in row 2's font, which builtInFontPaths lists again past the six asset rows
+        FontListAdapter fonts = (FontListAdapter) ((RecyclerView) content.findViewById(R.id.paint_font_list)).getAdapter();
+        sticker.setFontPathFromAsset("fonts/PlayfairDisplaySC-Regular.otf");
+        fonts.setCurrentTextSticker(sticker);
+        assertEquals(2, (int) ReflectionHelpers.getField(fonts, "selectedPosition"));
     }
 
     @Test
@@ -172,6 +180,15 @@ public class TextPanelsTest {
         assertEquals(8, fonts.getAdapter().getItemCount());
         File fontDir = new File(TypefaceResourceUtils.getFontDirectory(activity));
         assertTrue(new File(fontDir, "fontJson.json").isFile());
+
+        // a listed font that the server no longer holds (404): nothing saved, a failure shown
+        List<String> urls = ReflectionHelpers.getField(fonts.getAdapter(), "fontUrls");
+        urls.set(1, urls.get(1) + ".gone");
+        layOut(popup);
+        row(content, R.id.paint_font_list, 7).findViewById(R.id.font_server_view).performClick();
+        Editor.waitFor(10, () -> ShadowToast.shownToastCount() > 0);
+        assertEquals("Network failure, please try again", ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(fontDir, "firstcrush.ttf.gone").exists());
 
         layOut(popup);
         row(content, R.id.paint_font_list, 6).findViewById(R.id.font_server_view).performClick();

@@ -2,6 +2,7 @@ package com.video.editor;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.filter.more.filter.GlFilter;
 import com.util.egl.GlFilterList;
@@ -101,6 +102,15 @@ public class TransitionPanelTest {
         open();
         editor.tapBar(R.string.transition_panel);
         tapOption(5);
+
+        // back along the list: no free transition shows the prime mark of a row it showed before
+        RecyclerView options = (RecyclerView) editor.panelView(R.id.rv_transition);
+        options.scrollToPosition(0);
+        Editor.idle();
+        for (int i = 0; i < 5; i++) {
+            RecyclerView.ViewHolder row = options.findViewHolderForAdapterPosition(i);
+            assertTrue(row == null || row.itemView.findViewById(R.id.iv_prime).getVisibility() == View.GONE);
+        }
 
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(PrimeActivity.class.getName(), started.getComponent().getClassName());

@@ -60,15 +60,15 @@ public class AudioProgressRvAdapter extends RecyclerView.Adapter {
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) videoHolder.thumb.getLayoutParams();
         videoHolder.thumb.setLayoutParams(params);
         // Rows past the loaded infos show the border drawable when showBorder is on. Otherwise
-        // their image is left as it was.
+        // they show no image, not one a reused row showed before.
         if (infos.size() - 1 >= position) {
             Log.d(logTag, "onBindViewHolder: position= " + position);
             Log.d(logTag, "onBindViewHolder: lists.index = " + infos.get(position).index);
             Log.d(logTag, "onBindViewHolder: lists.size = " + infos.size());
             Log.d(logTag, "onBindViewHolder: lists.time()= " + infos.get(position).time);
             videoHolder.thumb.setImageBitmap(infos.get(position).getBitmap());
-        } else if (showBorder) {
-            videoHolder.thumb.setImageResource(R.drawable.thumb_border);
+        } else {
+            videoHolder.thumb.setImageResource(showBorder ? R.drawable.thumb_border : 0);
         }
     }
 

@@ -260,8 +260,9 @@ public class FontListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         HttpUtil.download(fontUrls.get(position - 6), new ProgressResponseBody.ProgressListener() {
                             @Override
                             public void onProgress(long bytesRead, long contentLength, boolean done) {
-                                // Example: 512 bytes read of 2048 gives 25.
-                                final long progress = 100 * bytesRead / contentLength;
+                                // Example: 512 bytes read of 2048 gives 25. An empty body (such
+                                // as a 404's) has a length of 0 and gives 0.
+                                final long progress = contentLength > 0 ? 100 * bytesRead / contentLength : 0;
 
                             }
                         }, new Callback() {
@@ -283,9 +284,14 @@ public class FontListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                     Log.d("FontListAdapter", "onResponse: textpath = " + TypefaceResourceUtils.getFontDirectory(context)
                                             + File.separator + fontUrls.get(position - 6).substring(fontUrls.get(position - 6).lastIndexOf("/") + 1));
                                     // The file is written before the what = 1 message is sent, so
-                                    // the listener is notified only after the write has been
-                                    // attempted.
-                                    writeBytesToFile(responseBytes, TypefaceResourceUtils.getFontDirectory(context), fontUrls.get(position - 6).substring(fontUrls.get(position - 6).lastIndexOf("/") + 1));
+                                    // the listener is notified only after the write has succeeded.
+                                    // An error status (such as 404) or a failed write keeps no file
+                                    // and is reported as a failure, so a later tap downloads again.
+                                    if (!response.isSuccessful() || !writeBytesToFile(responseBytes, TypefaceResourceUtils.getFontDirectory(context), fontUrls.get(position - 6).substring(fontUrls.get(position - 6).lastIndexOf("/") + 1))) {
+                                        new File(textpath).delete();
+                                        onFailure(call, null);
+                                        return;
+                                    }
                                     Message message = messageHandler.obtainMessage();
                                     message.what = 1;
                                     message.obj = fontUrls.get(position - 6).substring(fontUrls.get(position - 6).lastIndexOf("/") + 1);
@@ -369,9 +375,9 @@ public class FontListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     /**
      * Creates the directory if needed and overwrites any existing file of that name. Errors are
-     * printed, not thrown, so the caller cannot tell whether the write succeeded.
+     * printed, not thrown; false tells the caller that the write failed.
      */
-    public static void writeBytesToFile(byte[] bytes, String directory, String fileName) {
+    public static boolean writeBytesToFile(byte[] bytes, String directory, String fileName) {
         OutputStream os = null;
         BufferedOutputStream bos = null;
         try {
@@ -385,8 +391,11 @@ public class FontListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             os = new FileOutputStream(file);
             bos = new BufferedOutputStream(os);
             bos.write(bytes);
+            bos.flush();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         } finally {
             // The buffered stream is closed first so its buffered bytes are flushed into the file
             // stream.
@@ -411,9 +420,9 @@ public class FontListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private TextSticker currentTextSticker;
 
     /**
-     * Selects the row whose font matches the sticker's font file name. Asset paths are checked
-     * first, then TypefaceResourceUtils.builtInFontNames, mapped to index + 6. If nothing matches,
-     * the previous selection stays.
+     * Selects the row whose font matches the sticker's font file name. The asset paths of the six
+     * asset rows are checked first, then TypefaceResourceUtils.builtInFontNames, mapped to
+     * index + 6. If nothing matches, the previous selection stays.
      */
     public void setCurrentTextSticker(TextSticker textSticker) {
         Log.d("FontListAdapter", "setCurrentTextSticker: textSticker.getFontPath() = " + textSticker.getFontPath());
@@ -423,9 +432,9 @@ public class FontListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         Log.d("FontListAdapter", "setCurrentTextSticker: currentTextStickerFontName = " + currentTextStickerFontName);
 
         boolean flag = false;
-        for (int i = 0; i < builtInFontPaths.length; i++) {
-            // This is a substring match, and the loop does not stop, so the last matching index
-            // wins.
+        for (int i = 0; i < 6; i++) {
+            // This is a substring match over the asset rows only; later entries of
+            // builtInFontPaths (one repeats row 2's font) are no rows.
             if (builtInFontPaths[i].contains(currentTextStickerFontName)) {
                 selectedPosition = i;
                 flag = true;

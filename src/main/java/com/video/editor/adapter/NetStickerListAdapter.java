@@ -82,6 +82,10 @@ public class NetStickerListAdapter extends RecyclerView.Adapter<StickerListAdapt
      * bound again.
      */
     HashMap<Integer, AnimationDrawable> drawableCache = new HashMap<>();
+    /**
+     * Keyed by adapter position too: a still image is decoded on its row's first bind only.
+     */
+    HashMap<Integer, Bitmap> bitmapCache = new HashMap<>();
 
     @Override
     public void onBindViewHolder(StickerListAdapter.StickerListHolder holder, final int i) {
@@ -112,8 +116,7 @@ public class NetStickerListAdapter extends RecyclerView.Adapter<StickerListAdapt
                 } catch (OutOfMemoryError e) {
                     Toast.makeText(context, "error: " + e, Toast.LENGTH_LONG).show();
                 }
-                // stickerInfos is appended in bind order, not stored by position. The click
-                // handler still reads it by position.
+                // stickerInfos is appended in bind order, not stored by position.
                 stickerInfos.add(info);
             }
             holder.iconView.setImageDrawable(anim);
@@ -121,13 +124,16 @@ public class NetStickerListAdapter extends RecyclerView.Adapter<StickerListAdapt
                  anim.setOneShot(false);
         } else {
             // The path is the image file itself. It is recorded as a one-frame sticker.
-            Bitmap bitmap = BitmapFactory.decodeFile(stickerPaths.get(i));
-            StickerInfo info = new StickerInfo();
-            info.getBitmaps().add(bitmap);
-            info.setFrameCount(1);
-            stickerInfos.add(info);
-            bitmapList.add(bitmap);
-            holder.iconView.setImageBitmap(bitmap);
+            if (!bitmapCache.containsKey(i)) {
+                Bitmap bitmap = BitmapFactory.decodeFile(stickerPaths.get(i));
+                bitmapCache.put(i, bitmap);
+                StickerInfo info = new StickerInfo();
+                info.getBitmaps().add(bitmap);
+                info.setFrameCount(1);
+                stickerInfos.add(info);
+                bitmapList.add(bitmap);
+            }
+            holder.iconView.setImageBitmap(bitmapCache.get(i));
         }
 
         holder.iconView.setOnClickListener(new View.OnClickListener() {
@@ -166,9 +172,9 @@ public class NetStickerListAdapter extends RecyclerView.Adapter<StickerListAdapt
                     } else {
                         try {
                             if (PackageCheckUtils.checkPackage(AppUtils.getAppPackageName())) {
-                                // Static stickers reuse the bitmap decoded at bind time, looked up
-                                // by selectedPosition.
-                                bitmaps = stickerInfos.get(selectedPosition).getBitmaps();
+                                // The tapped row's own file, decoded again as a dynamic sticker's
+                                // frames are.
+                                bitmaps.add(BitmapFactory.decodeFile(stickerPaths.get(selectedPosition)));
                                 // decodeFile gives null for an unreadable file, so a null first
                                 // bitmap is reported as not found.
                                 if(bitmaps.size() > 0 && bitmaps.get(0) != null) {

@@ -68,14 +68,12 @@ public class ProgressRvAdapter extends RecyclerView.Adapter {
 
         Log.d(logTag, "onBindViewHolder: lists.get(position).thumbWidth 2= " + DisplayUtil.dipToPx(20) * 3);
 
-        // Rows past the added thumbnails take the border, and only if showBorder is set. For
+        // Rows past the added thumbnails take the border if showBorder is set, else no image. For
         // example, with 3 thumbnails, positions 3 and later get the border.
         if(videoInfos.size() - 1 >= i){
             holder.thumb.setImageBitmap(videoInfos.get(i).getBitmap());
         }else{
-            if(showBorder){
-                holder.thumb.setImageResource(R.drawable.thumb_border);
-            }
+            holder.thumb.setImageResource(showBorder ? R.drawable.thumb_border : 0);
         }
     }
 

@@ -136,6 +136,8 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.MyView
         videos.remove(position);
 
         notifyItemRemoved(position);
+        // The rows after it are bound again, so their clicks report their new positions.
+        notifyItemRangeChanged(position, videos.size() - position);
 
     }
 

@@ -76,6 +76,10 @@ public class RenderedStickerListAdapter extends RecyclerView.Adapter<RenderedSti
         return bitmaps.size();
     }
 
+    public void setItemClickListener(OnRenderedStickerItemClickListener itemClickListener) {
+        this.itemClickListener = itemClickListener;
+    }
+
     static class RenderedStickerListHolder extends RecyclerView.ViewHolder {
 
         ImageView image;

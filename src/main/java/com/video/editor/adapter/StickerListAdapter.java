@@ -162,7 +162,7 @@ public class StickerListAdapter extends RecyclerView.Adapter {
 
     /**
      * Holds every bitmap this adapter decodes, so recycleBitmaps can free them. It grows on each
-     * bind and on each dynamic-sticker click.
+     * cell's first bind and on each dynamic-sticker click.
      */
     private List<Bitmap> bitmaps = new ArrayList<>();
     private List<StickerInfo> stickerInfos = new ArrayList<>();
@@ -172,6 +172,10 @@ public class StickerListAdapter extends RecyclerView.Adapter {
      * is reused on later binds.
      */
     HashMap<Integer, AnimationDrawable> animationCache = new HashMap<>();
+    /**
+     * Keyed by asset path, so a still item is decoded on its first bind only.
+     */
+    HashMap<String, Bitmap> bitmapCache = new HashMap<>();
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
@@ -254,15 +258,18 @@ public class StickerListAdapter extends RecyclerView.Adapter {
         } else {
             // loadBitmap returns null when the asset cannot be opened. The cell then shows no
             // image, and null is still stored in StickerInfo and bitmaps.
-            Bitmap bitmap = loadBitmap(context, currentPaths[position]);
-            holder.iconView.setImageBitmap(bitmap);
+            if (!bitmapCache.containsKey(currentPaths[position])) {
+                Bitmap bitmap = loadBitmap(context, currentPaths[position]);
+                bitmapCache.put(currentPaths[position], bitmap);
 
-            StickerInfo stickerInfo = new StickerInfo();
-            stickerInfo.getBitmaps().add(bitmap);
-            stickerInfo.setFrameCount(1);
-            stickerInfos.add(stickerInfo);
+                StickerInfo stickerInfo = new StickerInfo();
+                stickerInfo.getBitmaps().add(bitmap);
+                stickerInfo.setFrameCount(1);
+                stickerInfos.add(stickerInfo);
 
-            bitmaps.add(bitmap);
+                bitmaps.add(bitmap);
+            }
+            holder.iconView.setImageBitmap(bitmapCache.get(currentPaths[position]));
         }
 
         // position is captured at bind time. notifyDataSetChanged after each click rebinds every
@@ -348,10 +355,11 @@ public class StickerListAdapter extends RecyclerView.Adapter {
 
     /**
      * index must be 0 to 2, following the constructor order; any other value makes List.get throw
-     * IndexOutOfBoundsException.
+     * IndexOutOfBoundsException. The new group starts with no item marked.
      */
     public void selectGroup(int index) {
         currentPaths = stickerGroups.get(index);
+        selectedIndex = -1;
         notifyDataSetChanged();
     }
 

@@ -65,6 +65,8 @@ public class TransitionAdapter extends RecyclerView.Adapter {
         holder.nameView.setText(options.get(position).getOptionName());
         if (options.get(position).isPrime()) {
             holder.primeView.setVisibility(View.VISIBLE);
+        } else {
+            holder.primeView.setVisibility(View.GONE);
         }
 
         holder.itemLayout.setOnClickListener(new View.OnClickListener() {

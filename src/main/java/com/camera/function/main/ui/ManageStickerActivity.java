@@ -99,17 +99,18 @@ public class ManageStickerActivity extends AppCompatActivity implements View.OnC
 
         @Override
         protected ArrayList<String> doInBackground(Void... params) {
-            stickerNames.clear();
+            // A list of its own: the shown grid keeps reading stickerNames while this runs.
+            ArrayList<String> names = new ArrayList<>();
             File stickerDir = new File(DemoConstants.getStickerDirPath());
             if (stickerDir.exists() && stickerDir.isDirectory()) {
                 File[] fileNames = stickerDir.listFiles();
                 if (fileNames.length > 0) {
                     for (int i = 0; i < fileNames.length; i++) {
-                        stickerNames.add(fileNames[i].getName());
+                        names.add(fileNames[i].getName());
                     }
                 }
             }
-            return stickerNames;
+            return names;
         }
 
         @Override
@@ -134,6 +135,7 @@ public class ManageStickerActivity extends AppCompatActivity implements View.OnC
                 }
             } catch (Exception e) {
             }
+            stickerNames = strings;
             if (strings.size() > 0) {
                 stickerList.setVisibility(View.VISIBLE);
                 emptyView.setVisibility(View.GONE);
@@ -166,6 +168,10 @@ public class ManageStickerActivity extends AppCompatActivity implements View.OnC
         if (stickerTask != null) {
             stickerTask.cancel(true);
             stickerTask = null;
+        }
+        // A cancelled task never reaches onPostExecute, which dismisses the dialog.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
         }
         if (updateReceiver != null) {
             unregisterReceiver(updateReceiver);

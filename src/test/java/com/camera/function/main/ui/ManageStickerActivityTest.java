@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -22,12 +23,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,5 +102,15 @@ public class ManageStickerActivityTest {
         assertTrue(prefs.getBoolean("unlock_sticker_3", false));
         assertEquals(View.GONE, activity.findViewById(R.id.sticker_list).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_view).getVisibility());
+    }
+
+    @Test
+    public void leavingWhileThePacksStillLoadClosesTheLoadingDialog() {
+        ShadowPausedAsyncTask.overrideExecutor(new ArrayList<Runnable>()::add);
+        ActivityController<ManageStickerActivity> screen = Robolectric.buildActivity(ManageStickerActivity.class).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        screen.destroy();
+        assertFalse(loading.isShowing());
     }
 }
