@@ -13,7 +13,7 @@ import android.view.View;
 import com.lanbetec.imageselector.adapter.FolderAdapter;
 import com.lanbetec.imageselector.entry.Folder;
 import com.lanbetec.imageselector.entry.Image;
-import com.lanbetec.imageselector.fragment.ImageSeletorPagerFragment;
+import com.lanbetec.imageselector.fragment.ImageSelectorPagerFragment;
 import com.lanbetec.imageselector.fragment.VideoSelectorPagerFragment;
 
 import java.io.File;
@@ -29,7 +29,7 @@ import java.util.ArrayList;
  */
 public class MediaPickerActivity extends AppCompatActivity implements
         VideoSelectorPagerFragment.OnVideoListItemClickListener,
-        ImageSeletorPagerFragment.OnImageListItemClickListener,
+        ImageSelectorPagerFragment.OnImageListItemClickListener,
         VideoSelectorPagerFragment.OnFolderLoadFinishListener,
         FolderAdapter.OnFolderSelectListener {
 
@@ -37,7 +37,7 @@ public class MediaPickerActivity extends AppCompatActivity implements
     ArrayList<String> mediaPaths = new ArrayList<>();
 
     private VideoSelectorPagerFragment videoPage;
-    private ImageSeletorPagerFragment imagePage;
+    private ImageSelectorPagerFragment imagePage;
     private RecyclerView folderList;
     private FolderAdapter folderAdapter;
 
@@ -49,10 +49,10 @@ public class MediaPickerActivity extends AppCompatActivity implements
 
         FragmentManager fm = getSupportFragmentManager();
         videoPage = (VideoSelectorPagerFragment) fm.findFragmentByTag("videos");
-        imagePage = (ImageSeletorPagerFragment) fm.findFragmentByTag("all");
+        imagePage = (ImageSelectorPagerFragment) fm.findFragmentByTag("all");
         if (videoPage == null) {
             videoPage = VideoSelectorPagerFragment.newInstance();
-            imagePage = ImageSeletorPagerFragment.newInstance();
+            imagePage = ImageSelectorPagerFragment.newInstance();
             fm.beginTransaction().add(R.id.page_container, videoPage, "videos")
                     .add(R.id.page_container, imagePage, "all").commit();
         }
@@ -90,7 +90,7 @@ public class MediaPickerActivity extends AppCompatActivity implements
         ArrayList<Folder> folders = videos ? videoPage.getFolders() : imagePage.getFolders();
         folderAdapter.setFolders(folders != null ? folders : new ArrayList<Folder>());
         folderAdapter.selectedPosition = videos
-                ? VideoSelectorPagerFragment.currentFolderIndex : ImageSeletorPagerFragment.currentFolderIndex;
+                ? VideoSelectorPagerFragment.currentFolderIndex : ImageSelectorPagerFragment.currentFolderIndex;
         folderAdapter.notifyDataSetChanged();
         folderList.setVisibility(View.VISIBLE);
     }

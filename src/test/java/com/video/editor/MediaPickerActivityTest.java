@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.lanbetec.imageselector.entry.Image;
-import com.lanbetec.imageselector.fragment.ImageSeletorPagerFragment;
+import com.lanbetec.imageselector.fragment.ImageSelectorPagerFragment;
 import com.lanbetec.imageselector.fragment.VideoSelectorPagerFragment;
 
 import org.junit.Before;
@@ -44,7 +44,7 @@ public class MediaPickerActivityTest {
     private File picture;
     private MediaPickerActivity activity;
     private VideoSelectorPagerFragment videoPage;
-    private ImageSeletorPagerFragment allPage;
+    private ImageSelectorPagerFragment allPage;
 
     @Before
     public void startPicker() throws Exception {
@@ -54,7 +54,7 @@ public class MediaPickerActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         activity = Robolectric.setupActivity(MediaPickerActivity.class);
         videoPage = (VideoSelectorPagerFragment) activity.getSupportFragmentManager().findFragmentByTag("videos");
-        allPage = (ImageSeletorPagerFragment) activity.getSupportFragmentManager().findFragmentByTag("all");
+        allPage = (ImageSelectorPagerFragment) activity.getSupportFragmentManager().findFragmentByTag("all");
         // the folders load on another thread, then show on the main one
         Editor.waitFor(100, () -> videoPage.adapter.getItemCount() > 0 && allPage.adapter.getItemCount() > 0);
     }

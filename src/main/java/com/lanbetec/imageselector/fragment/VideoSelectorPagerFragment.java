@@ -63,7 +63,7 @@ public class VideoSelectorPagerFragment extends Fragment {
     private Context context;
 
     public VideoSelectorPagerFragment() {
-        Log.d(tag, "ImageSeletorPagerFragment: ");
+        Log.d(tag, "ImageSelectorPagerFragment: ");
     }
 
     @Override

@@ -35,7 +35,7 @@ import java.util.ArrayList;
  * Pager page that shows one folder's media in a grid through ImageVideoAdapter. Folders load only
  * once storage read permission is granted.
  */
-public class ImageSeletorPagerFragment extends Fragment {
+public class ImageSelectorPagerFragment extends Fragment {
 
     private View rootView;
 
@@ -61,8 +61,8 @@ public class ImageSeletorPagerFragment extends Fragment {
 
     private Context context;
 
-    public ImageSeletorPagerFragment() {
-        Log.d(tag, "ImageSeletorPagerFragment: ");
+    public ImageSelectorPagerFragment() {
+        Log.d(tag, "ImageSelectorPagerFragment: ");
     }
 
     @Override
@@ -96,8 +96,8 @@ public class ImageSeletorPagerFragment extends Fragment {
         }
     }
 
-    public static ImageSeletorPagerFragment newInstance() {
-        return new ImageSeletorPagerFragment();
+    public static ImageSelectorPagerFragment newInstance() {
+        return new ImageSelectorPagerFragment();
     }
 
     public void findRecyclerView() {
