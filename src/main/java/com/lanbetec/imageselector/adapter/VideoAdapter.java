@@ -239,11 +239,11 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
         public ViewHolder(View itemView) {
             super(itemView);
 
-            image = (ImageView) itemView.findViewById(R.id.iv_image);
-            selectIcon = (ImageView) itemView.findViewById(R.id.iv_select);
-            maskView = (ImageView) itemView.findViewById(R.id.iv_masking);
-            zoomOutLayout = (LinearLayout) itemView.findViewById(R.id.image_zoom_out);
-            lengthText = (TextView) itemView.findViewById(R.id.video_length);
+            image = itemView.findViewById(R.id.iv_image);
+            selectIcon = itemView.findViewById(R.id.iv_select);
+            maskView = itemView.findViewById(R.id.iv_masking);
+            zoomOutLayout = itemView.findViewById(R.id.image_zoom_out);
+            lengthText = itemView.findViewById(R.id.video_length);
         }
     }
 

@@ -101,7 +101,7 @@ public class ImageSelectorPagerFragment extends Fragment {
     }
 
     public void findRecyclerView() {
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_image);
+        recyclerView = rootView.findViewById(R.id.rv_image);
     }
 
     private void setupRecyclerView() {
