@@ -44,8 +44,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.ViewHolder
     @Override
     public FolderAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.adapter_folder, parent, false);
-        FolderAdapter.ViewHolder holder = new FolderAdapter.ViewHolder(view);
-        return holder;
+        return new FolderAdapter.ViewHolder(view);
     }
 
     @Override

@@ -50,8 +50,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder> 
     @Override
     public ImageAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.adapter_images_item, parent, false);
-        ImageAdapter.ViewHolder holder = new ImageAdapter.ViewHolder(view);
-        return holder;
+        return new ImageAdapter.ViewHolder(view);
     }
 
     @Override

@@ -36,8 +36,7 @@ public class ImagePagerAdapter extends PagerAdapter {
         if (images != null && !images.isEmpty()) {
             int size = images.size();
             for (int i = 0; i < size; i++) {
-                PhotoView view = new PhotoView(context);
-                views.add(view);
+                views.add(new PhotoView(context));
             }
         }
     }

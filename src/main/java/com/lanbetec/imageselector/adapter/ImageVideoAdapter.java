@@ -57,8 +57,7 @@ public class ImageVideoAdapter extends RecyclerView.Adapter<ImageVideoAdapter.Vi
     @Override
     public ImageVideoAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.adapter_images_item, parent, false);
-        ImageVideoAdapter.ViewHolder holder = new ImageVideoAdapter.ViewHolder(view);
-        return holder;
+        return new ImageVideoAdapter.ViewHolder(view);
     }
 
 

@@ -80,7 +80,6 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
             image.setSelectedPosition(position);
             Glide.with(context).load(image.getPath()).centerCrop().crossFade().placeholder(R.drawable.shape_placeholder_image).override(250, 250).into(holder.image);
 
-            images.get(position).getPath();
             // Set on every bind because holders are reused.
             holder.lengthText.setVisibility(View.VISIBLE);
             holder.lengthText.setText(LongToTimeUtils.formatTime(image.getLength()));
