@@ -66,12 +66,12 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder> 
                     .placeholder(R.drawable.shape_placeholder_image)
                     .override(250,250)
                     .into(holder.image);
-            String substring = items.get(position).getPath();
+            String path = items.get(position).getPath();
             // The last three characters of the path decide whether the length is shown. The match
             // ignores case, so ".MP4" shows it too, and a path shorter than three characters
             // throws.
-            if ("mp4".equalsIgnoreCase(substring.substring(
-                    substring.length()-3,substring.length()))){
+            if ("mp4".equalsIgnoreCase(path.substring(
+                    path.length()-3,path.length()))){
                 holder.lengthText.setVisibility(View.VISIBLE);
                 holder.lengthText.setText(LongToTimeUtils.formatTime(item.getLength()));
             }else {

@@ -76,11 +76,11 @@ public class ImageVideoAdapter extends RecyclerView.Adapter<ImageVideoAdapter.Vi
                     .placeholder(R.drawable.shape_placeholder_image)
                     .override(250,250)
                     .into(holder.image);
-            String substring = images.get(position).getPath();
+            String path = images.get(position).getPath();
             // Same three-character "mp4" test, ignoring case, that decides whether the length
             // label is shown.
-            if ("mp4".equalsIgnoreCase(substring.substring(
-                    substring.length()-3,substring.length()))){
+            if ("mp4".equalsIgnoreCase(path.substring(
+                    path.length()-3,path.length()))){
                 holder.lengthText.setVisibility(View.VISIBLE);
                 holder.lengthText.setText(LongToTimeUtils.formatTime(item.getLength()));
             }else {
@@ -100,7 +100,7 @@ public class ImageVideoAdapter extends RecyclerView.Adapter<ImageVideoAdapter.Vi
                         // gives "1/clip.mp4".
                         extension = extension.substring(extension.indexOf(".") + 1, extension.length());
 
-                        String mine = "";
+                        String mime = "";
                         // Stays -100 when no video track is found; the value is included in the
                         // error report.
                         int trackIndex = -100;
@@ -113,8 +113,8 @@ public class ImageVideoAdapter extends RecyclerView.Adapter<ImageVideoAdapter.Vi
 
                             for (int j = 0; j < mediaExtractor.getTrackCount(); j++) {
                                 MediaFormat trackFormat = mediaExtractor.getTrackFormat(j);
-                                mine = trackFormat.getString(MediaFormat.KEY_MIME);
-                                if (mine.startsWith("video")) {
+                                mime = trackFormat.getString(MediaFormat.KEY_MIME);
+                                if (mime.startsWith("video")) {
                                     mediaExtractor.selectTrack(j);
                                     trackIndex = j;
                                     break;
@@ -129,7 +129,7 @@ public class ImageVideoAdapter extends RecyclerView.Adapter<ImageVideoAdapter.Vi
                             // Any exception, including one from getTrackFormat, marks the format
                             // unsupported. The path, mime and track index are logged.
                             unsupportedFormat = true;
-                            MobclickAgent.reportError(context, "selectTrack2 url: " + image.getPath() + "_mime: " + mine+"_trackIndex: "+trackIndex );
+                            MobclickAgent.reportError(context, "selectTrack2 url: " + image.getPath() + "_mime: " + mime+"_trackIndex: "+trackIndex );
                             MobclickAgent.onEvent(context,"new_select_image_p","err");
                             mediaExtractor.release();
                         }

@@ -92,17 +92,17 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
                     // selectedImages twice.
                     if (!image.isSelected()) {
 
-                        Image imageFile = images.get(position);
-                        File file = new File(imageFile.getPath());
+                        Image video = images.get(position);
+                        File file = new File(video.getPath());
                         // Extension is the text after the last dot, e.g. "/sdcard/a.clip.mp4"
                         // gives "mp4". The check below ignores case, so "MP4" passes too.
-                        videoFormat = (imageFile.getPath()).substring(imageFile.getPath().lastIndexOf(".") + 1, imageFile.getPath().length());
+                        videoFormat = video.getPath().substring(video.getPath().lastIndexOf(".") + 1, video.getPath().length());
 
                         String mime = "";
                         // "" and -100 show up in the failure report when the exception comes
                         // before any track is read, or when no video track is found.
                         int trackIndex = -100;
-                        String url = imageFile.getPath();
+                        String url = video.getPath();
 
                         // setDataSource throws on media it cannot open. That lands in the catch
                         // and ends in the unsupported-format toast.
@@ -143,8 +143,8 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
                                     // With a positive limit, reaching it blocks a new pick. For
                                     // example, with maxSelectCount 3 and three chosen, a fourth
                                     // tap shows the toast.
-                                    if (maxSelectCount > 0 && (selectedImages.size() >= maxSelectCount || imageFile.isSelected())) {
-                                        if (!imageFile.isSelected()) {
+                                    if (maxSelectCount > 0 && (selectedImages.size() >= maxSelectCount || video.isSelected())) {
+                                        if (!video.isSelected()) {
                                             Toast.makeText(context, "Already selected " + maxSelectCount + " videos", Toast.LENGTH_LONG).show();
                                         }
                                     } else {
@@ -152,8 +152,8 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
                                         selectedPositions.add(selectedPosition);
                                         // The flag is set before addSelectedImage, so the listener
                                         // already sees the item as selected.
-                                        imageFile.setSelected(true);
-                                        addSelectedImage(imageFile);
+                                        video.setSelected(true);
+                                        addSelectedImage(video);
                                         // Rebinding the tapped row draws the mask from its
                                         // isSelected flag.
                                         notifyItemChanged(selectedPosition);

@@ -162,8 +162,8 @@ public class ImageSelectorPagerFragment extends Fragment {
     private void loadFolders() {
         ImageModel.loadImageFolders(context, new ImageModel.DataCallback() {
             @Override
-            public void onDataLoaded(ArrayList<Folder> foldeList) {
-                folders = foldeList;
+            public void onDataLoaded(ArrayList<Folder> folderList) {
+                folders = folderList;
                 // Adapter and RecyclerView calls are posted to the UI thread instead of running on
                 // the callback's thread.
                 HttpUtils.runOnUiThread(new Runnable() {

@@ -164,8 +164,8 @@ public class VideoSelectorPagerFragment extends Fragment {
     public void loadFolders() {
         ImageModel.loadVideoFolders(context, new ImageModel.DataCallback() {
             @Override
-            public void onDataLoaded(ArrayList<Folder> foldeList) {
-                folders = foldeList;
+            public void onDataLoaded(ArrayList<Folder> folderList) {
+                folders = folderList;
                 // Adapter and RecyclerView calls are posted to the UI thread instead of running on
                 // the callback's thread.
                 HttpUtils.runOnUiThread(new Runnable() {
