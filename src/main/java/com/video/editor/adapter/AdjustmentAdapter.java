@@ -51,17 +51,12 @@ public class AdjustmentAdapter extends RecyclerView.Adapter {
         this.context = context;
     }
 
-    /**
-     * Builds the holder declared inside this class, not the package-level BubbleListHolder of the
-     * same name.
-     */
-    public BubbleListHolder createHolder(ViewGroup parent, int type) {
-        View itemView = null;
-        itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.adjustment_item_layout, parent, false);
-        return new BubbleListHolder(itemView);
+    public AdjustmentHolder createHolder(ViewGroup parent, int type) {
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.adjustment_item_layout, parent, false);
+        return new AdjustmentHolder(itemView);
     }
 
-    public void bindItem(BubbleListHolder holder, final int position) {
+    public void bindItem(AdjustmentHolder holder, final int position) {
         holder.label.setText(labels[position]);
         // Every bind sets both branches explicitly because holders are reused. A recycled row must
         // lose an earlier highlight.
@@ -91,8 +86,8 @@ public class AdjustmentAdapter extends RecyclerView.Adapter {
      * Does not notify. Rows already on screen keep their old look until the caller refreshes the
      * adapter.
      */
-    public void setSelectedIndex(int testSelectedIndex) {
-        selectedIndex = testSelectedIndex;
+    public void setSelectedIndex(int index) {
+        selectedIndex = index;
     }
 
     @Override
@@ -103,14 +98,12 @@ public class AdjustmentAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        bindItem((BubbleListHolder) holder, position);
+        bindItem((AdjustmentHolder) holder, position);
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        BubbleListHolder holder = null;
-        holder = createHolder(parent, viewType);
-        return holder;
+        return createHolder(parent, viewType);
     }
 
 
@@ -118,11 +111,11 @@ public class AdjustmentAdapter extends RecyclerView.Adapter {
         listener = onAdjustmentClickListener;
     }
 
-    static class BubbleListHolder extends RecyclerView.ViewHolder {
+    static class AdjustmentHolder extends RecyclerView.ViewHolder {
         TextView label;
         ImageView icon;
 
-        public BubbleListHolder(View itemView) {
+        public AdjustmentHolder(View itemView) {
             super(itemView);
             icon = (ImageView) itemView.findViewById(com.video.editor.R.id.iv_ajust_icon);
             label = (TextView) itemView.findViewById(com.video.editor.R.id.tv_adjust_name);

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Bubble sticker cell, separate from the same-named holder nested in AdjustmentAdapter.
+ * Bubble sticker cell.
  */
 class BubbleListHolder extends TypeAbstractViewHolder {
     ImageView sticker;
