@@ -91,7 +91,7 @@ public class AudioProgressRvAdapter extends RecyclerView.Adapter {
      */
     public void recycleBitmaps() {
         for (int i = 0; i < bitmaps.size(); i++) {
-            if (bitmaps.get(i) == null || bitmaps.get(i) == null) {
+            if (bitmaps.get(i) == null) {
                 continue;
             }
             bitmaps.get(i).recycle();

@@ -1,7 +1,6 @@
 package com.video.editor.adapter;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -82,7 +81,7 @@ public class AudioTrimRvAdapter extends RecyclerView.Adapter {
         for (int i = 0; i < infos.size(); i++) {
             if (infos.get(i).getBitmap() != null && !infos.get(i).getBitmap().isRecycled()) {
                 infos.get(i).getBitmap().recycle();
-                infos.get(i).setBitmap((Bitmap) null);
+                infos.get(i).setBitmap(null);
             }
         }
     }

@@ -41,37 +41,34 @@ public class ProgressRvAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-
-        RecyclerView.ViewHolder holder = new VideoHolder(inflater.inflate(R.layout.video_thumb_item_layout, viewGroup, false));
-
-        return holder;
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return new VideoHolder(inflater.inflate(R.layout.video_thumb_item_layout, viewGroup, false));
     }
 
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 
         VideoHolder holder = (VideoHolder) viewHolder;
         // Only the holder's log line reads this value.
-        this.currentPosition = i;
+        this.currentPosition = position;
 
-        RecyclerView.LayoutParams layoutParams1 = (RecyclerView.LayoutParams) holder.thumbLayout.getLayoutParams();
-        layoutParams1.topMargin = DisplayUtil.dipToPx(55);
+        RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) holder.thumbLayout.getLayoutParams();
+        layoutParams.topMargin = DisplayUtil.dipToPx(55);
         // setThumbWidths must supply at least itemCount widths before binding, because each row
         // reads its width by position.
-        layoutParams1.width = thumbWidths.get(i);
-        holder.thumbLayout.setLayoutParams(layoutParams1);
+        layoutParams.width = thumbWidths.get(position);
+        holder.thumbLayout.setLayoutParams(layoutParams);
 
-        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) holder.thumb.getLayoutParams();
-        holder.thumb.setLayoutParams(layoutParams);
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) holder.thumb.getLayoutParams();
+        holder.thumb.setLayoutParams(params);
 
         Log.d(logTag, "onBindViewHolder: lists.get(position).thumbWidth 2= " + DisplayUtil.dipToPx(20) * 3);
 
         // Rows past the added thumbnails take the border if showBorder is set, else no image. For
         // example, with 3 thumbnails, positions 3 and later get the border.
-        if(videoInfos.size() - 1 >= i){
-            holder.thumb.setImageBitmap(videoInfos.get(i).getBitmap());
+        if(videoInfos.size() - 1 >= position){
+            holder.thumb.setImageBitmap(videoInfos.get(position).getBitmap());
         }else{
             holder.thumb.setImageResource(showBorder ? R.drawable.thumb_border : 0);
         }
@@ -109,10 +106,8 @@ public class ProgressRvAdapter extends RecyclerView.Adapter {
     public void recycleBitmaps(){
         for (int i = 0; i < bitmaps.size(); i++) {
             if (bitmaps.get(i) != null) {
-                if(bitmaps.get(i) != null) {
-                    bitmaps.get(i).recycle();
-                    bitmaps.set(i, null);
-                }
+                bitmaps.get(i).recycle();
+                bitmaps.set(i, null);
             }
         }
         bitmaps.clear();
