@@ -128,8 +128,7 @@ public class FontListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_font_panel, parent, false);
-        FontViewHolder viewHolder = new FontViewHolder(view);
-        return viewHolder;
+        return new FontViewHolder(view);
     }
 
     @Override

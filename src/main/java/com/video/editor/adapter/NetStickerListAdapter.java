@@ -69,12 +69,8 @@ public class NetStickerListAdapter extends RecyclerView.Adapter<StickerListAdapt
 
     @Override
     public StickerListAdapter.StickerListHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        StickerListAdapter.StickerListHolder holder = null;
-
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_sticker, parent, false);
-        holder = new StickerListAdapter.StickerListHolder(v);
-
-        return holder;
+        return new StickerListAdapter.StickerListHolder(v);
     }
 
     /**

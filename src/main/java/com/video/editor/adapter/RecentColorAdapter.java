@@ -39,12 +39,8 @@ public class RecentColorAdapter extends RecyclerView.Adapter<RecentColorAdapter.
 
     @Override
     public RecentColorHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecentColorHolder holder = null;
-
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_color_item, parent, false);
-        holder = new RecentColorHolder(v);
-
-        return holder;
+        return new RecentColorHolder(v);
     }
 
     /**

@@ -42,12 +42,8 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.MyView
         // The context is taken from the parent at holder creation. Binding and moves both use it.
         this.context = parent.getContext();
 
-        MyViewHolder holder = null;
-
         View v = LayoutInflater.from(parent.getContext()).inflate(layoutRes, parent, false);
-        holder = new MyViewHolder(v);
-
-        return holder;
+        return new MyViewHolder(v);
 
     }
 

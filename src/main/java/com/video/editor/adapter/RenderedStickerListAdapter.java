@@ -37,12 +37,8 @@ public class RenderedStickerListAdapter extends RecyclerView.Adapter<RenderedSti
 
     @Override
     public RenderedStickerListHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        RenderedStickerListHolder holder = null;
-
         View v = LayoutInflater.from(context).inflate(R.layout.item_rendered_sticker, parent, false);
-        holder = new RenderedStickerListHolder(v);
-
-        return holder;
+        return new RenderedStickerListHolder(v);
     }
 
     @Override

@@ -36,12 +36,8 @@ public class RenderedStickerTextListAdapter extends RecyclerView.Adapter<Rendere
 
     @Override
     public RenderedStickerListHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        RenderedStickerListHolder holder = null;
-
         View v = LayoutInflater.from(context).inflate(R.layout.item_rendered_stickertext_layout, parent, false);
-        holder = new RenderedStickerListHolder(v);
-
-        return holder;
+        return new RenderedStickerListHolder(v);
     }
 
     @Override

@@ -49,8 +49,7 @@ public class ManageStickerAdapter extends RecyclerView.Adapter {
 
     public StickerViewHolder createStickerViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.manage_sticker_adapter_item, parent, false);
-        StickerViewHolder stickerViewHolder = new StickerViewHolder(view);
-        return stickerViewHolder;
+        return new StickerViewHolder(view);
     }
 
     public void bindStickerViewHolder(StickerViewHolder holder, final int position) {
