@@ -84,22 +84,21 @@ public class NetStickerListAdapter extends RecyclerView.Adapter<StickerListAdapt
     HashMap<Integer, Bitmap> bitmapCache = new HashMap<>();
 
     @Override
-    public void onBindViewHolder(StickerListAdapter.StickerListHolder holder, final int i) {
-        Log.d(logTag, "onBindViewHolder: i = " + i);
-        if (stickerPaths.get(i).contains("dyn")) {
-            List<File> files = new ArrayList<File>();
-            files = FileUtils.listFilesInDir(stickerPaths.get(i));
+    public void onBindViewHolder(StickerListAdapter.StickerListHolder holder, final int position) {
+        Log.d(logTag, "onBindViewHolder: position = " + position);
+        if (stickerPaths.get(position).contains("dyn")) {
+            List<File> files = FileUtils.listFilesInDir(stickerPaths.get(position));
             // Frames are decoded only when this position has no cached animation. Later binds just
             // reattach and restart it.
-            AnimationDrawable anim = drawableCache.get(i);
+            AnimationDrawable anim = drawableCache.get(position);
             if(anim == null){
                 anim = new AnimationDrawable();
-                drawableCache.put(i, anim);
+                drawableCache.put(position, anim);
                 StickerInfo info = new StickerInfo();
                 try {
                     //动态贴纸添加图片
                     for (int j = 1; j <= files.size(); j++) {
-                        Bitmap bitmap = BitmapFactory.decodeFile(stickerPaths.get(i) + java.io.File.separator + j+ ".png");
+                        Bitmap bitmap = BitmapFactory.decodeFile(stickerPaths.get(position) + File.separator + j+ ".png");
                         // Scaled for the 35dp list thumbnail. A click decodes the frames again at
                         // 70dp.
                         bitmap = BitmapUtils.scaleBitmap(bitmap, DisplayUtil.dipToPx(35), true);
@@ -120,36 +119,34 @@ public class NetStickerListAdapter extends RecyclerView.Adapter<StickerListAdapt
                  anim.setOneShot(false);
         } else {
             // The path is the image file itself. It is recorded as a one-frame sticker.
-            if (!bitmapCache.containsKey(i)) {
-                Bitmap bitmap = BitmapFactory.decodeFile(stickerPaths.get(i));
-                bitmapCache.put(i, bitmap);
+            if (!bitmapCache.containsKey(position)) {
+                Bitmap bitmap = BitmapFactory.decodeFile(stickerPaths.get(position));
+                bitmapCache.put(position, bitmap);
                 StickerInfo info = new StickerInfo();
                 info.getBitmaps().add(bitmap);
                 info.setFrameCount(1);
                 stickerInfos.add(info);
                 bitmapList.add(bitmap);
             }
-            holder.iconView.setImageBitmap(bitmapCache.get(i));
+            holder.iconView.setImageBitmap(bitmapCache.get(position));
         }
 
         holder.iconView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                selectedPosition = i;
+                selectedPosition = position;
                 List<Bitmap> bitmaps = new ArrayList<>();
                 if (null != itemClickListener) {
-                    MobClickUtil.onEvent(context,"edit_click_sticker_tab_para",stickerPaths.get(i));
-                    if (stickerPaths.get(i).contains("dyn")) {
+                    MobClickUtil.onEvent(context,"edit_click_sticker_tab_para",stickerPaths.get(position));
+                    if (stickerPaths.get(position).contains("dyn")) {
                         // The sticker reaches the listener only when this package check passes.
                         // Otherwise the click only moves the selection mark.
                         if (PackageCheckUtils.checkPackage(AppUtils.getAppPackageName())) {
-                            List<File> files = new ArrayList<File>();
-                            files = FileUtils.listFilesInDir(stickerPaths.get(selectedPosition));
+                            List<File> files = FileUtils.listFilesInDir(stickerPaths.get(selectedPosition));
                             try {
                                 // Uses the same frames as the thumbnail, decoded fresh at 70dp for
                                 // the listener.
                                 for (int j = 1; j <= files.size(); j++) {
-                                    BitmapFactory.Options options = new BitmapFactory.Options();
                                     Bitmap bitmap = BitmapFactory.decodeFile(stickerPaths.get(selectedPosition)
                                             + File.separator + j
                                             + ".png");
@@ -188,7 +185,7 @@ public class NetStickerListAdapter extends RecyclerView.Adapter<StickerListAdapt
                 notifyDataSetChanged();
             }
         });
-        if (selectedPosition == i) {
+        if (selectedPosition == position) {
             holder.selectView.setVisibility(View.VISIBLE);
         } else {
             holder.selectView.setVisibility(View.GONE);

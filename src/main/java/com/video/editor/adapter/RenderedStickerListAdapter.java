@@ -42,28 +42,28 @@ public class RenderedStickerListAdapter extends RecyclerView.Adapter<RenderedSti
     }
 
     @Override
-    public void onBindViewHolder(RenderedStickerListHolder holder, final int i) {
+    public void onBindViewHolder(RenderedStickerListHolder holder, final int position) {
         holder.image.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
-                selectedPosition = i;
+            public void onClick(View v) {
+                selectedPosition = position;
                 // Rebinds every row so the previous selection loses its border before the listener
                 // runs.
                 notifyDataSetChanged();
                 if (null != itemClickListener) {
-                    itemClickListener.onItemClick(i);
+                    itemClickListener.onItemClick(position);
                 }
             }
         });
         // The bitmap is set in both branches. The background is also reset because reused holders
         // would otherwise keep another row's border.
-        if (selectedPosition == i) {
-            holder.image.setImageBitmap(bitmaps.get(i));
+        if (selectedPosition == position) {
+            holder.image.setImageBitmap(bitmaps.get(position));
             holder.image.setBackgroundResource(R.drawable.iv_blue_border);
         } else {
             holder.image.setBackgroundResource(0);
-            holder.image.setImageBitmap(bitmaps.get(i));
+            holder.image.setImageBitmap(bitmaps.get(position));
         }
     }
 

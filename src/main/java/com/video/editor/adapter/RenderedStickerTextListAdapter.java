@@ -41,28 +41,28 @@ public class RenderedStickerTextListAdapter extends RecyclerView.Adapter<Rendere
     }
 
     @Override
-    public void onBindViewHolder(RenderedStickerListHolder holder, final int i) {
+    public void onBindViewHolder(RenderedStickerListHolder holder, final int position) {
         holder.text.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
-                selectedPosition = i;
+            public void onClick(View v) {
+                selectedPosition = position;
                 // Rebinding all rows clears the old border before the listener is told the new
                 // position.
                 notifyDataSetChanged();
                 if (null != itemClickListener) {
-                    itemClickListener.onItemClick(i);
+                    itemClickListener.onItemClick(position);
                 }
             }
         });
         // The background is set in both branches because holders are reused. Leaving it out would
         // carry a border onto another row.
-        if (selectedPosition == i) {
+        if (selectedPosition == position) {
 
-            holder.text.setText(texts.get(i));
+            holder.text.setText(texts.get(position));
             holder.text.setBackgroundResource(R.drawable.iv_blue_border);
         } else {
-            holder.text.setText(texts.get(i));
+            holder.text.setText(texts.get(position));
             holder.text.setBackgroundResource(0);
         }
     }

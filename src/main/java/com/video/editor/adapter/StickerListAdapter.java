@@ -350,7 +350,7 @@ public class StickerListAdapter extends RecyclerView.Adapter {
     }
 
     public interface OnStickerListItemClickListener {
-        void onStickerSelected(List<Bitmap> bitmap, boolean isDynamicSticker);
+        void onStickerSelected(List<Bitmap> bitmaps, boolean isDynamicSticker);
     }
 
     /**
