@@ -102,17 +102,17 @@ public class RecentColorAdapter extends RecyclerView.Adapter<RecentColorAdapter.
         return colors.size() + 1;
     }
 
-    private OnItemClickListner itemClickListener;
+    private OnItemClickListener itemClickListener;
 
-    public void setItemClickListener(OnItemClickListner itemClickListener) {
+    public void setItemClickListener(OnItemClickListener itemClickListener) {
         this.itemClickListener = itemClickListener;
     }
 
-    public void setSelectedIndex(int i){
-        selectedIndex = i;
+    public void setSelectedIndex(int index){
+        selectedIndex = index;
     }
 
-    public interface OnItemClickListner {
+    public interface OnItemClickListener {
         void onColorSelected(int color);
 
         void onAddColor(int selectedColor);

@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * colours the sticker again.
  */
 public class TextColorFunctionLayout extends RelativeLayout implements TextColorAdapter.TextColorAction,
-        RecentColorAdapter.OnItemClickListner {
+        RecentColorAdapter.OnItemClickListener {
     private static final int RECENT_COLORS = 5;
     private final ArrayList<String> recentColors = new ArrayList<>();
     private RecentColorAdapter recentColorAdapter;
