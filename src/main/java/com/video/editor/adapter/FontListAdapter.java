@@ -214,11 +214,11 @@ public class FontListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                     // Both the old and the new rows are notified so the highlight moves.
                     // selectedPosition is -1 while nothing is selected.
-                    int oldId = selectedPosition;
+                    int oldPosition = selectedPosition;
                     // The listener is called before selectedPosition changes.
                     fontActionListener.onFontSelected(builtInFontPaths[position]);
                     selectedPosition = position;
-                    notifyItemChanged(oldId);
+                    notifyItemChanged(oldPosition);
                     notifyItemChanged(position);
                 }
             });
@@ -233,20 +233,19 @@ public class FontListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         MobclickAgent.onEvent(context, "edit_add_text_font_para", "" + (position + 1));
                     }
 
-                    int oldId = selectedPosition;
+                    int oldPosition = selectedPosition;
                     selectedPosition = position;
-                    notifyItemChanged(oldId);
+                    notifyItemChanged(oldPosition);
                     notifyItemChanged(position);
 
-                    context.getApplicationContext();
                     Log.d("FontListAdapter", "mSelectPosition = " + position);
                     // The local file name is the last path segment of the URL, e.g.
                     // ".../fonts/abc.ttf" becomes "abc.ttf" inside the font directory.
-                    String textpath = TypefaceResourceUtils.getFontDirectory(context) + File.separator + fontUrls.get(position - 6).substring(fontUrls.get(position - 6).lastIndexOf("/") + 1);
+                    String fontFilePath = TypefaceResourceUtils.getFontDirectory(context) + File.separator + fontUrls.get(position - 6).substring(fontUrls.get(position - 6).lastIndexOf("/") + 1);
                     // An already downloaded font skips the network. It still goes through
                     // messageHandler, so the listener gets the same what = 1 callback path either
                     // way.
-                    if (fileExists(textpath)) {
+                    if (fileExists(fontFilePath)) {
                         Message message = messageHandler.obtainMessage();
                         message.what = 1;
                         message.obj = fontUrls.get(position - 6).substring(fontUrls.get(position - 6).lastIndexOf("/") + 1);
@@ -280,14 +279,14 @@ public class FontListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                     // The whole body is read into memory before anything is
                                     // written.
                                     byte[] responseBytes = response.body().bytes();
-                                    Log.d("FontListAdapter", "onResponse: textpath = " + TypefaceResourceUtils.getFontDirectory(context)
+                                    Log.d("FontListAdapter", "onResponse: fontFilePath = " + TypefaceResourceUtils.getFontDirectory(context)
                                             + File.separator + fontUrls.get(position - 6).substring(fontUrls.get(position - 6).lastIndexOf("/") + 1));
                                     // The file is written before the what = 1 message is sent, so
                                     // the listener is notified only after the write has succeeded.
                                     // An error status (such as 404) or a failed write keeps no file
                                     // and is reported as a failure, so a later tap downloads again.
                                     if (!response.isSuccessful() || !writeBytesToFile(responseBytes, TypefaceResourceUtils.getFontDirectory(context), fontUrls.get(position - 6).substring(fontUrls.get(position - 6).lastIndexOf("/") + 1))) {
-                                        new File(textpath).delete();
+                                        new File(fontFilePath).delete();
                                         onFailure(call, null);
                                         return;
                                     }
@@ -331,11 +330,7 @@ public class FontListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         } catch (Exception e) {
             return false;
         }
-        if (exist) {
-            return true;
-        } else {
-            return false;
-        }
+        return exist;
     }
 
     /**
@@ -369,7 +364,7 @@ public class FontListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public interface IFontListAction {
         void onFontSelected(String fontPath);
 
-        void onFontDownloaded(int selectposition, String fontName);
+        void onFontDownloaded(int position, String fontName);
     }
 
     /**
@@ -430,16 +425,16 @@ public class FontListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         String currentTextStickerFontName = textSticker.getFontPath().substring(textSticker.getFontPath().lastIndexOf("/") + 1);
         Log.d("FontListAdapter", "setCurrentTextSticker: currentTextStickerFontName = " + currentTextStickerFontName);
 
-        boolean flag = false;
+        boolean found = false;
         for (int i = 0; i < 6; i++) {
             // This is a substring match over the asset rows only; later entries of
             // builtInFontPaths (one repeats row 2's font) are no rows.
             if (builtInFontPaths[i].contains(currentTextStickerFontName)) {
                 selectedPosition = i;
-                flag = true;
+                found = true;
             }
         }
-        if (!flag) {
+        if (!found) {
             for (int i = 0; i < TypefaceResourceUtils.builtInFontNames.length; i++) {
                 if (TypefaceResourceUtils.builtInFontNames[i].contains(currentTextStickerFontName)) {
                     selectedPosition = i + 6;
