@@ -415,7 +415,7 @@ public class FontListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     /**
      * Selects the row whose font matches the sticker's font file name. The asset paths of the six
-     * asset rows are checked first, then TypefaceResourceUtils.builtInFontNames, mapped to
+     * asset rows are checked first, then TypefaceResourceUtils.netFontNames, mapped to
      * index + 6. If nothing matches, the previous selection stays.
      */
     public void setCurrentTextSticker(TextSticker textSticker) {
@@ -435,8 +435,8 @@ public class FontListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
         }
         if (!found) {
-            for (int i = 0; i < TypefaceResourceUtils.builtInFontNames.length; i++) {
-                if (TypefaceResourceUtils.builtInFontNames[i].contains(currentTextStickerFontName)) {
+            for (int i = 0; i < TypefaceResourceUtils.netFontNames.length; i++) {
+                if (TypefaceResourceUtils.netFontNames[i].contains(currentTextStickerFontName)) {
                     selectedPosition = i + 6;
                 }
             }

@@ -10,7 +10,7 @@ import java.io.File;
 public class TypefaceResourceUtils {
 
     /** The file names of the net fonts, in the font list's order (the font grid's rows 6 on). */
-    public static String[] builtInFontNames = {"brookes8.ttf", "firstcrush.ttf"};
+    public static String[] netFontNames = {"brookes8.ttf", "firstcrush.ttf"};
 
     /** The font folder: "fonts" in the app's own files folder. */
     public static String getFontDirectory(Context context) {
