@@ -56,7 +56,7 @@ class BgBlurAndBitmapRvHolder extends TypeAbstractViewHolder {
         image.setLayoutParams(params);
         selectImage.setLayoutParams(params);
         // item must be a path relative to assets, as in backgroundTextures.
-        Glide.with(context).load("file:///android_asset/" + (String) item).into(image);
+        Glide.with(context).load("file:///android_asset/" + item).into(image);
         image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -38,10 +38,10 @@ class BubbleListHolder extends TypeAbstractViewHolder {
     @Override
     public void bind(Object item, int position) {
         // item must be an asset path. The decoded bitmap is then scaled to 50dp for the cell.
-        Bitmap bitmap2 = loadBitmapFromAssets(context, (String) item);
+        Bitmap assetBitmap = loadBitmapFromAssets(context, (String) item);
         int dpSize = DisplayUtil.dipToPx(50);
-        Bitmap bitmap = BitmapUtils.scaleBitmap(bitmap2, dpSize, true);
-        Log.d("132", "bubble bindViewHolder: bitmap2.getbytecount = " + bitmap.getByteCount());
+        Bitmap bitmap = BitmapUtils.scaleBitmap(assetBitmap, dpSize, true);
+        Log.d("132", "bubble bindViewHolder: bitmap.getbytecount = " + bitmap.getByteCount());
         sticker.setImageBitmap(bitmap);
         // Every bind appends, so the list grows with each rebind until recycleBitmaps runs.
         bitmaps.add(bitmap);
@@ -52,8 +52,8 @@ class BubbleListHolder extends TypeAbstractViewHolder {
                     MobClickUtil.onEvent(context, "edit_click_sticker_tab_para", (String) item);
                     // The click decodes a new copy of the asset instead of passing the scaled cell
                     // bitmap. This holder keeps no reference to that copy.
-                    Bitmap bitmap22 = loadBitmapFromAssets(context, (String) item);
-                    bubbleClickListener.onBubbleClick(bitmap22);
+                    Bitmap fullBitmap = loadBitmapFromAssets(context, (String) item);
+                    bubbleClickListener.onBubbleClick(fullBitmap);
                 }
             }
         });

@@ -53,8 +53,7 @@ public class ComplexRvAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         inflater = LayoutInflater.from(context);
 
         for (int i = 0; i < bubbleImagePaths.length; i++) {
-            String bubblePath = bubbleImagePaths[i];
-            bubbleItems.add(bubblePath);
+            bubbleItems.add(bubbleImagePaths[i]);
         }
 
         //添加标签
