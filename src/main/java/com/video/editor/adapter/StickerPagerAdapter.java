@@ -21,7 +21,6 @@ public class StickerPagerAdapter extends FragmentPagerAdapter {
     public StickerPagerAdapter(FragmentManager fm, List<Fragment> fragments) {
         super(fm);
         this.fragments = fragments;
-        this.titles = titles;
 
     }
 

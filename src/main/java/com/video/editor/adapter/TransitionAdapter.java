@@ -28,7 +28,7 @@ public class TransitionAdapter extends RecyclerView.Adapter {
      * Selection is tracked by option name, so options that share a name are marked together. A
      * null name marks none, which the null check in the bind allows.
      */
-    private String selectedName = new String();
+    private String selectedName = "";
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
