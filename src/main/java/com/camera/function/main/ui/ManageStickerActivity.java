@@ -103,10 +103,10 @@ public class ManageStickerActivity extends AppCompatActivity implements View.OnC
             ArrayList<String> names = new ArrayList<>();
             File stickerDir = new File(DemoConstants.getStickerDirPath());
             if (stickerDir.exists() && stickerDir.isDirectory()) {
-                File[] fileNames = stickerDir.listFiles();
-                if (fileNames.length > 0) {
-                    for (int i = 0; i < fileNames.length; i++) {
-                        names.add(fileNames[i].getName());
+                File[] files = stickerDir.listFiles();
+                if (files.length > 0) {
+                    for (int i = 0; i < files.length; i++) {
+                        names.add(files[i].getName());
                     }
                 }
             }

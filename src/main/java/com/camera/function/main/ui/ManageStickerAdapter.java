@@ -85,9 +85,9 @@ public class ManageStickerAdapter extends RecyclerView.Adapter {
                     dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                         @Override
                         public void onShow(DialogInterface dialogInterface) {
-                            Button btn = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-                            btn.setTextColor(0xffed920f);
-                            btn.setOnClickListener(new View.OnClickListener() {
+                            Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                            positiveButton.setTextColor(0xffed920f);
+                            positiveButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     try {
@@ -117,9 +117,9 @@ public class ManageStickerAdapter extends RecyclerView.Adapter {
 
                                 }
                             });
-                            Button btn2 = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-                            btn2.setTextColor(0xffed920f);
-                            btn2.setOnClickListener(new View.OnClickListener() {
+                            Button negativeButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+                            negativeButton.setTextColor(0xffed920f);
+                            negativeButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     dialog.dismiss();
