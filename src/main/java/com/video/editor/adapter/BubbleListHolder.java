@@ -39,8 +39,8 @@ class BubbleListHolder extends TypeAbstractViewHolder {
     public void bind(Object item, int position) {
         // item must be an asset path. The decoded bitmap is then scaled to 50dp for the cell.
         Bitmap assetBitmap = loadBitmapFromAssets(context, (String) item);
-        int dpSize = DisplayUtil.dipToPx(50);
-        Bitmap bitmap = BitmapUtils.scaleBitmap(assetBitmap, dpSize, true);
+        int size = DisplayUtil.dipToPx(50);
+        Bitmap bitmap = BitmapUtils.scaleBitmap(assetBitmap, size, true);
         Log.d("132", "bubble bindViewHolder: bitmap.getbytecount = " + bitmap.getByteCount());
         sticker.setImageBitmap(bitmap);
         // Every bind appends, so the list grows with each rebind until recycleBitmaps runs.
