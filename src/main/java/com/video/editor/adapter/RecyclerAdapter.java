@@ -55,8 +55,6 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.MyView
         Glide.with(context).load(path).centerCrop().into(holder.clipImage);
 
         Log.d(logTag, "onBindViewHolder: position = " + position);
-
-        Log.d(logTag, "onBindViewHolder: position = " + position);
         // The last clip has nothing after it, so it gets no transition button. For example, with 4
         // clips, position 3 hides it.
         if(position >= getItemCount() - 1){
