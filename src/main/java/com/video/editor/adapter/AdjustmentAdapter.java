@@ -117,8 +117,8 @@ public class AdjustmentAdapter extends RecyclerView.Adapter {
 
         public AdjustmentHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(com.video.editor.R.id.iv_ajust_icon);
-            label = (TextView) itemView.findViewById(com.video.editor.R.id.tv_adjust_name);
+            icon = itemView.findViewById(com.video.editor.R.id.iv_ajust_icon);
+            label = itemView.findViewById(com.video.editor.R.id.tv_adjust_name);
         }
     }
 

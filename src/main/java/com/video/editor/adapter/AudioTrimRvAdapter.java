@@ -92,8 +92,8 @@ public class AudioTrimRvAdapter extends RecyclerView.Adapter {
 
         VideoHolder(View itemView) {
             super(itemView);
-            thumb = (ImageView) itemView.findViewById(com.video.editor.R.id.thumb);
-            thumbLayout = (FrameLayout) itemView.findViewById(com.video.editor.R.id.thumb_layout);
+            thumb = itemView.findViewById(com.video.editor.R.id.thumb);
+            thumbLayout = itemView.findViewById(com.video.editor.R.id.thumb_layout);
             Log.d(logTag, "VideoHolder: position = " + currentPosition);
         }
     }

@@ -38,8 +38,8 @@ class BgBlurAndBitmapRvHolder extends TypeAbstractViewHolder {
     public BgBlurAndBitmapRvHolder(Context context, View itemView) {
         super(context, itemView);
         this.context = context;
-        image = (ImageView) itemView.findViewById(R.id.iv_bg_texture);
-        selectImage = (ImageView) itemView.findViewById(R.id.iv_bg_texture_select);
+        image = itemView.findViewById(R.id.iv_bg_texture);
+        selectImage = itemView.findViewById(R.id.iv_bg_texture_select);
         Log.d("23", "BgBlurAndBitmapRvHolder: ");
     }
 

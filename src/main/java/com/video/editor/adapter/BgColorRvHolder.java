@@ -19,7 +19,7 @@ class BgColorRvHolder extends TypeAbstractViewHolder {
 
     public BgColorRvHolder(Context context, View itemView) {
         super(context, itemView);
-        colorList = (RecyclerView) itemView.findViewById(R.id.list_color);
+        colorList = itemView.findViewById(R.id.list_color);
         colorAdapter = new BackgroundColorAdapter(context);
         colorList.setAdapter(colorAdapter);
         layoutManager = new LinearLayoutManager(context);

@@ -55,8 +55,8 @@ public class BubbleHandleAdapter extends RecyclerView.Adapter {
 
         VideoHolder(View itemView) {
             super(itemView);
-            thumbLayout = (FrameLayout) itemView.findViewById(com.video.editor.R.id.thumb_layout);
-            thumb = (ImageView) itemView.findViewById(com.video.editor.R.id.thumb);
+            thumbLayout = itemView.findViewById(com.video.editor.R.id.thumb_layout);
+            thumb = itemView.findViewById(com.video.editor.R.id.thumb);
         }
     }
 }

@@ -31,8 +31,8 @@ class BubbleListHolder extends TypeAbstractViewHolder {
     public BubbleListHolder(Context context, View itemView) {
         super(context, itemView);
         this.context = context;
-        sticker = (ImageView) itemView.findViewById(R.id.iv_sticker);
-        stickerSelect = (ImageView) itemView.findViewById(R.id.iv_sticker_select);
+        sticker = itemView.findViewById(R.id.iv_sticker);
+        stickerSelect = itemView.findViewById(R.id.iv_sticker_select);
     }
 
     @Override

@@ -190,9 +190,9 @@ public class FontListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public FontViewHolder(View itemView) {
             super(itemView);
-            previewText = (TextView) itemView.findViewById(com.video.editor.R.id.font_panel_view);
-            loadingView = (RotateLoading) itemView.findViewById(com.video.editor.R.id.loading);
-            serverImage = (ImageView) itemView.findViewById(com.video.editor.R.id.font_server_view);
+            previewText = itemView.findViewById(com.video.editor.R.id.font_panel_view);
+            loadingView = itemView.findViewById(com.video.editor.R.id.loading);
+            serverImage = itemView.findViewById(com.video.editor.R.id.font_server_view);
         }
     }
 

@@ -22,7 +22,7 @@ class LabelButtonHolder extends TypeAbstractViewHolder {
 
     public LabelButtonHolder(Context context, View itemView) {
         super(context, itemView);
-        addLabelView = (RelativeLayout) itemView.findViewById(R.id.rl_add_label);
+        addLabelView = itemView.findViewById(R.id.rl_add_label);
     }
 
     /**

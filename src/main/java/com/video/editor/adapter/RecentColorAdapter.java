@@ -31,9 +31,9 @@ public class RecentColorAdapter extends RecyclerView.Adapter<RecentColorAdapter.
 
         public RecentColorHolder(View itemView) {
             super(itemView);
-            itemLayout = (FrameLayout) itemView.findViewById(com.video.editor.R.id.frame_item_layout);
-            icon = (XCRoundRectImageView) itemView.findViewById(com.video.editor.R.id.icon);
-            background = (XCRoundRectImageView) itemView.findViewById(com.video.editor.R.id.background);
+            itemLayout = itemView.findViewById(com.video.editor.R.id.frame_item_layout);
+            icon = itemView.findViewById(com.video.editor.R.id.icon);
+            background = itemView.findViewById(com.video.editor.R.id.background);
         }
     }
 

@@ -145,9 +145,9 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.MyView
 
             super(itemView);
 
-            clipImage = (ImageView) itemView.findViewById(com.video.editor.R.id.img_clip_item);
-            addTransitionButton = (ImageView) itemView.findViewById(com.video.editor.R.id.iv_add_transition);
-            addTransitionCircle = (ImageView) itemView.findViewById(com.video.editor.R.id.iv_add_transition_circle);
+            clipImage = itemView.findViewById(com.video.editor.R.id.img_clip_item);
+            addTransitionButton = itemView.findViewById(com.video.editor.R.id.iv_add_transition);
+            addTransitionCircle = itemView.findViewById(com.video.editor.R.id.iv_add_transition_circle);
 
         }
 

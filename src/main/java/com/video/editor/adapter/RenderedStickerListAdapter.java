@@ -82,7 +82,7 @@ public class RenderedStickerListAdapter extends RecyclerView.Adapter<RenderedSti
 
         public RenderedStickerListHolder(View view) {
             super(view);
-            image = (ImageView) view.findViewById(com.video.editor.R.id.iv_rendered_sticker);
+            image = view.findViewById(com.video.editor.R.id.iv_rendered_sticker);
         }
 
     }

@@ -78,7 +78,7 @@ public class RenderedStickerTextListAdapter extends RecyclerView.Adapter<Rendere
 
         public RenderedStickerListHolder(View view) {
             super(view);
-            text = (TextView) view.findViewById(com.video.editor.R.id.tv_rendered_stickertext);
+            text = view.findViewById(com.video.editor.R.id.tv_rendered_stickertext);
         }
 
     }

@@ -370,8 +370,8 @@ public class StickerListAdapter extends RecyclerView.Adapter {
         public StickerListHolder(View itemView) {
             super(itemView);
 
-            iconView = (ImageView) itemView.findViewById(com.video.editor.R.id.iv_sticker);
-            selectView = (ImageView) itemView.findViewById(com.video.editor.R.id.iv_sticker_select);
+            iconView = itemView.findViewById(com.video.editor.R.id.iv_sticker);
+            selectView = itemView.findViewById(com.video.editor.R.id.iv_sticker_select);
         }
     }
 

@@ -119,8 +119,8 @@ public class TextColorAdapter extends RecyclerView.Adapter {
 
         public ColorHolder(View itemView) {
             super(itemView);
-            frameLayout = (FrameLayout) itemView.findViewById(com.video.editor.R.id.frame_item_layout);
-            colorIcon = (XCRoundRectImageView) itemView.findViewById(com.video.editor.R.id.icon);
+            frameLayout = itemView.findViewById(com.video.editor.R.id.frame_item_layout);
+            colorIcon = itemView.findViewById(com.video.editor.R.id.icon);
         }
     }
 

@@ -103,11 +103,11 @@ public class TransitionAdapter extends RecyclerView.Adapter {
 
         public MyViewHolder(View view) {
             super(view);
-            itemLayout = (RelativeLayout) view.findViewById(com.video.editor.R.id.transition_item_layout);
-            circleView = (ImageView) view.findViewById(com.video.editor.R.id.transition_circle);
-            iconView = (ImageView) view.findViewById(com.video.editor.R.id.transition_icon);
-            nameView = (TextView) view.findViewById(com.video.editor.R.id.transition_name);
-            primeView = (ImageView) view.findViewById(com.video.editor.R.id.iv_prime);
+            itemLayout = view.findViewById(com.video.editor.R.id.transition_item_layout);
+            circleView = view.findViewById(com.video.editor.R.id.transition_circle);
+            iconView = view.findViewById(com.video.editor.R.id.transition_icon);
+            nameView = view.findViewById(com.video.editor.R.id.transition_name);
+            primeView = view.findViewById(com.video.editor.R.id.iv_prime);
         }
     }
 }

@@ -47,12 +47,12 @@ public class ManageStickerActivity extends AppCompatActivity implements View.OnC
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("update_download_stickers");
         registerReceiver(updateReceiver, intentFilter);
-        backButton = (ImageView) findViewById(R.id.back);
-        stickerList = (RecyclerView) findViewById(R.id.sticker_list);
+        backButton = findViewById(R.id.back);
+        stickerList = findViewById(R.id.sticker_list);
         stickerList.setHasFixedSize(true);
         layoutManager = new StaggeredGridLayoutManager(4, StaggeredGridLayoutManager.VERTICAL);
         stickerList.setLayoutManager(layoutManager);
-        emptyView = (LinearLayout) findViewById(R.id.empty_view);
+        emptyView = findViewById(R.id.empty_view);
         if (stickerTask == null) {
             stickerTask = new StickerTask();
             stickerTask.execute();

@@ -144,7 +144,7 @@ public class ManageStickerAdapter extends RecyclerView.Adapter {
 
         public StickerViewHolder(View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.iv_image);
+            imageView = itemView.findViewById(R.id.iv_image);
         }
     }
 }
