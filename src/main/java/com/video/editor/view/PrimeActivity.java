@@ -57,16 +57,16 @@ public class PrimeActivity
     }
 
     private void initViews() {
-        cancelButton = (ImageView) findViewById(com.video.editor.R.id.cancel_iv);
-        titleView = (TextView) findViewById(com.video.editor.R.id.detail_title);
-        detailView = (TextView) findViewById(com.video.editor.R.id.detail_text);
-        payButton = (TextView) findViewById(com.video.editor.R.id.go_pay);
-        titleImage = (ImageView) findViewById(com.video.editor.R.id.title_iv);
+        cancelButton = findViewById(com.video.editor.R.id.cancel_iv);
+        titleView = findViewById(com.video.editor.R.id.detail_title);
+        detailView = findViewById(com.video.editor.R.id.detail_text);
+        payButton = findViewById(com.video.editor.R.id.go_pay);
+        titleImage = findViewById(com.video.editor.R.id.title_iv);
 
         try {
-            titleView.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Roboto-Medium" + ".ttf"));
+            titleView.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Roboto-Medium.ttf"));
             detailView.setTypeface(Typeface.createFromAsset(getAssets(), "google_font/Roboto-Regular.ttf"));
-            payButton.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Roboto-Medium" + ".ttf"));
+            payButton.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Roboto-Medium.ttf"));
         }catch (Exception e)
         {
 
@@ -89,7 +89,7 @@ public class PrimeActivity
             titleImage.setImageResource(com.video.editor.coom.R.drawable.prime_bg_max);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) titleImage.getLayoutParams();
             layoutParams.width = ScreenUtils.getScreenWidth();
-            layoutParams.height = (int)(layoutParams.width);
+            layoutParams.height = layoutParams.width;
             titleImage.setLayoutParams(layoutParams);
         }
 
@@ -149,15 +149,15 @@ public class PrimeActivity
 
     }
     @Override
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+    public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        switch (paramInt)
+        switch (keyCode)
         {
             case KeyEvent.KEYCODE_MENU:
                 break;
             case KeyEvent.KEYCODE_BACK:
                 return false;
         }
-        return super.onKeyDown(paramInt, paramKeyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 }
