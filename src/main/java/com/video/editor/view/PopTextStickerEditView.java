@@ -58,9 +58,9 @@ public class PopTextStickerEditView implements View.OnClickListener, FontListAda
 
     private String logTag = PopTextStickerEditView.class.getSimpleName();
     private final int pageSize = 10;
+    private List<String> fontUrls = new ArrayList<>();
     private List<String> fontNames = new ArrayList<>();
-    private List<String> fontLabels = new ArrayList<>();
-    private List<String> fontPaths = new ArrayList<>();
+    private List<String> fontPreviews = new ArrayList<>();
     private String primaryConfigUrl = "http://203.0.113.10/posterMake/fonts_cfg/fonts_cfg.txt";
     private String backupConfigUrl = "http://203.0.113.11/posterMake/fonts_cfg/fonts_cfg.txt";
     GridLayoutManager layoutManager;
@@ -100,8 +100,8 @@ public class PopTextStickerEditView implements View.OnClickListener, FontListAda
 
     private Handler messageHandler = new Handler(){
         @Override
-        public void handleMessage(Message paramMessage) {
-            if (paramMessage.what == 1)
+        public void handleMessage(Message msg) {
+            if (msg.what == 1)
             {
                 // 字体配置加载完成后刷新字体列表
                 refreshFontList();
@@ -123,15 +123,15 @@ public class PopTextStickerEditView implements View.OnClickListener, FontListAda
         layoutManager = new GridLayoutManager(context, 2);
         fontRecyclerView.setLayoutManager(layoutManager);
         if (fontListAdapter == null) {
-            fontListAdapter = new FontListAdapter(context, this, getFontPage(0, pageSize), fontNames, fontLabels, 0);
+            fontListAdapter = new FontListAdapter(context, this, getFontPage(0, pageSize), fontUrls, fontNames, 0);
         }
         fontRecyclerView.setAdapter(fontListAdapter);
         fontRecyclerView.clearOnScrollListeners();
         fontRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
-            public void onScrollStateChanged(RecyclerView paramRecyclerView, int paramInt) {
-                super.onScrollStateChanged(paramRecyclerView, paramInt);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 //滚动停止在最后一个条目时加载下一页字体
-                if (paramInt == 0)//RecyclerView停止滑动
+                if (newState == RecyclerView.SCROLL_STATE_IDLE)//RecyclerView停止滑动
                 {
                     if ((!fontListAdapter.isLoading())
                             && (lastVisiblePosition + 1 == fontListAdapter.getItemCount())) {
@@ -151,8 +151,8 @@ public class PopTextStickerEditView implements View.OnClickListener, FontListAda
                 }
             }
 
-            public void onScrolled(RecyclerView paramRecyclerView, int paramInt1, int paramInt2) {
-                super.onScrolled(paramRecyclerView, paramInt1, paramInt2);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
             }
         });
@@ -173,25 +173,25 @@ public class PopTextStickerEditView implements View.OnClickListener, FontListAda
 
     public void initViews() {
 
-        editText = (EditText) contentView.findViewById(R.id.ed_content);
-        confirmButton = (ImageView) contentView.findViewById(com.video.editor.coom.R.id.iv_confirm);
-        colorButton = ((ImageView) contentView.findViewById(R.id.text_color));
+        editText = contentView.findViewById(R.id.ed_content);
+        confirmButton = contentView.findViewById(com.video.editor.coom.R.id.iv_confirm);
+        colorButton = contentView.findViewById(R.id.text_color);
         colorButton.setOnClickListener(new SelectColorBtnClick());
 
         // 颜色布局
-        colorListLayout = ((RelativeLayout) contentView.findViewById(R.id.colorlist_layout));
+        colorListLayout = contentView.findViewById(R.id.colorlist_layout);
 
         // 字体布局
-        fontListLayout = ((LinearLayout) this.contentView.findViewById(R.id.fontlist_layout));
+        fontListLayout = this.contentView.findViewById(R.id.fontlist_layout);
 
-        fontButton = ((ImageView) contentView.findViewById(R.id.text_font));
+        fontButton = contentView.findViewById(R.id.text_font);
         fontButton.setOnClickListener(new SelectFontBtnClick());
 
-        fontRecyclerView = ((RecyclerView) this.contentView.findViewById(R.id.paint_font_list));
+        fontRecyclerView = this.contentView.findViewById(R.id.paint_font_list);
 
-        boldButton = ((ImageView) contentView.findViewById(R.id.text_bold));
-        italicButton = ((ImageView) contentView.findViewById(R.id.text_italic));
-        keyboardButton = (ImageView) contentView.findViewById(R.id.text_keyboard);
+        boldButton = contentView.findViewById(R.id.text_bold);
+        italicButton = contentView.findViewById(R.id.text_italic);
+        keyboardButton = contentView.findViewById(R.id.text_keyboard);
 
         editText.setOnClickListener(this);
         confirmButton.setOnClickListener(this);
@@ -201,26 +201,26 @@ public class PopTextStickerEditView implements View.OnClickListener, FontListAda
 
         editText.addTextChangedListener(textWatcher);
 
-        Rect localRect = new Rect();
-        contentView.getWindowVisibleDisplayFrame(localRect);
+        Rect rect = new Rect();
+        contentView.getWindowVisibleDisplayFrame(rect);
     }
 
     private TextWatcher textWatcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
 
         }
 
         @Override
         public void afterTextChanged(Editable editable) {
             if (textSendListener != null) {
-                String tempstr = editable.toString();
-                Log.d(logTag, "onTextChanged: tempstr2 = " + tempstr);
-                textSendListener.onTextSend(tempstr);
+                String text = editable.toString();
+                Log.d(logTag, "onTextChanged: tempstr2 = " + text);
+                textSendListener.onTextSend(text);
 
             }
         }
@@ -238,7 +238,7 @@ public class PopTextStickerEditView implements View.OnClickListener, FontListAda
         popupWindow.setOutsideTouchable(true);
         popupWindow.setFocusable(true);//获取焦点
         popupWindow.setBackgroundDrawable(new BitmapDrawable());//设置背景
-        popupWindow.setOnDismissListener(new popupDismissListener());
+        popupWindow.setOnDismissListener(new PopupDismissListener());
 
         contentView.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -246,7 +246,7 @@ public class PopTextStickerEditView implements View.OnClickListener, FontListAda
                 return false;
             }
         });
-        colorLayout = ((TextColorFunctionLayout) contentView.findViewById(R.id.colorlist_layout));
+        colorLayout = contentView.findViewById(R.id.colorlist_layout);
     }
 
     private void refreshFontList()
@@ -289,8 +289,8 @@ public class PopTextStickerEditView implements View.OnClickListener, FontListAda
         List<String> pageList = new ArrayList<>();
 
         for (int i = start; i < end; i++) {
-            if (i < fontPaths.size()) {
-                pageList.add(fontPaths.get(i));
+            if (i < fontPreviews.size()) {
+                pageList.add(fontPreviews.get(i));
             }
         }
         return pageList;
@@ -308,9 +308,9 @@ public class PopTextStickerEditView implements View.OnClickListener, FontListAda
                 for (int t = 0; t < fontCfgList.size(); t++) {
 
                     try {
-                        fontPaths.add(fontCfgList.get(t).previewUrl);
-                        fontNames.add(fontCfgList.get(t).url);
-                        fontLabels.add(fontCfgList.get(t).name);
+                        fontPreviews.add(fontCfgList.get(t).previewUrl);
+                        fontUrls.add(fontCfgList.get(t).url);
+                        fontNames.add(fontCfgList.get(t).name);
                     } catch (NullPointerException e) {
                         e.printStackTrace();
                     } catch (Exception e) {
@@ -351,18 +351,18 @@ public class PopTextStickerEditView implements View.OnClickListener, FontListAda
                             // the lists are read on the main thread, so they are refilled there
                             mainHandler.post(new Runnable() {
                                 public void run() {
-                                    fontPaths.clear();
+                                    fontPreviews.clear();
+                                    fontUrls.clear();
                                     fontNames.clear();
-                                    fontLabels.clear();
                                     if (!TextUtils.isEmpty(responseText)) {
                                         List<NetFont> fontCfgList = NetFontThumbnailLoader.parseNetFonts(responseText);
                                         if (fontCfgList != null && fontCfgList.size() != 0) {
                                             for (int t = 0; t < fontCfgList.size(); t++) {
 
                                                 try {
-                                                    fontPaths.add(fontCfgList.get(t).previewUrl);
-                                                    fontNames.add(fontCfgList.get(t).url);
-                                                    fontLabels.add(fontCfgList.get(t).name);
+                                                    fontPreviews.add(fontCfgList.get(t).previewUrl);
+                                                    fontUrls.add(fontCfgList.get(t).url);
+                                                    fontNames.add(fontCfgList.get(t).name);
                                                 } catch (NullPointerException e) {
                                                     e.printStackTrace();
                                                 } catch (Exception e) {
@@ -435,7 +435,6 @@ public class PopTextStickerEditView implements View.OnClickListener, FontListAda
             savedFile.createNewFile();
         }
         byte[] bytes = string.getBytes();
-        int b = bytes.length; //是字节的长度，不是字符串的长度
         FileOutputStream fos = new FileOutputStream(savedFile);
         fos.write(bytes);
         fos.flush();
@@ -445,12 +444,12 @@ public class PopTextStickerEditView implements View.OnClickListener, FontListAda
     /**
      * 设置屏幕透明度
      *
-     * @param f
+     * @param alpha
      */
-    public void setWindowAlpha(float f) {
-        WindowManager.LayoutParams localLayoutParams = ((Activity) context).getWindow().getAttributes();
-        localLayoutParams.alpha = f;
-        ((Activity) context).getWindow().setAttributes(localLayoutParams);
+    public void setWindowAlpha(float alpha) {
+        WindowManager.LayoutParams layoutParams = ((Activity) context).getWindow().getAttributes();
+        layoutParams.alpha = alpha;
+        ((Activity) context).getWindow().setAttributes(layoutParams);
     }
 
     @Override
@@ -544,8 +543,8 @@ public class PopTextStickerEditView implements View.OnClickListener, FontListAda
         if (height <= 0) {
             keyboardButton.setImageResource(com.video.editor.coom.R.drawable.ic_keyboard);
         }
-        Rect localRect = new Rect();
-        contentView.getLocalVisibleRect(localRect);
+        Rect rect = new Rect();
+        contentView.getLocalVisibleRect(rect);
     }
 
     /**
@@ -556,7 +555,7 @@ public class PopTextStickerEditView implements View.OnClickListener, FontListAda
         fontListLayout.setVisibility(View.GONE);
     }
 
-    class popupDismissListener implements PopupWindow.OnDismissListener {
+    class PopupDismissListener implements PopupWindow.OnDismissListener {
         public void onDismiss() {
             setWindowAlpha(1.0f);
             hideLayouts();
@@ -617,11 +616,11 @@ public class PopTextStickerEditView implements View.OnClickListener, FontListAda
 
     // 点击选择字体
     private final class SelectFontBtnClick implements View.OnClickListener {
-        public void onClick(View paramView) {
-            InputMethodManager localInputMethodManager = (InputMethodManager)
+        public void onClick(View v) {
+            InputMethodManager inputMethodManager = (InputMethodManager)
                     context.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-            localInputMethodManager.hideSoftInputFromWindow(editText.getWindowToken(), 0);
+            inputMethodManager.hideSoftInputFromWindow(editText.getWindowToken(), 0);
             selectionLocked = false;
             isFontMode = true;
             resetState();
@@ -635,11 +634,11 @@ public class PopTextStickerEditView implements View.OnClickListener, FontListAda
 
     // 点击选择颜色
     private final class SelectColorBtnClick implements View.OnClickListener {
-        public void onClick(View paramView) {
-            InputMethodManager localInputMethodManager = (InputMethodManager)
+        public void onClick(View v) {
+            InputMethodManager inputMethodManager = (InputMethodManager)
                     context.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-            localInputMethodManager.hideSoftInputFromWindow(editText.getWindowToken(), 0);
+            inputMethodManager.hideSoftInputFromWindow(editText.getWindowToken(), 0);
             selectionLocked = false;
             isFontMode = false;
             resetState();
