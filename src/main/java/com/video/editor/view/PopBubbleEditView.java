@@ -122,8 +122,7 @@ public class PopBubbleEditView implements View.OnClickListener, FontListAdapter.
         keyboardProvider = new KeyboardHeightProvider((VideoEditActivity) context);            //height of keyboard
         keyboardProvider.start();
         keyboardProvider.setKeyboardHeightObserver(this);
-        String cfgUrl = primaryConfigUrl;
-        loadFontConfig(cfgUrl);                //load the configuration file of font
+        loadFontConfig(primaryConfigUrl);                //load the configuration file of font
     }
 
     /**
@@ -145,7 +144,7 @@ public class PopBubbleEditView implements View.OnClickListener, FontListAdapter.
         fontLayoutManager = new GridLayoutManager(context, 2);
         fontList.setLayoutManager(fontLayoutManager);
         if (fontAdapter == null) {
-            fontAdapter = new FontListAdapter(context, this, sliceFontUrls(0, 0 + pageSize),
+            fontAdapter = new FontListAdapter(context, this, sliceFontUrls(0, pageSize),
                     fontUrls, fontNames, 0);
         }
         fontList.setAdapter(fontAdapter);
@@ -193,19 +192,19 @@ public class PopBubbleEditView implements View.OnClickListener, FontListAdapter.
      * Initializing the control on the interface
      */
     public void bindViews() {
-        editContent = (EditText) contentView.findViewById(R.id.ed_content);       //editor
-        confirmButton = (ImageView) contentView.findViewById(com.video.editor.coom.R.id.iv_confirm);   //confirm button
-        colorButton = (ImageView) contentView.findViewById(R.id.text_color);     //color button
+        editContent = contentView.findViewById(R.id.ed_content);       //editor
+        confirmButton = contentView.findViewById(com.video.editor.coom.R.id.iv_confirm);   //confirm button
+        colorButton = contentView.findViewById(R.id.text_color);     //color button
         colorButton.setOnClickListener(new SelectColorBtnClick());               //Monitor click event when clicked
-        colorListLayout = (ScrollView) contentView.findViewById(R.id.colorlist_layout);        //layout of color keyboard
-        fontListLayout = (LinearLayout) contentView.findViewById(R.id.fontlist_layout);       //layout of font keyboard
-        fontButton = (ImageView) contentView.findViewById(R.id.text_font);                    //font button
+        colorListLayout = contentView.findViewById(R.id.colorlist_layout);        //layout of color keyboard
+        fontListLayout = contentView.findViewById(R.id.fontlist_layout);       //layout of font keyboard
+        fontButton = contentView.findViewById(R.id.text_font);                    //font button
         fontButton.setOnClickListener(new SelectFontBtnClick());
-        colorList = (RecyclerView) contentView.findViewById(R.id.paint_color_list);           //color list
-        fontList = (RecyclerView) contentView.findViewById(R.id.paint_font_list);             //font list
-        boldButton = (ImageView) contentView.findViewById(R.id.text_bold);                    //bold button
-        italicButton = (ImageView) contentView.findViewById(R.id.text_italic);                //italic button
-        keyboardButton = (ImageView) contentView.findViewById(R.id.text_keyboard);            //keyboard button
+        colorList = contentView.findViewById(R.id.paint_color_list);           //color list
+        fontList = contentView.findViewById(R.id.paint_font_list);             //font list
+        boldButton = contentView.findViewById(R.id.text_bold);                    //bold button
+        italicButton = contentView.findViewById(R.id.text_italic);                //italic button
+        keyboardButton = contentView.findViewById(R.id.text_keyboard);            //keyboard button
 
         editContent.setOnClickListener(this);
         confirmButton.setOnClickListener(this);
@@ -233,7 +232,7 @@ public class PopBubbleEditView implements View.OnClickListener, FontListAdapter.
         popupWindow.setOutsideTouchable(true);
         popupWindow.setFocusable(true);
         popupWindow.setBackgroundDrawable(new BitmapDrawable());
-        popupWindow.setOnDismissListener(new popupDismissListener());
+        popupWindow.setOnDismissListener(new PopupDismissListener());
         contentView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -382,25 +381,24 @@ public class PopBubbleEditView implements View.OnClickListener, FontListAdapter.
      * 在指定文件夹下根据字符串创建指定文件名的文件
      *
      * @param content 文件内容，一个字符串
-     * @param FilePath 文件夹路径
+     * @param filePath 文件夹路径
      * @param fileName 文件名
      */
-    public static void writeFile(String content, String FilePath, String fileName) throws Exception {
+    public static void writeFile(String content, String filePath, String fileName) throws Exception {
         //检查文件夹是否存在
-        File dirTree = new File(FilePath);
+        File dirTree = new File(filePath);
         if (!dirTree.exists()){
             //指定文件夹不存在时，创建目录
             dirTree.mkdirs();
         }
         //检查文件是否存在
-        File file = new File(FilePath+"/"+ fileName);
+        File file = new File(filePath+"/"+ fileName);
         if (!file.exists()){
             //文件不存在，则创建文件
             file.createNewFile();
         }
         //写入文件
         byte buffer [] = content.getBytes();
-        int index = buffer.length;
         FileOutputStream out = new FileOutputStream(file);
         out.write(buffer);
         out.flush();
@@ -411,16 +409,16 @@ public class PopBubbleEditView implements View.OnClickListener, FontListAdapter.
      * Apply the selected font path to the bubble
      */
     @Override
-    public void onFontSelected(String index) {
-        applyFontPath(index);
+    public void onFontSelected(String fontPath) {
+        applyFontPath(fontPath);
     }
 
 
     @Override
     public void onFontDownloaded(int pos, String path) {
-        applyFontName(path);
+        applyFontFile(path);
     }
-    private void applyFontName(String path) {
+    private void applyFontFile(String path) {
         if (currentBubble != null) {
             currentBubble.setFontPath(TypefaceResourceUtils.getFontFilePath(context.getApplicationContext(),0,path));
             currentBubble.invalidate();
@@ -528,10 +526,10 @@ public class PopBubbleEditView implements View.OnClickListener, FontListAdapter.
         } else {
             keyboardShown = false;
         }
-        ViewGroup.LayoutParams viewlayoutParams = this.contentView.getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = this.contentView.getLayoutParams();
         //根据键盘高度刷新布局高度
-        viewlayoutParams.height = keyboardHeight + DisplayUtil.dipToPx(106);
-        this.contentView.setLayoutParams(viewlayoutParams);
+        layoutParams.height = keyboardHeight + DisplayUtil.dipToPx(106);
+        this.contentView.setLayoutParams(layoutParams);
         if( height <= 0 ){
             //when keyboard is closed, back to original state
             keyboardButton.setImageResource(com.video.editor.coom.R.drawable.ic_keyboard);
@@ -551,7 +549,7 @@ public class PopBubbleEditView implements View.OnClickListener, FontListAdapter.
     /**
      * 监听PopupWindow消失的监听事件
      */
-    class popupDismissListener implements PopupWindow.OnDismissListener {
+    class PopupDismissListener implements PopupWindow.OnDismissListener {
         @Override
         public void onDismiss() {
             setWindowAlpha(1.0F);
@@ -640,9 +638,9 @@ public class PopBubbleEditView implements View.OnClickListener, FontListAdapter.
             if (textSendListener == null) {
                 return;
             }
-            String tempStr = s.toString();
-            Log.d(logTag, "onTextChanged: tempstr2 = " + tempStr);
-            textSendListener.onTextSend(tempStr);
+            String text = s.toString();
+            Log.d(logTag, "onTextChanged: tempstr2 = " + text);
+            textSendListener.onTextSend(text);
         }
 
         @Override
