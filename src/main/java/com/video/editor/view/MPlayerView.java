@@ -49,7 +49,7 @@ import java.util.Vector;
 
 public class MPlayerView extends FrameLayout implements MediaPlayer.OnPreparedListener, TextureView.SurfaceTextureListener {
 
-    protected OnMediaPlayerPreParedListener preParedListener;
+    protected OnMediaPlayerPreparedListener preparedListener;
     private Context appContext;
     private SurfaceTexture pendingSurfaceTexture;
     private boolean textureDestroyed;
@@ -58,7 +58,7 @@ public class MPlayerView extends FrameLayout implements MediaPlayer.OnPreparedLi
     private TextureView textureView;
     private Handler mainHandler;
 
-    public interface OnMediaPlayerPreParedListener {
+    public interface OnMediaPlayerPreparedListener {
     }
 
     private int surfaceWidth;
@@ -528,7 +528,7 @@ public class MPlayerView extends FrameLayout implements MediaPlayer.OnPreparedLi
                 currentPosition = (int) ((VideoEditActivity) findActivity(this)).getTotalPosition();
 
                 decoderSurface.drawImage(currentPosition, videoBeanList, CustomPlayerControlView.playbackState, currentRatio);
-                encoderSurface.setPresentationTime((long) (System.currentTimeMillis()));
+                encoderSurface.setPresentationTime(System.currentTimeMillis());
                 encoderSurface.swapBuffers();
             }
 
@@ -674,13 +674,13 @@ public class MPlayerView extends FrameLayout implements MediaPlayer.OnPreparedLi
                 videos.remove(fromIndex);
                 videos.add(toIndex, bean1);
 
-                long p = 0;
+                long startTime = 0;
 
                 // recompute the start and end time of every clip in the new order
-                for (int m = 0; m < videos.size(); m++) {
-                    videos.get(m).setStartTime(p);
-                    videos.get(m).setEndTime(videos.get(m).getDuration() + p);
-                    p += videos.get(m).getDuration();
+                for (int i = 0; i < videos.size(); i++) {
+                    videos.get(i).setStartTime(startTime);
+                    videos.get(i).setEndTime(videos.get(i).getDuration() + startTime);
+                    startTime += videos.get(i).getDuration();
                 }
 
                 // Playback jumps to the start of the moved clip, and its ratio is applied.
@@ -702,8 +702,8 @@ public class MPlayerView extends FrameLayout implements MediaPlayer.OnPreparedLi
         });
     }
 
-    public void setOnMediaPlayerPreParedListener(OnMediaPlayerPreParedListener listener) {
-        this.preParedListener = listener;
+    public void setOnMediaPlayerPreparedListener(OnMediaPlayerPreparedListener listener) {
+        this.preparedListener = listener;
     }
 
     public void mute() {
@@ -771,7 +771,7 @@ public class MPlayerView extends FrameLayout implements MediaPlayer.OnPreparedLi
         if (ratio > 1f) {
             ratioApplied = true;
             scale = (w / ratio) / h;
-            params.width = originalWidth * 1;
+            params.width = originalWidth;
             params.height = (int) (originalHeight * scale);
 
             outputWidth = params.width;
@@ -787,7 +787,7 @@ public class MPlayerView extends FrameLayout implements MediaPlayer.OnPreparedLi
             if (w >= h) {
                 scale = h/w;
                 params.width = (int) (originalWidth * scale);
-                params.height = (int) (originalHeight);
+                params.height = originalHeight;
 
                 outputWidth = params.width;
                 outputHeight = params.height;
@@ -1118,7 +1118,7 @@ public class MPlayerView extends FrameLayout implements MediaPlayer.OnPreparedLi
             if (w >= h) {
                 scale = h/w;
                 params.width = (int) (originalWidth * scale);
-                params.height = (int) (originalHeight);
+                params.height = originalHeight;
 
                 outputWidth = params.width;
                 outputHeight = params.height;
@@ -1188,13 +1188,13 @@ public class MPlayerView extends FrameLayout implements MediaPlayer.OnPreparedLi
      * makes Integer.valueOf throw NumberFormatException.
      */
     public int getVideoRotation(String uri){
-        MediaMetadataRetriever mRetriever = new MediaMetadataRetriever();
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try{
-            mRetriever.setDataSource(uri);
+            retriever.setDataSource(uri);
         }catch(Exception e){
             Log.e("MediaMetadataRetriever","getVideoRotation error");
             try{
-                mRetriever.release();
+                retriever.release();
             }catch(Exception ignored){
             }
             return 0;
@@ -1202,9 +1202,9 @@ public class MPlayerView extends FrameLayout implements MediaPlayer.OnPreparedLi
 
         int actualRotation = 0;
 
-        String rotation = mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+        String rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
         try{
-            mRetriever.release();
+            retriever.release();
         }catch(Exception ignored){
         }
         if(rotation == "null"){
@@ -1221,26 +1221,26 @@ public class MPlayerView extends FrameLayout implements MediaPlayer.OnPreparedLi
 
     /**
      * Colour channels run 0 to 255 and are scaled to 0 to 1; for example, #ffffff gives 1, 1, 1.
-     * currentWindow is passed on as the background type.
+     * backgroundType is passed on to the filter.
      */
-    public void setBackColor(int color, int currentWindow) {
+    public void setBackColor(int color, int backgroundType) {
         //彩色背景
 
-        float r = (float) Color.red(color);
-        float g = (float) Color.green(color);
-        float b = (float) Color.blue(color);
+        float r = Color.red(color);
+        float g = Color.green(color);
+        float b = Color.blue(color);
 
-        decoderSurface.getTestFilter().setBackgroundType(currentWindow);
+        decoderSurface.getTestFilter().setBackgroundType(backgroundType);
         decoderSurface.getTestFilter().setBackgroundColor(r / 255, g / 255, b / 255, 1.0f);
     }
 
-    public void setOverlayBitmap(Bitmap overlayBitmap, int currentWindow) {
-        decoderSurface.getTestFilter().setBackgroundType(currentWindow);
+    public void setOverlayBitmap(Bitmap overlayBitmap, int backgroundType) {
+        decoderSurface.getTestFilter().setBackgroundType(backgroundType);
         decoderSurface.getTestFilter().setBitmap(overlayBitmap);
     }
 
-    public void setPlayerWhenReady(boolean b) {
-        player.setPlayWhenReady(b);
+    public void setPlayerWhenReady(boolean playWhenReady) {
+        player.setPlayWhenReady(playWhenReady);
     }
 
     /**
