@@ -107,7 +107,7 @@ class StickerEditFragment : Fragment(), View.OnClickListener, IProgressRecyclerV
         progressRecyclerView.setScrollPanelRight(DisplayUtil.dipToPx(120f))
         progressRecyclerView.inflateHandleViews()
         progressRecyclerView.setRangeWidth(scrollPanelSize)
-        progressRecyclerView.setmDuration(VideoBean.rangeDuration)
+        progressRecyclerView.setDuration(VideoBean.rangeDuration)
         // Half a screen of spacing at both ends lets the first and last thumbs scroll to the
         // centre of the screen.
         val initialSpacing = screenWidth / 2
@@ -218,7 +218,7 @@ class StickerEditFragment : Fragment(), View.OnClickListener, IProgressRecyclerV
         }
         val scrollPanelSize = (DisplayUtil.dipToPx(20f) * (VideoBean.rangeDuration / 1000f)).toInt()
         progressRecyclerView.setRangeWidth(scrollPanelSize)
-        progressRecyclerView.setmDuration(VideoBean.rangeDuration)
+        progressRecyclerView.setDuration(VideoBean.rangeDuration)
         progressRecyclerView.clampScrollPanel()
     }
 

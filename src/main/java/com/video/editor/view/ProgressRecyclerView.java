@@ -105,7 +105,7 @@ public class ProgressRecyclerView extends RecyclerView {
     private boolean isLongPress = false;
     private boolean longPressCancelled = false;
     Stack<BubbleHandleView> bubbleStack = new Stack<>();
-    private boolean rightEdgeHit = false;
+    private boolean panelEdgeHit = false;
     private boolean leftHandleEdgeHit = false;
     private boolean rightHandleEdgeHit = false;
 
@@ -249,7 +249,7 @@ public class ProgressRecyclerView extends RecyclerView {
 
                 // Edge flags are cleared on every move, so onScrolled sees only the drag mode of
                 // the latest event.
-                rightEdgeHit = false;
+                panelEdgeHit = false;
                 leftHandleEdgeHit = false;
                 rightHandleEdgeHit = false;
                 if (Math.abs(DisplayUtil.px2dp(e.getX() - downX)) > 7) {
@@ -290,7 +290,7 @@ public class ProgressRecyclerView extends RecyclerView {
             case MotionEvent.ACTION_UP:
                 // Lifting the finger stops auto-scroll and ends any long press.
                 touching = false;
-                rightEdgeHit = false;
+                panelEdgeHit = false;
                 removeCallbacks(scrollLeftRunnable);
                 removeCallbacks(scrollRightRunnable);
                 Log.d(logTag, "onTouchEvent: up ");
@@ -518,7 +518,7 @@ public class ProgressRecyclerView extends RecyclerView {
         // In the right eighth of the screen: if the end of the content is already visible, the
         // panel is pinned to the timeline end. Otherwise auto-scrolling to the right starts.
         if (e.getX() >= screenWidth * (7f / 8)) {
-            rightEdgeHit = true;
+            panelEdgeHit = true;
             if (getEndVisiblePosition() < screenWidth) {
                 if (scrollPanelRight > getEndPosition()) {
                     scrollPanelRight = getEndPosition();
@@ -531,10 +531,10 @@ public class ProgressRecyclerView extends RecyclerView {
         }
 
         // In the left eighth of the screen: if time zero is on screen, the panel is pinned to the
-        // head. Otherwise the view auto-scrolls left. rightEdgeHit is set here too, because
+        // head. Otherwise the view auto-scrolls left. panelEdgeHit marks both edges, because
         // onScrolled uses it for any panel drag.
         if (e.getX() <= screenWidth * (1f / 8f)) {
-            rightEdgeHit = true;
+            panelEdgeHit = true;
             if (getHeadPosition() > 0) {
                 if (scrollPanelLeft < getHeadPosition()) {
                     scrollPanelLeft = getHeadPosition();
@@ -830,29 +830,23 @@ public class ProgressRecyclerView extends RecyclerView {
     private void drawBubbleHandles(Canvas canvas) {
 
         for (int i = 0; i < bubbleHandles.size(); i++) {
-{
+            try {
+                BubbleHandleView bubbleHandleView = bubbleHandles.get(i);
 
+                Log.d(logTag, "layoutBubbbleHandleView:   bubbleHandleView.getLeft = " + bubbleHandleView.getScrollLeft());
 
-                try {
-                    BubbleHandleView bubbleHandleView = bubbleHandles.get(i);
+                drawChild(canvas, bubbleHandleView, getDrawingTime());
+                // Colored bar above the panel marking the bubble's time range
+                Rect rect = new Rect(bubbleHandleView.getScrollLeft(), panelTop - DisplayUtil.dipToPx(7),
+                        bubbleHandleView.getScrollRight(),
+                        panelTop - DisplayUtil.dipToPx(5));
+                Paint paint = new Paint();
 
-                    Log.d(logTag, "layoutBubbbleHandleView:   bubbleHandleView.getLeft = " + bubbleHandleView.getScrollLeft());
+                paint.setColor(bubbleHandleView.getBackColor());
+                canvas.drawRect(rect, paint);
+            } catch (Exception e) {
 
-                    drawChild(canvas, bubbleHandleView, getDrawingTime());
-                    // Colored bar above the panel marking the bubble's time range
-                    Rect rect = new Rect(bubbleHandleView.getScrollLeft(), panelTop - DisplayUtil.dipToPx(7),
-                            bubbleHandleView.getScrollRight(),
-                            panelTop - DisplayUtil.dipToPx(5));
-                    Paint paint = new Paint();
-
-                    paint.setColor(bubbleHandleView.getBackColor());
-                    canvas.drawRect(rect, paint);
-                } catch (Exception e) {
-
-                }
             }
-
-
         }
     }
 
@@ -906,9 +900,9 @@ public class ProgressRecyclerView extends RecyclerView {
         lastEndPosition = getEndPosition();
 
         Log.d(logTag, "onScrolled: scrollOffsetX = " + scrollOffsetX);
-        // rightEdgeHit marks a panel drag at either screen edge. The bubble in control follows the
+        // panelEdgeHit marks a panel drag at either screen edge. The bubble in control follows the
         // finger rather than the content, so only the other bubbles are shifted.
-        if (rightEdgeHit) {
+        if (panelEdgeHit) {
             lastHeadPosition = getHeadPosition();
             lastEndPosition = getEndPosition();
             for (int i = 0; i < bubbleHandles.size(); i++) {
@@ -973,11 +967,11 @@ public class ProgressRecyclerView extends RecyclerView {
      * width first.
      */
     private long calculateVideoProgress() {
-        float pxPerUnit = (duration * 1.0f) / (rangeWidth * 1.0f);
+        float msPerPx = (duration * 1.0f) / (rangeWidth * 1.0f);
 
-        int scrollX = getDistanceBetweenRvHeadtoMiddle();
+        int scrollX = getDistanceBetweenRvHeadToMiddle();
         Log.d(logTag, "caculateVideoProgress: scrollX = " + scrollX);
-        return (long) (pxPerUnit * scrollX);
+        return (long) (msPerPx * scrollX);
     }
 
     /**
@@ -1048,7 +1042,7 @@ public class ProgressRecyclerView extends RecyclerView {
      */
     public void scrollToPositionPx(int toPositionPx, boolean isPositionScroll, boolean silentScroll) {
 
-        int currentPosition = getDistanceBetweenRvHeadtoMiddle();
+        int currentPosition = getDistanceBetweenRvHeadToMiddle();
 
         int offsetX = toPositionPx - currentPosition;
 
@@ -1077,15 +1071,14 @@ public class ProgressRecyclerView extends RecyclerView {
      * px scrolled, this gives 540 - 300 = 240.
      */
     private int getHeadPosition() {
-        int res = headPosition + (screenWidth / 2);
-        return res;
+        return headPosition + (screenWidth / 2);
     }
 
     /**
      * Pixels scrolled past time zero. onScrolled lowers headPosition by dx, and setHeadPosition
      * can also set it directly.
      */
-    private int getDistanceBetweenRvHeadtoMiddle() {
+    private int getDistanceBetweenRvHeadToMiddle() {
         return -headPosition;
     }
 
@@ -1132,8 +1125,8 @@ public class ProgressRecyclerView extends RecyclerView {
         bubbleHandleView.setBaseImageView(baseImageView);
         bubbleHandleView.setStartTime(baseImageView.startTime);
         bubbleHandleView.setEndTime(baseImageView.endTime);
-        bubbleHandleView.setScrollLeft(timeToPx((int) baseImageView.startTime));
-        bubbleHandleView.setScrollRight(timeToPx((int) baseImageView.endTime));
+        bubbleHandleView.setScrollLeft(timeToPx(baseImageView.startTime));
+        bubbleHandleView.setScrollRight(timeToPx(baseImageView.endTime));
 
         bubbleHandleView.setup();
         GradientDrawable drawable = (GradientDrawable) getResources().getDrawable(R.drawable.container_fastscroll_popup_bg).mutate();
@@ -1197,12 +1190,12 @@ public class ProgressRecyclerView extends RecyclerView {
     }
 
 
-    public long getmDuration() {
+    public long getDuration() {
         return duration;
     }
 
-    public void setmDuration(long mDuration) {
-        this.duration = mDuration;
+    public void setDuration(long duration) {
+        this.duration = duration;
     }
 
 
@@ -1217,11 +1210,11 @@ public class ProgressRecyclerView extends RecyclerView {
     public interface IProgressRecyclerViewListener {
         void onScrollChanged(int dx, int dy,  long progress);
 
-        void onLeftHandleMoved(BubbleHandleView mSelectedBubble, int timeOffset);
+        void onLeftHandleMoved(BubbleHandleView selectedBubble, int timeOffset);
 
-        void onRightHandleMoved(BubbleHandleView mSelectedBubble, int timeOffset);
+        void onRightHandleMoved(BubbleHandleView selectedBubble, int timeOffset);
 
-        void onScrollPanelMoved(BubbleHandleView mSelectedBubble, int timeOffsetL, int timeOffsetR);
+        void onScrollPanelMoved(BubbleHandleView selectedBubble, int timeOffsetL, int timeOffsetR);
 
         void onBubbleSelected(BubbleHandleView bubbleHandleView);
     }
