@@ -134,7 +134,7 @@ class AudioManagerFragment : Fragment(), View.OnClickListener, SeekBar.OnSeekBar
         audioProgressView.setScrollPanelRight(DisplayUtil.dipToPx(120f))
         audioProgressView.initViews()
         audioProgressView.setRangeWidth(rvWidth)
-        audioProgressView.setmDuration(VideoBean.totalDuration)
+        audioProgressView.setDuration(VideoBean.totalDuration)
         val i1 = screenWidth / 2
         val imgTotal = getTotalThumbnailCount()
         thumbSpacingDecoration = VideoThumbSpacingItemDecoration(i1, imgTotal)
@@ -340,7 +340,7 @@ class AudioManagerFragment : Fragment(), View.OnClickListener, SeekBar.OnSeekBar
         }
         val rvWidth = (DisplayUtil.dipToPx(20f) * (VideoBean.totalDuration / 1000f)).toInt()
         audioProgressView.setRangeWidth(rvWidth)
-        audioProgressView.setmDuration(VideoBean.totalDuration)
+        audioProgressView.setDuration(VideoBean.totalDuration)
     }
 
     override fun onClick(view: View?) {

@@ -144,8 +144,8 @@ public class AudioManagerProgressView extends RecyclerView {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         touching = true;
-        float move_x = event.getX();
-        float move_y = event.getY();
+        float x = event.getX();
+        float y = event.getY();
         switch (event.getAction()) {
 
             case MotionEvent.ACTION_DOWN:
@@ -191,7 +191,7 @@ public class AudioManagerProgressView extends RecyclerView {
                 rightHandleDragging = false;
                 leftHandleDragging = false;
                 // Converted to dp so the 7dp cancel threshold is density independent.
-                int xMoved = DisplayUtil.px2dp(move_x - downX);
+                int xMoved = DisplayUtil.px2dp(x - downX);
                 if (Math.abs(xMoved) > 7) {
                     longPressHandler.removeMessages(2);
                 }
@@ -275,15 +275,15 @@ public class AudioManagerProgressView extends RecyclerView {
     private boolean dragging = false;
 
     // a second tap soon after the last release and close to it counts as a double tap
-    private boolean isDoubleTap(MotionEvent event1, MotionEvent event2, MotionEvent curEvent) {
+    private boolean isDoubleTap(MotionEvent firstDown, MotionEvent firstUp, MotionEvent curEvent) {
         // Measured from the previous ACTION_UP, so the second down must come within 200ms of the
         // first release.
-        long timeSinceFirstTap = curEvent.getEventTime() - event2.getEventTime();
+        long timeSinceFirstTap = curEvent.getEventTime() - firstUp.getEventTime();
         if (timeSinceFirstTap > maxTapIntervalMs) {
             return false;
         }
-        int deltaX = (int) event2.getX() - (int) curEvent.getX();
-        int deltaY = (int) event2.getY() - (int) curEvent.getY();
+        int deltaX = (int) firstUp.getX() - (int) curEvent.getX();
+        int deltaY = (int) firstUp.getY() - (int) curEvent.getY();
         // 10000 is 100 squared: the second down must land within 100px of the previous release.
         return (deltaX * deltaX + deltaY * deltaY < 10000);
     }
@@ -438,14 +438,14 @@ public class AudioManagerProgressView extends RecyclerView {
     // keep scrolling while the panel is dragged near a screen edge
     private Runnable autoScrollRightRunnable = () -> {
         Log.d(tag, "run: ");
-        smoothScrollBy((int) 45, 0);
+        smoothScrollBy(45, 0);
         // Reposts itself every 100ms, scrolling 45px each time, until removed in moveScrollPanel
         // or on ACTION_UP.
         postDelayed(this.autoScrollRightRunnable, 100);
     };
     private Runnable autoScrollLeftRunnable = () -> {
         Log.d(tag, "run: left");
-        smoothScrollBy((int) -45, 0);
+        smoothScrollBy(-45, 0);
         postDelayed(this.autoScrollLeftRunnable, 100);
     };
 
@@ -517,9 +517,9 @@ public class AudioManagerProgressView extends RecyclerView {
         super.onMeasure(widthSpec, heightSpec);
         // The panel width is recomputed from scrollPanelRight minus scrollPanelLeft on every
         // measure pass.
-        ViewGroup.LayoutParams lpSP = scrollPanelView.getLayoutParams();
-        lpSP.width = scrollPanelRight - scrollPanelLeft;
-        scrollPanelView.setLayoutParams(lpSP);
+        ViewGroup.LayoutParams params = scrollPanelView.getLayoutParams();
+        params.width = scrollPanelRight - scrollPanelLeft;
+        scrollPanelView.setLayoutParams(params);
         this.measuredWidthSpec = widthSpec;
         this.measuredHeightSpec = heightSpec;
         // These views are not children, so they are measured here with the parent's specs.
@@ -682,9 +682,9 @@ public class AudioManagerProgressView extends RecyclerView {
         // idle state and is not.
         if (listener != null && (getScrollState() == SCROLL_STATE_DRAGGING || getScrollState() == SCROLL_STATE_SETTLING))
             listener.onScrollPositionChanged(dx, dy, getVideoProgress());
-        ViewGroup.LayoutParams lpSP = scrollPanelView.getLayoutParams();
-        lpSP.width = scrollPanelRight - scrollPanelLeft;
-        scrollPanelView.setLayoutParams(lpSP);
+        ViewGroup.LayoutParams params = scrollPanelView.getLayoutParams();
+        params.width = scrollPanelRight - scrollPanelLeft;
+        scrollPanelView.setLayoutParams(params);
         // Change of the timeline head since the last scroll callback. Bubbles and the panel shift
         // by this amount so they stay attached to the scrolled content.
         int headOffsetDelta = (getHeadPosition() - lastHeadPosition);
@@ -751,10 +751,10 @@ public class AudioManagerProgressView extends RecyclerView {
     private long getVideoProgress() {
         // Milliseconds per pixel across the whole range. For example, 10000ms over a rangeWidth of
         // 2000px with 500px scrolled gives 2500ms. rangeWidth must be set first.
-        float multiplier = (float) duration * 1.0f / (float) rangeWidth * 1.0f;
-        int scrollX = getDistanceBetweenRvHeadtoMiddle();
+        float msPerPx = (float) duration / rangeWidth;
+        int scrollX = getDistanceBetweenRvHeadToMiddle();
         Log.d(tag, "caculateVideoProgress: scrollX = " + scrollX);
-        return (long) (multiplier * (float) (scrollX));
+        return (long) (msPerPx * scrollX);
     }
 
     // 20dp of timeline stands for one second
@@ -782,9 +782,9 @@ public class AudioManagerProgressView extends RecyclerView {
         Log.d(tag, "updateProgress: toPositionMs = " + toPositionMs);
         Log.d(tag, "updateProgress: (int)(toPositionMs/((float)DisplayUtil.dipToPx(20)) = " + (int) ((float) toPositionMs / DisplayUtil.dipToPx(20)));
         // The target is measured from the timeline start, the same reference as
-        // getDistanceBetweenRvHeadtoMiddle, not from the head on screen.
-        int toPositionPX = (int) ((toPositionMs / 1000f) * (float) DisplayUtil.dipToPx(20));
-        scrollToPositionPx(toPositionPX, silentScroll, forceNotify);
+        // getDistanceBetweenRvHeadToMiddle, not from the head on screen.
+        int toPositionPx = (int) ((toPositionMs / 1000f) * (float) DisplayUtil.dipToPx(20));
+        scrollToPositionPx(toPositionPx, silentScroll, forceNotify);
 
     }
 
@@ -796,7 +796,7 @@ public class AudioManagerProgressView extends RecyclerView {
     }
 
     public void scrollToPositionPx(int toPositionPx, boolean silentScroll, boolean forceNotify) {
-        int currentPosition = getDistanceBetweenRvHeadtoMiddle();
+        int currentPosition = getDistanceBetweenRvHeadToMiddle();
         Log.d(tag, "scrollToPositionPx: currentPosition = " + currentPosition);
         Log.d(tag, "scrollToPositionPx: toPositionPx = " + toPositionPx);
         Log.d(tag, "scrollToPositionPx: getHeadPosition = " + getHeadPosition());
@@ -824,7 +824,7 @@ public class AudioManagerProgressView extends RecyclerView {
         return scrollOffset + (screenWidth / 2);
     }
 
-    private int getDistanceBetweenRvHeadtoMiddle() {
+    private int getDistanceBetweenRvHeadToMiddle() {
         return -scrollOffset;
     }
 
@@ -854,32 +854,32 @@ public class AudioManagerProgressView extends RecyclerView {
 
     public void addBubble(List<AudioInfo> audioInfos, AudioInfo info) {
         audioInfoList = audioInfos;
-        AudioHandleView mBubbleHandleView = (AudioHandleView) LayoutInflater.from(getContext()).inflate(R.layout.audio_handle_layout, this, false);
-        mBubbleHandleView.setAudioInfo(info);
-        mBubbleHandleView.setStartTime(info.getStartTime());
-        mBubbleHandleView.setEndTime(info.getEndTime());
+        AudioHandleView bubbleHandleView = (AudioHandleView) LayoutInflater.from(getContext()).inflate(R.layout.audio_handle_layout, this, false);
+        bubbleHandleView.setAudioInfo(info);
+        bubbleHandleView.setStartTime(info.getStartTime());
+        bubbleHandleView.setEndTime(info.getEndTime());
         // Positions come from the current head, so a bubble added while scrolled still lands at
         // its start and end times.
-        mBubbleHandleView.setScrollLeft(timeToPx(info.getStartTime()));
-        mBubbleHandleView.setScrollRight(timeToPx(info.getEndTime()));
-        mBubbleHandleView.initView();
+        bubbleHandleView.setScrollLeft(timeToPx(info.getStartTime()));
+        bubbleHandleView.setScrollRight(timeToPx(info.getEndTime()));
+        bubbleHandleView.initView();
         GradientDrawable gradientDrawable = (GradientDrawable) this.getResources().getDrawable(R.drawable.container_fastscroll_popup_bg).mutate();
         // Colors cycle through colorList. initViews, through initBubbleColors, must run before the
         // first addBubble, or get fails on the empty list.
         int backColor = ColorUtils.string2Int(colorList.get(colorIndex));
 
-        mBubbleHandleView.setBackColor(backColor);
+        bubbleHandleView.setBackColor(backColor);
 
         gradientDrawable.setColor(backColor);
 
-        mBubbleHandleView.setBackground(gradientDrawable);
+        bubbleHandleView.setBackground(gradientDrawable);
         layoutSlider = true;
         colorIndex++;
         if (colorIndex >= colorList.size()) {
             colorIndex = 0;
         }
-        bubbleHandleList.add(mBubbleHandleView);
-        currentBubble = mBubbleHandleView;
+        bubbleHandleList.add(bubbleHandleView);
+        currentBubble = bubbleHandleView;
         refreshBubbleStyles();
 
     }
@@ -900,7 +900,6 @@ public class AudioManagerProgressView extends RecyclerView {
 
     public void resetCurrentBubble() {
         if (currentBubble != null) {
-            currentBubble.getAudioInfo();
             // Restores the range from the stored AudioInfo times, dropping any drag offset applied
             // since.
             currentBubble.setScrollLeft(timeToPx(currentBubble.getAudioInfo().getStartTime()));
@@ -918,11 +917,11 @@ public class AudioManagerProgressView extends RecyclerView {
         this.rangeWidth = rangeWidth;
     }
 
-    public long getmDuration() {
+    public long getDuration() {
         return duration;
     }
 
-    public void setmDuration(long duration) {
+    public void setDuration(long duration) {
         this.duration = duration;
     }
 
@@ -939,7 +938,7 @@ public class AudioManagerProgressView extends RecyclerView {
     }
 
     public interface IProgressRecyclerViewListener {
-        void onBubbleDragged(AudioHandleView audioHandleView, int startTime, int endTime, long mascDuration);
+        void onBubbleDragged(AudioHandleView audioHandleView, int startTime, int endTime, long duration);
 
         void onBubbleSelected(AudioHandleView audioHandleView);
 
