@@ -103,7 +103,7 @@ class FxFragment : Fragment(), FxColorIndicatorBar.IFxIndicatorBarListener {
     }
 
     fun bindIndicatorListener() {
-        indicatorBar?.setVideoTrimRangeBarListener(this)
+        indicatorBar?.setFxIndicatorBarListener(this)
     }
 
     private fun extractThumbs() {

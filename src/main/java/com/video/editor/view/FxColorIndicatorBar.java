@@ -37,7 +37,7 @@ public class FxColorIndicatorBar extends ThumbRangeBar {
     public void initialize() {
     }
 
-    public void setVideoTrimRangeBarListener(IFxIndicatorBarListener listener) {
+    public void setFxIndicatorBarListener(IFxIndicatorBarListener listener) {
         this.listener = listener;
     }
 
