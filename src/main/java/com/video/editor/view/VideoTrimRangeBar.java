@@ -2,6 +2,7 @@ package com.video.editor.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
@@ -85,7 +86,7 @@ public class VideoTrimRangeBar extends ThumbRangeBar {
         paint.setColor(0x99000000);
         canvas.drawRect(0, 0, start, getHeight(), paint);
         canvas.drawRect(end, 0, getWidth(), getHeight(), paint);
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         canvas.drawRect(start - handle, 0, start, getHeight(), paint);
         canvas.drawRect(end, 0, end + handle, getHeight(), paint);
         canvas.drawRect(start, 0, end, 2 * dp, paint);

@@ -3,6 +3,7 @@ package com.video.editor.view.bubbleseekbar;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -171,7 +172,7 @@ public class BubbleSeekBar extends View {
             float halfWidth = paint.measureText(text) / 2 + 8 * dp;
             bubbleRect.set(thumbX - halfWidth, getPaddingTop() + 2 * dp, thumbX + halfWidth, getPaddingTop() + 28 * dp);
             canvas.drawRoundRect(bubbleRect, 13 * dp, 13 * dp, paint);
-            paint.setColor(0xFFFFFFFF);
+            paint.setColor(Color.WHITE);
             Paint.FontMetrics metrics = paint.getFontMetrics();
             canvas.drawText(text, thumbX, bubbleRect.centerY() - (metrics.ascent + metrics.descent) / 2, paint);
         }
