@@ -135,7 +135,7 @@ public class ProgressRecyclerView extends RecyclerView {
     Rect panelHitRect = new Rect();
     Rect leftHandleHitRect = new Rect();
     Rect rightHandleHitRect = new Rect();
-    Rect tempRect = new Rect();
+    Rect bubbleHitRect = new Rect();
 
     private int scrollPanelLeft = DisplayUtil.dipToPx(40);
     private int scrollPanelRight = DisplayUtil.dipToPx(180);
@@ -325,11 +325,11 @@ public class ProgressRecyclerView extends RecyclerView {
     private void findTouchedBubble() {
         for (int i = bubbleHandles.size() - 1; i >= 0; i--) {
             BubbleHandleView bubbleHandleView = bubbleHandles.get(i);
-            tempRect.top = bubbleHandleView.getBubbleTop();
-            tempRect.left = bubbleHandleView.getLeft();
-            tempRect.bottom = bubbleHandleView.getMeasuredHeight() + bubbleHandleView.getBubbleTop();
-            tempRect.right = bubbleHandleView.getLeft() + bubbleHandleView.getMeasuredWidth();
-            if (tempRect.contains((int) downX, (int) downY) && bubbleHandleView.isInControl()) {
+            bubbleHitRect.top = bubbleHandleView.getBubbleTop();
+            bubbleHitRect.left = bubbleHandleView.getLeft();
+            bubbleHitRect.bottom = bubbleHandleView.getMeasuredHeight() + bubbleHandleView.getBubbleTop();
+            bubbleHitRect.right = bubbleHandleView.getLeft() + bubbleHandleView.getMeasuredWidth();
+            if (bubbleHitRect.contains((int) downX, (int) downY) && bubbleHandleView.isInControl()) {
 
                 bubbleHandleView.setInRect(true);
                 selectedBubble = bubbleHandleView;
@@ -351,12 +351,12 @@ public class ProgressRecyclerView extends RecyclerView {
             BubbleHandleView bubbleHandleView = bubbleHandles.get(i);
 
             bubbleHandleView.setInRect(false);
-            tempRect.top = bubbleHandleView.getBubbleTop();
-            tempRect.left = bubbleHandleView.getLeft();
-            tempRect.bottom = bubbleHandleView.getMeasuredHeight() + bubbleHandleView.getBubbleTop();
-            tempRect.right = bubbleHandleView.getLeft() + bubbleHandleView.getMeasuredWidth();
-            if (tempRect.contains((int) e.getX(), (int) e.getY())
-                    && tempRect.contains((int) downX, (int) downY)) {
+            bubbleHitRect.top = bubbleHandleView.getBubbleTop();
+            bubbleHitRect.left = bubbleHandleView.getLeft();
+            bubbleHitRect.bottom = bubbleHandleView.getMeasuredHeight() + bubbleHandleView.getBubbleTop();
+            bubbleHitRect.right = bubbleHandleView.getLeft() + bubbleHandleView.getMeasuredWidth();
+            if (bubbleHitRect.contains((int) e.getX(), (int) e.getY())
+                    && bubbleHitRect.contains((int) downX, (int) downY)) {
                 bubbleStack.push(bubbleHandleView);
             }
         }
