@@ -113,8 +113,6 @@ public class PopTextStickerEditView implements View.OnClickListener, FontListAda
 
     // 设置 字体 contentview
     public void initFontPanel() {
-        int numColumns = 6;
-        GridLayoutManager layoutManager = new GridLayoutManager(context, numColumns);
         setupFontRecycler();
     }
 
