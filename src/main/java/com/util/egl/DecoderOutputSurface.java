@@ -9,7 +9,7 @@ import android.view.Surface;
 import com.bean.VideoBean;
 import com.filter.more.filter.GlAdjustmentFilterList;
 import com.filter.more.filter.GlFilter;
-import com.filter.more.filter.TestFliter;
+import com.filter.more.filter.TestFilter;
 import com.filter.mp4compose.FillMode;
 import com.filter.mp4compose.FillModeCustomItem;
 
@@ -17,11 +17,11 @@ import java.util.Vector;
 
 /**
  * The texture a decoder (or the preview's player) renders into, and the drawing of each frame: the
- * TestFliter places it in the output, then the filter lists draw over it in turn (looks,
+ * TestFilter places it in the output, then the filter lists draw over it in turn (looks,
  * adjustments, effects, art effects, image clips, transitions, stickers), and the main filter
  * copies the result to the current EGL surface. Setup and drawing run on the thread whose EGL
  * context is current. Fill mode, input size, flips and context are kept as the callers give them;
- * the TestFliter's rects do the placing.
+ * the TestFilter's rects do the placing.
  */
 public class DecoderOutputSurface implements SurfaceTexture.OnFrameAvailableListener {
 
@@ -41,7 +41,7 @@ public class DecoderOutputSurface implements SurfaceTexture.OnFrameAvailableList
     private GlFilterList imageFilterList;
     private GlFilterList transitionFilterList;
     private GlAdjustmentFilterList adjustmentFilterList;
-    private final TestFliter testFilter = new TestFliter();
+    private final TestFilter testFilter = new TestFilter();
 
     private Resolution outputResolution = new Resolution();
     private Resolution inputResolution;
@@ -146,7 +146,7 @@ public class DecoderOutputSurface implements SurfaceTexture.OnFrameAvailableList
         previewHeight = height;
     }
 
-    public TestFliter getTestFilter() {
+    public TestFilter getTestFilter() {
         return testFilter;
     }
 

@@ -779,7 +779,7 @@ class VideoEditActivity : AppCompatActivity(),
         videoBackgroundBitmapUrl = url
     }
 
-    /** TestFliter blurs the clip itself behind it for any background type but 1 and 2. */
+    /** TestFilter blurs the clip itself behind it for any background type but 1 and 2. */
     override fun onBlurSelected(blur: Int) {
         playerView.getTestFilter().setBackgroundType(0)
         playerView.requestRender()

@@ -133,7 +133,7 @@ public class FilterType {
             case SHADOW:
                 return new GlShadowFilter();
             case HIGHLIGHT:
-                return new GlHightLightFilter();
+                return new GlHighlightFilter();
             case HUE:
                 return new GlHueFilter();
             case VIGNETTE:

@@ -15,7 +15,7 @@ import com.bean.VideoBean
 import com.filter.more.filter.GlBrightnessFilter
 import com.filter.more.filter.GlContrastFilter
 import com.filter.more.filter.GlHazeFilter
-import com.filter.more.filter.GlHightLightFilter
+import com.filter.more.filter.GlHighlightFilter
 import com.filter.more.filter.GlHueFilter
 import com.filter.more.filter.GlSaturationFilter
 import com.filter.more.filter.GlShadowFilter
@@ -78,7 +78,7 @@ class AdjustmentFragment : Fragment(), View.OnClickListener, BubbleSeekBar.OnPro
     lateinit var glWhiteBalanceFilter: GlWhiteBalanceFilter
     lateinit var glVignetteFilter: GlVignetteFilter
     lateinit var glHazeFilter: GlHazeFilter
-    lateinit var glHightLightFilter: GlHightLightFilter
+    lateinit var glHightLightFilter: GlHighlightFilter
     lateinit var glSharpenFilter: GlSharpenFilter
     lateinit var glContrastFilter: GlContrastFilter
     lateinit var glBrightnessFilter: GlBrightnessFilter
@@ -130,7 +130,7 @@ class AdjustmentFragment : Fragment(), View.OnClickListener, BubbleSeekBar.OnPro
         glVignetteFilter = GlVignetteFilter()
         glHazeFilter = GlHazeFilter()
         glShadowFilter = GlShadowFilter()
-        glHightLightFilter = GlHightLightFilter()
+        glHightLightFilter = GlHighlightFilter()
         glSharpenFilter = GlSharpenFilter()
         glContrastFilter = GlContrastFilter()
         glBrightnessFilter = GlBrightnessFilter()

@@ -29,7 +29,7 @@ import com.bean.VideoBean;
 import com.blankj.utilcode.util.ColorUtils;
 import com.filter.more.filter.GlAdjustmentFilterList;
 import com.filter.more.filter.GlFilter;
-import com.filter.more.filter.TestFliter;
+import com.filter.more.filter.TestFilter;
 import com.filter.mp4compose.FillMode;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
@@ -1076,7 +1076,7 @@ public class MPlayerView extends FrameLayout implements MediaPlayer.OnPreparedLi
         return videoScale;
     }
 
-    public TestFliter getTestFilter() {
+    public TestFilter getTestFilter() {
         return decoderSurface.getTestFilter();
     }
 

@@ -19,7 +19,7 @@ import testutil.MediaFiles;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-/** The rects MPlayerView.applyRatio hands the preview's TestFliter. */
+/** The rects MPlayerView.applyRatio hands the preview's TestFilter. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class MPlayerViewRatioTest {
@@ -40,7 +40,7 @@ public class MPlayerViewRatioTest {
         assertEquals(270, rotated.getRotation());
 
         playerView.applyRatio("1:1", 1f, plain);
-        TestFliter filter = playerView.getTestFilter();
+        TestFilter filter = playerView.getTestFilter();
         assertArrayEquals(new float[]{0f, 0.21875f, 1f, 0.78125f}, filter.videoRect, 1e-4f);
         assertArrayEquals(new float[]{-0.38889f, 0f, 1.38889f, 1f}, filter.backgroundRect, 1e-4f);
 

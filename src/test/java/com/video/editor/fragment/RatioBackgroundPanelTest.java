@@ -4,7 +4,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.filter.more.filter.TestFliter;
+import com.filter.more.filter.TestFilter;
 import com.video.editor.R;
 import com.video.editor.VideoEditActivity;
 import com.video.editor.adapter.BackgroundComplexRvAdapter;
@@ -96,7 +96,7 @@ public class RatioBackgroundPanelTest {
     public void theFirstTextureCellBlursAndTheOthersSetTheirPicture() {
         editor.tapBar(R.string.background_panel);
         RecyclerView grid = activity.findViewById(R.id.rv_background);
-        TestFliter filter = playerView.getTestFilter();
+        TestFilter filter = playerView.getTestFilter();
         grid.getChildAt(1).findViewById(R.id.iv_bg_texture).performClick();
         assertEquals(0, (int) ReflectionHelpers.getField(filter, "backgroundType"));
         assertEquals(0, activity.getVideoBackMode());

@@ -1,9 +1,9 @@
 package com.filter.more.filter;
 
 /** Highlights, -50 to 50: brightens or dims the light parts only. */
-public class GlHightLightFilter extends GlDynamicValueFilter {
+public class GlHighlightFilter extends GlDynamicValueFilter {
 
-    public GlHightLightFilter() {
+    public GlHighlightFilter() {
         super(FilterType.HIGHLIGHT, shader(
                 "  c += uProgress / 150.0 * smoothstep(0.5, 1.0, l);\n"));
     }

@@ -12,7 +12,7 @@ import android.os.Handler;
  * background rect). In ratio mode 0 the frame fills the background rect instead. Rects are left,
  * top, right, bottom in fractions of the output, top down.
  */
-public class TestFliter extends GlFilter {
+public class TestFilter extends GlFilter {
 
     private static final String FRAGMENT_SHADER =
             "#extension GL_OES_EGL_image_external : require\n"
@@ -60,7 +60,7 @@ public class TestFliter extends GlFilter {
     private volatile Bitmap pendingBitmap;
     private int bitmapTexture;
 
-    public TestFliter() {
+    public TestFilter() {
         super(DEFAULT_VERTEX_SHADER, FRAGMENT_SHADER);
         Matrix.setIdentityM(texMatrix, 0);
     }
