@@ -6,6 +6,8 @@ import android.opengl.GLES20;
 import android.opengl.Matrix;
 import android.os.Handler;
 
+import com.google.android.exoplayer2.Player;
+
 /**
  * Draws the decoder's frame into the output: the video inside its rect, and around it the
  * background (1 a colour, 2 a bitmap, otherwise the frame itself blurred and stretched over the
@@ -107,7 +109,7 @@ public class TestFilter extends GlFilter {
 
     /** The player's state (ExoPlayer's Player.STATE_*); the end of playback pauses the player. */
     public void setPlaybackState(int state) {
-        if (state == 4 && !looping && handler != null) {
+        if (state == Player.STATE_ENDED && !looping && handler != null) {
             handler.sendEmptyMessage(1);
         }
     }

@@ -75,11 +75,11 @@ public class FFmpegCommandUtils {
 	/**
 	 * 将多路音频混入视频的音频
 	 */
-	public static String[] buildRemixCommand(String videoPath, List<AudioInfoBean> addFilePath, String outPath) {
-		StringBuffer filter_complex = new StringBuffer();
+	public static String[] buildRemixCommand(String videoPath, List<AudioInfoBean> audioInfos, String outPath) {
+		StringBuffer filterComplex = new StringBuffer();
 		// This reads entry 0, so an empty list throws IndexOutOfBoundsException here before any
 		// command is built.
-		Log.d(TAG, "remixAudio: adds.get(0).getVolume() = " +addFilePath.get(0).getVolume());
+		Log.d(TAG, "remixAudio: adds.get(0).getVolume() = " +audioInfos.get(0).getVolume());
 		ArrayList<String> list = new ArrayList<>();
 			list.add("ffmpeg");
 			list.add("-y");
@@ -88,34 +88,34 @@ public class FFmpegCommandUtils {
 
 		// Input 0 is the video and the added tracks become inputs 1..n, which is what the "[i+1]"
 		// labels below refer to.
-		for (int i = 0; i < addFilePath.size(); i++) {
+		for (int i = 0; i < audioInfos.size(); i++) {
 			list.add("-i");
-			list.add(addFilePath.get(i).getPath());
+			list.add(audioInfos.get(i).getPath());
 		}
 
 		list.add("-filter_complex");
 
-		for (int i = 0; i < addFilePath.size(); i++) {
-			Log.d(TAG, "remixAudio: getStartTime = " +addFilePath.get(i).getStartTime());
+		for (int i = 0; i < audioInfos.size(); i++) {
+			Log.d(TAG, "remixAudio: getStartTime = " +audioInfos.get(i).getStartTime());
 			/**
 			 * adelay 按开始时间延迟第 i+1 路音频（左右声道），输出为 [ad(i+1)]
 			 */
-			filter_complex.append("[" + (i + 1) + "]adelay=" + addFilePath.get(i).getStartTime() + "|" + addFilePath.get(i).getStartTime() + "[ad"
+			filterComplex.append("[" + (i + 1) + "]adelay=" + audioInfos.get(i).getStartTime() + "|" + audioInfos.get(i).getStartTime() + "[ad"
 					+ (i + 1) + "],");
 
 			/**
 			 * volume 调节该路音频的音量，输出为 [a(i+1)]
 			 */
-			filter_complex.append("[ad" + (i + 1) + "]volume=" + addFilePath.get(i).getVolume() + "[a" + (i + 1) + "],");
+			filterComplex.append("[ad" + (i + 1) + "]volume=" + audioInfos.get(i).getVolume() + "[a" + (i + 1) + "],");
 		}
 		// The tracks are mixed pairwise in a chain. For n=3 the result is
 		// "[0][a1]amix..[aout1],[aout1][a2]amix..[aout2],[aout2][a3]amix..". Only the last step
 		// has no output label and no trailing comma, so it becomes the graph's output.
-		for (int i = 0; i < addFilePath.size(); i++) {
+		for (int i = 0; i < audioInfos.size(); i++) {
 			// With one track, the single mix step is also the last step, so it gets no label and
 			// no comma.
-			if (addFilePath.size() == 1) {
-				filter_complex.append(
+			if (audioInfos.size() == 1) {
+				filterComplex.append(
 						"[0][a" + (i + 1) + "]amix=inputs=2:duration=first:" + "dropout_transition=2");
 			} else {
 				/**
@@ -125,19 +125,19 @@ public class FFmpegCommandUtils {
 				if (i == 0) {
 					// duration=first at each step keeps the length of the left input, which is the
 					// video's audio or the chain built from it.
-					filter_complex.append("[0][a" + (i + 1) + "]amix=inputs=2:" + "duration=first:dropout_transition=2[aout"
+					filterComplex.append("[0][a" + (i + 1) + "]amix=inputs=2:" + "duration=first:dropout_transition=2[aout"
 							+ (i + 1) + "],");
-				} else if (i == addFilePath.size() - 1) {
-					filter_complex.append("[aout" + (i) + "][a" + (i + 1) + "]amix=inputs=2:" + "duration=first:dropout_transition=2");
+				} else if (i == audioInfos.size() - 1) {
+					filterComplex.append("[aout" + (i) + "][a" + (i + 1) + "]amix=inputs=2:" + "duration=first:dropout_transition=2");
 				} else {
-					filter_complex.append("[aout" + (i) + "][a" + (i + 1) + "]amix=inputs=2:" + "duration=first:dropout_transition=2[aout"
+					filterComplex.append("[aout" + (i) + "][a" + (i + 1) + "]amix=inputs=2:" + "duration=first:dropout_transition=2[aout"
 							+ (i + 1) + "],");
 				}
 
 			}
 
 		}
-		list.add(filter_complex.toString());
+		list.add(filterComplex.toString());
 		list.add(outPath);
 		String[] command = new String[list.size()];
 		for (int i = 0; i < list.size(); i++) {
@@ -298,12 +298,12 @@ public class FFmpegCommandUtils {
 	 * 
 	 * @param path
 	 *            原路径
-	 * @param num
+	 * @param volume
 	 *            音量的数值，“0.2,0.5,1,2,5”，0-1为减小音量，1以上为增大音量
 	 * @param saveFile
 	 *            文件保存路径
 	 */
-	public static String[] buildVolumeCommand(String path, double num, String saveFile) {
+	public static String[] buildVolumeCommand(String path, double volume, String saveFile) {
 
 		ArrayList<String> list = new ArrayList<>();
 		list.add("-ffmpeg");
@@ -312,8 +312,8 @@ public class FFmpegCommandUtils {
 		list.add(path);
 
 		list.add("-filter:");
-		// For example, num 0.5 gives "volume=0.5", which halves the amplitude.
-		list.add("volume=" + num);
+		// For example, volume 0.5 gives "volume=0.5", which halves the amplitude.
+		list.add("volume=" + volume);
 		list.add(saveFile);
 
 		String[] command = new String[list.size()];

@@ -2,6 +2,7 @@ package com.progress.loading.rotate;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -19,7 +20,7 @@ public class RotateLoading extends View {
         super(context, attrs);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(4 * getResources().getDisplayMetrics().density);
-        paint.setColor(0xffffffff);
+        paint.setColor(Color.WHITE);
         setVisibility(GONE);
     }
 
