@@ -23,7 +23,6 @@ import com.filter.mp4compose.FillModeCustomItem;
 import com.filter.mp4compose.Rotation;
 import com.umeng.analytics.MobclickAgent;
 import com.util.egl.GlFilterList;
-import com.util.egl.GlFilterPeriod;
 import com.util.egl.Resolution;
 
 import java.io.File;
@@ -90,8 +89,8 @@ public class Mp4Composer {
     public GlAdjustmentFilterList adjustmentFilterList;
     private String watermarkPath;
     private Bitmap watermarkBitmap;
-    private int mContainerWidth;
-    private int mContainerHeight;
+    private int containerWidth;
+    private int containerHeight;
     private float aspectRatio;
 
     private String audioPath;
@@ -112,10 +111,10 @@ public class Mp4Composer {
      */
     private float scaleFactor = 1f;
 
-    public Mp4Composer(Vector<VideoBean> videos, String outputPath, Context mContext, int sceneType, String sceneName) {
+    public Mp4Composer(Vector<VideoBean> videos, String outputPath, Context context, int sceneType, String sceneName) {
         this.outputPath = outputPath;
         this.videos = videos;
-        this.context = mContext;
+        this.context = context;
         this.sceneType = sceneType;
         this.sceneName = sceneName;
     }
@@ -282,31 +281,31 @@ public class Mp4Composer {
 
                 // Requires setContainerSize with positive sizes. A zero side makes aspectRatio NaN
                 // or infinite, and the ratio below infinite.
-                aspectRatio = (float) mContainerWidth / mContainerHeight;
-                int minCanvasSide = Math.min(mContainerWidth, mContainerHeight);
-                int maxCanvasSide = Math.max(mContainerWidth, mContainerHeight);
+                aspectRatio = (float) containerWidth / containerHeight;
+                int minCanvasSide = Math.min(containerWidth, containerHeight);
+                int maxCanvasSide = Math.max(containerWidth, containerHeight);
 
-                // Despite its name, min holds the long side: the short side is scaled by the
-                // container's long/short ratio. Example: container 1080x1920 with targetShortSide
-                // 1080 gives 1080 * (1920/1080) = 1920.
-                int min = (int) (targetShortSide * ((float) maxCanvasSide / minCanvasSide));
+                // The long side is the short side scaled by the container's long/short ratio.
+                // Example: container 1080x1920 with targetShortSide 1080 gives
+                // 1080 * (1920/1080) = 1920.
+                int longSide = (int) (targetShortSide * ((float) maxCanvasSide / minCanvasSide));
 
-                int max = targetShortSide;
+                int shortSide = targetShortSide;
 
                 // Landscape becomes long x short, portrait becomes short x long, and square
                 // becomes target x target. If aspectRatio is NaN, no branch matches and the
                 // Resolution keeps its initial size.
                 if (aspectRatio > 1f) {
-                    resolution.setWidth(min);
-                    resolution.setHeight(max);
+                    resolution.setWidth(longSide);
+                    resolution.setHeight(shortSide);
 
                 } else if (aspectRatio < 1f) {
-                    resolution.setWidth(max);
-                    resolution.setHeight(min);
+                    resolution.setWidth(shortSide);
+                    resolution.setHeight(longSide);
 
                 } else if (aspectRatio == 1f) {
-                    resolution.setWidth(max);
-                    resolution.setHeight(max);
+                    resolution.setWidth(shortSide);
+                    resolution.setHeight(shortSide);
 
                 }
 
@@ -428,8 +427,8 @@ public class Mp4Composer {
      * set them.
      */
     private MediaCodec createEncoder() {
-        MediaCodecList mcl = new MediaCodecList(MediaCodecList.REGULAR_CODECS);
-        MediaCodecInfo[] codecInfos = mcl.getCodecInfos();
+        MediaCodecList codecList = new MediaCodecList(MediaCodecList.REGULAR_CODECS);
+        MediaCodecInfo[] codecInfos = codecList.getCodecInfos();
 
 
         int resolutionWidth = resolution.width();
@@ -512,16 +511,16 @@ public class Mp4Composer {
      * bitrate set by the caller.
      */
     private MediaFormat buildFormatForCapabilities(MediaCodecInfo.CodecCapabilities codecCapabilities) {
-        int width_alignment = 2;
-        int height_alignment = 2;
+        int widthAlignment = 2;
+        int heightAlignment = 2;
 
 
         if (codecCapabilities != null) {
 
             MediaCodecInfo.VideoCapabilities videoCapabilities = codecCapabilities.getVideoCapabilities();
             bitrateRange = videoCapabilities.getBitrateRange();
-            width_alignment = videoCapabilities.getWidthAlignment();
-            height_alignment = videoCapabilities.getHeightAlignment();
+            widthAlignment = videoCapabilities.getWidthAlignment();
+            heightAlignment = videoCapabilities.getHeightAlignment();
 
             Log.i(logTag, "compose BitrateRange = " + videoCapabilities.getBitrateRange());
             Log.i(logTag, "compose getSupportedFrameRates = " + videoCapabilities.getSupportedFrameRates());
@@ -537,17 +536,17 @@ public class Mp4Composer {
             // aspectRatio.
             if (resolution.height() > resolution.width()) {
                 if (!videoCapabilities.getSupportedHeights().contains(resolution.height())) {
-                    int maxSuppportHeight = videoCapabilities.getSupportedHeights().getUpper();
-                    resolution.setHeight(maxSuppportHeight);
-                    int maxSuppportWidth = (int) (resolution.height() * aspectRatio);
-                    resolution.setWidth(maxSuppportWidth);
+                    int maxSupportedHeight = videoCapabilities.getSupportedHeights().getUpper();
+                    resolution.setHeight(maxSupportedHeight);
+                    int width = (int) (resolution.height() * aspectRatio);
+                    resolution.setWidth(width);
                 }
             } else if (resolution.height() <= resolution.width()) {
                 if (!videoCapabilities.getSupportedWidths().contains(resolution.width())) {
-                    int maxSuppportWidth = videoCapabilities.getSupportedWidths().getUpper();
-                    resolution.setWidth(maxSuppportWidth);
-                    int maxSuppportHeight = (int) (resolution.width() / aspectRatio);
-                    resolution.setHeight(maxSuppportHeight);
+                    int maxSupportedWidth = videoCapabilities.getSupportedWidths().getUpper();
+                    resolution.setWidth(maxSupportedWidth);
+                    int height = (int) (resolution.width() / aspectRatio);
+                    resolution.setHeight(height);
                 }
             }
 
@@ -563,12 +562,12 @@ public class Mp4Composer {
             }
         }
         // Rounds down to the codec's alignment. Example: with alignment 2, 1081 becomes 1080.
-        if (resolution.width()%width_alignment!=0){
-            resolution.setWidth((resolution.width()/width_alignment)*width_alignment);
+        if (resolution.width()%widthAlignment!=0){
+            resolution.setWidth((resolution.width()/widthAlignment)*widthAlignment);
         }
 
-        if (resolution.height()%height_alignment!=0){
-            resolution.setHeight((resolution.height()/height_alignment)*height_alignment);
+        if (resolution.height()%heightAlignment!=0){
+            resolution.setHeight((resolution.height()/heightAlignment)*heightAlignment);
         }
 
         MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC,
@@ -585,28 +584,28 @@ public class Mp4Composer {
      * Shrinks resolution by one height-alignment step per call and rebuilds the format.
      */
     private MediaFormat buildFormatWithStep(MediaCodecInfo.CodecCapabilities codecCapabilities, int step) {
-        int width_alignment = 2;
-        int height_alignment = 2;
+        int widthAlignment = 2;
+        int heightAlignment = 2;
 
 
         if (codecCapabilities != null) {
             MediaCodecInfo.VideoCapabilities videoCapabilities = codecCapabilities.getVideoCapabilities();
             bitrateRange = videoCapabilities.getBitrateRange();
-            width_alignment = videoCapabilities.getWidthAlignment();
-            height_alignment = videoCapabilities.getHeightAlignment();
+            widthAlignment = videoCapabilities.getWidthAlignment();
+            heightAlignment = videoCapabilities.getHeightAlignment();
 
 
             // Example: height 1920, alignment 16 and aspectRatio 0.5625 give 1904 x 1071, and
             // width alignment 2 then makes the width 1070.
-            resolution.setHeight(resolution.height() - height_alignment);
+            resolution.setHeight(resolution.height() - heightAlignment);
             resolution.setWidth((int) (resolution.height() * aspectRatio));
 
-            if (resolution.width()%width_alignment!=0){
-                resolution.setWidth((resolution.width()/width_alignment)*width_alignment);
+            if (resolution.width()%widthAlignment!=0){
+                resolution.setWidth((resolution.width()/widthAlignment)*widthAlignment);
             }
 
-            if (resolution.height()%height_alignment!=0){
-                resolution.setHeight((resolution.height()/height_alignment)*height_alignment);
+            if (resolution.height()%heightAlignment!=0){
+                resolution.setHeight((resolution.height()/heightAlignment)*heightAlignment);
             }
 
             bitrate = calculateBitrate(resolution.width(), resolution.height());
@@ -643,13 +642,13 @@ public class Mp4Composer {
 
         for (int i = 0; i < stickerFilterList.getFilterPeriods().size(); i++) {
             // Periods holding other filter types are left unchanged.
-            if (((GlFilterPeriod) stickerFilterList.getFilterPeriods().get(i)).getFilter() instanceof StickerFilter) {
-                StickerFilter stickerFilter = (StickerFilter) ((GlFilterPeriod) stickerFilterList.getFilterPeriods().get(i)).getFilter();
+            if (stickerFilterList.getFilterPeriods().get(i).getFilter() instanceof StickerFilter) {
+                StickerFilter stickerFilter = (StickerFilter) stickerFilterList.getFilterPeriods().get(i).getFilter();
                 // 按输出分辨率与容器尺寸的比例换算贴纸位置和大小
-                int startX = (int) (stickerFilter.getStickerX() * ((float) resolution.width() / mContainerWidth));
-                int width = (int) (stickerFilter.getStickerWidth() * ((float) resolution.width() / mContainerWidth));
-                int startY = (int) (stickerFilter.getStickerY() * ((float) resolution.height() / mContainerHeight));
-                int height = (int) (stickerFilter.getStickerHeight() * ((float) resolution.height() / mContainerHeight));
+                int startX = (int) (stickerFilter.getStickerX() * ((float) resolution.width() / containerWidth));
+                int width = (int) (stickerFilter.getStickerWidth() * ((float) resolution.width() / containerWidth));
+                int startY = (int) (stickerFilter.getStickerY() * ((float) resolution.height() / containerHeight));
+                int height = (int) (stickerFilter.getStickerHeight() * ((float) resolution.height() / containerHeight));
                 stickerFilter.setStickerRect(startX, startY, width, height);
             }
         }
@@ -711,8 +710,8 @@ public class Mp4Composer {
     }
 
     public Mp4Composer setContainerSize(int width, int height) {
-        this.mContainerHeight = height;
-        this.mContainerWidth = width;
+        this.containerHeight = height;
+        this.containerWidth = width;
         Log.d(logTag, "mpcontainerWidthAndHeight: height = " + height);
         Log.d(logTag, "mpcontainerWidthAndHeight: width = " + width);
         return this;
