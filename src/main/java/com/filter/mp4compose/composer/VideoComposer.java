@@ -107,18 +107,18 @@ class VideoComposer {
      * every decoder renders into.
      */
     void setUp(
-            GlFilter mGlFilter,
-            GlFilterList extraGlFilterList,
-            GlFilterList transitionFilterList1,
-            GlFilterList transitionFilterList2,
-            GlFilterList transitionFilterList3,
-            GlFilterList transitionFilterList4,
-            GlFilterList transitionFilterList5,
+            GlFilter mainFilter,
+            GlFilterList filterList,
+            GlFilterList fxFilterList,
+            GlFilterList artFxFilterList,
+            GlFilterList imageFilterList,
+            GlFilterList transitionFilterList,
+            GlFilterList stickerFilterList,
             GlAdjustmentFilterList adjustmentFilterList,
             Resolution outputResolution,
             FillMode fillMode,
             FillModeCustomItem customFillModeItem,
-            boolean flipHorizontal, boolean flipVertical, float scale, float aspectRatio, int backgroundColor, int backgroundScale, int blurRadius, String blurPicPath, Bitmap blurBgBitmap) {
+            boolean flipHorizontal, boolean flipVertical, float scale, float aspectRatio, int backgroundColor, int backgroundType, int ratioMode, String backgroundPath, Bitmap backgroundBitmap) {
         // createInputSurface has to come after the encoder is configured and before it is started.
         // The encoder surface is made current and stays current while the decoder surface below is
         // built and set up.
@@ -127,16 +127,16 @@ class VideoComposer {
         encoder.start();
         encoderStarted = true;
         encoderOutputBuffers = encoder.getOutputBuffers();
-        decoderSurface = new DecoderOutputSurface(mGlFilter, extraGlFilterList);
+        decoderSurface = new DecoderOutputSurface(mainFilter, filterList);
 
-        decoderSurface.setStickerFilterList(transitionFilterList5);
+        decoderSurface.setStickerFilterList(stickerFilterList);
 
-        transitionFilterList4.setVideoBeanList(beanList);
-        Log.d("VComposer", "setUp: transitionFilterList1 = " + transitionFilterList4);
-        decoderSurface.setTransitionFilterList(transitionFilterList4);
-        decoderSurface.setFxFilterList(transitionFilterList1);
-        decoderSurface.setArtFxFilterList(transitionFilterList2);
-        decoderSurface.setImageFilterList(transitionFilterList3);
+        transitionFilterList.setVideoBeanList(beanList);
+        Log.d("VComposer", "setUp: transitionFilterList = " + transitionFilterList);
+        decoderSurface.setTransitionFilterList(transitionFilterList);
+        decoderSurface.setFxFilterList(fxFilterList);
+        decoderSurface.setArtFxFilterList(artFxFilterList);
+        decoderSurface.setImageFilterList(imageFilterList);
 
         decoderSurface.setAdjustmentFilterList(adjustmentFilterList);
 
@@ -152,9 +152,9 @@ class VideoComposer {
 
         decoderSurface.setPreviewSize(outputResolution.width(), outputResolution.height());
 
-        float colorR = (float) Color.red(backgroundColor) * 1.0f;
-        float colorG = (float) Color.green(backgroundColor) * 1.0f;
-        float colorB = (float) Color.blue(backgroundColor) * 1.0f;
+        float colorR = Color.red(backgroundColor);
+        float colorG = Color.green(backgroundColor);
+        float colorB = Color.blue(backgroundColor);
         // Color channels come as 0–255 and are scaled to 0–1, with alpha fixed at 1. For example,
         // a channel of 128 becomes about 0.502.
         decoderSurface.getTestFilter().setBackgroundColor(colorR / 255, colorG / 255, colorB / 255, 1.0f);
@@ -162,33 +162,30 @@ class VideoComposer {
         // as they are for any rotation other than 0, 90, 180 or 270.
         decoderSurface.getTestFilter().setVideoRect(0.0f, 0.0f, 1.0f, 1.0f);
         decoderSurface.getTestFilter().setBackgroundRect(0.0f, 0.0f, 1.0f, 1.0f);
-        decoderSurface.getTestFilter().setBackgroundType(backgroundScale);
-        decoderSurface.getTestFilter().setRatioMode(blurRadius);
-        if (backgroundScale == 2) {
-            decoderSurface.getTestFilter().setBitmap(blurBgBitmap);
+        decoderSurface.getTestFilter().setBackgroundType(backgroundType);
+        decoderSurface.getTestFilter().setRatioMode(ratioMode);
+        if (backgroundType == 2) {
+            decoderSurface.getTestFilter().setBitmap(backgroundBitmap);
         }
 
-        // Width and height are swapped into these locals and swapped back when the fields are
-        // assigned below. So outputHeight ends up as the output height and outputWidth as the
-        // output width.
-        int outWidth = outputResolution.height();
-        int outHeight = outputResolution.width();
+        int outHeight = outputResolution.height();
+        int outWidth = outputResolution.width();
         // Ratio of the video surface within the output frame
         float videoSurfaceRatio;
         // Example with a 720x1280 output: scale 2 gives (720 / 2) / 1280 = 0.28125, scale 1 gives
         // 720 / 1280 = 0.5625, and scale 0.5 gives 1280 * 0.5 / 720 ≈ 0.889.
         if (scale > 1.0f) {
-            videoSurfaceRatio = ((float) outHeight * 1.0f / scale) / outWidth;
+            videoSurfaceRatio = ((float) outWidth / scale) / outHeight;
         } else if (scale == 1.0f) {
-            if (outHeight >= outWidth) {
-                videoSurfaceRatio = (float) outWidth * 1.0f / outHeight;
-            } else if (outHeight < outWidth) {
-                videoSurfaceRatio = (float) outHeight * 1.0f / outWidth;
+            if (outWidth >= outHeight) {
+                videoSurfaceRatio = (float) outHeight / outWidth;
+            } else if (outWidth < outHeight) {
+                videoSurfaceRatio = (float) outWidth / outHeight;
             } else {
                 videoSurfaceRatio = 0.0f;
             }
         } else if (scale < 1.0f) {
-            videoSurfaceRatio = (float) outWidth * 1.0f * scale / outHeight;
+            videoSurfaceRatio = (float) outHeight * scale / outWidth;
         } else {
             videoSurfaceRatio =0;
         }
@@ -198,8 +195,8 @@ class VideoComposer {
         cropOffset = 0.0f;
 
         this.aspectRatio = videoSurfaceRatio;
-        this.outputHeight = outWidth;
-        this.outputWidth = outHeight;
+        this.outputHeight = outHeight;
+        this.outputWidth = outWidth;
         this.scale = scale;
 
     }
@@ -374,14 +371,14 @@ class VideoComposer {
             extractor = videoBean.getExtractor();
 
 
-            MediaFormat VideoFormat = videoBean.getVideoFormat();
+            MediaFormat videoFormat = videoBean.getVideoFormat();
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Each clip change wraps the same SurfaceTexture in a new Surface for the new
                 // decoder.
-                decoder = configDecoderV21(VideoFormat, new Surface(decoderSurface.getSurfaceTexture()));
+                decoder = configDecoderV21(videoFormat, new Surface(decoderSurface.getSurfaceTexture()));
             } else {
-                decoder = configDecoder(VideoFormat, new Surface(decoderSurface.getSurfaceTexture()));
+                decoder = configDecoder(videoFormat, new Surface(decoderSurface.getSurfaceTexture()));
             }
 
 
@@ -391,8 +388,8 @@ class VideoComposer {
             if (decoder == null) {
 
                 try {
-                    decoder = MediaCodec.createDecoderByType(VideoFormat.getString(MediaFormat.KEY_MIME));
-                    decoder.configure(VideoFormat, new Surface(decoderSurface.getSurfaceTexture()), null, 0);
+                    decoder = MediaCodec.createDecoderByType(videoFormat.getString(MediaFormat.KEY_MIME));
+                    decoder.configure(videoFormat, new Surface(decoderSurface.getSurfaceTexture()), null, 0);
                 } catch (Exception e) {
                     Log.d("VComposer", "stepPipeline: exception = " + e);
 
@@ -443,31 +440,31 @@ class VideoComposer {
      * type. It shrinks the format until that codec accepts it, then configures it on
      * renderSurface. Returns null if no codec could be configured.
      */
-    private MediaCodec configDecoderV21(MediaFormat VideoFormat, Surface renderSurface) {
-        if (VideoFormat == null || renderSurface == null) {
+    private MediaCodec configDecoderV21(MediaFormat videoFormat, Surface renderSurface) {
+        if (videoFormat == null || renderSurface == null) {
             return null;
         }
 
         MediaCodec decoder = null;
 
-        int width = VideoFormat.getInteger(MediaFormat.KEY_WIDTH);
-        int height = VideoFormat.getInteger(MediaFormat.KEY_HEIGHT);
+        int width = videoFormat.getInteger(MediaFormat.KEY_WIDTH);
+        int height = videoFormat.getInteger(MediaFormat.KEY_HEIGHT);
         Log.d("VComposer", "configDecoderV21: width = " + width);
         Log.d("VComposer", "configDecoderV21: height = " + height);
-        String mime = VideoFormat.getString(MediaFormat.KEY_MIME);
+        String mime = videoFormat.getString(MediaFormat.KEY_MIME);
         // Determine which decoder to use based on the file type
-        MediaCodecInfo encoderInfo = null;
+        MediaCodecInfo decoderInfo = null;
 
-        MediaCodecList list = new MediaCodecList(MediaCodecList.REGULAR_CODECS);
-        MediaCodecInfo[] codecInfos = list.getCodecInfos();
+        MediaCodecList codecList = new MediaCodecList(MediaCodecList.REGULAR_CODECS);
+        MediaCodecInfo[] codecInfos = codecList.getCodecInfos();
 
         if (mime.startsWith("video/")) {
-            if (VideoFormat.containsKey(MediaFormat.KEY_WIDTH) && VideoFormat.containsKey(MediaFormat.KEY_HEIGHT)) {
+            if (videoFormat.containsKey(MediaFormat.KEY_WIDTH) && videoFormat.containsKey(MediaFormat.KEY_HEIGHT)) {
 
-                float videoWidth = VideoFormat.getInteger(MediaFormat.KEY_WIDTH);
-                float videoHeight = VideoFormat.getInteger(MediaFormat.KEY_HEIGHT);
+                float videoWidth = videoFormat.getInteger(MediaFormat.KEY_WIDTH);
+                float videoHeight = videoFormat.getInteger(MediaFormat.KEY_HEIGHT);
                 // Stores width / height as a float under this key; 1920x1080 gives about 1.778.
-                VideoFormat.setFloat("mpx-dar", videoWidth / videoHeight);
+                videoFormat.setFloat("mpx-dar", videoWidth / videoHeight);
 
             }
         }
@@ -498,7 +495,7 @@ class VideoComposer {
 
             MediaCodecInfo.VideoCapabilities videoCapabilities = capabilities.getVideoCapabilities();
 
-            VideoFormat = alignWidthAndHeightV12(VideoFormat, capabilities, codecInfo, decoderResolution);
+            videoFormat = alignWidthAndHeightV12(videoFormat, capabilities, codecInfo, decoderResolution);
 
             int count = 0;
 
@@ -508,11 +505,11 @@ class VideoComposer {
 
                     // After more than 1000 reductions, the codec is taken even though the format
                     // was never reported as supported.
-                    if (capabilities.isFormatSupported(VideoFormat) || count > 1000) {
-                        encoderInfo = codecInfo;
+                    if (capabilities.isFormatSupported(videoFormat) || count > 1000) {
+                        decoderInfo = codecInfo;
                         break;
                     }
-                    VideoFormat = recreateFormatByReduceV21(VideoFormat, capabilities, codecInfo, decoderResolution, scale);
+                    videoFormat = recreateFormatByReduceV21(videoFormat, capabilities, codecInfo, decoderResolution, scale);
 
                 } catch (Exception e) {
                     // If the format check throws, only the size is checked, capped at 400
@@ -522,10 +519,10 @@ class VideoComposer {
 
                     while (true) {
                         if (videoCapabilities.isSizeSupported(decoderResolution.width(), decoderResolution.height()) || count > 400) {
-                            encoderInfo = codecInfo;
+                            decoderInfo = codecInfo;
                             break;
                         }
-                        VideoFormat = recreateFormatByReduceV21(VideoFormat, capabilities, codecInfo, decoderResolution, scale);
+                        videoFormat = recreateFormatByReduceV21(videoFormat, capabilities, codecInfo, decoderResolution, scale);
                         count++;
                     }
                     break;
@@ -535,13 +532,13 @@ class VideoComposer {
 
 
             try {
-                decoder = MediaCodec.createByCodecName(encoderInfo.getName());
-                decoderName = encoderInfo.getName();
-                VideoFormat.getInteger(MediaFormat.KEY_WIDTH);
-                Log.d("VComposer", "configDecoderV21: format.getInteger(MediaFormat.KEY_WIDTH); = " + VideoFormat.getInteger(MediaFormat.KEY_WIDTH));
-                Log.d("VComposer", "configDecoderV21: format.getInteger(MediaFormat.KEY_HEIGHT); = " + VideoFormat.getInteger(MediaFormat.KEY_HEIGHT));
+                decoder = MediaCodec.createByCodecName(decoderInfo.getName());
+                decoderName = decoderInfo.getName();
+                videoFormat.getInteger(MediaFormat.KEY_WIDTH);
+                Log.d("VComposer", "configDecoderV21: format.getInteger(MediaFormat.KEY_WIDTH); = " + videoFormat.getInteger(MediaFormat.KEY_WIDTH));
+                Log.d("VComposer", "configDecoderV21: format.getInteger(MediaFormat.KEY_HEIGHT); = " + videoFormat.getInteger(MediaFormat.KEY_HEIGHT));
                 Log.d("VComposer", "configDecoderV21: configure");
-                decoder.configure(VideoFormat, renderSurface, null, 0);
+                decoder.configure(videoFormat, renderSurface, null, 0);
 
             } catch (Exception e1) {
                 Log.d("VComposer", "configDecoderV21: configure exception1 " + e1);
@@ -550,26 +547,26 @@ class VideoComposer {
                     // Retries scale the source size read at the top, not the reduced one.
                     // 1920x1080 becomes 960x540, then 576x324, then 192x108, with no alignment
                     // applied.
-                    VideoFormat.setInteger(MediaFormat.KEY_WIDTH, (int) (width * 0.5));
-                    VideoFormat.setInteger(MediaFormat.KEY_HEIGHT, (int) (height * 0.5));
-                    decoder = MediaCodec.createByCodecName(encoderInfo.getName());
-                    decoder.configure(VideoFormat, renderSurface, null, 0);
+                    videoFormat.setInteger(MediaFormat.KEY_WIDTH, (int) (width * 0.5));
+                    videoFormat.setInteger(MediaFormat.KEY_HEIGHT, (int) (height * 0.5));
+                    decoder = MediaCodec.createByCodecName(decoderInfo.getName());
+                    decoder.configure(videoFormat, renderSurface, null, 0);
                 } catch (Exception e2) {
                     Log.d("VComposer", "configDecoderV21: configure exception2 " + e2);
                     if (decoder != null) decoder.release();
                     try {
-                        VideoFormat.setInteger(MediaFormat.KEY_WIDTH, (int) (width * 0.3));
-                        VideoFormat.setInteger(MediaFormat.KEY_HEIGHT, (int) (height * 0.3));
-                        decoder = MediaCodec.createByCodecName(encoderInfo.getName());
-                        decoder.configure(VideoFormat, renderSurface, null, 0);
+                        videoFormat.setInteger(MediaFormat.KEY_WIDTH, (int) (width * 0.3));
+                        videoFormat.setInteger(MediaFormat.KEY_HEIGHT, (int) (height * 0.3));
+                        decoder = MediaCodec.createByCodecName(decoderInfo.getName());
+                        decoder.configure(videoFormat, renderSurface, null, 0);
                     } catch (Exception e3) {
                         Log.d("VComposer", "configDecoderV21: configure exception3 " + e3);
                         if (decoder != null) decoder.release();
                         try {
-                            VideoFormat.setInteger(MediaFormat.KEY_WIDTH, (int) (width * 0.1));
-                            VideoFormat.setInteger(MediaFormat.KEY_HEIGHT, (int) (height * 0.1));
-                            decoder = MediaCodec.createByCodecName(encoderInfo.getName());
-                            decoder.configure(VideoFormat, renderSurface, null, 0);
+                            videoFormat.setInteger(MediaFormat.KEY_WIDTH, (int) (width * 0.1));
+                            videoFormat.setInteger(MediaFormat.KEY_HEIGHT, (int) (height * 0.1));
+                            decoder = MediaCodec.createByCodecName(decoderInfo.getName());
+                            decoder.configure(videoFormat, renderSurface, null, 0);
                         } catch (Exception e4) {
                             if (decoder != null) decoder.release();
                             // All four configure attempts failed, so the next codec is tried.
@@ -592,22 +589,22 @@ class VideoComposer {
      * Pre-Lollipop path. It aligns to 16, then on each configure failure releases the codec,
      * shrinks by 2 pixels and retries, up to 400 times.
      */
-    private MediaCodec configDecoder(MediaFormat VideoFormat, Surface renderSurface) {
-        if (VideoFormat == null || renderSurface == null) {
+    private MediaCodec configDecoder(MediaFormat videoFormat, Surface renderSurface) {
+        if (videoFormat == null || renderSurface == null) {
             return null;
         }
 
         MediaCodec decoder = null;
 
-        int width = VideoFormat.getInteger(MediaFormat.KEY_WIDTH);
-        int height = VideoFormat.getInteger(MediaFormat.KEY_HEIGHT);
-        VideoFormat.getString(MediaFormat.KEY_MIME);
+        int width = videoFormat.getInteger(MediaFormat.KEY_WIDTH);
+        int height = videoFormat.getInteger(MediaFormat.KEY_HEIGHT);
+        videoFormat.getString(MediaFormat.KEY_MIME);
 
 
         decoderResolution.setWidth(width);
         decoderResolution.setHeight(height);
 
-        VideoFormat = alignWidthAndHeight(VideoFormat, decoderResolution);
+        videoFormat = alignWidthAndHeight(videoFormat, decoderResolution);
 
         int count = 0;
 
@@ -617,15 +614,15 @@ class VideoComposer {
             try {
                 Log.d("VComposer", "configDecoder: configure ");
                 decoder = MediaCodec.createDecoderByType(
-                        VideoFormat.getString(MediaFormat.KEY_MIME));
+                        videoFormat.getString(MediaFormat.KEY_MIME));
 
-                decoder.configure(VideoFormat, renderSurface, null, 0);
+                decoder.configure(videoFormat, renderSurface, null, 0);
             } catch (Exception e) {
                 if (decoder != null) {
                     decoder.release();
                 }
                 Log.d("VComposer", "configDecoder: e " + e + " toString: " + e.toString());
-                VideoFormat = recreateFormatByReduce(VideoFormat, decoderResolution, scale);
+                videoFormat = recreateFormatByReduce(videoFormat, decoderResolution, scale);
 
                 if (count >= 400) {
                     throw new RuntimeException(e);
@@ -645,34 +642,34 @@ class VideoComposer {
      * bound and the other side is derived from scale. The height then always drops by one
      * alignment unit, width follows as height * scale, and both round down to their alignments.
      */
-    private MediaFormat recreateFormatByReduceV21(MediaFormat VideoFormat, MediaCodecInfo.CodecCapabilities capabilities, MediaCodecInfo encoderInfo, Resolution decoderResolution, float scale) {
+    private MediaFormat recreateFormatByReduceV21(MediaFormat videoFormat, MediaCodecInfo.CodecCapabilities capabilities, MediaCodecInfo decoderInfo, Resolution decoderResolution, float scale) {
         if (capabilities != null) {
 
             MediaCodecInfo.VideoCapabilities videoCapabilities = capabilities.getVideoCapabilities();
             Range<Integer> bitrateRange = videoCapabilities.getBitrateRange();
 
-            int widthAligment = videoCapabilities.getWidthAlignment();
-            int heightAligment = videoCapabilities.getHeightAlignment();
+            int widthAlignment = videoCapabilities.getWidthAlignment();
+            int heightAlignment = videoCapabilities.getHeightAlignment();
 
             if (decoderResolution.height() > decoderResolution.width()) {
                 if (!videoCapabilities.getSupportedHeights().contains(decoderResolution.height())) {
-                    decoderResolution.setHeight((Integer) videoCapabilities.getSupportedHeights().getUpper());
+                    decoderResolution.setHeight(videoCapabilities.getSupportedHeights().getUpper());
                     decoderResolution.setWidth((int) (decoderResolution.height() * scale));
                 }
             } else if (decoderResolution.height() <= decoderResolution.width()) {
                 if (!videoCapabilities.getSupportedWidths().contains(decoderResolution.width())) {
-                    decoderResolution.setWidth((Integer) videoCapabilities.getSupportedWidths().getUpper());
+                    decoderResolution.setWidth(videoCapabilities.getSupportedWidths().getUpper());
                     decoderResolution.setHeight((int) (decoderResolution.width() / scale));
                 }
             }
 
             // Example: height 1280, height alignment 16 and scale 0.5625 give 1264, then width
             // 711, which aligns down to 704 with width alignment 16.
-            decoderResolution.setHeight(decoderResolution.height() - heightAligment);
+            decoderResolution.setHeight(decoderResolution.height() - heightAlignment);
             decoderResolution.setWidth((int) (decoderResolution.height() * scale));
 
-            decoderResolution.setWidth(decoderResolution.width() / widthAligment * widthAligment);
-            decoderResolution.setHeight(decoderResolution.height() / heightAligment * heightAligment);
+            decoderResolution.setWidth(decoderResolution.width() / widthAlignment * widthAlignment);
+            decoderResolution.setHeight(decoderResolution.height() / heightAlignment * heightAlignment);
             int bitrate = calculateBitrate(decoderResolution.width(), decoderResolution.height());
             if (bitrateRange != null) {
                 if (bitrate > bitrateRange.getUpper()) {
@@ -687,15 +684,15 @@ class VideoComposer {
             Log.d("VComposer", "configDecoderV21: recreateFormatByReduceV21: decoderResolution.width = " + decoderResolution.width());
             Log.d("VComposer", "configDecoderV21: recreateFormatByReduceV21: bitrate = " + bitrate);
 
-            VideoFormat.setInteger(MediaFormat.KEY_HEIGHT, decoderResolution.height());
-            VideoFormat.setInteger(MediaFormat.KEY_WIDTH, decoderResolution.width());
-            VideoFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
+            videoFormat.setInteger(MediaFormat.KEY_HEIGHT, decoderResolution.height());
+            videoFormat.setInteger(MediaFormat.KEY_WIDTH, decoderResolution.width());
+            videoFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
             // The MIME type is replaced with the first type the chosen codec lists.
-            VideoFormat.setString(MediaFormat.KEY_MIME, encoderInfo.getSupportedTypes()[0]);
-            return VideoFormat;
+            videoFormat.setString(MediaFormat.KEY_MIME, decoderInfo.getSupportedTypes()[0]);
+            return videoFormat;
 
         } else {
-            return VideoFormat;
+            return videoFormat;
         }
     }
 
@@ -704,15 +701,15 @@ class VideoComposer {
      * 1080 up to 2159, and 0.2 from 2160 up. Both sides then round down to the codec's alignment.
      * Example: 1920x1080 and 3840x2160 both become 768x432 with alignment 16.
      */
-    private MediaFormat alignWidthAndHeightV12(MediaFormat VideoFormat, MediaCodecInfo.CodecCapabilities capabilities, MediaCodecInfo encoderInfo, Resolution decoderResolution) {
+    private MediaFormat alignWidthAndHeightV12(MediaFormat videoFormat, MediaCodecInfo.CodecCapabilities capabilities, MediaCodecInfo decoderInfo, Resolution decoderResolution) {
 
         if (capabilities != null) {
 
             MediaCodecInfo.VideoCapabilities videoCapabilities = capabilities.getVideoCapabilities();
             Range<Integer> bitrateRange = videoCapabilities.getBitrateRange();
 
-            int widthAligment = videoCapabilities.getWidthAlignment();
-            int heightAligment = videoCapabilities.getHeightAlignment();
+            int widthAlignment = videoCapabilities.getWidthAlignment();
+            int heightAlignment = videoCapabilities.getHeightAlignment();
 
             int smallLength = Math.min(decoderResolution.width(), decoderResolution.height());
             Log.d("VComposer", "alignWidthAndHeightV12: decoderResolution.width() = " + decoderResolution.width());
@@ -725,8 +722,8 @@ class VideoComposer {
                 decoderResolution.setHeight((int) (decoderResolution.height() * 0.2f));
             }
 
-            decoderResolution.setWidth(decoderResolution.width() / widthAligment * widthAligment);
-            decoderResolution.setHeight(decoderResolution.height() / heightAligment * heightAligment);
+            decoderResolution.setWidth(decoderResolution.width() / widthAlignment * widthAlignment);
+            decoderResolution.setHeight(decoderResolution.height() / heightAlignment * heightAlignment);
             int bitrate = calculateBitrate(decoderResolution.width(), decoderResolution.height());
             if (bitrateRange != null) {
                 if (bitrate > bitrateRange.getUpper()) {
@@ -735,17 +732,17 @@ class VideoComposer {
                     bitrate = bitrateRange.getLower();
                 }
             }
-            Log.d("VComposer", "configDecoderV21: alignWidthAndHeightV12: widthAligment = " + widthAligment);
-            Log.d("VComposer", "configDecoderV21: alignWidthAndHeightV12: heightAligment = " + heightAligment);
+            Log.d("VComposer", "configDecoderV21: alignWidthAndHeightV12: widthAlignment = " + widthAlignment);
+            Log.d("VComposer", "configDecoderV21: alignWidthAndHeightV12: heightAlignment = " + heightAlignment);
 
-            VideoFormat.setInteger(MediaFormat.KEY_HEIGHT, decoderResolution.height());
-            VideoFormat.setInteger(MediaFormat.KEY_WIDTH, decoderResolution.width());
-            VideoFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
+            videoFormat.setInteger(MediaFormat.KEY_HEIGHT, decoderResolution.height());
+            videoFormat.setInteger(MediaFormat.KEY_WIDTH, decoderResolution.width());
+            videoFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
             Log.d("VComposer", "configDecoderV21: bitrate = " + bitrate);
-            VideoFormat.setString(MediaFormat.KEY_MIME, encoderInfo.getSupportedTypes()[0]);
-            return VideoFormat;
+            videoFormat.setString(MediaFormat.KEY_MIME, decoderInfo.getSupportedTypes()[0]);
+            return videoFormat;
         } else {
-            return VideoFormat;
+            return videoFormat;
         }
     }
 
@@ -753,7 +750,7 @@ class VideoComposer {
     /**
      * Example: height 1280 and scale 0.5625 give 1278 and 718, both already even.
      */
-    private MediaFormat recreateFormatByReduce(MediaFormat VideoFormat, Resolution decoderResolution, float scale) {
+    private MediaFormat recreateFormatByReduce(MediaFormat videoFormat, Resolution decoderResolution, float scale) {
         decoderResolution.setHeight(decoderResolution.height() - 2);
         decoderResolution.setWidth((int) (decoderResolution.height() * scale));
 
@@ -764,32 +761,32 @@ class VideoComposer {
         Log.d("VComposer", "recreateFormatByReduce: width = " + decoderResolution.width());
         Log.i("VComposer", "compose bitrate2 = " + bitrate);
 
-        VideoFormat.setInteger(MediaFormat.KEY_HEIGHT, decoderResolution.height());
-        VideoFormat.setInteger(MediaFormat.KEY_WIDTH, decoderResolution.width());
-        VideoFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
-        return VideoFormat;
+        videoFormat.setInteger(MediaFormat.KEY_HEIGHT, decoderResolution.height());
+        videoFormat.setInteger(MediaFormat.KEY_WIDTH, decoderResolution.width());
+        videoFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
+        return videoFormat;
     }
 
     /**
      * Fixed 16-pixel alignment for the pre-Lollipop path; 1920x1080 becomes 1920x1072.
      */
-    private MediaFormat alignWidthAndHeight(MediaFormat VideoFormat, Resolution decoderResolution) {
-        int widthAligment = 16;
-        int heightAligment = 16;
+    private MediaFormat alignWidthAndHeight(MediaFormat videoFormat, Resolution decoderResolution) {
+        int widthAlignment = 16;
+        int heightAlignment = 16;
 
 
-        decoderResolution.setWidth(decoderResolution.width() / widthAligment * widthAligment);
-        decoderResolution.setHeight(decoderResolution.height() / heightAligment * heightAligment);
+        decoderResolution.setWidth(decoderResolution.width() / widthAlignment * widthAlignment);
+        decoderResolution.setHeight(decoderResolution.height() / heightAlignment * heightAlignment);
         int bitrate = calculateBitrate(decoderResolution.width(), decoderResolution.height());
 
 
-        Log.d("VComposer", "configDecoderV21: alignWidthAndHeightV12: widthAligment = " + widthAligment);
-        Log.d("VComposer", "configDecoderV21: alignWidthAndHeightV12: heightAligment = " + heightAligment);
+        Log.d("VComposer", "configDecoderV21: alignWidthAndHeightV12: widthAlignment = " + widthAlignment);
+        Log.d("VComposer", "configDecoderV21: alignWidthAndHeightV12: heightAlignment = " + heightAlignment);
 
-        VideoFormat.setInteger(MediaFormat.KEY_HEIGHT, decoderResolution.height());
-        VideoFormat.setInteger(MediaFormat.KEY_WIDTH, decoderResolution.width());
-        VideoFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
-        return VideoFormat;
+        videoFormat.setInteger(MediaFormat.KEY_HEIGHT, decoderResolution.height());
+        videoFormat.setInteger(MediaFormat.KEY_WIDTH, decoderResolution.width());
+        videoFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
+        return videoFormat;
     }
 
     /**
@@ -966,8 +963,8 @@ class VideoComposer {
             if (beanList.get(videoBeanIndex).getEndTime() - ptsForRender > 200) {
                 // The cast applies to the difference before dividing, so this integer division
                 // drops any part of a 30 ms step.
-                int x = (int) (beanList.get(videoBeanIndex).getEndTime() - ptsForRender) / 30;
-                for (int i = 0; i < x; i++) {
+                int frameCount = (int) (beanList.get(videoBeanIndex).getEndTime() - ptsForRender) / 30;
+                for (int i = 0; i < frameCount; i++) {
                     ptsForRender = ptsForRender + 30;
 
                     decoderSurface.drawImageForSaving(ptsForRender, beanList, nextIndex);
@@ -1053,16 +1050,16 @@ class VideoComposer {
      * Takes at most one encoded buffer per call, without waiting. The muxer is started on the
      * first output buffer and is never started twice.
      */
-    public void drainEncoder(long pap) {
-        int inputIndex;
+    public void drainEncoder(long presentationTimeUs) {
+        int outputIndex;
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         try {
             Log.d("VComposer", "drainEncoder2: before = " + info.presentationTimeUs);
-            inputIndex = encoder.dequeueOutputBuffer(info, 0);
+            outputIndex = encoder.dequeueOutputBuffer(info, 0);
             Log.d("VComposer", "drainEncoder2: info.pts = " + info.presentationTimeUs);
 
 
-            if (inputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+            if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 if (outputFormat != null) {
                     // A second format change throws, because the muxer's video format has already
                     // been set.
@@ -1073,10 +1070,10 @@ class VideoComposer {
                 Log.d("VComposer", "drainEncoder2: INFO_OUTPUT_FORMAT_CHANGED = -2" );
             }
 
-            if (inputIndex >= 0) {
+            if (outputIndex >= 0) {
 
-                Log.d("VComposer", "drainEncoder2: inputIndex = " + inputIndex );
-                ByteBuffer encoderData = encoder.getOutputBuffers()[inputIndex];
+                Log.d("VComposer", "drainEncoder2: outputIndex = " + outputIndex );
+                ByteBuffer encoderData = encoder.getOutputBuffers()[outputIndex];
 
                 // Codec-config buffers get size 0, so they are released but never written as
                 // samples.
@@ -1094,7 +1091,7 @@ class VideoComposer {
                     Log.d("VComposer", "drainEncoder2: pts = " + info.presentationTimeUs);
                     muxRender.writeSampleData(MuxRender.SampleType.VIDEO, encoderData, info);
                 }
-                encoder.releaseOutputBuffer(inputIndex, false);
+                encoder.releaseOutputBuffer(outputIndex, false);
 
 
             }
