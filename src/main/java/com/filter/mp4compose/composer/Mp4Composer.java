@@ -47,8 +47,8 @@ public class Mp4Composer {
     private Vector<VideoBean> videos;
     private ThreadPoolExecutor executor;
     private Mp4ComposerEngine engine;
-    private int sceneType;
-    private String sceneName;
+    private int editMode;
+    private String originAudioPath;
     private List<AudioInfoBean> audioInfos;
     private long startTime;
     private long endTime;
@@ -80,21 +80,21 @@ public class Mp4Composer {
     private Resolution resolution;
 
     private GlFilter baseFilter;
-    private GlFilterList primaryFilterList;
-    private GlFilterList secondaryFilterList;
-    private GlFilterList tertiaryFilterList;
-    private GlFilterList quaternaryFilterList;
-    private GlFilterList overlayFilterList;
+    private GlFilterList filterList;
+    private GlFilterList fxFilterList;
+    private GlFilterList artFxFilterList;
+    private GlFilterList imageFilterList;
+    private GlFilterList transitionFilterList;
     private GlFilterList stickerFilterList;
     public GlAdjustmentFilterList adjustmentFilterList;
-    private String watermarkPath;
-    private Bitmap watermarkBitmap;
+    private String backgroundPath;
+    private Bitmap backgroundBitmap;
     private int containerWidth;
     private int containerHeight;
     private float aspectRatio;
 
-    private String audioPath;
-    private float audioVolume;
+    private String ratioName;
+    private float videoRatio;
     private Range<Integer> bitrateRange;
     private List<StickerRenderBean> stickers;
     private boolean debugFlag = false;
@@ -103,20 +103,20 @@ public class Mp4Composer {
      */
     private boolean appendToOutput = false;
 
-    private int extraMode;
-    private int overlayMode;
+    private int backgroundColor;
+    private int backgroundType;
     private int videoRatioMode;
     /**
-     * 画布缩放因子，默认 1.0（不缩放）
+     * The volume of the clips' own sound, 1 by default.
      */
-    private float scaleFactor = 1f;
+    private float originVolume = 1f;
 
-    public Mp4Composer(Vector<VideoBean> videos, String outputPath, Context context, int sceneType, String sceneName) {
+    public Mp4Composer(Vector<VideoBean> videos, String outputPath, Context context, int editMode, String originAudioPath) {
         this.outputPath = outputPath;
         this.videos = videos;
         this.context = context;
-        this.sceneType = sceneType;
-        this.sceneName = sceneName;
+        this.editMode = editMode;
+        this.originAudioPath = originAudioPath;
     }
 
     /**
@@ -128,45 +128,45 @@ public class Mp4Composer {
     }
 
     /**
-     * @param primaryFilterList add gles filter first of mediacodec
+     * @param filterList add gles filter first of mediacodec
      */
-    public Mp4Composer setPrimaryFilterList(GlFilterList primaryFilterList) {
-        this.primaryFilterList = primaryFilterList;
+    public Mp4Composer setFilterList(GlFilterList filterList) {
+        this.filterList = filterList;
         return this;
     }
 
     /**
-     * @param secondaryFilterList add gles filter secondary of mediacodec
+     * @param fxFilterList add gles filter secondary of mediacodec
      */
-    public Mp4Composer setSecondaryFilterList(GlFilterList secondaryFilterList) {
-        this.secondaryFilterList = secondaryFilterList;
+    public Mp4Composer setFxFilterList(GlFilterList fxFilterList) {
+        this.fxFilterList = fxFilterList;
         return this;
     }
 
-    public Mp4Composer setTertiaryFilterList(GlFilterList tertiaryFilterList) {
-        this.tertiaryFilterList = tertiaryFilterList;
+    public Mp4Composer setArtFxFilterList(GlFilterList artFxFilterList) {
+        this.artFxFilterList = artFxFilterList;
         return this;
     }
 
-    public Mp4Composer setQuaternaryFilterList(GlFilterList quaternaryFilterList) {
-        this.quaternaryFilterList = quaternaryFilterList;
+    public Mp4Composer setImageFilterList(GlFilterList imageFilterList) {
+        this.imageFilterList = imageFilterList;
         return this;
     }
 
     /**
-     * The bitmap is only decoded when overlayMode is already 2, so setRatioMode must be called
+     * The bitmap is only decoded when backgroundType is already 2, so setRatioMode must be called
      * before this for the bitmap to be loaded.
      */
-    public Mp4Composer setWatermarkPath(String watermarkPath) {
-        this.watermarkPath = watermarkPath;
-        if (overlayMode == 2) {
-            this.watermarkBitmap = loadBitmap(context, this.watermarkPath);
+    public Mp4Composer setBackgroundPath(String backgroundPath) {
+        this.backgroundPath = backgroundPath;
+        if (backgroundType == 2) {
+            this.backgroundBitmap = loadBitmap(context, this.backgroundPath);
         }
         return this;
     }
 
-    public Mp4Composer setOverlayFilterList(GlFilterList overlayFilterList) {
-        this.overlayFilterList = overlayFilterList;
+    public Mp4Composer setTransitionFilterList(GlFilterList transitionFilterList) {
+        this.transitionFilterList = transitionFilterList;
         return this;
     }
 
@@ -358,19 +358,19 @@ public class Mp4Composer {
                             outputPath,
                             videos,
                             resolution,
-                            watermarkPath,
-                            watermarkBitmap,
+                            backgroundPath,
+                            backgroundBitmap,
                             baseFilter,
-                            primaryFilterList,
-                            secondaryFilterList,
-                            tertiaryFilterList,
-                            quaternaryFilterList,
-                            overlayFilterList,
+                            filterList,
+                            fxFilterList,
+                            artFxFilterList,
+                            imageFilterList,
+                            transitionFilterList,
                             stickerFilterList,
                             adjustmentFilterList,
                             audioInfos, bitrate, frameRate, false, fillMode, fillModeItem, timeScale, mirrorX, mirrorY, startTime, endTime,
                             clipLeft, clipTop, clipRight, clipBottom,
-                            sceneType, sceneName, aspectRatio, audioVolume, stickers,extraMode, overlayMode, videoRatioMode,scaleFactor);
+                            editMode, originAudioPath, aspectRatio, videoRatio, stickers,backgroundColor, backgroundType, videoRatioMode,originVolume);
                 } catch (Exception exception) {
                     MobclickAgent.onEvent(context, "new_save_video_p:",
                             "err");
@@ -688,9 +688,9 @@ public class Mp4Composer {
         return result;
     }
 
-    public Mp4Composer setAudioPath(String audioPath, float audioVolume){
-        this.audioPath = audioPath;
-        this.audioVolume = audioVolume;
+    public Mp4Composer setVideoRatio(String ratioName, float videoRatio){
+        this.ratioName = ratioName;
+        this.videoRatio = videoRatio;
         return this;
     }
 
@@ -722,38 +722,38 @@ public class Mp4Composer {
         return this;
     }
 
-    public Mp4Composer setExtraMode(int extraMode){
-        this.extraMode = extraMode;
+    public Mp4Composer setBackgroundColor(int backgroundColor){
+        this.backgroundColor = backgroundColor;
         return this;
     }
 
 
     /**
-     * canvasMode is stored as overlayMode. Value 2 enables loading the watermark bitmap in
-     * setWatermarkPath.
+     * A backgroundType of 2 (a picture) enables loading the background bitmap in
+     * setBackgroundPath.
      */
-    public Mp4Composer setRatioMode(int canvasMode, int ratioMode) {
-        this.overlayMode = canvasMode;
+    public Mp4Composer setRatioMode(int backgroundType, int ratioMode) {
+        this.backgroundType = backgroundType;
         this.videoRatioMode = ratioMode;
         Log.d(logTag, "mVideoRatioMode: " +  " = " + videoRatioMode);
         return this;
     }
 
-    public Mp4Composer setScaleFactor(float scaleFactor) {
-        this.scaleFactor = scaleFactor;
+    public Mp4Composer setOriginVolume(float originVolume) {
+        this.originVolume = originVolume;
         return this;
     }
 
     /**
-     * overlay is a path inside the app's assets. Returns null if the asset cannot be opened or
+     * assetPath is a path inside the app's assets. Returns null if the asset cannot be opened or
      * read.
      */
-    public static Bitmap loadBitmap(Context context, String overlay) {
+    public static Bitmap loadBitmap(Context context, String assetPath) {
         AssetManager am = context.getResources().getAssets();
         Bitmap bitmap = null;
         InputStream is;
         try {
-            is = am.open(overlay);
+            is = am.open(assetPath);
             BitmapFactory.Options options = new BitmapFactory.Options();
             // Decodes at half width and half height, which is a quarter of the pixels.
             options.inSampleSize = 2;

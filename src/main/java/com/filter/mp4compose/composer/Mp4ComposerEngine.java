@@ -73,25 +73,25 @@ public class Mp4ComposerEngine {
     private Vector<VideoBean> videos;
     private List<AudioInfoBean> audioInfos;
     private GlFilter mainFilter;
-    private GlFilterList topFilters;
-    private GlFilterList middleFilters;
-    private GlFilterList bottomFilters;
-    private GlFilterList overlayFilters;
-    private GlFilterList primaryFilters;
-    private GlFilterList secondaryFilters;
+    private GlFilterList filters;
+    private GlFilterList fxFilters;
+    private GlFilterList artFxFilters;
+    private GlFilterList imageFilters;
+    private GlFilterList transitionFilters;
+    private GlFilterList stickerFilters;
     public GlAdjustmentFilterList adjustmentFilters;
     private Resolution resolution;
     private FillMode fillMode;
     private FillModeCustomItem fillModeItem;
-    private boolean keepAspect;
-    private boolean flipOutput;
-    private float scaleX;
-    private float scaleY;
-    private int outputWidth;
-    private int outputHeight;
-    private String extraPath;
-    private Bitmap watermarkBitmap;
-    private int outputRotation;
+    private boolean flipHorizontal;
+    private boolean flipVertical;
+    private float aspectRatio;
+    private float videoRatio;
+    private int backgroundColor;
+    private int backgroundType;
+    private String backgroundPath;
+    private Bitmap backgroundBitmap;
+    private int ratioMode;
 
     ExecutorService executor = Executors.newCachedThreadPool();
 
@@ -112,30 +112,30 @@ public class Mp4ComposerEngine {
     }
 
     void configure(
-        MediaCodec decoder,
+        MediaCodec encoder,
             String outputFile,
             Vector<VideoBean> videos,
             Resolution resolution,
-            final String extraPath,
-            final Bitmap watermarkBitmap,
+            final String backgroundPath,
+            final Bitmap backgroundBitmap,
             GlFilter mainFilter,
-            GlFilterList topFilters,
-            GlFilterList middleFilters,
-            GlFilterList bottomFilters,
-            GlFilterList overlayFilters,
-            GlFilterList primaryFilters,
-            GlFilterList secondaryFilters,
+            GlFilterList filters,
+            GlFilterList fxFilters,
+            GlFilterList artFxFilters,
+            GlFilterList imageFilters,
+            GlFilterList transitionFilters,
+            GlFilterList stickerFilters,
             GlAdjustmentFilterList adjustmentFilters,
         List<AudioInfoBean> audioInfos,
 
         int bitsPerSecond,
-            int bitsPerSecond1,
+            int frameRate,
             boolean keepOriginalAudio,
             FillMode fillMode,
             FillModeCustomItem fillModeItem,
-            int rotate,
-            boolean keepAspect,
+            int timeScale,
             boolean flipHorizontal,
+            boolean flipVertical,
             long timeFrom,
             long timeTo,
             float cropLeft,
@@ -144,19 +144,19 @@ public class Mp4ComposerEngine {
             float cropBottom,
             int editMode,
             String originAudioPath,
-            float scaleX,
-            float scaleY,
+            float aspectRatio,
+            float videoRatio,
             List<StickerRenderBean> stickers,
-            int outputWidth,
-            int outputHeight,
-            int outputRotation,
+            int backgroundColor,
+            int backgroundType,
+            int ratioMode,
             float originVolume
     )
             throws IOException {
 
         try{
-            this.extraPath = extraPath;
-            this.watermarkBitmap=watermarkBitmap;
+            this.backgroundPath = backgroundPath;
+            this.backgroundBitmap=backgroundBitmap;
             // originAudioPath is static, so this value is shared by every user of VideoBean;
             // prepareAudioFromSource reads it later.
             VideoBean.originAudioPath=originAudioPath;
@@ -208,33 +208,29 @@ public class Mp4ComposerEngine {
 
 
             this.mainFilter=mainFilter;
-            this.topFilters=topFilters;
-            this.middleFilters=middleFilters;
-            this.bottomFilters=bottomFilters;
-            this.bottomFilters=bottomFilters;
-            this.overlayFilters=overlayFilters;
-            this.primaryFilters=primaryFilters;
-            this.secondaryFilters=secondaryFilters;
-            this.adjustmentFilters=adjustmentFilters;
+            this.filters=filters;
+            this.fxFilters=fxFilters;
+            this.artFxFilters=artFxFilters;
+            this.imageFilters=imageFilters;
+            this.transitionFilters=transitionFilters;
+            this.stickerFilters=stickerFilters;
             this.adjustmentFilters=adjustmentFilters;
             this.resolution=resolution;
-            this.adjustmentFilters=adjustmentFilters;
             this.fillMode=fillMode;
             this.fillModeItem=fillModeItem;
-            this.keepAspect=keepAspect;
-            this.flipOutput=flipHorizontal;
-            this.fillModeItem=fillModeItem;
-            this.scaleX=scaleX;
-            this.scaleY=scaleY;
-            this.outputWidth=outputWidth;
-            this.outputHeight=outputHeight;
-            this.outputRotation=outputRotation;
+            this.flipHorizontal=flipHorizontal;
+            this.flipVertical=flipVertical;
+            this.aspectRatio=aspectRatio;
+            this.videoRatio=videoRatio;
+            this.backgroundColor=backgroundColor;
+            this.backgroundType=backgroundType;
+            this.ratioMode=ratioMode;
             videoComposer = new VideoComposer(
-                    decoder,
+                    encoder,
                     videoExtractor,
                     videoTrackIndex,
                     muxRender
-                    ,videos,rotate);
+                    ,videos,timeScale);
             // The seek range is applied under the same condition that set durationUs from it.
             if(timeFrom >= 0 && timeTo > timeFrom) {
                 videoComposer.setSeekRange(timeFrom, timeTo);
@@ -595,25 +591,25 @@ public class Mp4ComposerEngine {
             public void run() {
                 try {
                     videoComposer.setUp(mainFilter,
-                            topFilters,
-                            middleFilters,
-                            bottomFilters,
-                            overlayFilters,
-                            primaryFilters,
-                            secondaryFilters,
+                            filters,
+                            fxFilters,
+                            artFxFilters,
+                            imageFilters,
+                            transitionFilters,
+                            stickerFilters,
                             adjustmentFilters,
                             resolution,
                             fillMode,
                             fillModeItem,
-                            keepAspect,
-                            flipOutput,
-                            scaleX,
-                            scaleY,
-                            outputWidth,
-                            outputHeight,
-                            outputRotation,
-                            extraPath,
-                            watermarkBitmap
+                            flipHorizontal,
+                            flipVertical,
+                            aspectRatio,
+                            videoRatio,
+                            backgroundColor,
+                            backgroundType,
+                            ratioMode,
+                            backgroundPath,
+                            backgroundBitmap
                     );
                     for(int i=0;i<videos.size();i++) {
 
