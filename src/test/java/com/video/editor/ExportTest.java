@@ -133,7 +133,7 @@ public class ExportTest {
         export(editor);
         File temp = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "CoolVideoEditor/tempAudio");
         assertEquals(0, temp.list((dir, name) -> name.endsWith("FromMp4.aac")).length);
-        File sound = new File(AudioComposerFFmpeg.lastCommand);
+        File sound = new File(AudioComposerFFmpeg.resultAudioPath);
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(sound.getPath());
         assertEquals("1", retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_NUM_TRACKS));
@@ -234,10 +234,10 @@ public class ExportTest {
         editor.findViewById(R.id.tv_export).performClick();
         Intent intent = shadowOf(editor).getNextStartedActivityForResult().intent
                 .putExtra("musicState", 4).putExtra("musicPath", song.getPath());
-        AudioComposerFFmpeg.lastCommand = null;
+        AudioComposerFFmpeg.resultAudioPath = null;
         VideoProgressActivity screen = Robolectric.buildActivity(VideoProgressActivity.class, intent).setup().get();
         Editor.waitFor(0, screen::isFinishing);
-        assertEquals(AudioComposerFFmpeg.volumeOriginAudioPath, AudioComposerFFmpeg.lastCommand);
+        assertEquals(AudioComposerFFmpeg.volumeOriginAudioPath, AudioComposerFFmpeg.resultAudioPath);
     }
 
     @Test

@@ -22,7 +22,7 @@ import java.util.Vector;
  */
 public class AudioComposerFFmpeg implements IAudioComposer {
     /** The file the engine joins to the video: the last step's result. */
-    public static String lastCommand;
+    public static String resultAudioPath;
     public static String otherMusicAudioPath;
     public static String volumeOriginAudioPath;
     public static String mergedOriginAudioPath;

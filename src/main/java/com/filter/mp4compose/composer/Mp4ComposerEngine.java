@@ -170,9 +170,9 @@ public class Mp4ComposerEngine {
             videoExtractor.setDataSource(videos.get(0).getPath());
 
             // Any existing file at the output path is deleted before MediaMuxer opens it.
-            File myFile2 = new File(outputFile);
-            if(myFile2.exists()) {
-                myFile2.delete();
+            File oldOutput = new File(outputFile);
+            if(oldOutput.exists()) {
+                oldOutput.delete();
             }
             muxer = new MediaMuxer(outputFile, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             this.outputFile=outputFile;
@@ -277,7 +277,7 @@ public class Mp4ComposerEngine {
         Calendar calendar = Calendar.getInstance();
         // Calendar.MONTH is zero-based, hence the +1. Fields are concatenated with no separators
         // or zero padding: month 3, day 7 add "37".
-        String s = calendar.get(Calendar.YEAR)+""+(calendar.get(Calendar.MONTH)+1)+
+        String timestamp = calendar.get(Calendar.YEAR)+""+(calendar.get(Calendar.MONTH)+1)+
                 calendar.get(Calendar.DAY_OF_MONTH)+
                 calendar.get(Calendar.HOUR_OF_DAY)+
                 calendar.get(Calendar.MINUTE)+
@@ -290,27 +290,27 @@ public class Mp4ComposerEngine {
             Log.d(TAG, "run: isXiaomiDevice");
             outputFilePath= Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)+File.separator+
                     "Camera"+File.separator+
-                    "COOL_VID_"+s+".mp4";
+                    "COOL_VID_"+timestamp+".mp4";
         }else{
             outputFilePath= Environment.getExternalStorageDirectory().getAbsolutePath()+File.separator+
                     "DCIM"+File.separator+
                     "CoolVideoEditor"+File.separator+
-                    "COOL_VID_"+s+".mp4";
+                    "COOL_VID_"+timestamp+".mp4";
         }
         // Mux the composed video with the processed audio into the final file
         FFmpegUtils.getInstance(context).execute(
-                FFmpegCommandUtils.replaceCommand(outputFile, AudioComposerFFmpeg.lastCommand, outputFilePath));
-        // The mux above reads AudioComposerFFmpeg.lastCommand as set by handleAudio. Only a file
+                FFmpegCommandUtils.replaceCommand(outputFile, AudioComposerFFmpeg.resultAudioPath, outputFilePath));
+        // The mux above reads AudioComposerFFmpeg.resultAudioPath as set by handleAudio. Only a file
         // it actually produced is registered; onFinished and cleanup run either way.
-        File myFile = new File(outputFilePath);
-        if(myFile.exists()) {
-            long size = myFile.length();
+        File outputVideo = new File(outputFilePath);
+        if(outputVideo.exists()) {
+            long size = outputVideo.length();
             String status= Environment.getExternalStorageState();
 
             ContentValues values = new ContentValues();
             long current = System.currentTimeMillis();
-            String absolutePath = myFile.getAbsolutePath();
-            String name = myFile.getName();
+            String absolutePath = outputVideo.getAbsolutePath();
+            String name = outputVideo.getName();
             values.put(MediaStore.MediaColumns.DATA, absolutePath);
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.SIZE, size);
@@ -435,7 +435,7 @@ public class Mp4ComposerEngine {
                         System.currentTimeMillis() +
                         ".mp3";
 
-                String outputPath2 = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + File.separator +
+                String silentAacPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + File.separator +
                         "CoolVideoEditor" + File.separator + "tempAudio" + File.separator +
                         System.currentTimeMillis() +
                         "output.aac";
@@ -452,7 +452,7 @@ public class Mp4ComposerEngine {
 
 
                 long convertTime1=System.currentTimeMillis();
-                ffmpegAudioComposer.remixVideoAudio(tempPcmPath,outputPath2, 2, 44100, bitRate);
+                ffmpegAudioComposer.remixVideoAudio(tempPcmPath,silentAacPath, 2, 44100, bitRate);
 
                 long convertTime2=System.currentTimeMillis();
 
@@ -461,7 +461,7 @@ public class Mp4ComposerEngine {
 
                 Log.d(TAG, "synAudio: mp3ToAAC = "+consumeTime);
 
-                videoBean.setAudioPath(outputPath2);
+                videoBean.setAudioPath(silentAacPath);
                 //删除pcm临时文件
                 File file = new File(tempPcmPath);
                 if (file.exists()) {
@@ -538,8 +538,6 @@ public class Mp4ComposerEngine {
         } catch (Exception e) {
             sampleRate = 44100;
         }
-        String partMp3ToAAC= AudioComposerFFmpeg.otherMusicAudioPath;
-
         String tempPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + File.separator +
                 "CoolVideoEditor" + File.separator +
                 "tempAudio";
@@ -554,7 +552,7 @@ public class Mp4ComposerEngine {
 
         extractAudioToPcm( VideoBean.originAudioPath,tempPcmPath);
 
-        ffmpegAudioComposer.cutVideoAudio(tempPcmPath, partMp3ToAAC,channelCount, sampleRate, bitRate);
+        ffmpegAudioComposer.cutVideoAudio(tempPcmPath, AudioComposerFFmpeg.otherMusicAudioPath,channelCount, sampleRate, bitRate);
 
         File pcmFile = new File(tempPcmPath);
         if(pcmFile.exists()) {
@@ -716,7 +714,7 @@ public class Mp4ComposerEngine {
     }
 
     /**
-     * Builds the final audio file and stores its path in AudioComposerFFmpeg.lastCommand, which
+     * Builds the final audio file and stores its path in AudioComposerFFmpeg.resultAudioPath, which
      * configure hands to the final FFmpeg mux. Outside edit mode 4 the order is: clip audio,
      * silent-clip replacement, merge, volume, then trimmed extra clips mixed on top.
      */
@@ -727,7 +725,7 @@ public class Mp4ComposerEngine {
             audioExist = prepareAudioFromSource();
 
             ffmpegAudioComposer.handleVolume(AudioComposerFFmpeg.otherMusicAudioPath, volume, AudioComposerFFmpeg.volumeOriginAudioPath);
-            AudioComposerFFmpeg.lastCommand=AudioComposerFFmpeg.volumeOriginAudioPath;
+            AudioComposerFFmpeg.resultAudioPath=AudioComposerFFmpeg.volumeOriginAudioPath;
             // Returns true whatever prepareAudioFromSource reported.
             return true;
         }else{
@@ -801,12 +799,12 @@ public class Mp4ComposerEngine {
             time3=System.currentTimeMillis();
             ffmpegAudioComposer.mixAudioList(AudioComposerFFmpeg.volumeOriginAudioPath, audioInfos);
             Log.d(TAG, "handleAudio: audioComposerFFmpeg.remixAudio");
-            // lastCommand holds a file path, not a command. It is the mix result when extra clips
-            // exist, otherwise the volume-adjusted clip audio.
-            AudioComposerFFmpeg.lastCommand=AudioComposerFFmpeg.mergedOriginRemixAudioPath;
+            // The result is the mix when extra clips exist, otherwise the volume-adjusted clip
+            // audio.
+            AudioComposerFFmpeg.resultAudioPath=AudioComposerFFmpeg.mergedOriginRemixAudioPath;
             time4=System.currentTimeMillis();
         }else{
-            AudioComposerFFmpeg.lastCommand=AudioComposerFFmpeg.volumeOriginAudioPath;
+            AudioComposerFFmpeg.resultAudioPath=AudioComposerFFmpeg.volumeOriginAudioPath;
 
         }
 
