@@ -159,19 +159,19 @@ public class AudioTrimFragment extends Fragment implements SeekBar.OnSeekBarChan
     }
 
     private void initViews() {
-        trimRangeBar = (AudioTrimRangeBar) rootView.findViewById(com.video.editor.R.id.audio_trim_rangebar);
+        trimRangeBar = rootView.findViewById(com.video.editor.R.id.audio_trim_rangebar);
         trimRangeBar.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
 
         trimAdapter = new AudioTrimRvAdapter(activity, 0);
         trimRangeBar.setAdapter(trimAdapter);
 
-        cancelButton = (ImageView) rootView.findViewById(com.video.editor.R.id.iv_trim_cancel);
-        confirmButton = (ImageView) rootView.findViewById(com.video.editor.R.id.iv_trim_confirm);
+        cancelButton = rootView.findViewById(com.video.editor.R.id.iv_trim_cancel);
+        confirmButton = rootView.findViewById(com.video.editor.R.id.iv_trim_confirm);
 
-        trimTimeText = (TextView) rootView.findViewById(com.video.editor.R.id.trim_time);
-        titleText = (TextView) rootView.findViewById(com.video.editor.R.id.music_title);
-        volumeSeekBar = (SeekBar) rootView.findViewById(com.video.editor.R.id.audio_volume_seekbar);
-        volumeIcon = (ImageView) rootView.findViewById(com.video.editor.R.id.music_volume_icon);
+        trimTimeText = rootView.findViewById(com.video.editor.R.id.trim_time);
+        titleText = rootView.findViewById(com.video.editor.R.id.music_title);
+        volumeSeekBar = rootView.findViewById(com.video.editor.R.id.audio_volume_seekbar);
+        volumeIcon = rootView.findViewById(com.video.editor.R.id.music_volume_icon);
         volumeSeekBar.setOnSeekBarChangeListener(this);
 
         DisplayMetrics dm = getContext().getResources().getDisplayMetrics();

@@ -155,22 +155,22 @@ public class ClipFragment extends Fragment implements ClipContainer.Callback, Cu
     }
 
     private void initViews() {
-        trimRangeBar = (VideoTrimRangeBar) rootView.findViewById(com.video.editor.R.id.trim_rangebar);
+        trimRangeBar = rootView.findViewById(com.video.editor.R.id.trim_rangebar);
         trimRangeBar.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
 
         trimAdapter = new VideoTrimRvAdapter(activity, 0);
         trimRangeBar.setAdapter(trimAdapter);
 
-        splitRangeBar = (VideoSplitRangeBar) rootView.findViewById(com.video.editor.R.id.split_rangebar);
+        splitRangeBar = rootView.findViewById(com.video.editor.R.id.split_rangebar);
         splitRangeBar.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
 
         splitAdapter = new VideoSplitRvAdapter(activity, 0);
         splitRangeBar.setAdapter(splitAdapter);
 
-        cancelButton = (ImageView) rootView.findViewById(com.video.editor.R.id.iv_trim_cancel);
-        confirmButton = (ImageView) rootView.findViewById(com.video.editor.R.id.iv_trim_confirm);
+        cancelButton = rootView.findViewById(com.video.editor.R.id.iv_trim_cancel);
+        confirmButton = rootView.findViewById(com.video.editor.R.id.iv_trim_confirm);
 
-        trimTimeText = (TextView) rootView.findViewById(com.video.editor.R.id.trim_time);
+        trimTimeText = rootView.findViewById(com.video.editor.R.id.trim_time);
 
         DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
         screenWidth = dm.widthPixels;
@@ -218,7 +218,7 @@ public class ClipFragment extends Fragment implements ClipContainer.Callback, Cu
             // The extractor reads the bean from the activity list at the current index. That can
             // differ from videoBean if the index changed after loadVideoBean.
             frameExtractor = new ExtractFrameThreadForTrim(getContext(), 50, 50,
-                    mainHandler, (VideoBean) VideoEditActivity.Companion.getVideoBeans().get(VideoBean.currentIndex), path, 0,
+                    mainHandler, VideoEditActivity.Companion.getVideoBeans().get(VideoBean.currentIndex), path, 0,
                     8, itemWidth, 0);
             frameExtractor.start();
         } catch (Exception e) {
@@ -238,7 +238,7 @@ public class ClipFragment extends Fragment implements ClipContainer.Callback, Cu
         super.onActivityCreated(savedInstanceState);
         initViews();
         bindRangeBarListeners();
-        Log.d(getClass().getName(), "onActivityCreated: duration = " + LongToTimeUtils.formatTime(((VideoBean) VideoEditActivity.Companion.getVideoBeans().get(VideoBean.currentIndex)).getTrimmedDuration()));
+        Log.d(getClass().getName(), "onActivityCreated: duration = " + LongToTimeUtils.formatTime(VideoEditActivity.Companion.getVideoBeans().get(VideoBean.currentIndex).getTrimmedDuration()));
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -317,7 +317,7 @@ public class ClipFragment extends Fragment implements ClipContainer.Callback, Cu
         }
         mainHandler.removeCallbacksAndMessages(null);
         frameExtractor = new ExtractFrameThreadForTrim(getContext(), 50, 50,
-                mainHandler, (VideoBean) VideoEditActivity.Companion.getVideoBeans().get(VideoBean.currentIndex), "", 0,
+                mainHandler, VideoEditActivity.Companion.getVideoBeans().get(VideoBean.currentIndex), "", 0,
                 8, itemWidth, 1);
 
 
@@ -344,7 +344,7 @@ public class ClipFragment extends Fragment implements ClipContainer.Callback, Cu
      */
     public void loadVideoBean() {
         try {
-            videoBean = (VideoBean) VideoEditActivity.Companion.getVideoBeans().get(VideoBean.currentIndex);
+            videoBean = VideoEditActivity.Companion.getVideoBeans().get(VideoBean.currentIndex);
         } catch (IndexOutOfBoundsException e) {
             Toast.makeText(activity, "Trim error,indexOutOfBoundsException", Toast.LENGTH_SHORT).show();
         }

@@ -179,7 +179,7 @@ public class ImageTypeVideoClipFragment extends Fragment implements ClipContaine
 
     private void initViews() {
 
-        seekBar = (BubbleSeekBar) rootView.findViewById(com.video.editor.R.id.seekbar);
+        seekBar = rootView.findViewById(com.video.editor.R.id.seekbar);
 
         // Labels are keyed by section index, and only indices 0, 3, 7, 11, 15 and 19 get text.
         // Every other section shows no label.
@@ -199,8 +199,8 @@ public class ImageTypeVideoClipFragment extends Fragment implements ClipContaine
 
 
 
-        cancelView=(ImageView) rootView.findViewById(com.video.editor.R.id.iv_trim_cancel);
-        confirmView=(ImageView) rootView.findViewById(com.video.editor.R.id.iv_trim_confirm);
+        cancelView=rootView.findViewById(com.video.editor.R.id.iv_trim_cancel);
+        confirmView=rootView.findViewById(com.video.editor.R.id.iv_trim_confirm);
 
 
         // screenWidth is static, so it is shared by all instances and overwritten each time views
@@ -250,7 +250,7 @@ public class ImageTypeVideoClipFragment extends Fragment implements ClipContaine
      */
     public void loadVideoBean() {
         try {
-            videoBean = (VideoBean) VideoEditActivity.Companion.getThumbnailPaths().get(VideoBean.selectedIndex);
+            videoBean = VideoEditActivity.Companion.getThumbnailPaths().get(VideoBean.selectedIndex);
         }
         catch (IndexOutOfBoundsException e){
             Toast.makeText(activity,"Trim error,indexOutOfBoundsException",Toast.LENGTH_SHORT).show();

@@ -132,13 +132,13 @@ public class NetStickerPagerFragment extends Fragment implements View.OnClickLis
     }
 
     private void initViews() {
-        recyclerView = (RecyclerView) rootView.findViewById(com.video.editor.R.id.rv_net_sticker);
+        recyclerView = rootView.findViewById(com.video.editor.R.id.rv_net_sticker);
         layoutManager = new GridLayoutManager(context, 5);
         recyclerView.setLayoutManager(layoutManager);
 
-        downloadButton = (RelativeLayout) rootView.findViewById(com.video.editor.R.id.rl_download_button);
-        downloadPanel=(RelativeLayout) rootView.findViewById(com.video.editor.R.id.rl_download);
-        progressText =  (TextView) rootView.findViewById(com.video.editor.R.id.tv_download);
+        downloadButton = rootView.findViewById(com.video.editor.R.id.rl_download_button);
+        downloadPanel=rootView.findViewById(com.video.editor.R.id.rl_download);
+        progressText =  rootView.findViewById(com.video.editor.R.id.tv_download);
     }
 
     private void bindListeners() {

@@ -79,7 +79,7 @@ public class StickerPagerFragment extends Fragment {
     }
 
     private void initViews() {
-        recyclerView = (RecyclerView) rootView.findViewById(com.video.editor.R.id.rv_sticker);
+        recyclerView = rootView.findViewById(com.video.editor.R.id.rv_sticker);
         layoutManager = new GridLayoutManager(context, 5);
         recyclerView.setLayoutManager(layoutManager);
 
