@@ -347,13 +347,13 @@ public class AudioTrimFragment extends Fragment implements SeekBar.OnSeekBarChan
     }
 
     @Override
-    public void onHandleUp(int position, int position2) {
-        Log.d(logTag, "onHandleUp: startTime = " + position);
-        Log.d(logTag, "onHandleUp: endTime = " + position2);
+    public void onHandleUp(int startMillSec, int endMillSec) {
+        Log.d(logTag, "onHandleUp: startTime = " + startMillSec);
+        Log.d(logTag, "onHandleUp: endTime = " + endMillSec);
         Log.d(logTag, "onHandleUp: getDuration = " + audioInfo.getPlayer().getDuration());
         // Commits the dragged range to audioInfo when a handle is released, then restarts playback
         // and the progress loop.
-        audioInfo.setTrimRange(position, position2, VideoBean.totalDuration);
+        audioInfo.setTrimRange(startMillSec, endMillSec, VideoBean.totalDuration);
         audioInfo.getPlayer().start();
         progressRunning = true;
         updateProgress();
@@ -397,9 +397,9 @@ public class AudioTrimFragment extends Fragment implements SeekBar.OnSeekBarChan
 
 
     @Override
-    public void onCutPositionChange(long clipDuration, boolean fromUser) {
+    public void onCutPositionChange(long cutMillSec, boolean fromUser) {
         if (selectionListener != null) {
-            Log.d(logTag, "onCutPositionChange: cutMillSec = " + clipDuration);
+            Log.d(logTag, "onCutPositionChange: cutMillSec = " + cutMillSec);
         }
     }
 

@@ -360,11 +360,11 @@ public class ClipFragment extends Fragment implements ClipContainer.Callback, Cu
      * A programmatic change pauses before seeking. A user drag resumes after the seek.
      */
     @Override
-    public void onCurrentPositionChange(long clipDuration, boolean fromUser) {
+    public void onCurrentPositionChange(long time, boolean fromUser) {
         if (!fromUser) {
             activity.getPlayer().setPlayWhenReady(false);
         }
-        seekVideo((int) clipDuration);
+        seekVideo((int) time);
         if (fromUser) {
             activity.getPlayer().setPlayWhenReady(true);
         }
@@ -430,10 +430,10 @@ public class ClipFragment extends Fragment implements ClipContainer.Callback, Cu
 
 
     @Override
-    public void onCutPositionChange(long clipDuration, boolean fromUser) {
+    public void onCutPositionChange(long cutMillSec, boolean fromUser) {
         if (selectionListener != null) {
-            Log.d(logTag, "onCutPositionChange: cutMillSec = " + clipDuration);
-            selectionListener.onCutPositionChanged(clipDuration, fromUser);
+            Log.d(logTag, "onCutPositionChange: cutMillSec = " + cutMillSec);
+            selectionListener.onCutPositionChanged(cutMillSec, fromUser);
         }
     }
 

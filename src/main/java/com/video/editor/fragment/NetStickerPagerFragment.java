@@ -323,8 +323,8 @@ public class NetStickerPagerFragment extends Fragment implements View.OnClickLis
 
     }
 
-    private void showStickers(String imgUrl){
-        String folderName = fileName(imgUrl).substring(0, fileName(imgUrl).indexOf(".zip"));
+    private void showStickers(String zipUrl){
+        String folderName = fileName(zipUrl).substring(0, fileName(zipUrl).indexOf(".zip"));
         List<File> files = FileUtils.listFilesInDir(unzipDir + File.separator + folderName);
         List<String> paths = new ArrayList<String>();
         for (int i = 0; i < files.size(); i++) {
@@ -343,9 +343,9 @@ public class NetStickerPagerFragment extends Fragment implements View.OnClickLis
      * Returns the text after the last '/'. With no '/', lastIndexOf gives -1, so the whole string
      * is returned.
      */
-    private String fileName(String imageUrl) {
+    private String fileName(String url) {
 
-        return imageUrl.substring(imageUrl.lastIndexOf("/") + 1);
+        return url.substring(url.lastIndexOf("/") + 1);
 
 
     }
