@@ -212,9 +212,9 @@ public class AudioTrimFragment extends Fragment implements SeekBar.OnSeekBarChan
         clipEndTime = audioInfo.getEndTimeInURL();
 
 
-        // The divisor evaluates to 1, so the single item is the range width plus 1 px. For
-        // example, 840 gives 841, never shorter than the range.
-        int itemWidth = (int) ((screenWidth - DisplayUtil.dipToPx(80)) / ((1f * 1) / 1)) + 1;
+        // The single item is the range width plus 1 px. For example, 840 gives 841, never
+        // shorter than the range.
+        int itemWidth = screenWidth - DisplayUtil.dipToPx(80) + 1;
         Log.d(logTag, "initThumbs: itemWidth = " + itemWidth);
         // a single item showing the waveform image across the whole range
         AudioInfo info = new AudioInfo();
