@@ -105,7 +105,7 @@ class AudioManagerFragment : Fragment(), View.OnClickListener, SeekBar.OnSeekBar
         initViews()
         bindListeners()
 
-        audioProgressView.setProgressRecyclerViewListener(this as AudioManagerProgressView.IProgressRecyclerViewListener)
+        audioProgressView.setProgressRecyclerViewListener(this)
     }
 
     /**
@@ -135,19 +135,18 @@ class AudioManagerFragment : Fragment(), View.OnClickListener, SeekBar.OnSeekBar
         audioProgressView.initViews()
         audioProgressView.setRangeWidth(rvWidth)
         audioProgressView.setDuration(VideoBean.totalDuration)
-        val i1 = screenWidth / 2
         val imgTotal = getTotalThumbnailCount()
-        thumbSpacingDecoration = VideoThumbSpacingItemDecoration(i1, imgTotal)
+        thumbSpacingDecoration = VideoThumbSpacingItemDecoration(screenWidth / 2, imgTotal)
         // Half a screen of space at each end lets both the first and the last item scroll to the
         // middle of the screen.
-        thumbSpacingDecoration!!.setLeftSpace(screenWidth / 2)
-        thumbSpacingDecoration!!.setRightSpace(screenWidth / 2)
-        audioProgressView.addItemDecoration(thumbSpacingDecoration!!)
+        thumbSpacingDecoration.setLeftSpace(screenWidth / 2)
+        thumbSpacingDecoration.setRightSpace(screenWidth / 2)
+        audioProgressView.addItemDecoration(thumbSpacingDecoration)
 
     }
 
-    fun setAudioInfoList(mAudioInfoList: ArrayList<AudioInfo>) {
-        audioInfoList = mAudioInfoList;
+    fun setAudioInfoList(audioInfos: ArrayList<AudioInfo>) {
+        audioInfoList = audioInfos
     }
 
     /**
@@ -159,8 +158,8 @@ class AudioManagerFragment : Fragment(), View.OnClickListener, SeekBar.OnSeekBar
         var total = 0
         val itemDuration = thumbDurationMs * 1.0f
         val rvWidth = (DisplayUtil.dipToPx(20f) * (VideoBean.totalDuration / 1000f)).toInt()
-        val rvWidth1 = DisplayUtil.dipToPx(20f) * (VideoBean.totalDuration / 1000f)
-        Log.d(TAG, "getTotalThumbnailCount rangeWidthFloat = ${rvWidth1}")
+        val rvWidthFloat = DisplayUtil.dipToPx(20f) * (VideoBean.totalDuration / 1000f)
+        Log.d(TAG, "getTotalThumbnailCount rangeWidthFloat = ${rvWidthFloat}")
         Log.d(TAG, "getTotalThumbnailCount rangeWidth = ${rvWidth}")
         Log.d(TAG, "getTotalThumbnailCount totalDuration = ${VideoBean.totalDuration}")
 
@@ -193,10 +192,10 @@ class AudioManagerFragment : Fragment(), View.OnClickListener, SeekBar.OnSeekBar
             bean.getStartTime()
             Log.d(TAG, "getVideoThumbnailsInfoForEdit: thumbnailsCount = $thumbnailsCount")
             for (i in 0 until thumbnailsCount) {
-                if (duration < 3000) {
+                if (duration < thumbDurationMs) {
                     // A clip shorter than 3000 ms yields exactly one item, whose width covers the
                     // whole clip. For example, 1500 ms gives 1.5 × 20dp = 30dp.
-                    positions.add(((duration - 0) / 1000f * DisplayUtil.dipToPx(20f)).toInt())
+                    positions.add((duration / 1000f * DisplayUtil.dipToPx(20f)).toInt())
 
                 } else {
                     if (i == thumbnailsCount - 1) {
@@ -221,8 +220,8 @@ class AudioManagerFragment : Fragment(), View.OnClickListener, SeekBar.OnSeekBar
         videoVolumeSeekBar.setOnSeekBarChangeListener(this)
     }
 
-    fun setResumeAfterHide(r: Boolean) {
-        resumeAfterHide = r
+    fun setResumeAfterHide(resume: Boolean) {
+        resumeAfterHide = resume
     }
 
     fun isResumeAfterHide(): Boolean {
@@ -334,7 +333,7 @@ class AudioManagerFragment : Fragment(), View.OnClickListener, SeekBar.OnSeekBar
         // paths.
         frameExtractThread = ExtractFrameWorkThreadForAudio(mContext, 50, 50, uiHandler, paths, tempPicsPath, 0L)
         try {
-            frameExtractThread!!.start()
+            frameExtractThread.start()
         } catch (e: Exception) {
             Toast.makeText(mContext, "Url is invalid", Toast.LENGTH_LONG)
         }
@@ -400,9 +399,9 @@ class AudioManagerFragment : Fragment(), View.OnClickListener, SeekBar.OnSeekBar
     fun openAudioPicker() {
         (context as VideoEditActivity).findViewById<CustomPlayerControlView>(com.video.editor.R.id.player_control_view).player.playWhenReady = false
         if (PackageCheckUtils.checkPackage(AppUtils.getAppPackageName())) {
-            // audioCount rises only on a successful add at 462. removeAudio does not lower it.
+            // audioCount rises only on a successful add in onActivityResult. removeAudio does not lower it.
             if (audioCount < 8) {
-                MobClickUtil.onEvent(mContext, "edit_click_music");
+                MobClickUtil.onEvent(mContext, "edit_click_music")
                 val intent = Intent(mContext, AudioPickerActivity::class.java)
                 try {
                     // 2001 must match the request code checked in onActivityResult.
