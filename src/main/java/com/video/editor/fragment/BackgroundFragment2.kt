@@ -23,7 +23,7 @@ class BackgroundFragment2 : Fragment(), BackgroundComplexRvAdapter.OnBgColorAddC
     private var context: Context? = null
     private lateinit var mListener: OnBackgroundEditListener
     private lateinit var mBackGroundAdapter: BackgroundComplexRvAdapter
-    private lateinit var mGridLayoutMananger: GridLayoutManager
+    private lateinit var mGridLayoutManager: GridLayoutManager
     private val spanCount = 5
     private var action: String = pickStickerAction
     private var previousAction: String = pickStickerAction
@@ -83,32 +83,30 @@ class BackgroundFragment2 : Fragment(), BackgroundComplexRvAdapter.OnBgColorAddC
     }
     fun initRecyclerView(){
         val context = context!!.applicationContext
-        mGridLayoutMananger = GridLayoutManager(context, spanCount)
+        mGridLayoutManager = GridLayoutManager(context, spanCount)
         // With 5 columns, a view-type-1 item takes all 5 and every other item takes 1, so five
         // ordinary items fill a row.
-        mGridLayoutMananger.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
+        mGridLayoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
                 val adapter=rv_background.adapter
                 // view type 1 spans the whole row
-                return if(adapter!!.getItemViewType(position) == 1) mGridLayoutMananger.spanCount else 1
+                return if(adapter!!.getItemViewType(position) == 1) mGridLayoutManager.spanCount else 1
             }
 
         }
-        val rvSticker = rv_background
-        rvSticker.layoutManager = mGridLayoutMananger
+        val rvBackground = rv_background
+        rvBackground.layoutManager = mGridLayoutManager
 		mBackGroundAdapter = BackgroundComplexRvAdapter(context).apply {
             setOnBgColorAddClickListener(this@BackgroundFragment2)
 			setOnBlurItemClickListener(this@BackgroundFragment2)
 			setOnBitmapItemClickListener(this@BackgroundFragment2)
 		}
-        rvSticker.adapter = mBackGroundAdapter
+        rvBackground.adapter = mBackGroundAdapter
     }
     fun initEvent(){
         iv_bubbletext_confirm.setOnClickListener {
             if(this::mListener.isInitialized){
-                if(mListener != null){
-                    mListener!!.onConfirm()
-                }
+                mListener.onConfirm()
             }
         }
     }
