@@ -106,14 +106,14 @@ class BubbleTextFragment: Fragment(){
                 switchMode(trimStickerMode)
                 pendingModeSwitch = false
             }
-            bubbleTextAdapter!!.notifyDataSetChanged()
+            bubbleTextAdapter.notifyDataSetChanged()
         }else{
             // Hiding always resets to pick mode, so a later show starts on the sticker grid unless
             // a switch is pending.
             switchMode(pickStickerMode)
         }
         if(!hidden){
-            bubbleTextAdapter!!.notifyDataSetChanged()
+            bubbleTextAdapter.notifyDataSetChanged()
         }
     }
 
@@ -202,7 +202,7 @@ class BubbleTextFragment: Fragment(){
 
     override fun onDestroy() {
         super.onDestroy()
-        bubbleTextAdapter!!.refreshBubbles()
+        bubbleTextAdapter.refreshBubbles()
     }
 
 }
