@@ -159,11 +159,11 @@ class StickerFragment : Fragment(), StickerClipContainer.Callback {
             val fragment: StickerPagerFragment = childFragmentManager.findFragmentByTag("android:switcher:" + R.id.vp + ":" + i) as StickerPagerFragment? ?: StickerPagerFragment.newInstance(i)
             fragment.setClickListener(
                     object : StickerPagerFragment.OnStickerListItemClickListener {
-                        override fun onItemClick(bitmaps: MutableList<Bitmap>, isDirect: Boolean) {
+                        override fun onItemClick(bitmaps: MutableList<Bitmap>, isGif: Boolean) {
                             // When the package check fails, the tap is ignored and no sticker is
                             // added.
                             if (PackageCheckUtils.isPackageValid(AppUtils.getAppPackageName())) {
-                                deliverBitmaps(bitmaps, isDirect)
+                                deliverBitmaps(bitmaps, isGif)
                             }
                         }
                     })
@@ -173,9 +173,9 @@ class StickerFragment : Fragment(), StickerClipContainer.Callback {
             val netFragment: NetStickerPagerFragment = childFragmentManager.findFragmentByTag("android:switcher:" + R.id.vp + ":" + i) as NetStickerPagerFragment? ?: NetStickerPagerFragment.newInstance(i)
             netFragment.setClickListener(
                     object : NetStickerPagerFragment.OnStickerListItemClickListener {
-                        override fun onItemClick(bitmaps: List<Bitmap>, isDirect: Boolean) {
+                        override fun onItemClick(bitmaps: List<Bitmap>, isGif: Boolean) {
                             if (PackageCheckUtils.isPackageValid(AppUtils.getAppPackageName())) {
-                                deliverBitmaps(bitmaps, isDirect)
+                                deliverBitmaps(bitmaps, isGif)
                             }
                         }
                     })
@@ -213,7 +213,6 @@ class StickerFragment : Fragment(), StickerClipContainer.Callback {
             this.targetMode = trimMode
             view!!.findViewById<ImageView>(R.id.iv_sticker_confirm).setImageResource(R.drawable.confirm)
         }
-        this.targetMode = this.targetMode
     }
 
 
@@ -243,10 +242,10 @@ class StickerFragment : Fragment(), StickerClipContainer.Callback {
         }
     }
 
-    fun deliverBitmaps(bitmaps: List<Bitmap>, isDirect: Boolean) {
+    fun deliverBitmaps(bitmaps: List<Bitmap>, isGif: Boolean) {
         // Any other context drops the bitmaps silently.
         if (this.context is VideoEditActivity) {
-            (this.context as VideoEditActivity).addSticker(bitmaps, isDirect)
+            (this.context as VideoEditActivity).addSticker(bitmaps, isGif)
         }
     }
 
