@@ -96,10 +96,10 @@ class FxFragment : Fragment(), FxColorIndicatorBar.IFxIndicatorBarListener {
         ClipFragment.screenWidth = requireContext().resources.displayMetrics.widthPixels
         // Subtracting 20 dp matches the 10 dp left and right item spacing. For example, 1080 px
         // minus 60 px gives 1020.
-        val mScreenRange = ClipFragment.screenWidth - DisplayUtil.dipToPx(20f)
+        val rangeWidth = ClipFragment.screenWidth - DisplayUtil.dipToPx(20f)
         // 设置指示器总长度
         indicatorBar?.initialize()
-        indicatorBar?.setRangeWidth(mScreenRange)
+        indicatorBar?.setRangeWidth(rangeWidth)
     }
 
     fun bindIndicatorListener() {
@@ -161,8 +161,7 @@ class FxFragment : Fragment(), FxColorIndicatorBar.IFxIndicatorBarListener {
                     // The host sees every touch event, including DOWN, before the local handling
                     // below.
                     listener?.onItemTouch(v, index, event)
-                    val action = event.action
-                    when (action) {
+                    when (event.action) {
                         MotionEvent.ACTION_DOWN -> {
                         }
                         // On release or cancel the option returns to its small image and hides the
@@ -200,12 +199,12 @@ class FxFragment : Fragment(), FxColorIndicatorBar.IFxIndicatorBarListener {
         Log.d(logTag, "updateSplitProgress: position = $position")
     }
 
-    fun addMarker(keyframeSectionBeans: Long, optionName: String) {
-        indicatorBar?.addMarker(keyframeSectionBeans, optionName)
+    fun addMarker(startMs: Long, optionName: String) {
+        indicatorBar?.addMarker(startMs, optionName)
     }
 
-    fun setIndicatorPosition(positon: Long) {
-        indicatorBar?.setIndicatorPosition(positon)
+    fun setIndicatorPosition(position: Long) {
+        indicatorBar?.setIndicatorPosition(position)
     }
 
     override fun onPositionChanged(position: Int) {
