@@ -28,13 +28,13 @@ class FilterFragment : Fragment() {
          */
         fun newInstance(type: Int, selection: Int, title: String, optionList: List<BottomDialogFragment.Option>): FilterFragment {
             val fragment = FilterFragment()
-            val ar = Bundle()
+            val args = Bundle()
 
-            ar.putInt("type", type)
-            ar.putInt("selection", selection)
-            ar.putString("title", title)
-            ar.putSerializable("options", optionList as Serializable) // 将optionList转换为Serializable类型
-            fragment.arguments = ar
+            args.putInt("type", type)
+            args.putInt("selection", selection)
+            args.putString("title", title)
+            args.putSerializable("options", optionList as Serializable) // 将optionList转换为Serializable类型
+            fragment.arguments = args
             return fragment
         }
     }
@@ -46,8 +46,8 @@ class FilterFragment : Fragment() {
     var callback: ((Int, BottomDialogFragment.Option) -> Unit)? = null
         private set
 
-    fun setCallback(_callback: (Int, BottomDialogFragment.Option) -> Unit) {
-        this.callback = _callback
+    fun setCallback(callback: (Int, BottomDialogFragment.Option) -> Unit) {
+        this.callback = callback
     }
 
     fun setEditListener(listener: OnFilterEditListener) {
@@ -139,17 +139,17 @@ class FilterFragment : Fragment() {
                 // Kept for a view made again, which marks the selection.
                 this@FilterFragment.selection = index
                 saveInt(this.context, "filter_selection", index)
-                val ll_container = requireView().findViewById<LinearLayout>(R.id.ll_container)
-                for (i in 0 until ll_container.childCount) {
+                val container = requireView().findViewById<LinearLayout>(R.id.ll_container)
+                for (i in 0 until container.childCount) {
                     // 只显示被选中项的选中圆圈
-                    val view = ll_container.getChildAt(i)
-                    val iv: ImageView = view.findViewById(R.id.iv_beauty_circle)
+                    val view = container.getChildAt(i)
+                    val circle: ImageView = view.findViewById(R.id.iv_beauty_circle)
                     if (i == index) {
-                        iv.visibility = View.VISIBLE
+                        circle.visibility = View.VISIBLE
                     } else {
                         // INVISIBLE rather than GONE keeps each item's size, so the row does not
                         // shift.
-                        iv.visibility = View.INVISIBLE
+                        circle.visibility = View.INVISIBLE
                     }
                 }
                 // The callback runs after the choice is saved and the circles are updated. With no
