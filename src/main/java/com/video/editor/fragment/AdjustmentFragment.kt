@@ -100,11 +100,11 @@ class AdjustmentFragment : Fragment(), View.OnClickListener, BubbleSeekBar.OnPro
      * Holds one of the adjustment codes 1..10 and picks which filter and stored value the seek bar
      * drives.
      */
-    private var selectedType = 1
+    private var selectedType = adjustmentBrightness
 
-    override fun onAttach(newConfig: Context?) {
-        super.onAttach(newConfig)
-        context = newConfig
+    override fun onAttach(context: Context?) {
+        super.onAttach(context)
+        this.context = context
         // Throws ClassCastException if the host context does not implement OnAdjustListener.
         listener = context as OnAdjustListener
     }
@@ -405,8 +405,7 @@ class AdjustmentFragment : Fragment(), View.OnClickListener, BubbleSeekBar.OnPro
     }
 
     fun cancelAdjustments() {
-        // Code 1 is brightness.
-        selectedType = 1
+        selectedType = adjustmentBrightness
 
         brightnessValue = 0f
         contrastValue = 0f
@@ -455,7 +454,7 @@ class AdjustmentFragment : Fragment(), View.OnClickListener, BubbleSeekBar.OnPro
     fun confirmAdjustments() {
         // Confirming keeps the current filter values and stored fields and only moves the
         // selection back to brightness.
-        selectedType = 1
+        selectedType = adjustmentBrightness
         listener!!.onAdjustConfirmed()
     }
 
