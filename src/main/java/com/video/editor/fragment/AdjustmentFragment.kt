@@ -78,7 +78,7 @@ class AdjustmentFragment : Fragment(), View.OnClickListener, BubbleSeekBar.OnPro
     lateinit var glWhiteBalanceFilter: GlWhiteBalanceFilter
     lateinit var glVignetteFilter: GlVignetteFilter
     lateinit var glHazeFilter: GlHazeFilter
-    lateinit var glHightLightFilter: GlHighlightFilter
+    lateinit var glHighlightFilter: GlHighlightFilter
     lateinit var glSharpenFilter: GlSharpenFilter
     lateinit var glContrastFilter: GlContrastFilter
     lateinit var glBrightnessFilter: GlBrightnessFilter
@@ -130,7 +130,7 @@ class AdjustmentFragment : Fragment(), View.OnClickListener, BubbleSeekBar.OnPro
         glVignetteFilter = GlVignetteFilter()
         glHazeFilter = GlHazeFilter()
         glShadowFilter = GlShadowFilter()
-        glHightLightFilter = GlHighlightFilter()
+        glHighlightFilter = GlHighlightFilter()
         glSharpenFilter = GlSharpenFilter()
         glContrastFilter = GlContrastFilter()
         glBrightnessFilter = GlBrightnessFilter()
@@ -149,7 +149,7 @@ class AdjustmentFragment : Fragment(), View.OnClickListener, BubbleSeekBar.OnPro
                 playerView?.addAdjustFilterPeriod(0, VideoBean.duration, glContrastFilter)
                 playerView?.addAdjustFilterPeriod(0, VideoBean.duration, glWhiteBalanceFilter)
                 playerView?.addAdjustFilterPeriod(0, VideoBean.duration, glSaturationFilter)
-                playerView?.addAdjustFilterPeriod(0, VideoBean.duration, glHightLightFilter)
+                playerView?.addAdjustFilterPeriod(0, VideoBean.duration, glHighlightFilter)
                 playerView?.addAdjustFilterPeriod(0, VideoBean.duration, glShadowFilter)
                 playerView?.addAdjustFilterPeriod(0, VideoBean.duration, glHueFilter)
                 playerView?.addAdjustFilterPeriod(0, VideoBean.duration, glSharpenFilter)
@@ -329,7 +329,7 @@ class AdjustmentFragment : Fragment(), View.OnClickListener, BubbleSeekBar.OnPro
                 }
 
                 adjustmentHighlight -> {
-                    glHightLightFilter.setHighlight(progressFloat)
+                    glHighlightFilter.setHighlight(progressFloat)
                     playerView?.requestRender()
                 }
 
@@ -425,7 +425,7 @@ class AdjustmentFragment : Fragment(), View.OnClickListener, BubbleSeekBar.OnPro
         glWhiteBalanceFilter.setWhiteBalance(0f)
         glSaturationFilter.setSaturation(0f)
         glShadowFilter.setShadow(0f)
-        glHightLightFilter.setHighlight(0f)
+        glHighlightFilter.setHighlight(0f)
         glHueFilter.setHue(0f)
         glVignetteFilter.setVignette(0f)
         glSharpenFilter.setSharpness(0f)
