@@ -98,7 +98,7 @@ class StickerEditFragment : Fragment(), View.OnClickListener, IProgressRecyclerV
         // The range is 20 dp per second of `rangeDuration`, e.g. 5000 ms gives 100 dp.
         val scrollPanelSize = (DisplayUtil.dipToPx(20f) * (VideoBean.rangeDuration / 1000f)).toInt()
         // `mainView` must already be inflated, so this runs only after `onCreateView`.
-        progressRecyclerView = mainView!!.findViewById<View>(com.video.editor.R.id.rv_sticker_trim) as ProgressRecyclerView
+        progressRecyclerView = mainView!!.findViewById(com.video.editor.R.id.rv_sticker_trim)
         val linearLayoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
         progressRecyclerView.setLayoutManager(linearLayoutManager)
         progressRvAdapter = ProgressRvAdapter(attachedContext, 0)
@@ -242,7 +242,7 @@ class StickerEditFragment : Fragment(), View.OnClickListener, IProgressRecyclerV
                 // A clip shorter than 3000 ms has a single thumb sized to its own length, e.g.
                 // 1500 ms gives 30 dp.
                 if (videoDuration < frameIntervalMs) {
-                    val spacing = (videoDuration - 0) / 1000f
+                    val spacing = videoDuration / 1000f
                     widths.add((spacing * DisplayUtil.dipToPx(20f)).toInt())
                 } else if (i == thumbCount - 1) {
                     val spacing = (videoDuration - i * frameIntervalMs.toFloat()) / 1000f
@@ -270,8 +270,8 @@ class StickerEditFragment : Fragment(), View.OnClickListener, IProgressRecyclerV
     }
 
     private lateinit var viewList: ArrayList<BaseImageView>
-    fun setViewList(mImageViewArrayList: ArrayList<BaseImageView>) {
-        viewList = mImageViewArrayList
+    fun setViewList(views: ArrayList<BaseImageView>) {
+        viewList = views
     }
 
     private lateinit var currentView: BaseImageView
@@ -279,7 +279,7 @@ class StickerEditFragment : Fragment(), View.OnClickListener, IProgressRecyclerV
         currentView = currentEditBaseImageView
     }
 
-    fun updateProgress(progress: Int, stickerStartTime: Boolean, freshPlayer: Boolean) {
+    fun updateProgress(progress: Int, isPositionScroll: Boolean, silentScroll: Boolean) {
         progressPosition = progress
         // While the user is dragging or the list is settling, player progress is not pushed. This
         // keeps playback updates from fighting the user's scroll, which drives `onScrollChanged`
@@ -287,7 +287,7 @@ class StickerEditFragment : Fragment(), View.OnClickListener, IProgressRecyclerV
         if (progressRecyclerView.getScrollState() != RecyclerView.SCROLL_STATE_SETTLING && progressRecyclerView.getScrollState() != RecyclerView.SCROLL_STATE_DRAGGING) {
             Log.d(TAG, "updateProgress234 position = $progress")
             Log.d(TAG, "updateProgress234 totalCurrentPosition = " + controlView.getTotalCurrentPosition())
-            progressRecyclerView.updateProgress(progress, stickerStartTime, freshPlayer)
+            progressRecyclerView.updateProgress(progress, isPositionScroll, silentScroll)
         }
     }
 
@@ -306,14 +306,14 @@ class StickerEditFragment : Fragment(), View.OnClickListener, IProgressRecyclerV
         return listener
     }
 
-    fun addBubbleView(mImageView: BaseImageView) {
-        progressRecyclerView.refreshBubbleHandle(mImageView)
+    fun addBubbleView(imageView: BaseImageView) {
+        progressRecyclerView.refreshBubbleHandle(imageView)
     }
 
-    fun bindBubbleViews(mImageViewArrayList: ArrayList<BaseImageView>, currentEditBaseImageView: BaseImageView) {}
+    fun bindBubbleViews(views: ArrayList<BaseImageView>, currentEditBaseImageView: BaseImageView) {}
 
-    fun showBubbles(mImageViewArrayList: ArrayList<BaseImageView>, currentEditBaseImageView: BaseImageView, touchable: Boolean) {
-        progressRecyclerView.addBubbleHandle(mImageViewArrayList, currentEditBaseImageView)
+    fun showBubbles(views: ArrayList<BaseImageView>, currentEditBaseImageView: BaseImageView, touchable: Boolean) {
+        progressRecyclerView.addBubbleHandle(views, currentEditBaseImageView)
     }
 
     fun focusBubble(currentEditBaseImageView: BaseImageView) {
@@ -322,11 +322,11 @@ class StickerEditFragment : Fragment(), View.OnClickListener, IProgressRecyclerV
 
     // Receives extracted frames from the worker thread and hands them to the adapter
     private val uiHandler: Handler = object : Handler() {
-        override fun handleMessage(m: Message) {
+        override fun handleMessage(msg: Message) {
             // Only `what == 0` messages are handled, and their `obj` must be a `VideoEditInfo`.
-            if (m.what == 0) {
-                val i = m.obj as VideoEditInfo
-                progressRvAdapter.addThumb(i)
+            if (msg.what == 0) {
+                val info = msg.obj as VideoEditInfo
+                progressRvAdapter.addThumb(info)
             }
         }
     }
@@ -363,8 +363,8 @@ class StickerEditFragment : Fragment(), View.OnClickListener, IProgressRecyclerV
     override fun onBubbleSelected(bubbleHandleView: BubbleHandleView?) {
         // Every view is taken out of edit mode before the selected bubble's view is put in.
         // `setViewList` must be called before any bubble is selected.
-        for (mImageView in viewList) {
-            mImageView.setInEdit(false)
+        for (imageView in viewList) {
+            imageView.setInEdit(false)
         }
         bubbleHandleView?.baseImageView?.setInEdit(true)
     }
