@@ -86,12 +86,12 @@ class VideoProgressActivity : AppCompatActivity() {
         // Must run first, because the config and the sticker lists read below are lateinit until
         // it has run.
         readIntentExtras()
-        val primaryList = videoProcessConfig.filterConfigList
-        val secondaryFilterConfigs = videoProcessConfig.fxFilterConfigList
-        val tertiaryFilterConfigs = videoProcessConfig.artFxFilterConfigList
-        val quarternaryFilterConfigs = videoProcessConfig.imageTypeVideoFilterConfigList
-        val quinaryFilterConfigs = videoProcessConfig.adjustFilterConfigList
-        val overlayFilterConfigs = videoProcessConfig.transitionFilterConfigList
+        val filterConfigs = videoProcessConfig.filterConfigList
+        val fxFilterConfigs = videoProcessConfig.fxFilterConfigList
+        val artFxFilterConfigs = videoProcessConfig.artFxFilterConfigList
+        val imageTypeVideoFilterConfigs = videoProcessConfig.imageTypeVideoFilterConfigList
+        val adjustFilterConfigs = videoProcessConfig.adjustFilterConfigList
+        val transitionFilterConfigs = videoProcessConfig.transitionFilterConfigList
 
         // Copies the trimmed audio into AudioInfoBean form for the composer.
         VideoEditActivity.trimmedAudioInfos.forEach {
@@ -117,25 +117,25 @@ class VideoProgressActivity : AppCompatActivity() {
 
         // Transition filters get an empty config path. Their time range is stored on the filter as
         // well as on the period.
-        overlayFilterConfigs.forEach {
+        transitionFilterConfigs.forEach {
             val filter = FilterType.createGlFilter(it.filterName, "", this)
             filter.startTime = it.startTimeMs
             filter.endTime = it.endTimeMs
-            Log.d("VideoProgressActivity", "transitionFilter size= " + overlayFilterConfigs.size)
+            Log.d("VideoProgressActivity", "transitionFilter size= " + transitionFilterConfigs.size)
             transitionFilterList.add(GlFilterPeriod(it.startTimeMs, it.endTimeMs, filter))
         }
 
         // Every other filter kind resolves its config from the same videoFilterName.
-        primaryList.forEach { filterConfig ->
+        filterConfigs.forEach { filterConfig ->
             val filter = FilterType.createGlFilter(filterConfig.filterName, resolveConfigPath(videoFilterName), this)
             filterList.add(GlFilterPeriod(filterConfig.startTimeMs, filterConfig.endTimeMs, filter))
         }
-        tertiaryFilterConfigs.forEach { filterConfig ->
+        artFxFilterConfigs.forEach { filterConfig ->
             val filter = FilterType.createGlFilter(filterConfig.filterName, resolveConfigPath(videoFilterName), this)
 
             artFxFilterList.add(GlFilterPeriod(filterConfig.startTimeMs, filterConfig.endTimeMs, filter))
         }
-        quarternaryFilterConfigs.forEach { filterConfig ->
+        imageTypeVideoFilterConfigs.forEach { filterConfig ->
             try {
                 val filter = FilterType.createGlFilter(filterConfig.filterName, resolveConfigPath(videoFilterName), this)
                 // This filter draws the cover bitmap of the clip that the config points at.
@@ -156,13 +156,13 @@ class VideoProgressActivity : AppCompatActivity() {
             }
 
         }
-        secondaryFilterConfigs.forEach { filterConfig ->
+        fxFilterConfigs.forEach { filterConfig ->
             val filter = FilterType.createGlFilter(filterConfig.filterName, resolveConfigPath(videoFilterName), this)
             // The fx filter also gets its period start as startOffset.
             filter.startOffset = filterConfig.startTimeMs
             fxFilterList.add(GlFilterPeriod(filterConfig.startTimeMs, filterConfig.endTimeMs, filter))
         }
-        quinaryFilterConfigs.forEach { filterConfig ->
+        adjustFilterConfigs.forEach { filterConfig ->
             val filter = FilterType.createGlFilter(filterConfig.filterName, resolveConfigPath(videoFilterName), this)
             // Only dynamic-value filters are kept. Any other type built from an adjust config is
             // dropped.
