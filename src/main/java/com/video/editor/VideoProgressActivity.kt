@@ -140,9 +140,8 @@ class VideoProgressActivity : AppCompatActivity() {
                 val filter = FilterType.createGlFilter(filterConfig.filterName, resolveConfigPath(videoFilterName), this)
                 // This filter draws the cover bitmap of the clip that the config points at.
                 if (filter is ImageTypeVideoFilter) {
-                    val imageTypeVideoFilter = filter
                     val bitmapVideoBean = VideoEditActivity.videoBeanList[filterConfig.videoBeanIndex]
-                    imageTypeVideoFilter.setImageBitmap(bitmapVideoBean.coverBitmap)
+                    filter.setImageBitmap(bitmapVideoBean.coverBitmap)
                 }
 
                 imageTypeVideoFilterList.add(
@@ -167,8 +166,7 @@ class VideoProgressActivity : AppCompatActivity() {
             // Only dynamic-value filters are kept. Any other type built from an adjust config is
             // dropped.
             if (filter is GlDynamicValueFilter) {
-                val dynamicValueFilter = filter
-                dynamicValueFilter.setAdjustProgress(filterConfig.adjustProgress)
+                filter.setAdjustProgress(filterConfig.adjustProgress)
                 adjustFilterList.add(
                     GlFilterPeriod(
                         filterConfig.startTimeMs,
@@ -300,7 +298,6 @@ class VideoProgressActivity : AppCompatActivity() {
      */
     fun readIntentExtras() {
 
-        val intent = intent
         videoProcessConfig =
                 intent.getSerializableExtra("videoProcessConfig") as VideoProcessConfig
         videoFilterName = intent.getStringExtra("videoFilterName")
