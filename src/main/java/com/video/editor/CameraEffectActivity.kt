@@ -1,7 +1,6 @@
 package com.video.editor
 
 import android.os.Bundle
-import android.support.v4.app.Fragment
 import android.support.v7.app.AppCompatActivity
 
 class CameraEffectActivity : AppCompatActivity() {
@@ -12,7 +11,7 @@ class CameraEffectActivity : AppCompatActivity() {
         // would duplicate it.
         if (null == savedInstanceState) {
             supportFragmentManager.beginTransaction()
-                    .replace(R.id.container, Camera2BasicFragment.newInstance() as Fragment)
+                    .replace(R.id.container, Camera2BasicFragment.newInstance())
                     .commit()
         }
     }

@@ -8,6 +8,6 @@ import android.content.DialogInterface
 object EditFxTrimDismissListener : DialogInterface.OnClickListener {
 
     override fun onClick(dialog: DialogInterface, which: Int) {
-        dialog?.dismiss()
+        dialog.dismiss()
     }
 }

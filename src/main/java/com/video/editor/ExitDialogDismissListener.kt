@@ -8,6 +8,6 @@ import android.content.DialogInterface
 object ExitDialogDismissListener : DialogInterface.OnClickListener {
 
     override fun onClick(dialog: DialogInterface, which: Int) {
-        dialog?.dismiss()
+        dialog.dismiss()
     }
 }
