@@ -26,9 +26,9 @@ class ExitDialogListener(private val activityRef: WeakReference<VideoEditActivit
                 Log.d("VideoEditActivity", "time offset2 = $off")
                 MobclickAgent.onEvent(it, "new_discard_min ", ">10")
             }
-            Log.d("VideoEditActivity", "time offset = ${activityRef.get()!!.lastSeekTime - activityRef.get()!!.lastPlayedTime}")
+            Log.d("VideoEditActivity", "time offset = ${it.lastSeekTime - it.lastPlayedTime}")
 
-            activityRef.get()?.finish()
+            it.finish()
         }
     }
 }
