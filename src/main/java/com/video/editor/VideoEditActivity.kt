@@ -17,6 +17,7 @@ import android.support.v7.widget.helper.ItemTouchHelper
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.bean.VideoBean
@@ -835,7 +836,7 @@ class VideoEditActivity : AppCompatActivity(),
         view.startTime = start.toInt()
         view.endTime = Math.min(start + STICKER_DURATION_MS, total).toInt()
         val container = playerView.getContainerLayout()
-        container.addView(view, android.widget.FrameLayout.LayoutParams(-1, -1))
+        container.addView(view, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         // laid out at once, so its place for the export is known before the next layout pass
         view.layout(0, 0, container.width, container.height)
         stickerViews.forEach { it.setInEdit(false) }
